@@ -1,0 +1,23 @@
+package com.jalteza.domain.document;
+
+import com.jalteza.infrastructure.identifier.Identifier;
+
+import java.io.File;
+
+public interface OsFileEntityFactory extends FileEntityFactory
+{
+
+    /**
+     * The File and filename overloads take the same document id, version id and sequence.
+     */
+    public OsFileEntity create(Identifier documentId, Identifier versionId, File file, long sequence);
+
+    public OsFileEntity create(Identifier documentId, Identifier versionId, String filename, long sequence);
+
+    /**
+     * Untracked files take a timestamp instead of document and version ids.
+     */
+    public OsFileEntity createUntrackedFile(File archiveFile, long timestamp);
+
+    OsFileEntity createArchiveFile(Identifier documentId, Identifier versionId, String filename, long sequence);
+}

@@ -1,0 +1,23 @@
+package com.jalteza.domain.identity.event;
+
+import com.jalteza.domain.entity.EntityCreatedEvent;
+import com.jalteza.domain.identity.IdentityEntity;
+import com.jalteza.infrastructure.context.Context;
+
+/**
+ * Event for a newly created identity entity; the only constructor takes an IdentityEntity.
+ */
+public class IdentityEntityCreatedEvent extends EntityCreatedEvent {
+
+    public IdentityEntityCreatedEvent(Context context, IdentityEntity identity) {
+        super(context, identity);
+    }
+
+    /**
+     * The cast relies on the constructor having passed an IdentityEntity to the superclass.
+     */
+    public IdentityEntity getIdentity() {
+		return (IdentityEntity)getEntity();
+	}
+
+}

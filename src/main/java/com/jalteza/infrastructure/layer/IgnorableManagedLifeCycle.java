@@ -1,0 +1,6 @@
+package com.jalteza.infrastructure.layer;
+
+public interface IgnorableManagedLifeCycle {
+
+   public void foo();
+}

@@ -1,0 +1,14 @@
+package com.jalteza.infrastructure.marshal;
+
+/**
+ * Frames a raw byte array with type code 34, or 1 alone for null.
+ */
+class TypedByteArrayMarshalHelper extends TypedMarshalHelper {
+    TypedByteArrayMarshalHelper() {
+        super(new RawByteArrayMarshalHelper());
+    }
+
+    protected int getType() {
+        return 34;
+    }
+}

@@ -1,0 +1,14 @@
+package com.jalteza.infrastructure.marshal;
+
+/**
+ * Frames a raw identifier with type code 12, or 1 alone for null.
+ */
+class TypedIdentifierMarshalHelper extends TypedMarshalHelper {
+    TypedIdentifierMarshalHelper() {
+        super(new RawIdentifierMarshalHelper());
+    }
+
+    protected int getType() {
+        return 12;
+    }
+}

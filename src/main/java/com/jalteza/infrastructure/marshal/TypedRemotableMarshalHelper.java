@@ -1,0 +1,58 @@
+package com.jalteza.infrastructure.marshal;
+
+import java.io.IOException;
+
+/**
+ * Writes a remotable as its own marshaling type code followed by its raw form, or code 1 for null.
+ * Each instance serves one direction; the factory map is null on the marshaling side.
+ */
+class TypedRemotableMarshalHelper implements MarshalHelper {
+    protected final RemotableFactoryMap unmarshalingFactoryMap;
+    protected final RawRemotableMarshalHelper rawRemotableMarshalHelper;
+
+    TypedRemotableMarshalHelper(NestedMarshalerFactory nestedMarshalerFactory) {
+        rawRemotableMarshalHelper = new RawRemotableMarshalHelper(nestedMarshalerFactory);
+        unmarshalingFactoryMap = null;
+    }
+
+    TypedRemotableMarshalHelper(NestedUnmarshalerFactory nestedUnmarshalerFactory, RemotableFactoryMap unmarshalingFactoryMap) {
+        rawRemotableMarshalHelper = new RawRemotableMarshalHelper(nestedUnmarshalerFactory);
+        this.unmarshalingFactoryMap = unmarshalingFactoryMap;
+    }
+
+    public void marshal(DirectOutput output, Object obj) throws IOException {
+        Remotable remotable = (Remotable)obj;
+        if (remotable == null) {
+            output.writeType(1);
+            return;
+        }
+
+        output.writeType(remotable.getMarshalingType());
+        rawRemotableMarshalHelper.marshal(output, remotable);
+    }
+
+    public Object unmarshal(DirectInput input) throws IOException {
+        // -1 accepts any type code
+        int type = input.readType(-1);
+        if (type == 1) {
+            return null;
+        }
+
+        // The factory is chosen from the code just read, so any type known to the map is accepted
+        // here.
+        RemotableFactory factory = unmarshalingFactoryMap.getFactory(type);
+        assert(factory != null);
+
+        return rawRemotableMarshalHelper.unmarshal(input, factory);
+    }
+
+    public Object unmarshal(DirectInput input, RemotableFactory remotableFactory) throws IOException {
+        // The caller fixes the expected type through the factory instead of a map lookup.
+        int type = input.readType(remotableFactory.getMarshalingType());
+        if (type == 1) {
+            return null;
+        }
+
+        return rawRemotableMarshalHelper.unmarshal(input, remotableFactory);
+    }
+}

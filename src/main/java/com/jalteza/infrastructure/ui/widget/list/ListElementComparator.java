@@ -1,0 +1,19 @@
+package com.jalteza.infrastructure.ui.widget.list;
+
+import com.jalteza.infrastructure.ui.util.NComparator;
+import com.jalteza.infrastructure.ui.util.StringComparator;
+
+/**
+ * Orders ListElements by label through StringComparator. Any other argument type throws
+ * ClassCastException.
+ */
+class ListElementComparator extends NComparator {
+
+    private static final StringComparator comparator = new StringComparator();
+
+    public int compare(Object o1, Object o2) {
+        ListElement e1 = (ListElement) o1;
+        ListElement e2 = (ListElement) o2;
+        return comparator.compare(e1.getLabel(), e2.getLabel());
+    }
+}
