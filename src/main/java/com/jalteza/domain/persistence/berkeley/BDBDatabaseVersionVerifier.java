@@ -27,7 +27,6 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Ensure that the database is at the correct level to support this version of the application
@@ -267,7 +266,7 @@ public class BDBDatabaseVersionVerifier extends ManagedLifeCycleImpl {
       digestValueOut.flush();
       // "SHA" gives a 20-byte digest, which Base64 encodes to 28 characters ending in one '='.
       // This is the same form as the fingerprint constants.
-      return new BASE64Encoder().encode( messageDigest.digest() );
+      return java.util.Base64.getEncoder().encodeToString( messageDigest.digest() );
     }
     catch ( final NoSuchAlgorithmException e ) {
       throw new SystemFailureException( "Unable to calculate schema fingerprint", e );
