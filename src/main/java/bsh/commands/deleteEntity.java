@@ -40,7 +40,7 @@ public class deleteEntity {
     public static void invoke (Interpreter env, NameSpace namespace, final Class entityRepositoryClass, final String identifier) throws EvalError, ApplicationException {
         Context context = (Context) env.get ("context");
         ApplicationContext ac = (ApplicationContext) context.getContext (class$com$nextpage$application$ApplicationContext == null ? (class$com$nextpage$application$ApplicationContext = class$("com.jalteza.application.ApplicationContext")) : class$com$nextpage$application$ApplicationContext);
-        UnitOfWorkManager uowManager = (UnitOfWorkManager) context.getContext (class$com$nextpage$infrastructure$work$UnitOfWorkManager == null ? (class$com$nextpage$infrastructure$work$UnitOfWorkManager = class$("com.jalteza.infrastructure.work.UnitOfWorkManager")) : class$com$nextpage$infrastructure$work$UnitOfWorkManager);
+        UnitOfWorkManager uowManager = (UnitOfWorkManager) context.getService (class$com$nextpage$infrastructure$work$UnitOfWorkManager == null ? (class$com$nextpage$infrastructure$work$UnitOfWorkManager = class$("com.jalteza.infrastructure.work.UnitOfWorkManager")) : class$com$nextpage$infrastructure$work$UnitOfWorkManager);
         // Unlike cleanDB, no unit of work is begun here. Running the command is handed to a
         // strategy built on the unit-of-work manager.
         WorkStrategy strategy = new PersistentWorkStrategyImpl (uowManager);

@@ -7,6 +7,8 @@ import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 
 import javax.swing.JTextPane;
@@ -74,6 +76,24 @@ public class JConsoleX extends JConsole
         }
         // Exceptions are only logged, so the key always reaches the base console.
         super.keyTyped(keyevent);
+    }
+
+    /**
+     * Closes the pipe that feeds typed lines to the interpreter, so its read loop meets end of
+     * input, and the console's output stream, which ends the thread that copies it to the text
+     * pane. Reads JConsole's private "outPipe" field by reflection, like the constructor.
+     */
+    public void shutdown() throws IOException {
+        try {
+            Field field = JConsole.class.getDeclaredField("outPipe");
+            field.setAccessible(true);
+            ((OutputStream)field.get(this)).close();
+        } catch (NoSuchFieldException e) {
+            throw new IOException(e.toString());
+        } catch (IllegalAccessException e) {
+            throw new IOException(e.toString());
+        }
+        getOut().close();
     }
 
     public void setInterpreter(Interpreter interpreter) {

@@ -147,7 +147,7 @@ public class UpgradeManager {
             // locations.
             String dbDirectoryName = "Berkeley data dir unknown";
             if (envConfig.getDataDirs().length > 0) {
-                dbDirectoryName = envConfig.getDataDirs()[0];
+                dbDirectoryName = envConfig.getDataDirs()[0].getPath();
             }
             originalException = new SystemFailureException(new StringBuffer()
                 .append(LABEL).append(": Unable to open ").append(databaseDirectory)

@@ -81,8 +81,8 @@ public class BeanShellCommand extends CommandImpl {
             beanShell.set("localIdentity", localIdentity);
             beanShell.set("localMachine",
                     ((MachineEntityRepository) context.getService(MachineEntityRepository.class)).findLocalMachine());
-            // Keeps the interpreter loop running at end of input.
-            beanShell.noExitOnEOF = true;
+            // End of input ends the interpreter loop without exiting the host process.
+            beanShell.setExitOnEOF(false);
             is = BeanShellCommand.class.getResourceAsStream(DEFAULT_BEANSHELL_STARTUP_SCRIPT);
             // A missing startup script yields a null stream, so the reader throws. The catch below
             // logs it and no window is shown.

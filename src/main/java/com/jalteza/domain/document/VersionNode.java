@@ -89,6 +89,11 @@ public interface VersionNode
 	public int getSequence();
 
 	/**
+	 * @return the timestamp nodes are ordered by
+	 */
+	public long getSortTimestamp();
+
+	/**
 	 * @return true if this node is visible
 	 */
 	public boolean isVisible();

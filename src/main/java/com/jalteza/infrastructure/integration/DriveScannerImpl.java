@@ -6,6 +6,7 @@ import com.jalteza.infrastructure.os.windows.Win32Impl;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import org.apache.log4j.Logger;
 
@@ -134,18 +135,19 @@ public class DriveScannerImpl implements DriveScanner
     */
    public File resolvePath(File path)
    {
-      // The first three characters form the root key, e.g. "D:\". With D:\ mapped to C:\work,
+      // The mapped drive's root path is the key, e.g. "D:\". With D:\ mapped to C:\work,
       // D:\a\b.txt resolves to C:\work\a\b.txt.
-      String drive = path.getAbsolutePath().substring(0, 3);
-      String mapping = (String) driveMappings.get(drive);
-      if (mapping == null)
+      String absolutePath = path.getAbsolutePath();
+      for (Iterator drives = driveMappings.keySet().iterator(); drives.hasNext();)
       {
-         return path;
+         String drive = (String) drives.next();
+         if (absolutePath.startsWith(drive) && (drive.endsWith(File.separator)
+             || absolutePath.length() == drive.length() || absolutePath.charAt(drive.length()) == File.separatorChar))
+         {
+            return new File((String) driveMappings.get(drive), absolutePath.substring(drive.length()));
+         }
       }
-      else
-      {
-         return new File(mapping, path.getAbsolutePath().substring(3));
-      }
+      return path;
    }
 
    /**

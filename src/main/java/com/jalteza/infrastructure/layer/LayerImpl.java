@@ -19,7 +19,6 @@ import java.util.List;
 import org.apache.log4j.Logger;
 import org.picocontainer.ComponentAdapter;
 import org.picocontainer.MutablePicoContainer;
-import org.picocontainer.defaults.DefaultPicoContainer;
 
 /**
  * A partial implementation of the Layer interface.
@@ -29,7 +28,7 @@ public abstract class LayerImpl implements Layer {
     private static final Logger logger = Logger.getLogger(LayerImpl.class);
 
     private LayerImpl subLayer;
-    private DefaultPicoContainer pico;
+    private LayerPicoContainer pico;
     private boolean isPreStoppped;
 
     private static Constructor findLayerConstructor(Class layer) {
@@ -87,13 +86,13 @@ public abstract class LayerImpl implements Layer {
 
         if (subLayer == null) {
             // A layer without a sublayer owns a root container.
-            pico = new DefaultPicoContainer();
+            pico = new LayerPicoContainer();
         } else {
             MutablePicoContainer picoSubContainer = this.subLayer.pico;
             // The sublayer's container is the parent, so lookups that miss here continue into the
             // layers below. The reverse does not happen, so a sublayer never sees services
             // registered above it.
-            pico = new DefaultPicoContainer(picoSubContainer);
+            pico = new LayerPicoContainer(picoSubContainer);
             picoSubContainer.addChildContainer(pico);
         }
 

@@ -3,8 +3,6 @@ package com.jalteza.ui.action;
 import com.jalteza.domain.resource.Resources;
 import com.jalteza.exception.ApplicationException;
 import com.jalteza.infrastructure.integration.IntegrationService;
-import com.jalteza.infrastructure.os.windows.Win32;
-import com.jalteza.infrastructure.os.windows.Win32Impl;
 import com.jalteza.infrastructure.ui.widget.AbstractAction;
 import com.jalteza.infrastructure.ui.widget.Action;
 import com.jalteza.ui.widget.AboutDialog;
@@ -53,8 +51,7 @@ public class ShowAboutDialogAction extends AbstractAction
 		{
 			final AboutDialog dialog = new AboutDialog( parent, image, action );
 			dialog.open();
-			Win32 win32 = new Win32Impl();
-			win32.SetForegroundWindow( dialog.handle );
+			dialog.forceActive();
 		}
 		catch( final Exception ex )
 		{

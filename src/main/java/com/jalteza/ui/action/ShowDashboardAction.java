@@ -3,8 +3,6 @@ package com.jalteza.ui.action;
 import com.jalteza.application.ApplicationContext;
 import com.jalteza.domain.resource.Resources;
 import com.jalteza.exception.ApplicationException;
-import com.jalteza.infrastructure.os.windows.Win32;
-import com.jalteza.infrastructure.os.windows.Win32Impl;
 import com.jalteza.infrastructure.ui.util.ImageCache;
 import com.jalteza.infrastructure.ui.widget.AbstractAction;
 import com.jalteza.ui.UIContext;
@@ -64,8 +62,7 @@ public class ShowDashboardAction extends AbstractAction
 			dashboard.setMinimized(false);
 		}
 		dashboard.open();
-		Win32 win32 = new Win32Impl();
-		win32.SetForegroundWindow( dashboard.handle );
+		dashboard.forceActive();
 	}
 
 	/*

@@ -7,8 +7,6 @@ import com.jalteza.domain.document.VersionEntity;
 import com.jalteza.domain.resource.Resources;
 import com.jalteza.exception.ApplicationException;
 import com.jalteza.infrastructure.integration.IntegrationService;
-import com.jalteza.infrastructure.os.windows.Win32;
-import com.jalteza.infrastructure.os.windows.Win32Impl;
 import com.jalteza.infrastructure.preference.PreferenceManager;
 import com.jalteza.infrastructure.ui.util.ImageCache;
 import com.jalteza.ui.Main;
@@ -139,9 +137,8 @@ public class ViewVersionGraphAction extends FileAction {
 
     //Bring the version graph window to the front.
     
-    Win32 win32 = new Win32Impl();
-    // The window is raised only after open(), once its handle exists.
-    win32.SetForegroundWindow(versionGraph.handle);
+    // The window is raised only after open(), once it exists.
+    versionGraph.forceActive();
     
     // A version takes precedence; the document is used only when there is no version.
     if (null != version) 

@@ -1,8 +1,6 @@
 package com.jalteza.ui.widget;
 
 import com.jalteza.infrastructure.context.Context;
-import com.jalteza.infrastructure.os.windows.Win32;
-import com.jalteza.infrastructure.os.windows.Win32Impl;
 import com.jalteza.infrastructure.preference.PreferenceManager;
 import com.jalteza.infrastructure.preference.UserPreferenceManager;
 import com.jalteza.infrastructure.rootdirectory.RootDirectory;
@@ -31,8 +29,6 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.internal.win32.OS;
-import org.eclipse.swt.internal.win32.RECT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -160,8 +156,8 @@ public class AddFooterDialog extends NDialog
 	 *  Sanity check for dialog style set
 	 */
 	public boolean isTopMostStyleSet() {	
-		int dialogStyle = OS.GetWindowLong(handle, (int) OS.GWL_EXSTYLE );
-		if ((dialogStyle & (int)OS.WS_EX_TOPMOST) == 0 ) {
+		int dialogStyle = getStyle();
+		if ((dialogStyle & SWT.ON_TOP) == 0 ) {
 			logger.error("Dialog style NOT really set to TOPMOST. Style read was " + dialogStyle);
 			return false;
 		}
@@ -172,7 +168,7 @@ public class AddFooterDialog extends NDialog
 	}	
 	/*
 	 *  Test if the footer dialog's client rect does NOT intersect with the 
-	 *  topmost window retrieved from Win32 OS.GetWindow. We do not rely simply
+	 *  window that is active on the display. We do not rely simply
 	 *  on the fact that the dialog's TOPMOST style is set.
 	 */
 	public boolean isTopMost() {
@@ -180,19 +176,15 @@ public class AddFooterDialog extends NDialog
 		if (!isTopMostStyleSet()) return false;
 						
 		// Ok, so our style is set to TOPMOST. Is it really topmost ???
-		int topWindowHandle = OS.GetWindow(handle, OS.GW_HWNDFIRST);
+		Shell topWindow = getDisplay().getActiveShell();
 			
 		// Make sure we aren't intersecting with this topmost windows rectangle, if
 		// so, we most certainly are not topmost		
-		if (topWindowHandle != handle) { // sanity check
-			// GW_HWNDFIRST returns the first window in z-order. If that is another window and its
+		if (topWindow != null && topWindow != this) { // sanity check
+			// The active shell is the first window in z-order. If that is another window and its
 			// rectangle overlaps our client area, the dialog counts as covered, even though the
-			// TOPMOST style is set.
-			RECT rect = new RECT();
-			OS.GetWindowRect(topWindowHandle, rect);
-			// RECT holds edges, but Rectangle needs a width and height. For example, left 10 and
-			// right 110 give a width of 100.
-			Rectangle topMostRect = new Rectangle( rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
+			// ON_TOP style is set.
+			Rectangle topMostRect = topWindow.getBounds();
 				
 			Rectangle dialogRect = SWTUtils.getAbsoluteClientArea(this);
 			if (dialogRect.intersects(topMostRect)) {
@@ -463,27 +455,10 @@ public class AddFooterDialog extends NDialog
 	 * Flash the footer
 	 */
 	private void flashWindow () {
-		// The handle is read on the UI thread before the worker starts. The loop flashes at most
-		// 10 times, 800 ms apart (about 8 s), and stops early once the dialog is disposed.
-		final int windowHandle = handle;
-		new Thread(new Runnable(){
-			public void run(){
-				Win32 win32 = new Win32Impl();
-				for (int i = 0; i < 10; i++) {
-					if (!isDisposed()) {
-						win32.FlashWindow(windowHandle, true);
-						try {
-							Thread.sleep(800);
-						}
-						catch (InterruptedException e) {
-						}
-					}
-					else {
-						break;
-					}
-				}
-			}
-		}).start();
+		// GTK has no window flashing; presenting the dialog is how it asks for the user's eye.
+		if (!isDisposed()) {
+			forceActive();
+		}
 	}
 	
 }

@@ -2,7 +2,6 @@ package com.jalteza.ui.widget;
 
 import com.jalteza.domain.notification.Notification;
 import com.jalteza.domain.resource.Resources;
-import com.jalteza.infrastructure.os.windows.Win32Impl;
 import com.jalteza.infrastructure.ui.util.ImageCache;
 import com.jalteza.infrastructure.ui.util.MouseTrackManager;
 import com.jalteza.infrastructure.ui.widget.ImageCanvas;
@@ -34,7 +33,6 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.internal.win32.OS;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Canvas;
@@ -147,9 +145,6 @@ public class NotificationDialog extends NDialog implements NotificationWidget
 		Verify.argument(notification != null, "notification cannot be null.");
       Verify.argument(imageCache != null, "imageCache cannot be null.");
       Verify.argument(expiration != null, "expiration cannot be null.");
-
-      // allows for setting layered window attributes.
-      OS.SetWindowLong(handle, OS.GWL_EXSTYLE, OS.GetWindowLong(handle, OS.GWL_EXSTYLE) | OS.WS_EX_LAYERED);
 
       // The arguments were checked for null above, so these fields are never null after
       // construction.
@@ -270,8 +265,7 @@ public class NotificationDialog extends NDialog implements NotificationWidget
 	 */
 	private void fadeIn()
 	{
-		// 2 = LWA_ALPHA
-		new Win32Impl().SetLayeredWindowAttributes(handle, 0, 0, 2);
+		setAlpha(0);
 		// The window is shown only after its alpha is set to 0, so it appears fully transparent
 		// before the ramp starts.
 		super.setVisible(true);
@@ -279,7 +273,7 @@ public class NotificationDialog extends NDialog implements NotificationWidget
 		// at i = 10. Each step sleeps 100 ms on the calling thread, so the call blocks for about
 		// 1.1 s.
 		for( int i=0; i <= 10; i++ ) {
-			new Win32Impl().SetLayeredWindowAttributes(handle, 0, ( 255 * i*10) / 100, 2);
+			setAlpha(( 255 * i*10) / 100);
 			try {
 				Thread.sleep(100);
 			}
@@ -289,9 +283,6 @@ public class NotificationDialog extends NDialog implements NotificationWidget
 				logger.error("Description of what failed:", e);
 			}
 		}
-		// XOR toggles WS_EX_LAYERED. It clears the bit here only because the constructor or
-		// fadeOut set it beforehand, so the fully opaque window stops being layered.
-		OS.SetWindowLong(handle, OS.GWL_EXSTYLE, OS.GetWindowLong(handle, OS.GWL_EXSTYLE) ^ OS.WS_EX_LAYERED);			
 	}
 	
 	/**
@@ -299,13 +290,10 @@ public class NotificationDialog extends NDialog implements NotificationWidget
 	 * fully visible to fully transparent.
 	 */
 	private void fadeOut() {
-		// fadeIn removed the layered style, so it must be set again before alpha can be applied.
-		OS.SetWindowLong(handle, OS.GWL_EXSTYLE, OS.GetWindowLong(handle, OS.GWL_EXSTYLE) | OS.WS_EX_LAYERED);
 		// This mirrors fadeIn: alpha steps from 255 down to 0 over about 1.1 s. The window is left
 		// transparent, not hidden or disposed.
 		for( int i=10; i >= 0; i-- ) {
-			// 2 = LWA_ALPHA
-			new Win32Impl().SetLayeredWindowAttributes(handle, 0, ( 255 * i*10) / 100, 2);
+			setAlpha(( 255 * i*10) / 100);
 			try {
 				Thread.sleep(100);
 			}

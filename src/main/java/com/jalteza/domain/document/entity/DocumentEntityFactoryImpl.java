@@ -2,6 +2,7 @@ package com.jalteza.domain.document.entity;
 
 import com.jalteza.domain.document.DocumentEntity;
 import com.jalteza.domain.document.DocumentEntityFactory;
+import com.jalteza.domain.document.DocumentEntityRepository;
 import com.jalteza.domain.document.dto.DocumentDTOFactory;
 import com.jalteza.domain.entity.Entity;
 import com.jalteza.domain.entity.EntityContext;

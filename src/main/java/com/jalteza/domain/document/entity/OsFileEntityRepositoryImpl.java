@@ -199,7 +199,6 @@ public class OsFileEntityRepositoryImpl extends FileEntityRepositoryImpl impleme
         return query.executeImmediate();
 	}
 
-	@Override
 	public String getUri(File file) throws IOException
 	{
 		return IoUtils.getCanonicalUri(file);

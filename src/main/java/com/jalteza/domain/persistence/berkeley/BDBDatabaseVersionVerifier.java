@@ -69,9 +69,10 @@ public class BDBDatabaseVersionVerifier extends ManagedLifeCycleImpl {
   public static final String VERSION_1_0_1_KEY = "1.0.1";
   public static final String VERSION_1_0_1_FINGERPRINT = "cGLZxzEaQrxvl2lAenKe6jkE9bI="; // still 1.0.0
 
-  // version 1.0.2
+  // version 1.0.2: the fingerprint calculateSchemaFingerprint gives for the current repositories
+  // (their DTO type names are part of it)
   public static final String VERSION_1_0_2_KEY = "1.0.2";
-  public static final String VERSION_1_0_2_FINGERPRINT = "qiLCNhwNCa+qEmVAhzRbDU+kqQg=";
+  public static final String VERSION_1_0_2_FINGERPRINT = "yDZf4+SGW4caVGCuxpqVFLqmTUI=";
 
   private final BDBPersistenceServiceImpl persistenceService;
   private final PersistenceRepository[] repositories;

@@ -26,6 +26,7 @@ import com.jalteza.infrastructure.work.WorkService;
 import com.jalteza.util.Verify;
 import com.sleepycat.bind.EntityBinding;
 import com.sleepycat.bind.tuple.TupleBinding;
+import com.sleepycat.collections.StoredCollection;
 import com.sleepycat.collections.StoredIterator;
 import com.sleepycat.collections.StoredMap;
 import com.sleepycat.db.Database;
@@ -950,7 +951,7 @@ public abstract class BDBPersistenceRepositoryImpl extends ManagedLifeCycleImpl 
     private List createDTOList(Collection values) {
         // Values from a StoredMap yield a StoredIterator, which holds a database cursor. It is
         // closed in finally so the cursor is released even if reading a record fails.
-        StoredIterator iterator = (StoredIterator)values.iterator();
+        StoredIterator iterator = ((StoredCollection)values).storedIterator();
         try {
             List list = new ArrayList();
             while (iterator.hasNext()) {

@@ -575,6 +575,7 @@ public class BDBPersistenceServiceImpl extends ManagedLifeCycleImpl implements D
         // The environment home is databaseDir; data files go in its db subdirectory and log files
         // in its log subdirectory.
         envConfig.addDataDir(databaseDbDir.getAbsolutePath());
+        envConfig.setCreateDir(databaseDbDir);
         envConfig.setLogDirectory(databaseLogDir);
 
         return envConfig;

@@ -93,7 +93,7 @@ public class SHFILEOPSTRUCT
                 fileArray,
                 true,
                 win32,
-                shell.handle
+                (int) shell.handle
         );
 
         System.out.println("returnValue"+returnValue);

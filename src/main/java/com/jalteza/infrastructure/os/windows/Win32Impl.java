@@ -336,11 +336,7 @@ public class Win32Impl implements Win32
     /**
      * @see com.jalteza.infrastructure.os.windows.Win32#listDrives
      */
-    public File[] listDrives()
-    {
-        // Uses File.listRoots rather than the native library.
-        return File.listRoots();
-    }
+    public native File[] listDrives();
 
     /**
      * @return true if a file version could be found, otherwise false

@@ -5,8 +5,9 @@ import java.io.File;
 import org.eclipse.swt.graphics.Image;
 
 /**
- * Looks up SWT images by file, name, MIME type or URI. The isSmall flags pick between small and
- * large variants.
+ * Looks up SWT images by file, name or URI. A size of 0 picks the large variant and 1 the small
+ * one; useTransparentPixel makes the corner pixel's colour transparent; isSelected picks the
+ * selected variant; overlayState names an overlay image.
  */
 public interface ImageCache {
 
@@ -17,31 +18,31 @@ public interface ImageCache {
 
     public Image getImage(File file);
 
-    public Image getImage(File file, boolean isSmall);
+    public Image getImage(File file, boolean useTransparentPixel);
 
     public Image getImage(String imageName) throws ImageNotFoundException;
 
-    public Image getImage(String imageName, boolean isSmall)
+    public Image getImage(String imageName, boolean useTransparentPixel)
         throws ImageNotFoundException;
 
-    public Image getSmallFileSystemImage(File file, String mimeType, boolean open)
+    public Image getSmallFileSystemImage(File file, String overlayState, boolean isSelected)
         throws ImageNotFoundException;
 
-    public Image getLargeFileSystemImage(File file, String mimeType, boolean open)
+    public Image getLargeFileSystemImage(File file, String overlayState, boolean isSelected)
     throws ImageNotFoundException;
 
     public int size();
 
     public File getFile(String imageName);
 
-    public Image lookupImageForUri(final String uri, final String type, final int overlayState,
-        final boolean isOpen);
+    public Image lookupImageForUri(final String uri, final String overlayState, final int size,
+        final boolean isSelected);
 
-    public Image getUnknownApplicationFileSystemImage(final int overlayState,
-        final boolean isSmall);
+    public Image getUnknownApplicationFileSystemImage(final int size,
+        final boolean isSelected);
 
-    public Image getFileSystemImage(final File file, final String type, final int overlayState,
-        final boolean isSmall)
+    public Image getFileSystemImage(final File file, final String overlayState, final int size,
+        final boolean isSelected)
     throws ImageNotFoundException;
 
 }

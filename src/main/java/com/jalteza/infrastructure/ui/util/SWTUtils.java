@@ -43,8 +43,7 @@ public class SWTUtils {
      * The background color of a tab, taken from the system menu color.
      */
     public static final Color TAB_COLOR =
-        Color.win32_new(Display.getCurrent(),
-            OS.GetSysColor(OS.COLOR_MENU));
+        Display.getCurrent().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND);
 
     /**
      * The minimum button width.

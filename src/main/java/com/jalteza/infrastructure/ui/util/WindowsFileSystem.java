@@ -13,6 +13,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 
+import standin.win32.Icons;
+
 public class WindowsFileSystem {
     private static final String myComputerCLSID = "20D04FE0-3AEA-1069-A2D8-08002B30309D";
     private static final String myNetworkPlacesCLSID = "208D2C60-3AEA-1069-A2D7-08002B30309D"; 
@@ -53,7 +55,7 @@ public class WindowsFileSystem {
         String type = fileSystemView.getSystemTypeDescription(file);
         // && binds tighter than ||, so this is true for a "System Folder" type, or for a directory
         // whose type description is empty.
-        if (type.equals(systemFolder) || type.length() == 0 && file.isDirectory() ) {
+        if (systemFolder.equals(type) || "".equals(type) && file.isDirectory() ) {
             return true;
         } else {
             return false;
@@ -62,7 +64,7 @@ public class WindowsFileSystem {
     
     public static boolean isCompressedZippedFolder( File file) {
         String type = fileSystemView.getSystemTypeDescription(file);
-        if (type.equals(compressedZippedFolder)) {
+        if (compressedZippedFolder.equals(type)) {
             return true;
         } else {
             return false;
@@ -116,7 +118,7 @@ public class WindowsFileSystem {
     
     public static Image createImageFromIconHandle( Display display, int iconHandle) {
         // The returned Image is a new SWT resource that the caller must dispose.
-        Image newImage = new Image(display, Image.win32_new(display, SWT.ICON, iconHandle), SWT.NONE);
+        Image newImage = new Image(display, Icons.imageData(iconHandle));
         return newImage;
     }
 

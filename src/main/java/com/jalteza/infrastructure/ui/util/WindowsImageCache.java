@@ -26,6 +26,8 @@ import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.internal.win32.OS;
 import org.eclipse.swt.widgets.Display;
 
+import standin.win32.Icons;
+
 /**
  * Each cached Image is owned by this cache and is disposed in doStop, so callers must not dispose
  * images they get from it.
@@ -328,7 +330,7 @@ public class WindowsImageCache extends ManagedLifeCycleImpl implements ImageCach
      * @return the created image
      */
     protected Image createImage(SHFILEINFO info, String overlayString) {
-        Image baseImage = new Image(Display.getCurrent(), Image.win32_new(Display.getCurrent(), SWT.ICON, info.hIcon), SWT.NONE);
+        Image baseImage = new Image(Display.getCurrent(), Icons.imageData(info.hIcon));
         if (overlayMap != null && overlayString != null) {
             // The overlay is looked up by its id and loaded through getImage, so it is cached by
             // path like any other image. When no overlay is found, the plain base image is

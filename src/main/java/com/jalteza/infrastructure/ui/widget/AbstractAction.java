@@ -177,7 +177,7 @@ public abstract class AbstractAction implements Action {
 		if (imageId == null && image != null) {
 			// Without an id, the native image handle stands in as the id, e.g. handle 1234 gives
 			// "1234".
-			return Integer.toString(image.handle);
+			return Long.toString(image.surface);
 		}
 		return imageId;
 	}

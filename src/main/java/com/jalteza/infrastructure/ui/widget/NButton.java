@@ -11,7 +11,6 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.internal.win32.OS;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.MessageForwardingDisplay;
@@ -73,9 +72,9 @@ public class NButton extends Button {
 		// Repaint the button whenever key messages are dispatched
 		((MessageForwardingDisplay) getDisplay()).addWin32Listener(0x104,
 				winListener);
-		((MessageForwardingDisplay) getDisplay()).addWin32Listener(OS.WM_KEYDOWN,
+		((MessageForwardingDisplay) getDisplay()).addWin32Listener(0x100,
 				winListener);
-		((MessageForwardingDisplay) getDisplay()).addWin32Listener(OS.WM_KEYUP,
+		((MessageForwardingDisplay) getDisplay()).addWin32Listener(0x101,
 				winListener);
 		// Removes the same three registrations made above, so the display stops calling into a
 		// disposed button.
@@ -85,9 +84,9 @@ public class NButton extends Button {
 				((MessageForwardingDisplay) getDisplay()).removeWin32Listener(
 						0x104, winListener);
 				((MessageForwardingDisplay) getDisplay()).removeWin32Listener(
-						OS.WM_KEYDOWN, winListener);
+						0x100, winListener);
 				((MessageForwardingDisplay) getDisplay()).removeWin32Listener(
-						OS.WM_KEYUP, winListener);
+						0x101, winListener);
 				}
 			});
 		}

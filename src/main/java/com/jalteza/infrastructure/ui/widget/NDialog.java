@@ -362,7 +362,9 @@ public class NDialog extends Shell {
 				setVisible(false);
 				break;
 			case DISPOSE_ON_CLOSE:
-				super.close();
+				// Within the shell's own Close event (e not null), closing again would recurse.
+				if (e == null)
+					super.close();
 				dispose();
 				break;
 			case EXIT_ON_CLOSE:

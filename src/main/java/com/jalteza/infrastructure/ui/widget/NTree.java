@@ -63,7 +63,7 @@ public class NTree extends Tree implements TreeModelListener {
 	}
 	
 	public void initialize(TreeModel treeModel) {
-		final int windowHandle = getShell().handle;
+		final int windowHandle = (int) getShell().handle;
 
 		this.model = treeModel;
 		
@@ -206,7 +206,7 @@ public class NTree extends Tree implements TreeModelListener {
             }});
 	}
 
-	public boolean setLinesVisible(boolean visible) {
+	public void setLinesVisible(boolean visible) {
 		int TVS_LINESATROOT = 0x0004;
 		int TVS_HASLINES = 0x0002;
 		int GWL_STYLE = -16;
@@ -215,8 +215,6 @@ public class NTree extends Tree implements TreeModelListener {
 		if (visible) newStyles |= TVS_HASLINES|TVS_LINESATROOT;
 		else newStyles &= ~(TVS_HASLINES|TVS_LINESATROOT);
 		OS.SetWindowLong (handle, GWL_STYLE, newStyles);
-		int stylesRead = OS.GetWindowLong(handle, GWL_STYLE);
-		return (newStyles == stylesRead);
 	}
 	
 	public boolean setPlusMinusVisible(boolean visible) {
@@ -233,6 +231,12 @@ public class NTree extends Tree implements TreeModelListener {
 	
 	public TreeModel getModel() {
 		return this.model;
+	}
+
+	/**
+	 * An empty override lets SWT accept this subclass of Tree.
+	 */
+	protected void checkSubclass() {
 	}
 	
 	protected void collapseItem(TreeItem item) {

@@ -23,7 +23,11 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MessageForwardingDisplay;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tray;
+import org.eclipse.swt.widgets.TrayItem;
 import org.eclipse.swt.widgets.Win32MessageListener;
+
+import standin.win32.Icons;
 
 /**
  * Shows one tray icon owned by the shell's window and turns the window messages the icon sends
@@ -53,6 +57,11 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 	private MessageForwardingDisplay display;
 	private String toolTip;
 	private int iconHandle;
+	/** The icon in SWT's tray, where the desktop has one. */
+	private TrayItem trayItem;
+	/** The tray item's image, made from iconHandle (or given as an Image); iconHandle 0 when given. */
+	private Image trayImage;
+	private int trayImageHandle;
 	
 	private ListenerList messageListeners = new ListenerList(StatusMessageListener.class);
 	private ListenerList iconListeners = new ListenerList(MouseListener.class);
@@ -91,8 +100,8 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 		Verify.argument(nativeImpl != null, "Native implementation cannot be null");
 		Verify.argument(icon != null, "Icon cannot be null");
 		Verify.argument(icon.type == SWT.ICON, "Image must be an icon");
-		// Only the native handle is kept, not the Image object.
-		init(nativeImpl, shell, toolTip, icon.handle);
+		init(nativeImpl, shell, toolTip, 0);
+		trayImage = icon;
 	}
 	
 	/**
@@ -186,7 +195,7 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 		// One char is kept free for the terminator; e.g. with a 64-char buffer a 100-char tip is
 		// cut to 63 chars.
 		final String tip = truncate(toolTip, data.szTip.length - 1);
-		data.hWnd = shell.handle;
+		data.hWnd = (int) shell.handle;
 		data.uID = ICON_ID;
 		data.hIcon = iconHandle;
 		tip.getChars(0, tip.length(), data.szTip, 0);
@@ -194,6 +203,15 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 		// NIF_MESSAGE | NIF_ICON | NIF_TIP
 		data.uFlags = 7;
 		
+		// SWT's tray shows the icon; its clicks reach windowProc through the display as the
+		// callback message. Without a tray (no desktop tray), there is no icon to show.
+		final Tray tray = display.getSystemTray();
+		if (tray != null && (trayItem == null || trayItem.isDisposed())) {
+			trayItem = new TrayItem(tray, SWT.NONE);
+			trayItem.setData(new Integer(getHandle()));
+			trayItem.setToolTipText(tip);
+			trayItem.setImage(getTrayImage());
+		}
 		// NIM_ADD
 		return win32.ShellNotifyIcon(0, data);
 	}
@@ -209,8 +227,11 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 		
 		// A delete needs only the window handle and icon id; no flags are set.
 		final NOTIFYICONDATA data = new NOTIFYICONDATA();
-		data.hWnd = shell.handle;
+		data.hWnd = (int) shell.handle;
 		data.uID = ICON_ID;
+		if (trayItem != null && !trayItem.isDisposed()) {
+			trayItem.dispose();
+		}
 		// NIM_DELETE
 		return win32.ShellNotifyIcon(2, data);
 	}
@@ -239,7 +260,7 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 		title = truncate(title, data.szInfoTitle.length - 1);
 		message = truncate(message, data.szInfo.length - 1);
 		
-		data.hWnd = shell.handle;
+		data.hWnd = (int) shell.handle;
 		data.uID = ICON_ID;
 		// NIF_INFO
 		data.uFlags = 16;
@@ -283,7 +304,7 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 		// Sends a modify with only the info flag and a fresh structure; the result of the call is
 		// ignored.
 		final NOTIFYICONDATA data = new NOTIFYICONDATA();
-		data.hWnd = shell.handle;
+		data.hWnd = (int) shell.handle;
 		data.uID = ICON_ID;
 		data.uFlags = 16;
 		"".getChars(0, 0, data.szInfo, 0);
@@ -299,11 +320,14 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 		final NOTIFYICONDATA data = new NOTIFYICONDATA();
 		final String text = truncate(toolTipText, data.szTip.length - 1);
 		
-		data.hWnd = shell.handle;
+		data.hWnd = (int) shell.handle;
 		data.uID = ICON_ID;
 		// NIF_TIP
 		data.uFlags = 4;
 		text.getChars(0, text.length(), data.szTip, 0);
+		if (trayItem != null && !trayItem.isDisposed()) {
+			trayItem.setToolTipText(text);
+		}
 		win32.ShellNotifyIcon(1, data);
 	}
 	
@@ -397,6 +421,21 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 		}
 	}
 	
+	/**
+	 * The tray item's image: the one given, or one made from the icon handle's image data (the
+	 * image made for an earlier handle is disposed).
+	 */
+	private Image getTrayImage() {
+		if (iconHandle != 0 && (trayImage == null || trayImageHandle != iconHandle)) {
+			if (trayImage != null && trayImageHandle != 0) {
+				trayImage.dispose();
+			}
+			trayImage = new Image(display, Icons.imageData(iconHandle));
+			trayImageHandle = iconHandle;
+		}
+		return trayImage;
+	}
+	
 	protected int getTaskBarCreateMessage() {
 		return taskBarCreateMessage;
 	}
@@ -435,15 +474,23 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 	
 	public void setImage(final Image icon) {
 		Verify.argument(icon != null, "icon cannot be null");
-		setImage(icon.handle);
+		setImage(0);
+		trayImage = icon;
+		trayImageHandle = 0;
+		if (trayItem != null && !trayItem.isDisposed()) {
+			trayItem.setImage(icon);
+		}
 	}
 	
 	private void setImage(final int iconHandle) {
 		// The handle is stored first, so the restart in windowProc after a taskbar rebuild shows
 		// the new image.
 		this.iconHandle = iconHandle;
+		if (iconHandle != 0 && trayItem != null && !trayItem.isDisposed()) {
+			trayItem.setImage(getTrayImage());
+		}
 		final NOTIFYICONDATA data = new NOTIFYICONDATA();
-		data.hWnd = shell.handle;
+		data.hWnd = (int) shell.handle;
 		data.uID = ICON_ID;
 		data.hIcon = iconHandle;
 		// NIF_ICON
@@ -494,6 +541,6 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 	 */
 	public int getHandle() {
 		// Handle of the owning shell window, not of the icon.
-		return shell.handle;
+		return (int) shell.handle;
 	}
 }

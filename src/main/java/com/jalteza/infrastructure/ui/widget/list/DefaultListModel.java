@@ -89,10 +89,10 @@ public class DefaultListModel implements ListModel {
      * 
      */
     protected void fireContentsChangedEvent(int updateType, int row) {
-        // Row -1, or any row outside the list, gives the event a null element, since
-        // getListElement returns null there.
-        ListModelChangedEvent event = new ListModelChangedEvent(this, new ListElement[]{getListElement(row)},
-                updateType, row);
+        // A rebuild (3) carries all elements, which the listeners show anew; other events carry
+        // the row's element (null for a row outside the list).
+        ListModelChangedEvent event = new ListModelChangedEvent(this, 3 == updateType ? getListElements()
+                : new ListElement[]{getListElement(row)}, updateType, row);
 
         /*
          * This method may be called from the UI thread. Therefore they

@@ -4,8 +4,8 @@ import com.jalteza.infrastructure.ui.util.NComparator;
 import com.jalteza.infrastructure.ui.util.StringComparator;
 
 /**
- * Orders ListElements by label through StringComparator. Any other argument type throws
- * ClassCastException.
+ * Orders ListElements by label through StringComparator, in this comparator's direction. Any
+ * other argument type throws ClassCastException.
  */
 class ListElementComparator extends NComparator {
 
@@ -14,6 +14,8 @@ class ListElementComparator extends NComparator {
     public int compare(Object o1, Object o2) {
         ListElement e1 = (ListElement) o1;
         ListElement e2 = (ListElement) o2;
-        return comparator.compare(e1.getLabel(), e2.getLabel());
+        int result = comparator.compare(e1.getLabel(), e2.getLabel());
+        // The shared label comparator is ascending; this comparator's own direction applies.
+        return isSortOrderAscending() ? result : -result;
     }
 }

@@ -167,7 +167,7 @@ public class WatchTree extends NTree {
 
         // The shell's platform handle is read once here and passed to the model for drag finish
         // and file drops.
-        int windowHandle = this.getShell().handle;
+        int windowHandle = (int) this.getShell().handle;
 
         // Must run before super.initialize(). initialize fills the tree (the loop below reads its
         // items), and item styling uses these shared fonts and colors.

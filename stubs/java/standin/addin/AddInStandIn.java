@@ -1,0 +1,424 @@
+/*
+ * Stand-in for an Office add-in (not the program's code): a client of the program's
+ * IntegrationServer. It reads the port from ais.config, connects on loopback, registers as the
+ * editor of one file extension, sends the protocol's events (FileOpened, FileVersioned,
+ * FileClosed, MenuShow, MenuInvoke, ProcessURI, ShowDashboard, EmailFooterRequested) and answers
+ * the server's commands from the files on disk: OLE2 custom properties through Apache POI for
+ * GetFileProperties / SetFileProperties, and the files it has announced as open for IsFileOpen,
+ * IsFileModified, DoesFileHaveFocus and GetFileWithFocus. It uses the program's own Protocol and
+ * Message classes for the wire.
+ * Start: java standin.addin.AddInStandIn <ais.config> <extension>, then one command a line on
+ * standard input: open|version|close PATH, menu ROOT FILE, invoke ID ROOT FILE, uri URI,
+ * dashboard, footer html|rtf|txt, quit.
+ */
+package standin.addin;
+
+import com.jalteza.infrastructure.integration.internal.Message;
+import com.jalteza.infrastructure.integration.internal.Protocol;
+import com.jalteza.infrastructure.integration.internal.ProtocolException;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.poi.hpsf.CustomProperties;
+import org.apache.poi.hpsf.DocumentSummaryInformation;
+import org.apache.poi.hpsf.PropertySetFactory;
+import org.apache.poi.poifs.filesystem.DirectoryEntry;
+import org.apache.poi.poifs.filesystem.FileMagic;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+
+public class AddInStandIn
+{
+    private static final long REPLY_TIMEOUT = 30000;
+
+    private final Protocol protocol = new Protocol();
+    private final String extension;
+    private final int port;
+    private final Map replies = new HashMap();
+    /** canonical path of each file announced open -> its modification time when announced */
+    private final Map openFiles = new HashMap();
+    private String focusedFile = "";
+    private Socket socket;
+    private OutputStream output;
+    private int exchangeCount;
+
+    public AddInStandIn(File aisConfig, String extension) throws IOException
+    {
+        Properties config = new Properties();
+        try (InputStream in = new FileInputStream(aisConfig))
+        {
+            config.load(in);
+        }
+        this.port = Integer.parseInt(config.getProperty("port"));
+        this.extension = extension;
+    }
+
+    /** Connects, takes the server's Connect reply and starts answering the server. */
+    public void connect() throws IOException
+    {
+        socket = new Socket("127.0.0.1", port);
+        output = socket.getOutputStream();
+        final BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+        Message connected;
+        try
+        {
+            connected = protocol.readMessage(input);
+        }
+        catch (ProtocolException e)
+        {
+            throw new IOException(e.getMessage());
+        }
+        if (connected == null || connected.getType() != Message.REPLY_TYPE)
+            throw new IOException("No connect reply from the integration server: " + connected);
+        Thread reader = new Thread(() -> readMessages(input), "AddInStandIn reader");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    public void close() throws IOException
+    {
+        if (socket != null)
+            socket.close();
+    }
+
+    public Message register() throws IOException
+    {
+        return sendEvent("EditorRegister", "EditorFor", extension);
+    }
+
+    public Message fileOpened(File file) throws IOException
+    {
+        String path = file.getCanonicalPath();
+        synchronized (openFiles)
+        {
+            openFiles.put(path, Long.valueOf(file.lastModified()));
+            focusedFile = path;
+        }
+        return postEvent("FileOpened", "Path", path);
+    }
+
+    public Message fileVersioned(File file) throws IOException
+    {
+        String path = file.getCanonicalPath();
+        synchronized (openFiles)
+        {
+            if (openFiles.containsKey(path))
+                openFiles.put(path, Long.valueOf(file.lastModified()));
+        }
+        return postEvent("FileVersioned", "Path", path);
+    }
+
+    public Message fileClosed(File file) throws IOException
+    {
+        String path = file.getCanonicalPath();
+        synchronized (openFiles)
+        {
+            openFiles.remove(path);
+            if (path.equals(focusedFile))
+                focusedFile = "";
+        }
+        return postEvent("FileClosed", "Path", path);
+    }
+
+    public Message menuShow(String root, String file) throws IOException
+    {
+        return sendEvent("MenuShow", "Root", root, "File1", file);
+    }
+
+    public Message menuInvoke(String id, String root, String file) throws IOException
+    {
+        return sendEvent("MenuInvoke", "ID", id, "Root", root, "File1", file);
+    }
+
+    public Message processURI(String uri) throws IOException
+    {
+        return sendEvent("ProcessURI", "URI", uri);
+    }
+
+    public Message showDashboard() throws IOException
+    {
+        return sendEvent("ShowDashboard");
+    }
+
+    public Message emailFooterRequested(String format) throws IOException
+    {
+        return sendEvent("EmailFooterRequested", "EmailFormat", format);
+    }
+
+    /**
+     * Sends a file event. The server answers these only when it refuses one, so this does not wait;
+     * it returns the error reply if one has come back for an earlier file event, else null.
+     */
+    public Message postEvent(String event, String... namesAndValues) throws IOException
+    {
+        write(newRequest(event, namesAndValues));
+        synchronized (replies)
+        {
+            for (Iterator i = replies.values().iterator(); i.hasNext();)
+            {
+                Message reply = (Message) i.next();
+                if (reply.getType() == Message.ERROR_TYPE)
+                {
+                    i.remove();
+                    return reply;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Message newRequest(String event, String... namesAndValues)
+    {
+        Message request;
+        synchronized (replies)
+        {
+            request = new Message(Message.REQUEST_TYPE, "addin" + (++exchangeCount));
+        }
+        request.elements().put("Event", event);
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2)
+            if (namesAndValues[i + 1] != null)
+                request.elements().put(namesAndValues[i], namesAndValues[i + 1]);
+        return request;
+    }
+
+    /** Sends a request with the Event element and name/value pairs, and waits for its reply. */
+    public Message sendEvent(String event, String... namesAndValues) throws IOException
+    {
+        Message request = newRequest(event, namesAndValues);
+        write(request);
+        long end = System.currentTimeMillis() + REPLY_TIMEOUT;
+        synchronized (replies)
+        {
+            while (!replies.containsKey(request.getExchangeID()))
+            {
+                long left = end - System.currentTimeMillis();
+                if (left <= 0 || socket.isClosed())
+                    throw new IOException("No reply to " + request);
+                try
+                {
+                    replies.wait(left);
+                }
+                catch (InterruptedException e)
+                {
+                    throw new IOException("Interrupted waiting for " + request);
+                }
+            }
+            return (Message) replies.remove(request.getExchangeID());
+        }
+    }
+
+    private synchronized void write(Message message) throws IOException
+    {
+        protocol.writeMessage(message, output);
+        output.flush();
+    }
+
+    private void readMessages(BufferedReader input)
+    {
+        try
+        {
+            Message message;
+            while ((message = protocol.readMessage(input)) != null)
+            {
+                if (message.getType() != Message.REQUEST_TYPE)
+                {
+                    synchronized (replies)
+                    {
+                        replies.put(message.getExchangeID(), message);
+                        replies.notifyAll();
+                    }
+                }
+                else if (message.equals(protocol.getDisconnectRequest()))
+                {
+                    write(protocol.getDisconnectReply());
+                    break;
+                }
+                else
+                {
+                    write(answer(message));
+                }
+            }
+        }
+        catch (IOException | ProtocolException e)
+        {
+            // the server closed the connection
+        }
+        finally
+        {
+            try
+            {
+                socket.close();
+            }
+            catch (IOException e)
+            {
+            }
+            synchronized (replies)
+            {
+                replies.notifyAll();
+            }
+        }
+    }
+
+    /** Answers one command of the server. */
+    Message answer(Message request)
+    {
+        Map elements = request.elements();
+        String command = (String) elements.get("Command");
+        String path = (String) elements.get("Path");
+        Message reply = new Message(Message.REPLY_TYPE, request.getExchangeID());
+        try
+        {
+            if ("GetFileProperties".equals(command))
+                reply.elements().putAll(readProperties(new File(path)));
+            else if ("SetFileProperties".equals(command))
+                writeProperties(new File(path), elements);
+            else if ("IsFileOpen".equals(command))
+                reply.elements().put(command, bool(openTime(path) != null));
+            else if ("IsFileWriteable".equals(command))
+                reply.elements().put(command, bool(new File(path).canWrite()));
+            else if ("IsFileModified".equals(command))
+            {
+                Long opened = openTime(path);
+                reply.elements().put(command, bool(opened != null && opened.longValue() != new File(path).lastModified()));
+            }
+            else if ("DoesFileHaveFocus".equals(command))
+                reply.elements().put(command, bool(new File(path).getCanonicalPath().equals(focusedFile)));
+            else if ("GetFileWithFocus".equals(command))
+                reply.elements().put(command, focusedFile);
+            else if ("AYT".equals(command))
+                reply.elements().put("Status", "OK");
+            else if (!"UpdateMenuForFile".equals(command) && !"BringToFront".equals(command))
+                return error(request, "Unsupported command: " + command);
+        }
+        catch (Exception e)
+        {
+            return error(request, e.toString());
+        }
+        return reply;
+    }
+
+    private Long openTime(String path) throws IOException
+    {
+        synchronized (openFiles)
+        {
+            return (Long) openFiles.get(new File(path).getCanonicalPath());
+        }
+    }
+
+    private static String bool(boolean value)
+    {
+        return value ? "True" : "False";
+    }
+
+    private static Message error(Message request, String text)
+    {
+        Message error = new Message(Message.ERROR_TYPE, request.getExchangeID());
+        error.elements().put("ErrCat", "2");
+        error.elements().put("ErrNum", "0");
+        error.elements().put("ErrMsg", text);
+        return error;
+    }
+
+    private static boolean isOle2(File file) throws IOException
+    {
+        try (InputStream in = FileMagic.prepareToCheckMagic(new FileInputStream(file)))
+        {
+            return FileMagic.valueOf(in) == FileMagic.OLE2;
+        }
+    }
+
+    /** The custom properties of an OLE2 document; none for any other file. */
+    static Map readProperties(File file) throws Exception
+    {
+        Map result = new HashMap();
+        if (!isOle2(file))
+            return result;
+        try (POIFSFileSystem fs = new POIFSFileSystem(file, true))
+        {
+            DirectoryEntry root = fs.getRoot();
+            if (!root.hasEntry(DocumentSummaryInformation.DEFAULT_STREAM_NAME))
+                return result;
+            DocumentSummaryInformation info = (DocumentSummaryInformation) PropertySetFactory.create(
+                root, DocumentSummaryInformation.DEFAULT_STREAM_NAME);
+            CustomProperties custom = info.getCustomProperties();
+            if (custom != null)
+                for (Iterator i = custom.entrySet().iterator(); i.hasNext();)
+                {
+                    Map.Entry entry = (Map.Entry) i.next();
+                    result.put(entry.getKey(), String.valueOf(entry.getValue()));
+                }
+        }
+        return result;
+    }
+
+    /** Sets (or, for the value ##DEL##, removes) custom properties of an OLE2 document. */
+    static void writeProperties(File file, Map elements) throws Exception
+    {
+        if (!isOle2(file))
+            throw new IOException("Not an OLE2 document: " + file);
+        try (POIFSFileSystem fs = new POIFSFileSystem(file, false))
+        {
+            DirectoryEntry root = fs.getRoot();
+            DocumentSummaryInformation info = root.hasEntry(DocumentSummaryInformation.DEFAULT_STREAM_NAME)
+                ? (DocumentSummaryInformation) PropertySetFactory.create(root, DocumentSummaryInformation.DEFAULT_STREAM_NAME)
+                : PropertySetFactory.newDocumentSummaryInformation();
+            CustomProperties custom = info.getCustomProperties();
+            if (custom == null)
+                custom = new CustomProperties();
+            for (Iterator i = elements.entrySet().iterator(); i.hasNext();)
+            {
+                Map.Entry entry = (Map.Entry) i.next();
+                String name = (String) entry.getKey();
+                if (name.equals("Command") || name.equals("Path") || name.equals("Force") || name.equals("PromptSaveAs"))
+                    continue;
+                if ("##DEL##".equals(entry.getValue()))
+                    custom.remove(name);
+                else
+                    custom.put(name, (String) entry.getValue());
+            }
+            info.setCustomProperties(custom);
+            info.write(root, DocumentSummaryInformation.DEFAULT_STREAM_NAME);
+            fs.writeFilesystem();
+        }
+    }
+
+    public static void main(String[] args) throws IOException
+    {
+        AddInStandIn addIn = new AddInStandIn(new File(args[0]), args.length > 1 ? args[1] : "doc");
+        addIn.connect();
+        System.out.println(addIn.register());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null && !line.trim().equals("quit"))
+        {
+            String[] word = line.trim().split("\\s+", 4);
+            String arg = word.length > 1 ? word[1] : "";
+            Message reply;
+            switch (word[0])
+            {
+                case "open": reply = addIn.fileOpened(new File(arg)); break;
+                case "version": reply = addIn.fileVersioned(new File(arg)); break;
+                case "close": reply = addIn.fileClosed(new File(arg)); break;
+                case "menu": reply = addIn.menuShow(arg, word.length > 2 ? word[2] : ""); break;
+                case "invoke": reply = addIn.menuInvoke(arg, word.length > 2 ? word[2] : null, word.length > 3 ? word[3] : ""); break;
+                case "uri": reply = addIn.processURI(arg); break;
+                case "dashboard": reply = addIn.showDashboard(); break;
+                case "footer": reply = addIn.emailFooterRequested(arg); break;
+                default: System.out.println("unknown command: " + word[0]); continue;
+            }
+            System.out.println(reply);
+        }
+        addIn.close();
+    }
+}

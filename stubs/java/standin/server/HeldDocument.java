@@ -1,0 +1,89 @@
+/*
+ * Stand-in for the global server (not the program's code): what the ratification part holds for
+ * one document, built from the DocumentUpdates it was sent. It goes back on the wire in
+ * DocumentUpdate's own form (same marshaling type, same field order), so the program reads it with
+ * its own DocumentUpdate class.
+ */
+package standin.server;
+
+import com.jalteza.domain.document.remotable.DocumentUpdate;
+import com.jalteza.domain.document.remotable.FileActivityUpdate;
+import com.jalteza.domain.document.remotable.VersionUpdate;
+import com.jalteza.infrastructure.identifier.Identifier;
+import com.jalteza.infrastructure.marshal.Marshaler;
+import com.jalteza.infrastructure.marshal.Remotable;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+class HeldDocument implements Remotable
+{
+    final Identifier documentId;
+    Identifier editKey;
+    int editKeyFingerprint;
+    Identifier masterId;
+    Identifier serverRatifiedVersionId;
+    final List versions = new ArrayList();
+    final Map versionsById = new LinkedHashMap();
+    int activityGenerationNumber;
+    final Map activitiesByVersion = new LinkedHashMap();
+
+    HeldDocument(DocumentUpdate first, Identifier defaultEditKey)
+    {
+        documentId = first.getDocumentId();
+        editKey = first.getEditKey() != null ? first.getEditKey() : defaultEditKey;
+        editKeyFingerprint = first.getEditKeyFingerprint();
+        masterId = first.getMasterId();
+        serverRatifiedVersionId = first.getServerRatifiedVersionId();
+    }
+
+    /** Takes in the versions and file activity the client sent; the newest version sent becomes the ratified one. */
+    void merge(DocumentUpdate update)
+    {
+        if (update.getMasterId() != null)
+            masterId = update.getMasterId();
+        for (Iterator i = update.getVersionUpdates().iterator(); i.hasNext();)
+        {
+            VersionUpdate version = (VersionUpdate) i.next();
+            if (!versionsById.containsKey(version.getVersionId()))
+            {
+                versionsById.put(version.getVersionId(), version);
+                versions.add(version);
+                serverRatifiedVersionId = version.getVersionId();
+            }
+        }
+        for (Iterator i = update.getFileActivityUpdates().iterator(); i.hasNext();)
+        {
+            FileActivityUpdate activity = (FileActivityUpdate) i.next();
+            activitiesByVersion.put(activity.getVersionId(), activity);
+            activityGenerationNumber = Math.max(activityGenerationNumber, activity.getGenerationNumber());
+        }
+        activityGenerationNumber = Math.max(activityGenerationNumber, update.getFileActivityGenerationNumber());
+    }
+
+    public void marshal(Marshaler marshaler) throws IOException
+    {
+        marshaler.writeIdentifier(documentId);
+        marshaler.writeIdentifier(editKey);
+        marshaler.writeInt(editKeyFingerprint);
+        marshaler.writeIdentifier(masterId);
+        marshaler.writeIdentifier(serverRatifiedVersionId);
+        marshaler.writeList(versions);
+        marshaler.writeInt(activityGenerationNumber);
+        marshaler.writeList(new ArrayList(activitiesByVersion.values()));
+    }
+
+    public int getMarshalingType()
+    {
+        return DocumentUpdate.FACTORY.getMarshalingType();
+    }
+
+    public String toLogString()
+    {
+        return "HeldDocument " + documentId + " ratified=" + serverRatifiedVersionId + " versions=" + versions.size();
+    }
+}
