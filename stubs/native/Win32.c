@@ -3,8 +3,8 @@
  * loads. Each native method of Win32Impl is a thin JNI entry that hands the call, with the same
  * arguments, to the static method of the same name in the Java class standin.win32.Win32StandIn
  * (stubs/java), which does the plain Linux equivalent of the Windows call. Exceptions the Java side
- * throws stay pending and reach the caller of the native method.
- * Generated from Win32Impl's native declarations.
+ * throws stay pending and reach the caller of the native method. Inotify.c and Idle.c hold the
+ * few calls the Java side makes back into this library.
  */
 #include <jni.h>
 

@@ -62,7 +62,8 @@ class HeldDocument implements Remotable
             activitiesByVersion.put(activity.getVersionId(), activity);
             activityGenerationNumber = Math.max(activityGenerationNumber, activity.getGenerationNumber());
         }
-        activityGenerationNumber = Math.max(activityGenerationNumber, update.getFileActivityGenerationNumber());
+        // each accepted update is a new generation, so the number the client gets back is positive and rises
+        activityGenerationNumber = Math.max(activityGenerationNumber, update.getFileActivityGenerationNumber()) + 1;
     }
 
     public void marshal(Marshaler marshaler) throws IOException

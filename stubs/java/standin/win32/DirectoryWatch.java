@@ -154,7 +154,8 @@ class DirectoryWatch
             int nameFilter = dir ? FILE_NOTIFY_CHANGE_DIR_NAME : FILE_NOTIFY_CHANGE_FILE_NAME;
             if ((mask & IN_CREATE) != 0 || (mask & IN_MOVED_TO) != 0)
             {
-                if (dir && subtree)
+                boolean newFolder = dir && subtree;
+                if (newFolder)
                 {
                     try
                     {
@@ -166,7 +167,11 @@ class DirectoryWatch
                     }
                 }
                 if ((filter & nameFilter) == 0)
+                {
+                    if (newFolder)
+                        addExisting(relative, filter);
                     continue;
+                }
                 Object[] from = null;
                 if ((mask & IN_MOVED_TO) != 0)
                 {
@@ -189,6 +194,8 @@ class DirectoryWatch
                 }
                 else
                     pending.add(new Object[] { Integer.valueOf(FILE_ACTION_ADDED), relative });
+                if (newFolder)
+                    addExisting(relative, filter);
             }
             else if ((mask & IN_DELETE) != 0 || (mask & IN_MOVED_FROM) != 0)
             {
@@ -206,6 +213,26 @@ class DirectoryWatch
                 if ((filter & needed) != 0)
                     pending.add(new Object[] { Integer.valueOf(FILE_ACTION_MODIFIED), relative });
             }
+        }
+    }
+
+    /**
+     * Reports as added what a new folder already holds: made before its watch began, it would
+     * otherwise be missed, where Windows sees the whole subtree.
+     */
+    private void addExisting(String relative, int filter)
+    {
+        String[] children = new File(root, relative).list();
+        if (children == null)
+            return;
+        for (String child : children)
+        {
+            String name = relative + File.separator + child;
+            boolean dir = new File(root, name).isDirectory();
+            if ((filter & (dir ? FILE_NOTIFY_CHANGE_DIR_NAME : FILE_NOTIFY_CHANGE_FILE_NAME)) != 0)
+                pending.add(new Object[] { Integer.valueOf(FILE_ACTION_ADDED), name });
+            if (dir)
+                addExisting(name, filter);
         }
     }
 

@@ -2,12 +2,15 @@
  * Stand-in for Windows named events (part of the "Win32" library stand-in). An event's state is a
  * file in a per-user folder under the temp directory, so other processes (an add-in) can open it by
  * name; an unnamed event has no file. Waiting polls the state. The file goes when the last handle
- * this process holds on the event is closed.
+ * this process holds on the event is closed; the creating process holds a lock on a companion
+ * ".owner" file, so an event left behind by a process that died counts as gone, as on Windows.
  */
 package standin.win32;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,6 +35,7 @@ class Events
         }
         event = new Event(name, manualReset);
         event.owner = true;
+        event.lockOwnerFile();
         if (name != null)
             named.put(name, event);
         event.set(initialState);
@@ -45,13 +49,33 @@ class Events
         if (event == null)
         {
             File file = new File(folder(), fileName(name));
-            if (!file.exists())
+            if (!file.exists() || !ownerAlive(file))
                 return null;
             event = new Event(name, true);
             named.put(name, event);
         }
         event.handles++;
         return event;
+    }
+
+    /** Whether the process that created the event still holds its owner lock; clears a dead one's files. */
+    private static boolean ownerAlive(File file)
+    {
+        File ownerFile = new File(file.getPath() + ".owner");
+        try (RandomAccessFile raf = new RandomAccessFile(ownerFile, "rw"))
+        {
+            FileLock lock = raf.getChannel().tryLock();
+            if (lock == null)
+                return true;
+            lock.release();
+        }
+        catch (IOException e)
+        {
+            return true;
+        }
+        file.delete();
+        ownerFile.delete();
+        return false;
     }
 
     private static String fileName(String name)
@@ -67,6 +91,7 @@ class Events
         private boolean state;
         /** Created by this process: its file goes with the last handle. */
         boolean owner;
+        private RandomAccessFile ownerLock;
         int handles;
 
         Event(String name, boolean manualReset)
@@ -74,6 +99,22 @@ class Events
             this.name = name;
             this.file = name == null ? null : new File(folder(), fileName(name));
             this.manualReset = manualReset;
+        }
+
+        void lockOwnerFile()
+        {
+            if (file == null)
+                return;
+            try
+            {
+                folder().mkdirs();
+                ownerLock = new RandomAccessFile(file.getPath() + ".owner", "rw");
+                ownerLock.getChannel().lock();
+            }
+            catch (IOException e)
+            {
+                // Without the lock other processes see the event as gone.
+            }
         }
 
         synchronized boolean set(boolean signalled)
@@ -138,7 +179,19 @@ class Events
                     named.remove(name);
             }
             if (file != null && owner)
+            {
                 file.delete();
+                new File(file.getPath() + ".owner").delete();
+                try
+                {
+                    if (ownerLock != null)
+                        ownerLock.close();
+                }
+                catch (IOException e)
+                {
+                    // The lock goes with the process anyway.
+                }
+            }
         }
     }
 }

@@ -12,9 +12,7 @@
  */
 package standin.win32;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,9 +29,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -43,7 +39,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import com.jalteza.infrastructure.os.windows.FileNotifyInformation;
 import com.jalteza.infrastructure.os.windows.NOTIFYICONDATA;
 import com.jalteza.infrastructure.os.windows.SHFILEINFO;
 import com.jalteza.infrastructure.os.windows.SHFILEOPSTRUCT;
@@ -539,6 +534,7 @@ public class Win32StandIn
 
     // ----- compound documents -----------------------------------------------------------------
 
+    /** A document without custom properties reads as empty; a read never writes, whatever create says. */
     public static int getCompoundDocumentUserProperties(String compoundDocument, Properties properties, boolean create)
     {
         return CompoundDocuments.getUserProperties(compoundDocument, properties);

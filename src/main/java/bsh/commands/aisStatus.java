@@ -2,7 +2,7 @@ package bsh.commands;
 
 import bsh.EvalError;
 import bsh.Interpreter;
-import bsh.NameSpace;
+import bsh.CallStack;
 
 import com.jalteza.infrastructure.InfrastructureContext;
 import com.jalteza.infrastructure.context.Context;
@@ -18,7 +18,7 @@ public class aisStatus {
     public static String usage () { 
         return "usage: aisStatus();\n"; 
     }
-public static void invoke (Interpreter env, NameSpace namespace) throws EvalError {
+public static void invoke (Interpreter env, CallStack namespace) throws EvalError {
     Context context = (Context) env.get ("context");
     // The class object is resolved by name only on first use and cached in the static field; later
     // calls reuse it.

@@ -2,7 +2,7 @@ package bsh.commands;
 
 import bsh.EvalError;
 import bsh.Interpreter;
-import bsh.NameSpace;
+import bsh.CallStack;
 
 import com.jalteza.application.ApplicationContext;
 import com.jalteza.domain.entity.Entity;
@@ -28,7 +28,7 @@ public class cleanRepository {
      * registrationKey is the class the repository is registered under in the entity context, as in
      * cleanRepository(Repository.class).
      */
-    public static void invoke (Interpreter env, NameSpace namespace, Class registrationKey) throws EvalError, UnitOfWorkException {
+    public static void invoke (Interpreter env, CallStack namespace, Class registrationKey) throws EvalError, UnitOfWorkException {
         Context context = (Context) env.get ("context");
         EntityContext ec = (EntityContext) context.getContext (class$com$nextpage$domain$entity$EntityContext == null ? (class$com$nextpage$domain$entity$EntityContext = class$("com.jalteza.domain.entity.EntityContext")) : class$com$nextpage$domain$entity$EntityContext);
         ApplicationContext ac = (ApplicationContext) context.getContext (class$com$nextpage$application$ApplicationContext == null ? (class$com$nextpage$application$ApplicationContext = class$("com.jalteza.application.ApplicationContext")) : class$com$nextpage$application$ApplicationContext);

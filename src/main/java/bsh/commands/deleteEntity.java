@@ -2,7 +2,7 @@ package bsh.commands;
 
 import bsh.EvalError;
 import bsh.Interpreter;
-import bsh.NameSpace;
+import bsh.CallStack;
 
 import com.jalteza.application.ApplicationContext;
 import com.jalteza.domain.entity.Entity;
@@ -37,7 +37,7 @@ public class deleteEntity {
     /**
      * Both arguments are final because the anonymous command below captures them.
      */
-    public static void invoke (Interpreter env, NameSpace namespace, final Class entityRepositoryClass, final String identifier) throws EvalError, ApplicationException {
+    public static void invoke (Interpreter env, CallStack namespace, final Class entityRepositoryClass, final String identifier) throws EvalError, ApplicationException {
         Context context = (Context) env.get ("context");
         ApplicationContext ac = (ApplicationContext) context.getContext (class$com$nextpage$application$ApplicationContext == null ? (class$com$nextpage$application$ApplicationContext = class$("com.jalteza.application.ApplicationContext")) : class$com$nextpage$application$ApplicationContext);
         UnitOfWorkManager uowManager = (UnitOfWorkManager) context.getService (class$com$nextpage$infrastructure$work$UnitOfWorkManager == null ? (class$com$nextpage$infrastructure$work$UnitOfWorkManager = class$("com.jalteza.infrastructure.work.UnitOfWorkManager")) : class$com$nextpage$infrastructure$work$UnitOfWorkManager);

@@ -2,7 +2,7 @@ package bsh.commands;
 
 import bsh.EvalError;
 import bsh.Interpreter;
-import bsh.NameSpace;
+import bsh.CallStack;
 
 import com.jalteza.domain.entity.EntityContext;
 import com.jalteza.domain.entity.EntityRepository;
@@ -20,7 +20,7 @@ public class dumpEntity {
     public static String usage () { 
         return "usage: dumpEntity(EntityRepositoryImpl.class)"; 
     }
-    public static void invoke (Interpreter env, NameSpace namespace, Class entityRepositoryClass) throws EvalError {
+    public static void invoke (Interpreter env, CallStack namespace, Class entityRepositoryClass) throws EvalError {
         Context context = (Context) env.get ("context");
         EntityContext ec = (EntityContext) context.getContext (class$com$nextpage$domain$entity$EntityContext == null ? (class$com$nextpage$domain$entity$EntityContext = class$("com.jalteza.domain.entity.EntityContext")) : class$com$nextpage$domain$entity$EntityContext);
         EntityRepository er = ec.getRepository (entityRepositoryClass);

@@ -1,7 +1,7 @@
 package bsh.commands;
 
 import bsh.Interpreter;
-import bsh.NameSpace;
+import bsh.CallStack;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -14,10 +14,10 @@ public class logGlobalServerMessages {
 /**
  * With no argument the command turns the messages on.
  */
-public static void invoke (Interpreter env, NameSpace namespace) {
+public static void invoke (Interpreter env, CallStack namespace) {
     invoke (env, namespace, true);
 }
-public static void invoke (Interpreter env, NameSpace namespace, boolean on) {
+public static void invoke (Interpreter env, CallStack namespace, boolean on) {
     if (on) {
         Logger.getLogger ("com.jalteza.infrastructure.network.global.http.HttpGlobalServiceMessageTransportImpl").setLevel (Level.DEBUG);
     } else {

@@ -1,7 +1,7 @@
 package bsh.commands;
 
 import bsh.Interpreter;
-import bsh.NameSpace;
+import bsh.CallStack;
 
 import com.jalteza.application.tools.LogManagerDialog;
 
@@ -14,7 +14,7 @@ public class logManager {
     /**
      * Opens the log manager dialog. Nothing is printed to the interpreter.
      */
-    public static void invoke (Interpreter env, NameSpace namespace) {
+    public static void invoke (Interpreter env, CallStack namespace) {
         LogManagerDialog dialog = new LogManagerDialog ();
         dialog.setVisible (true);
     }

@@ -2,7 +2,7 @@ package bsh.commands;
 
 import bsh.EvalError;
 import bsh.Interpreter;
-import bsh.NameSpace;
+import bsh.CallStack;
 
 import com.jalteza.debug.Debug;
 import com.jalteza.debug.DebugCollection;
@@ -33,7 +33,7 @@ public static String usage () {
  * then reaches the final else and is printed. A DebugCollection is replaced by its find() result,
  * which is dispatched again.
  */
-public static void invoke (Interpreter env, NameSpace namespace, Object value) throws EvalError {
+public static void invoke (Interpreter env, CallStack namespace, Object value) throws EvalError {
     if (value instanceof DebugCollection) {
         DebugCollection dc = (DebugCollection) value;
         invoke (env, namespace, dc.find ());

@@ -1,7 +1,7 @@
 package bsh.commands;
 
 import bsh.Interpreter;
-import bsh.NameSpace;
+import bsh.CallStack;
 
 import java.util.Enumeration;
 
@@ -14,7 +14,7 @@ public class setLogLevel {
     public static String usage () { 
         return "usage: setLogLevel(level, category)"; 
     }
-    public static void invoke (Interpreter env, NameSpace namespace, Level level, String category) {
+    public static void invoke (Interpreter env, CallStack namespace, Level level, String category) {
         int affectedCount = 0;
         // The trailing dot keeps category "a.b" from matching "a.bc". With loggers "a.b", "a.b.c"
         // and "a.bc", two are affected.

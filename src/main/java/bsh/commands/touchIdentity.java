@@ -2,7 +2,7 @@ package bsh.commands;
 
 import bsh.EvalError;
 import bsh.Interpreter;
-import bsh.NameSpace;
+import bsh.CallStack;
 
 import com.jalteza.application.ApplicationContext;
 import com.jalteza.domain.dto.Fingerprintable;
@@ -25,7 +25,7 @@ public class touchIdentity
         return "usage: touchIdentity(email_address)\n";
     }
 
-    public static void invoke(Interpreter env, NameSpace __namespace, String emailAddress) throws EvalError, UnitOfWorkException {
+    public static void invoke(Interpreter env, CallStack __namespace, String emailAddress) throws EvalError, UnitOfWorkException {
         Context context = (Context)env.get("context");
         ApplicationContext ac = (ApplicationContext)context.getContext(ApplicationContext.class);
         IdentityEntityRepository identityRepository = (IdentityEntityRepository)context.getService(IdentityEntityRepository.class);

@@ -2,7 +2,7 @@ package bsh.commands;
 
 import bsh.EvalError;
 import bsh.Interpreter;
-import bsh.NameSpace;
+import bsh.CallStack;
 
 import com.jalteza.application.ApplicationContext;
 import com.jalteza.domain.dto.Fingerprintable;
@@ -34,7 +34,7 @@ public class touchMachine
             "       touchMachine(machineId)\n");
     }
 
-    public static void invoke(Interpreter env, NameSpace __namespace, String emailAddress, String machineLabel) throws EvalError, UnitOfWorkException {
+    public static void invoke(Interpreter env, CallStack __namespace, String emailAddress, String machineLabel) throws EvalError, UnitOfWorkException {
         Context context = (Context)env.get("context");
         ApplicationContext ac = (ApplicationContext)context.getContext(ApplicationContext.class);
         IdentityEntityRepository identityRepository = (IdentityEntityRepository)context.getService(IdentityEntityRepository.class);
@@ -55,7 +55,7 @@ public class touchMachine
         incFingerprint(env, ac, machine);
     }
 
-    public static void invoke(Interpreter env, NameSpace __namespace, String machineId) throws EvalError, UnitOfWorkException {
+    public static void invoke(Interpreter env, CallStack __namespace, String machineId) throws EvalError, UnitOfWorkException {
         Context context = (Context)env.get("context");
         ApplicationContext ac = (ApplicationContext)context.getContext(ApplicationContext.class);
         MachineEntityRepository machineRepository = (MachineEntityRepository)context.getService(MachineEntityRepository.class);

@@ -11,6 +11,7 @@ import com.jalteza.infrastructure.ui.util.WindowsImageCache;
 import com.jalteza.infrastructure.ui.widget.FatalErrorReporter;
 import com.jalteza.infrastructure.util.ChromeErrorReportImpl;
 import com.jalteza.infrastructure.util.FatalErrorReport;
+import com.jalteza.util.ProductVersion;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.graphics.Image;
@@ -148,7 +149,7 @@ public class PanicHandler {
             /**
              * Display the error dialog.
              */
-            FatalErrorReport chromeReport = new ChromeErrorReportImpl();
+            FatalErrorReport chromeReport = new ChromeErrorReportImpl(cause, new ProductVersion().getVersionNumberAsString(), null, null, 0);
             FatalErrorReporter reporter = new FatalErrorReporter(
                     clientName,
                     bodyTop,

@@ -70,7 +70,7 @@ public class DomainTestSupport {
     }
 
     /** Berkeley DB's JNI part lives outside a java.library.path that names only other folders. */
-    static void useDebianBerkeleyLibrary() {
+    public static void useDebianBerkeleyLibrary() {
         if (System.getProperty("sleepycat.db.libfile") != null) return;
         File[] dirs = new File("/usr/lib").listFiles();
         for (int i = 0; dirs != null && i < dirs.length; i++) {
@@ -199,15 +199,20 @@ public class DomainTestSupport {
         });
     }
 
-    /** Ratifies the document with the server and waits for its latest version to be ratified. */
+    /**
+     * Ratifies the document with the server and waits for its latest version to be ratified; the
+     * request is sent again while the ratifier has not yet heard of the connection.
+     */
     public DocumentEntity ratify(final File file) throws Exception {
-        run(((CommandLibraryImpl) commands()).getRatifyCommand(findDocument(file).getId()));
-        waitFor("ratification of " + file, new Condition() {
-            public boolean holds() throws Exception {
-                return findDocument(file).getLatestKnownVersion().isRatifiedByServer();
+        for (int attempt = 0; attempt < 10; attempt++) {
+            run(((CommandLibraryImpl) commands()).getRatifyCommand(findDocument(file).getId()));
+            long end = System.currentTimeMillis() + 1000;
+            while (System.currentTimeMillis() < end) {
+                if (findDocument(file).getLatestKnownVersion().isRatifiedByServer()) return findDocument(file);
+                Thread.sleep(50);
             }
-        });
-        return findDocument(file);
+        }
+        throw new AssertionError("timed out waiting for ratification of " + file);
     }
 
     /** A confirmed local identity for the local machine. */

@@ -1,17 +1,23 @@
 package com.jalteza.ui;
 
 import com.jalteza.application.ApplicationContext;
+import com.jalteza.application.command.CommandLibrary;
+import com.jalteza.domain.document.DocumentEntity;
 import com.jalteza.domain.identity.IdentityEntity;
 import com.jalteza.domain.identity.IdentityEntityFactory;
 import com.jalteza.domain.identity.MachineEntity;
-import com.jalteza.domain.identity.MachineEntityFactory;
+import com.jalteza.domain.identity.IdentityManager;
 import com.jalteza.infrastructure.identifier.IdentifierFactory;
 import com.jalteza.infrastructure.layer.Layer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.eclipse.swt.widgets.MessageForwardingDisplay;
 import org.eclipse.swt.widgets.Shell;
 
@@ -61,9 +67,50 @@ public class TestStack
         IdentifierFactory ids = (IdentifierFactory) appContext.getService(IdentifierFactory.class);
         identity = ((IdentityEntityFactory) appContext.getService(IdentityEntityFactory.class))
                 .createLocalRepresentation(ids.create(), "tester", "tester@localhost", "Tester");
-        machine = ((MachineEntityFactory) appContext.getService(MachineEntityFactory.class)).createLocalMachine("test-machine");
+        identity.setStatusConfirmed();
+        machine = ((IdentityManager) appContext.getService(IdentityManager.class)).getLocalMachine();
         machine.setIdentity(identity);
+        machine.setStatusConfirmed();
         appContext.commitUnitOfWork();
+    }
+
+    /**
+     * Tracks the file and waits for the program's asynchronous registration to make its
+     * document.
+     */
+    public DocumentEntity track(File file) throws Exception
+    {
+        CommandLibrary library = appContext.getCommandLibrary();
+        library.getTrackCommand(file).execute();
+        long end = System.currentTimeMillis() + 20000;
+        DocumentEntity document = null;
+        while (document == null && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(50);
+            document = (DocumentEntity) library.getFindDocumentCommand(file).execute();
+        }
+        return document;
+    }
+
+    /** An empty Word file (OLE2 compound file) in the data directory. */
+    public File newWordFile(String name) throws IOException
+    {
+        File docs = new File(dir, "docs");
+        docs.mkdirs();
+        File file = new File(docs, name);
+        POIFSFileSystem fs = new POIFSFileSystem();
+        fs.createDocument(new ByteArrayInputStream(new byte[512]), "WordDocument");
+        FileOutputStream out = new FileOutputStream(file);
+        try
+        {
+            fs.writeFilesystem(out);
+        }
+        finally
+        {
+            out.close();
+            fs.close();
+        }
+        return file;
     }
 
     public void close()

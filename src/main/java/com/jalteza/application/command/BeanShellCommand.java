@@ -97,7 +97,6 @@ public class BeanShellCommand extends CommandImpl {
 
             // A daemon thread, so an open console never keeps the JVM alive.
             interpreterThread.setDaemon(true);
-            interpreterThread.start();
 
             // The listener below handles teardown, so the frame must not close on its own.
             frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -118,6 +117,9 @@ public class BeanShellCommand extends CommandImpl {
             frame.setLocation(20, 40);
             frame.setSize(900, 600);
             frame.setVisible(true);
+            // Started once the frame is shown: the interpreter's first prompt writes to the console
+            // on the event thread, which must not meet this thread laying the frame out.
+            interpreterThread.start();
             console.println("Use CTRL-SPACE for code completion.");
 
         } catch (Exception e) {

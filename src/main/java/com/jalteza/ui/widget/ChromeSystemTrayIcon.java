@@ -18,6 +18,7 @@ import org.apache.log4j.Logger;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -38,6 +39,8 @@ public class ChromeSystemTrayIcon extends SystemTrayIconImpl
 	
     /** Online state icon. */
     private Icon onlineIcon;
+
+    private final Display trayDisplay;
     
     /** Offline state icon. */
     private Icon offlineIcon;
@@ -61,6 +64,7 @@ public class ChromeSystemTrayIcon extends SystemTrayIconImpl
 		Verify.argument(menuFactory != null, "menufactory cannot be null.");
 		
         this.serverMonitor = monitor;
+        this.trayDisplay = parent.getDisplay();
         this.onlineIcon = onlineIcon;
         this.offlineIcon = offlineIcon;
         
@@ -106,7 +110,16 @@ public class ChromeSystemTrayIcon extends SystemTrayIconImpl
      * Sets the system tray icon image to either online or offline.
      * @param online True for online, false for offline icon.
      */
-    private synchronized void setTrayIcon(boolean online) {
+    private synchronized void setTrayIcon(final boolean online) {
+		// SWT's tray item changes only on the display thread; the server monitor calls from its own
+		if (!trayDisplay.isDisposed() && trayDisplay.getThread() != Thread.currentThread()) {
+			trayDisplay.asyncExec(new Runnable() {
+				public void run() {
+					setTrayIcon(online);
+				}
+			});
+			return;
+		}
 		if (online) {	
 			setImage(onlineIcon);
 		} else { 

@@ -69,10 +69,13 @@ public class FileSystemWatcherWin32Test
     @Test(timeout = 20000)
     public void changesInTheWatchedTreeArriveAsEvents() throws Exception
     {
-        Thread.sleep(300);
+        // Watching begins with the watcher thread's first read: wait until a change is seen.
+        File ready = new File(root, "ready.doc");
+        for (int i = 0; i < 50 && events.poll(100, TimeUnit.MILLISECONDS) == null; i++)
+            Files.write(ready.toPath(), new byte[i]);
+        events.clear();
         File sub = new File(root, "sub");
         assertTrue(sub.mkdir());
-        Thread.sleep(300); // the new folder gets its watch
         File doc = new File(sub, "report.doc");
         Files.write(doc.toPath(), "one".getBytes());
         assertEquals(doc, next(FileSystemEvent.ADDED).getFile());

@@ -1,7 +1,7 @@
 /*
  * Stand-in for SWT's Win32 class org.eclipse.swt.internal.win32.OS, which the GTK port of SWT does
  * not have. Only the members the program calls, each doing the plain Linux/SWT GTK equivalent:
- * window calls look the handle up with Display.findWidget and answer from the SWT control; window
+ * window calls find the SWT control with the handle among the open shells and answer from it; window
  * styles and the topmost window are kept per handle; GlobalAlloc memory is a table of Java buffers; the registry calls
  * share the file-backed store of the "Win32" library stand-in (standin.win32.Registry);
  * ShellExecuteEx runs xdg-open; icons are kept as SWT ImageData in standin.win32.Icons.
@@ -16,10 +16,11 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Scrollable;
-import org.eclipse.swt.widgets.Widget;
+import org.eclipse.swt.widgets.Shell;
 
 import standin.win32.Icons;
 import standin.win32.Registry;
@@ -76,8 +77,36 @@ public class OS
         Display display = Display.getCurrent();
         if (display == null || hWnd == 0)
             return null;
-        Widget widget = display.findWidget(hWnd);
-        return widget instanceof Control && !widget.isDisposed() ? (Control) widget : null;
+        // The controls are searched rather than asking GTK (Display.findWidget), which would
+        // dereference a handle that is no widget. Callers written for 32-bit Windows handles pass
+        // GTK's handle cut to an int, so the low 32 bits decide.
+        Shell[] shells = display.getShells();
+        for (int i = 0; i < shells.length; i++)
+        {
+            Control found = find(shells[i], (int) hWnd);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private static Control find(Control control, int hWnd)
+    {
+        if (control.isDisposed())
+            return null;
+        if ((int) control.handle == hWnd)
+            return control;
+        if (control instanceof Composite)
+        {
+            Control[] children = ((Composite) control).getChildren();
+            for (int i = 0; i < children.length; i++)
+            {
+                Control found = find(children[i], hWnd);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     public static boolean GetWindowRect(long hWnd, RECT lpRect)

@@ -135,7 +135,7 @@ throws SAXException
 		AttributesImpl attributesImpl = new AttributesImpl(attributes);
 		if (attributesImpl.getLength() != 1)
 			throw new SAXException("<" + uri + ":" + localName + "> Syntax error. There must be one type attribute for the " + FOOTER_SEQUENCE_ELEMENT_TAG + " clause");
-		if (attributesImpl.getLocalName(0).equalsIgnoreCase("type"))
+		if (!attributesImpl.getLocalName(0).equalsIgnoreCase("type"))
 			throw new SAXException("<" + uri + ":" + localName + "> Syntax error. There must be a type attribute for the " + FOOTER_SEQUENCE_ELEMENT_TAG + " clause");
 
 		footerType = attributesImpl.getValue(0);

@@ -91,4 +91,17 @@ public class BDBDatabaseVersionVerifierTest {
         assertEquals(Integer.valueOf(2), upgrades.getMostRecentKey());
         assertEquals(1, upgrades.size());
     }
+
+    @Test(timeout = 60000)
+    public void standaloneDomainUpgradeRunsOnItsOwnLayers() throws Exception {
+        dir = Files.createTempDirectory("verifiertest").toFile();
+        System.setProperty("ice.user.appdir", dir.getPath());
+        System.setProperty("ice.network.mode", "local");
+        DomainTestSupport.useDebianBerkeleyLibrary();
+        new DomainUpgradeManager().execute();
+        start();
+        BDBPersistenceServiceImpl ps = (BDBPersistenceServiceImpl) app.service(DatabasePersistenceService.class);
+        assertEquals(Integer.valueOf(0), BDBDatabaseDescription.createIntegerKeyedDescription(
+            ps.getBerkeleyDatabaseEnvironment(), "db_upgrade", true).getMostRecentKey());
+    }
 }

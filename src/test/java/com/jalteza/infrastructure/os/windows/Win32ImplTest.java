@@ -35,15 +35,13 @@ public class Win32ImplTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         if (oldDataDir == null)
             System.clearProperty("ice.user.appdir");
         else
             System.setProperty("ice.user.appdir", oldDataDir);
-        for (File f : dataDir.listFiles())
-            f.delete();
-        dataDir.delete();
+        Files.walk(dataDir.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
     }
 
     @Test(timeout = 20000)
