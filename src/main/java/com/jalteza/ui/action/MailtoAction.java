@@ -58,13 +58,12 @@ public class MailtoAction extends AbstractAction {
   }
   
   /**
-   * @param emailAddress Assumed to be valid (not validated).
+   * @param emailAddress Assumed to be valid (not validated); null for none.
    * @param subject  
    * @param message msg 
    */
   public MailtoAction(String name,String emailAddress, String subject, String message) {
     super(name);
-    assert emailAddress != null;
     this.emailAddress = emailAddress;
     
     // A null subject or message and an empty one are both stored as null, so getMailtoURL never
@@ -105,7 +104,7 @@ public class MailtoAction extends AbstractAction {
    */
   protected String getMailtoURL() {
     
-    // Falls back to an empty address if a null one got past the disabled assertion.
+    // A null address (an invitation names no recipient) becomes an empty one.
     String address = emailAddress == null ? EMTPY_STRING : emailAddress;
     
     String sub = subject == null ? null : SUBJECT_DELIMITER + subject;

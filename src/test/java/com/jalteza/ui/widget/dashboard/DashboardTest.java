@@ -4,8 +4,7 @@ import static org.junit.Assert.*;
 
 import com.jalteza.domain.document.DocumentEntity;
 import com.jalteza.domain.document.FileEntity;
-import com.jalteza.domain.document.documentfile.RecentDocumentsAddedEvent;
-import com.jalteza.domain.document.documentfile.RecentDocumentsDeletedEvent;
+import com.jalteza.domain.document.RecentDocumentManager;
 import com.jalteza.infrastructure.ui.util.Icon;
 import com.jalteza.infrastructure.ui.util.ImageCache;
 import com.jalteza.infrastructure.ui.widget.SwtTestSupport;
@@ -54,23 +53,22 @@ public class DashboardTest
             assertFalse(new ClearRecentActivityAction(stack.shell, controller).isEnabled());
             assertTrue(list.getTestRendering().startsWith("<watchList><item "));
 
+            // Registering a tracked file puts it on top of the recent documents.
             DocumentEntity first = stack.track(stack.newWordFile("first.doc"));
             DocumentEntity second = stack.track(stack.newWordFile("second.doc"));
             final FileEntity firstFile = (FileEntity) first.getFiles().get(0);
-            FileEntity secondFile = (FileEntity) second.getFiles().get(0);
-            new RecentDocumentsAddedEvent(stack.appContext, firstFile).dispatchAsynchronously();
-            new RecentDocumentsAddedEvent(stack.appContext, secondFile).dispatchAsynchronously();
-            new RecentDocumentsAddedEvent(stack.appContext, firstFile).dispatchAsynchronously();
+            final FileEntity secondFile = (FileEntity) second.getFiles().get(0);
             SwtTestSupport.spin(stack.display, () -> model.getSize() == 2 && list.getItemCount() == 2
-                    && firstFile.getId().equals(((MRUAdapter) list.getItem(0).getData()).getId()), 20000);
+                    && secondFile.getId().equals(((MRUAdapter) list.getItem(0).getData()).getId()), 20000);
+            assertEquals(firstFile.getId(), ((MRUAdapter) list.getItem(1).getData()).getId());
             assertTrue(new ClearRecentActivityAction(stack.shell, controller).isEnabled());
-            assertEquals(secondFile.getId(), ((MRUAdapter) model.getValueAt(1)).getId());
 
-            new RecentDocumentsDeletedEvent(stack.appContext, firstFile.getId()).dispatchAsynchronously();
-            new RecentDocumentsDeletedEvent(stack.appContext, secondFile.getId()).dispatchAsynchronously();
+            controller.clearMRUList();
             SwtTestSupport.spin(stack.display, () -> model.getSize() == 0 && list.getItemCount() == 1
                     && list.getItem(0).getData() instanceof TempMRUAdapter, 20000);
             assertFalse(controller.isClearMRUListEnabled());
+            assertEquals(0, ((RecentDocumentManager) stack.appContext.getService(RecentDocumentManager.class))
+                    .getRecentDocuments().size());
         }
         finally
         {
