@@ -35,6 +35,9 @@ import java.util.Map;
 import standin.server.GlobalServerStandIn;
 
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.rules.ExternalResource;
 
 /**
  * Starts the application layer (with the domain layers under it) on a temporary data directory,
@@ -89,6 +92,44 @@ public class DomainTestSupport {
             return null;
         }
         return server;
+    }
+
+    /** Class rule: the global server stand-in while the test class runs. */
+    public static class Server extends ExternalResource {
+        private GlobalServerStandIn server;
+
+        protected void before() throws IOException {
+            server = startServer();
+        }
+
+        protected void after() {
+            if (server != null) server.stop();
+        }
+    }
+
+    /** Base of the tests that each start the layer on a fresh temporary data directory. */
+    public abstract static class LayerCase {
+        protected DomainTestSupport app;
+
+        @Before
+        public void startLayer() throws Exception {
+            app = new DomainTestSupport();
+        }
+
+        @After
+        public void stopLayer() {
+            if (app != null) app.stop();
+        }
+    }
+
+    /** Base of the tests that start the layer with a local identity already made. */
+    public abstract static class IdentityCase extends LayerCase {
+        protected IdentityEntity me;
+
+        @Before
+        public void createIdentity() throws Exception {
+            me = app.createLocalIdentity("tester@example.com");
+        }
     }
 
     public CommandLibrary commands() {

@@ -11,7 +11,6 @@ import com.jalteza.infrastructure.identifier.IdentifierFactory;
 import com.jalteza.infrastructure.work.ConcurrentWorkException;
 import com.jalteza.infrastructure.work.TransactionAbortedException;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -19,20 +18,13 @@ import org.junit.Test;
  * Entities are stored in Berkeley DB, found by id and by index, changed under optimistic
  * concurrency and deleted.
  */
-public class EntityRepositoryImplTest {
+public class EntityRepositoryImplTest extends DomainTestSupport.LayerCase {
 
-    private DomainTestSupport app;
     private IdentityEntityRepository identities;
 
     @Before
     public void setUp() throws Exception {
-        app = new DomainTestSupport();
         identities = (IdentityEntityRepository) app.service(IdentityEntityRepository.class);
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.stop();
     }
 
     private IdentityEntity store(final String email) throws ApplicationException {

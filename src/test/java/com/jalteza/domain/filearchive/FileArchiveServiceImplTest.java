@@ -9,27 +9,12 @@ import com.jalteza.domain.document.VersionEntity;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Preserving a version copies its file into the archive; unpreserving removes the copy.
  */
-public class FileArchiveServiceImplTest {
-
-    private DomainTestSupport app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new DomainTestSupport();
-        app.createLocalIdentity("tester@example.com");
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.stop();
-    }
+public class FileArchiveServiceImplTest extends DomainTestSupport.IdentityCase {
 
     private OsFileEntity archived(VersionEntity version) {
         return ((OsFileEntityRepository) app.service(OsFileEntityRepository.class)).findArchiveFile(version);

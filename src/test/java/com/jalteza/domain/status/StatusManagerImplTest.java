@@ -7,27 +7,12 @@ import com.jalteza.domain.document.VersionEntity;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The freshness indicator tells the latest version from an older one.
  */
-public class StatusManagerImplTest {
-
-    private DomainTestSupport app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new DomainTestSupport();
-        app.createLocalIdentity("tester@example.com");
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.stop();
-    }
+public class StatusManagerImplTest extends DomainTestSupport.IdentityCase {
 
     private StatusStringId freshness(VersionEntity version) {
         StatusManager status = (StatusManager) app.service(StatusManager.class);

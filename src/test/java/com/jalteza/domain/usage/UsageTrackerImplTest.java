@@ -10,27 +10,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * While offline, the usage tracker queues its records in the user data.
  */
-public class UsageTrackerImplTest {
-
-    private DomainTestSupport app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new DomainTestSupport();
-        app.createLocalIdentity("tester@example.com");
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.stop();
-    }
+public class UsageTrackerImplTest extends DomainTestSupport.IdentityCase {
 
     private List queued(UserDataManager data) {
         List keys = new ArrayList();

@@ -20,13 +20,20 @@ public class EventBusImplTest {
         }
     }
 
-    public static class Listener implements EventConsumer {
+    /** Keeps the event its handler receives and counts its arrival. */
+    static class Catcher<E> implements EventConsumer {
         final CountDownLatch received = new CountDownLatch(1);
-        volatile Ping ping;
+        volatile E event;
 
-        public void handle(Ping event) {
-            ping = event;
+        void caught(E e) {
+            event = e;
             received.countDown();
+        }
+    }
+
+    public static class Listener extends Catcher<Ping> {
+        public void handle(Ping event) {
+            caught(event);
         }
     }
 
@@ -38,13 +45,9 @@ public class EventBusImplTest {
         }
     }
 
-    public static class FailureWatcher implements EventConsumer {
-        final CountDownLatch received = new CountDownLatch(1);
-        volatile SystemFailureEvent failureEvent;
-
+    public static class FailureWatcher extends Catcher<SystemFailureEvent> {
         public void handle(SystemFailureEvent event) {
-            failureEvent = event;
-            received.countDown();
+            caught(event);
         }
     }
 
@@ -65,9 +68,9 @@ public class EventBusImplTest {
             ping.dispatchAsynchronously();
 
             assertTrue(listener.received.await(20, TimeUnit.SECONDS));
-            assertSame(ping, listener.ping);
+            assertSame(ping, listener.event);
             assertTrue(watcher.received.await(20, TimeUnit.SECONDS));
-            DispatchFailureException failure = (DispatchFailureException) watcher.failureEvent.getCause();
+            DispatchFailureException failure = (DispatchFailureException) watcher.event.getCause();
             assertSame(failing.failure, failure.getCause());
             assertTrue(ping.isDispatched());
         } finally {

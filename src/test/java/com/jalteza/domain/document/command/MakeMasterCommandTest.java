@@ -9,43 +9,22 @@ import com.jalteza.domain.document.VersionEntity;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import standin.server.GlobalServerStandIn;
 
 /**
  * Saving a copy as the master's next version, and incorporating an alternate into its master,
  * once the master's latest version is ratified by the server (the stand-in).
  */
-public class MakeMasterCommandTest {
+public class MakeMasterCommandTest extends DomainTestSupport.IdentityCase {
 
-    private static GlobalServerStandIn server;
-    private DomainTestSupport app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = DomainTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) server.stop();
-    }
+    @ClassRule
+    public static final DomainTestSupport.Server server = new DomainTestSupport.Server();
 
     @Before
-    public void setUp() throws Exception {
-        app = new DomainTestSupport();
-        app.createLocalIdentity("tester@example.com");
+    public void connect() throws Exception {
         app.connect();
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.stop();
     }
 
     private File copy(File file, String name) throws Exception {

@@ -9,27 +9,12 @@ import com.jalteza.domain.document.RecentDocumentManager;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * A registered file enters the recent documents list.
  */
-public class RecentDocumentManagerImplTest {
-
-    private DomainTestSupport app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new DomainTestSupport();
-        app.createLocalIdentity("tester@example.com");
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.stop();
-    }
+public class RecentDocumentManagerImplTest extends DomainTestSupport.IdentityCase {
 
     @Test(timeout = 60000)
     public void trackedFilesAreRecorded() throws Exception {

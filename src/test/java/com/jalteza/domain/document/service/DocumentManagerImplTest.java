@@ -15,43 +15,16 @@ import com.jalteza.infrastructure.identifier.IdentifierFactory;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import standin.server.GlobalServerStandIn;
 
 /**
  * Tracking, version history and edit control, through the commands the command library builds.
  */
-public class DocumentManagerImplTest {
+public class DocumentManagerImplTest extends DomainTestSupport.IdentityCase {
 
-    private static GlobalServerStandIn server;
-    private DomainTestSupport app;
-    private IdentityEntity me;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = DomainTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) server.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        app = new DomainTestSupport();
-        me = app.createLocalIdentity("tester@example.com");
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.stop();
-    }
+    @ClassRule
+    public static final DomainTestSupport.Server server = new DomainTestSupport.Server();
 
     @Test(timeout = 60000)
     public void trackedDocumentIsStampedAndFoundAgain() throws Exception {

@@ -11,27 +11,12 @@ import com.jalteza.domain.document.documentfile.DocumentFileStore;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Opening a tracked file records an open activity, queued for the server.
  */
-public class FileActivityManagerImplTest {
-
-    private DomainTestSupport app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new DomainTestSupport();
-        app.createLocalIdentity("tester@example.com");
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.stop();
-    }
+public class FileActivityManagerImplTest extends DomainTestSupport.IdentityCase {
 
     @Test(timeout = 60000)
     public void openingATrackedFileQueuesAnOpenActivity() throws Exception {

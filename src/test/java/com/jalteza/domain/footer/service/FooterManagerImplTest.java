@@ -10,41 +10,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import standin.server.GlobalServerStandIn;
 
 /**
  * The footer manager reads the server's footer manifest and stores the footers it lists.
  */
-public class FooterManagerImplTest {
+public class FooterManagerImplTest extends DomainTestSupport.LayerCase {
 
-    private static GlobalServerStandIn server;
-    private DomainTestSupport app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = DomainTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) server.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        app = new DomainTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.stop();
-    }
+    @ClassRule
+    public static final DomainTestSupport.Server server = new DomainTestSupport.Server();
 
     @Test(timeout = 60000)
     public void manifestFootersAreFetchedAndStored() throws Exception {

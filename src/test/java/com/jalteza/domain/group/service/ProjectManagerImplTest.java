@@ -11,28 +11,19 @@ import com.jalteza.domain.group.ProjectManager;
 
 import java.util.Iterator;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Groups (projects) are created, renamed, given documents and deleted.
  */
-public class ProjectManagerImplTest {
+public class ProjectManagerImplTest extends DomainTestSupport.IdentityCase {
 
-    private DomainTestSupport app;
     private ProjectManager projects;
 
     @Before
     public void setUp() throws Exception {
-        app = new DomainTestSupport();
-        app.createLocalIdentity("tester@example.com");
         projects = (ProjectManager) app.service(ProjectManager.class);
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.stop();
     }
 
     private GroupEntity project(String label) {

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.jalteza.infrastructure.InfrastructureClientLayerImpl;
 import com.jalteza.infrastructure.InfrastructureLayer;
-import com.jalteza.infrastructure.preference.SystemPreferenceManagerImpl;
-import com.jalteza.infrastructure.rootdirectory.RootApplicationDirectoryImpl;
-import com.jalteza.infrastructure.rootdirectory.RootDirectoryImpl;
+import com.jalteza.infrastructure.network.NetworkTestLayer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -38,14 +35,8 @@ public class FileUploaderImplTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("ice.network.mode", "local");
-        System.setProperty("ice.user.appdir", temp.newFolder("appdir").getPath());
         ftpServer = new TinyFtpServer();
-        layer = new InfrastructureClientLayerImpl();
-        layer.setServiceClasses(new Class[] {RootApplicationDirectoryImpl.class,
-            RootDirectoryImpl.class, SystemPreferenceManagerImpl.class, FileUploaderImpl.class});
-        layer.instantiateRegisteredServices();
-        layer.start();
+        layer = NetworkTestLayer.start(temp, new Class[] {FileUploaderImpl.class});
     }
 
     @After

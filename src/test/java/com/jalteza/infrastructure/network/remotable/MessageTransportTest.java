@@ -7,21 +7,17 @@ import com.jalteza.domain.document.remotable.DocumentPollRequest;
 import com.jalteza.domain.identity.remotable.PublicKeyRemotable;
 import com.jalteza.domain.identity.remotable.RegisterLocalIdentityRemotable;
 import com.jalteza.exception.ServiceCommunicationException;
-import com.jalteza.infrastructure.InfrastructureClientLayerImpl;
 import com.jalteza.infrastructure.InfrastructureLayer;
 import com.jalteza.infrastructure.event.EventBusImpl;
 import com.jalteza.infrastructure.identifier.WindowsIdentifierFactory;
 import com.jalteza.infrastructure.identifier.IdentifierImpl;
 import com.jalteza.infrastructure.marshal.MarshalServiceImpl;
 import com.jalteza.infrastructure.marshal.RemotableFactoryMapImpl;
+import com.jalteza.infrastructure.network.NetworkTestLayer;
 import com.jalteza.infrastructure.network.remotable.exception.LicenseInvalidException;
-import com.jalteza.infrastructure.preference.SystemPreferenceManagerImpl;
-import com.jalteza.infrastructure.rootdirectory.RootApplicationDirectoryImpl;
-import com.jalteza.infrastructure.rootdirectory.RootDirectoryImpl;
 import com.jalteza.infrastructure.util.GlobalThreadPoolImpl;
 import com.jalteza.infrastructure.work.UnitOfWorkManager;
 
-import java.io.File;
 import java.security.KeyPairGenerator;
 
 import org.junit.After;
@@ -43,17 +39,11 @@ public class MessageTransportTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("ice.network.mode", "local");
-        System.setProperty("ice.user.appdir", temp.newFolder("appdir").getPath());
-        server = new GlobalServerStandIn(GlobalServerStandIn.loadLocalPrefs(), new File("stubs/server-files"), null);
-        server.start();
-        layer = new InfrastructureClientLayerImpl();
-        layer.setServiceClasses(new Class[] {RootApplicationDirectoryImpl.class, RootDirectoryImpl.class,
-            SystemPreferenceManagerImpl.class, WindowsIdentifierFactory.class, EventBusImpl.class, GlobalThreadPoolImpl.class, UnitOfWorkManager.class,
+        server = NetworkTestLayer.startServer();
+        layer = NetworkTestLayer.start(temp, new Class[] {
+            WindowsIdentifierFactory.class, EventBusImpl.class, GlobalThreadPoolImpl.class, UnitOfWorkManager.class,
             RemotableFactoryMapImpl.class, MarshalServiceImpl.class,
             HTTPSIdentityServiceMessageTransport.class, HTTPRatificationMessageTransport.class});
-        layer.instantiateRegisteredServices();
-        layer.start();
     }
 
     @After

@@ -137,19 +137,16 @@ public class WatchListModel extends DefaultListModel implements EventConsumer
 
     public synchronized void handleRecentDocumentsAddedEvent(RecentDocumentsAddedEvent event)
     {
-        FileEntity fileEntity = event.getFileEntity();
-        int idx = indexOf(fileEntity.getId());
-        if (idx >= 0)
-        {
-            remove(idx);
-        }
-        addAdapter(0, new MRUAdapter(fileEntity));
-        updatePlaceholder();
+        moveToTop(event.getFileEntity());
     }
 
     public synchronized void handleRecentDocumentsMovedEvent(RecentDocumentsMovedEvent event)
     {
-        FileEntity fileEntity = event.getFileEntity();
+        moveToTop(event.getFileEntity());
+    }
+
+    private void moveToTop(FileEntity fileEntity)
+    {
         int idx = indexOf(fileEntity.getId());
         if (idx >= 0)
         {

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalteza.exception.ServiceCommunicationException;
-import com.jalteza.infrastructure.InfrastructureClientLayerImpl;
 import com.jalteza.infrastructure.InfrastructureLayer;
+import com.jalteza.infrastructure.network.NetworkTestLayer;
 import com.jalteza.infrastructure.preference.SystemPreferenceManager;
-import com.jalteza.infrastructure.preference.SystemPreferenceManagerImpl;
 import com.jalteza.infrastructure.preference.UrlDescriptor;
-import com.jalteza.infrastructure.rootdirectory.RootApplicationDirectoryImpl;
-import com.jalteza.infrastructure.rootdirectory.RootDirectoryImpl;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,15 +33,8 @@ public class HttpBasicTransportImplTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("ice.network.mode", "local");
-        System.setProperty("ice.user.appdir", temp.newFolder("appdir").getPath());
-        server = new GlobalServerStandIn(GlobalServerStandIn.loadLocalPrefs(), new File("stubs/server-files"), null);
-        server.start();
-        layer = new InfrastructureClientLayerImpl();
-        layer.setServiceClasses(new Class[] {RootApplicationDirectoryImpl.class, RootDirectoryImpl.class,
-            SystemPreferenceManagerImpl.class, HttpBasicTransportImpl.class});
-        layer.instantiateRegisteredServices();
-        layer.start();
+        server = NetworkTestLayer.startServer();
+        layer = NetworkTestLayer.start(temp, new Class[] {HttpBasicTransportImpl.class});
         transport = (HttpBasicTransport) layer.getService(HttpBasicTransport.class);
         prefs = (SystemPreferenceManager) layer.getService(SystemPreferenceManager.class);
     }
