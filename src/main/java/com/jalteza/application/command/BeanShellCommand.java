@@ -139,14 +139,12 @@ public class BeanShellCommand extends CommandImpl {
     }
 
     public void closeAll() {
-        // Removing through the iterator avoids a ConcurrentModificationException. dispose does not
-        // fire windowClosing, so these consoles are not interrupted or shut down.
-        Iterator itr = openWindows.iterator();
+        // Each console closes as its window's close does (interrupted, shut down, disposed), so no
+        // console thread keeps the JVM alive. A copy is walked, since closing removes the window.
+        Iterator itr = new ArrayList(openWindows).iterator();
         while (itr.hasNext()) {
             JFrame frame = (JFrame) itr.next();
-            frame.setVisible(false);
-            frame.dispose();
-            itr.remove();
+            frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
         }
     }
 

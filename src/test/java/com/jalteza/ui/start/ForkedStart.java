@@ -111,7 +111,7 @@ public class ForkedStart
         {
             bsh.eval(line);
         }
-        System.out.println(consoleText());
+        System.out.println(settledConsoleText());
         System.out.flush();
         SwingUtilities.invokeAndWait(() -> {
             for (Frame frame : Frame.getFrames())
@@ -141,8 +141,8 @@ public class ForkedStart
                     {
                         long[] title = new long[1];
                         long[] text = new long[1];
-                        OS.g_object_get(window, "title\0".getBytes(), title, 0);
-                        OS.g_object_get(window, "text\0".getBytes(), text, 0);
+                        OS.g_object_get(window, "text\0".getBytes(), title, 0);
+                        OS.g_object_get(window, "secondary-text\0".getBytes(), text, 0);
                         String dialog = string(title[0]) + "|" + string(text[0]);
                         seen.add(dialog);
                         if (print)
@@ -173,14 +173,14 @@ public class ForkedStart
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
-    /** The interpreter of the open BeanShell console (BeanShellCommand's frame). */
+    /** The interpreter of the open BeanShell console (BeanShellCommand's frame), once it prompts. */
     public static Interpreter consoleInterpreter(long timeoutMillis) throws Exception
     {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end)
         {
             JConsoleX console = console();
-            if (console != null)
+            if (console != null && consoleText().contains("bsh % "))
             {
                 Field field = JConsoleX.class.getDeclaredField("interpreter");
                 field.setAccessible(true);
@@ -189,6 +189,23 @@ public class ForkedStart
             Thread.sleep(100);
         }
         throw new AssertionError("no BeanShell console opened");
+    }
+
+    /** The console's text once its output (written through a pipe) has settled for half a second. */
+    public static String settledConsoleText() throws Exception
+    {
+        String text = consoleText();
+        for (int i = 0; i < 100; i++)
+        {
+            Thread.sleep(500);
+            String now = consoleText();
+            if (now.equals(text))
+            {
+                break;
+            }
+            text = now;
+        }
+        return text;
     }
 
     /** The text shown in the open BeanShell console. */

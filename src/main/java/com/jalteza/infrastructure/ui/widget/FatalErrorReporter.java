@@ -311,7 +311,7 @@ public class FatalErrorReporter {
             // id opens the details.
             if (e instanceof NSelectionEvent) {
                 NSelectionEvent ne = (NSelectionEvent) e;
-                if (ne.getActionId().equals(eventDataValue))
+                if (eventDataValue.equals(ne.getActionId()))
                     displayDetailMessage(parent, report.getMiniReport());
             }
         }
