@@ -5,7 +5,8 @@
  * FileClosed, MenuShow, MenuInvoke, ProcessURI, ShowDashboard, EmailFooterRequested) and answers
  * the server's commands from the files on disk: OLE2 custom properties through Apache POI for
  * GetFileProperties / SetFileProperties, and the files it has announced as open for IsFileOpen,
- * IsFileModified, DoesFileHaveFocus and GetFileWithFocus. It uses the program's own Protocol and
+ * IsFileModified, DoesFileHaveFocus and GetFileWithFocus. Like Office, it reports a stamped
+ * document's last save (its modification time) as "NextPage TimeStamp". It uses the program's own Protocol and
  * Message classes for the wire.
  * Start: java standin.addin.AddInStandIn <ais.config> <extension>, then one command a line on
  * standard input: open|version|close PATH, menu ROOT FILE, invoke ID ROOT FILE, uri URI,
@@ -16,6 +17,7 @@ package standin.addin;
 import com.jalteza.infrastructure.integration.internal.Message;
 import com.jalteza.infrastructure.integration.internal.Protocol;
 import com.jalteza.infrastructure.integration.internal.ProtocolException;
+import com.jalteza.infrastructure.util.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,6 +28,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -359,6 +362,9 @@ public class AddInStandIn
                     result.put(entry.getKey(), String.valueOf(entry.getValue()));
                 }
         }
+        // as Office reports it: the document's last save, here the file's modification time
+        if (!result.isEmpty())
+            result.put("NextPage TimeStamp", DateUtils.renderIso8601Date(new Date(file.lastModified())));
         return result;
     }
 

@@ -3,25 +3,42 @@ package com.jalteza.ui.integration;
 import static org.junit.Assert.*;
 
 import com.jalteza.infrastructure.integration.internal.Message;
+import com.jalteza.infrastructure.preference.UserPreferenceManager;
+import com.jalteza.ui.GtkDialogs;
+import com.jalteza.ui.widget.AddFooterDialog;
+import com.jalteza.ui.widget.VersionGraph;
+import com.jalteza.ui.widget.versiongraph.VersionGraphService;
 
 import java.io.File;
+import java.util.Iterator;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import standin.addin.AddInStandIn;
 
+/** The Office add-in jobs, through the add-in stand-in talking to Main's integration server. */
 public class AddInJobsTest
 {
     private RunningMain main;
     private AddInStandIn addIn;
+    private File doc;
 
     @Before
     public void setUp() throws Exception
     {
         main = new RunningMain();
         addIn = main.addIn();
+        doc = main.newWordFile("report.doc");
     }
 
     @After
@@ -33,18 +50,157 @@ public class AddInJobsTest
             main.close();
     }
 
-    @Test(timeout = 120000)
-    public void explore() throws Exception
+    private String root()
     {
-        File docs = new File(main.dir, "docs");
-        docs.mkdirs();
-        File doc = new File(docs, "report.doc");
-        com.jalteza.ui.TestStackFiles.word(doc);
+        return doc.getParent();
+    }
+
+    /** The menu ids of a MenuShow reply (id is the second field of each Item). */
+    private String menu(String menuId) throws Exception
+    {
+        Message reply = menuId == null ? addIn.menuShow(root(), doc.getName())
+            : addIn.sendEvent("MenuShow", "MenuId", menuId, "Root", root(), "File1", doc.getName());
+        StringBuilder ids = new StringBuilder();
+        for (Iterator i = reply.elements().keySet().iterator(); i.hasNext();)
+        {
+            String name = (String) i.next();
+            if (name.startsWith("Item"))
+                ids.append(((String) reply.elements().get(name)).split("\\|")[1]).append(' ');
+        }
+        return ids.toString();
+    }
+
+    private void invoke(String id) throws Exception
+    {
+        assertEquals(Message.REPLY_TYPE, addIn.menuInvoke(id, root(), doc.getName()).getType());
+    }
+
+    private boolean stampedWith(String prefix, String value) throws Exception
+    {
+        return RunningMain.waitFor(() -> value.equals(RunningMain.property(doc, prefix)), 20000);
+    }
+
+    private void openAndTrack() throws Exception
+    {
         addIn.fileOpened(doc);
-        System.out.println("MENU1 " + addIn.menuShow(docs.getPath(), "report.doc"));
-        System.out.println("INV " + addIn.menuInvoke("track.untrack.file", docs.getPath(), "report.doc"));
-        Thread.sleep(5000);
-        System.out.println("MENU2 " + addIn.menuShow(docs.getPath(), "report.doc"));
-        System.out.println("IMENU " + addIn.sendEvent("MenuShow", "MenuId", "IntegrationMenu", "Root", docs.getPath(), "File1", "report.doc"));
+        assertTrue(menu(null).contains("track.untrack.file"));
+        invoke("track.untrack.file");
+        assertTrue("stamped", RunningMain.waitFor(() -> RunningMain.property(doc, "NextPage DocumentId") != null, 20000));
+    }
+
+    @Test(timeout = 120000)
+    public void anOpenedDocumentIsRegisteredAndItsMenuTracksAndUntracksIt() throws Exception
+    {
+        openAndTrack();
+        assertNotNull(main.appContext.getCommandLibrary().getFindDocumentCommand(doc).execute());
+        String menu = menu(null);
+        assertTrue(menu, menu.contains("show.version.graph") && menu.contains("preserve.unpreserve"));
+
+        Thread.sleep(2100); // the same menu item again only after the invoke tolerance
+        invoke("track.untrack.file");
+        assertTrue("untracked", RunningMain.waitFor(
+            () -> main.appContext.getCommandLibrary().getFindDocumentCommand(doc).execute() == null, 20000));
+    }
+
+    @Test(timeout = 120000)
+    public void menuInvokeSavesAsRelatedMasterAndUnrelated() throws Exception
+    {
+        openAndTrack();
+        String first = RunningMain.property(doc, "NextPage DocumentId");
+        assertEquals(first, RunningMain.property(doc, "NextPage MasterDocumentId"));
+        assertTrue(menu("IntegrationMenu").contains("create.related.document"));
+
+        invoke("create.related.document");
+        assertTrue("a new related document", RunningMain.waitFor(() -> !first.equals(RunningMain.property(doc, "NextPage DocumentId")), 20000));
+        assertEquals(first, RunningMain.property(doc, "NextPage MasterDocumentId"));
+        String related = RunningMain.property(doc, "NextPage DocumentId");
+
+        addIn.fileVersioned(doc);
+        invoke("save.as.master");
+        assertTrue("saved as the master", RunningMain.waitFor(() -> !related.equals(RunningMain.property(doc, "NextPage DocumentId")), 20000));
+
+        invoke("create.unrelated.document");
+        String master = RunningMain.property(doc, "NextPage DocumentId");
+        assertTrue("a new unrelated document", RunningMain.waitFor(() -> {
+            String id = RunningMain.property(doc, "NextPage DocumentId");
+            return !master.equals(id) && id.equals(RunningMain.property(doc, "NextPage MasterDocumentId"));
+        }, 20000));
+    }
+
+    @Test(timeout = 120000)
+    public void menuInvokeShowsCurrentStatusAndTheVersionGraph() throws Exception
+    {
+        openAndTrack();
+        final int shells = ((Shell[]) main.ui(() -> main.display.getShells())).length;
+        invoke("current.document.status");
+        assertTrue("a status window", RunningMain.waitFor(() -> ((Shell[]) main.ui(() -> main.display.getShells())).length > shells, 20000));
+
+        invoke("show.version.graph");
+        final VersionGraph graph = (VersionGraph) main.ui(() -> ((VersionGraphService) main.uiContext.getService(VersionGraphService.class)).getVersionGraph());
+        assertTrue("version graph shown", RunningMain.waitFor(() -> main.ui(
+            () -> graph.isVisible() && graph.getVersionGraphModel().getNodeList() != null), 20000));
+    }
+
+    @Test(timeout = 120000)
+    public void processUriSetpropSetsAPreferenceAfterItsPrompt() throws Exception
+    {
+        UserPreferenceManager prefs = (UserPreferenceManager) main.uiContext.getService(UserPreferenceManager.class);
+        prefs.put("explorer.adornment", "true");
+        int[] answered = new int[1];
+        main.display.asyncExec(() -> GtkDialogs.answer(main.display, SWT.OK, answered));
+
+        assertEquals(Message.REPLY_TYPE, addIn.processURI("doc://np/setprop?group=user&key=explorer.adornment&value=false").getType());
+        assertTrue("set", RunningMain.waitFor(() -> "false".equals(prefs.getString("explorer.adornment")), 20000));
+        assertEquals(1, answered[0]);
+    }
+
+    @Test(timeout = 120000)
+    public void emailFooterRequestedOpensTheFooterDialog() throws Exception
+    {
+        openAndTrack();
+        String version = RunningMain.property(doc, "NextPage ExtendedVersionId");
+        CompletableFuture reply = CompletableFuture.supplyAsync(() -> {
+            try
+            {
+                return addIn.sendEvent("EmailFooterRequested", "EmailFormat", "html",
+                    "NextPage Attachment1", doc.getName() + "|" + version);
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        });
+        final AddFooterDialog[] dialog = new AddFooterDialog[1];
+        assertTrue("footer dialog", RunningMain.waitFor(() -> main.ui(() -> {
+            Shell[] shells = main.display.getShells();
+            for (int i = 0; i < shells.length; i++)
+                if (shells[i] instanceof AddFooterDialog && shells[i].isVisible())
+                    dialog[0] = (AddFooterDialog) shells[i];
+            return dialog[0] != null;
+        }), 20000));
+        main.ui(() -> {
+            firstButton(dialog[0]).notifyListeners(SWT.Selection, new Event());
+            return null;
+        });
+        Message answer = (Message) reply.get(20, TimeUnit.SECONDS);
+        assertEquals(Message.REPLY_TYPE, answer.getType());
+        assertTrue(answer.toString(), answer.toString().contains("report.doc"));
+    }
+
+    private static Button firstButton(Composite parent)
+    {
+        Control[] children = parent.getChildren();
+        for (int i = 0; i < children.length; i++)
+        {
+            if (children[i] instanceof Button && (children[i].getStyle() & SWT.PUSH) != 0)
+                return (Button) children[i];
+            if (children[i] instanceof Composite)
+            {
+                Button found = firstButton((Composite) children[i]);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 }

@@ -8,9 +8,21 @@ import com.jalteza.ui.MenuFactory;
 import com.jalteza.ui.UIContext;
 
 import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.eclipse.swt.widgets.Display;
 
 import standin.addin.AddInStandIn;
@@ -33,19 +45,14 @@ public class RunningMain
 
     public RunningMain() throws Exception
     {
-        GlobalServerStandIn started = new GlobalServerStandIn(GlobalServerStandIn.loadLocalPrefs(), new File("stubs/server-files"), null);
-        try
-        {
-            started.start();
-        }
-        catch (java.net.BindException inUse)
-        {
-            started = null; // one already serves the port
-        }
-        server = started;
         dir = LocalIdentityFixture.create();
+        server = startServer(new File(dir, "system_prefs.properties"));
+        // these jobs need no dashboard (and a second dashboard in one JVM trips over the first)
+        File userPrefs = new File(dir, "user_prefs.properties");
+        Files.write(userPrefs.toPath(), new String(Files.readAllBytes(userPrefs.toPath()), StandardCharsets.ISO_8859_1)
+            .replace("dashboard.show.on.startup=true", "dashboard.show.on.startup=false").getBytes(StandardCharsets.ISO_8859_1));
+        if (System.getenv("ICE_TEST_DEBUG") != null) Files.write(new File(dir, "log4j.properties").toPath(), "\nlog4j.logger.com.jalteza.domain.document=DEBUG\nlog4j.logger.com.jalteza.infrastructure.integration=DEBUG\n".getBytes(), java.nio.file.StandardOpenOption.APPEND); // TEMP
         setField("uiContext", null);
-        Main.setDashboard(null);
         final long begin = System.currentTimeMillis() - 1000;
         thread = new Thread(() -> Main.main(new String[0]), "ice-main");
         thread.setDaemon(true);
@@ -59,7 +66,7 @@ public class RunningMain
             if (context != null && context.get("menu.factory") != null)
             {
                 config = new File(((RootDirectory) context.getService(RootDirectory.class)).getDefaultRootApplicationDirectory(), "ais.config");
-                if (config.lastModified() >= begin && Main.getDashboard() != null)
+                if (config.lastModified() >= begin)
                     break;
             }
             Thread.sleep(100);
@@ -73,6 +80,9 @@ public class RunningMain
         appContext = (ApplicationContext) context.getContext(ApplicationContext.class);
         display = (Display) field("display");
         aisConfig = config;
+        display.syncExec(() -> {}); // Main's event loop runs
+        // the availability monitor's first look at the global server stand-in
+        waitFor(() -> Boolean.TRUE.equals(appContext.getCommandLibrary().getIsOnlineCommand().execute()), 30000);
     }
 
     public MenuFactory menuFactory()
@@ -87,6 +97,35 @@ public class RunningMain
         addIn.connect();
         addIn.register();
         return addIn;
+    }
+
+    /** An empty Word file (OLE2 compound file) in the folder docs of the data directory. */
+    public File newWordFile(String name) throws Exception
+    {
+        File docs = new File(dir, "docs");
+        docs.mkdirs();
+        File file = new File(docs, name);
+        try (POIFSFileSystem fs = new POIFSFileSystem(); FileOutputStream out = new FileOutputStream(file))
+        {
+            fs.createDocument(new ByteArrayInputStream(new byte[512]), "WordDocument");
+            fs.writeFilesystem(out);
+        }
+        return file;
+    }
+
+    /** The value of the document's custom property whose name begins with the prefix, or null. */
+    public static String property(File file, String prefix) throws Exception
+    {
+        Method read = AddInStandIn.class.getDeclaredMethod("readProperties", File.class);
+        read.setAccessible(true);
+        Map properties = (Map) read.invoke(null, file);
+        for (Iterator i = properties.entrySet().iterator(); i.hasNext();)
+        {
+            Map.Entry entry = (Map.Entry) i.next();
+            if (((String) entry.getKey()).startsWith(prefix))
+                return (String) entry.getValue();
+        }
+        return null;
     }
 
     /** Runs the call on the display thread and returns its result. */
@@ -137,6 +176,37 @@ public class RunningMain
                 server.stop();
             LocalIdentityFixture.delete(dir);
         }
+    }
+
+    /**
+     * The global server stand-in on a free loopback port; the data directory's system preferences
+     * (the local.* server keys) are pointed at it, so no other stand-in on the usual port answers.
+     */
+    private static GlobalServerStandIn startServer(File systemPrefs) throws Exception
+    {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            port = socket.getLocalPort();
+        }
+        Properties prefs = GlobalServerStandIn.loadLocalPrefs();
+        List lines = Files.readAllLines(systemPrefs.toPath(), StandardCharsets.ISO_8859_1);
+        for (int i = 0; i < lines.size(); i++)
+        {
+            String line = (String) lines.get(i);
+            if (line.startsWith("local.") && line.contains(".port="))
+                lines.set(i, line.substring(0, line.indexOf('=') + 1) + port);
+        }
+        Files.write(systemPrefs.toPath(), lines, StandardCharsets.ISO_8859_1);
+        for (Iterator i = prefs.keySet().iterator(); i.hasNext();)
+        {
+            String key = (String) i.next();
+            if (key.startsWith("local.") && key.endsWith(".port"))
+                prefs.setProperty(key, String.valueOf(port));
+        }
+        GlobalServerStandIn server = new GlobalServerStandIn(prefs, new File("stubs/server-files"), null);
+        server.start();
+        return server;
     }
 
     private static void setField(String name, Object value) throws Exception
