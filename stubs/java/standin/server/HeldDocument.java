@@ -57,13 +57,48 @@ class HeldDocument implements Remotable
             }
         }
         for (Iterator i = update.getFileActivityUpdates().iterator(); i.hasNext();)
-        {
-            FileActivityUpdate activity = (FileActivityUpdate) i.next();
-            activitiesByVersion.put(activity.getVersionId(), activity);
-            activityGenerationNumber = Math.max(activityGenerationNumber, activity.getGenerationNumber());
-        }
+            activityGenerationNumber = Math.max(activityGenerationNumber, ((FileActivityUpdate) i.next()).getGenerationNumber());
         // each accepted update is a new generation, so the number the client gets back is positive and rises
         activityGenerationNumber = Math.max(activityGenerationNumber, update.getFileActivityGenerationNumber()) + 1;
+        // the activities sent are accepted into that generation
+        for (Iterator i = update.getFileActivityUpdates().iterator(); i.hasNext();)
+        {
+            FileActivityUpdate activity = (FileActivityUpdate) i.next();
+            activitiesByVersion.put(activity.getVersionId(), new HeldActivity(activity, activityGenerationNumber));
+        }
+    }
+
+    /** A file activity as the server keeps it: the client's, in the generation that accepted it; on the wire in FileActivityUpdate's form. */
+    static class HeldActivity implements Remotable
+    {
+        private final FileActivityUpdate sent;
+        private final int generationNumber;
+
+        HeldActivity(FileActivityUpdate sent, int generationNumber)
+        {
+            this.sent = sent;
+            this.generationNumber = generationNumber;
+        }
+
+        public void marshal(Marshaler marshaler) throws IOException
+        {
+            marshaler.writeIdentifier(sent.getMachineId());
+            marshaler.writeIdentifier(sent.getIdentityId());
+            marshaler.writeIdentifier(sent.getVersionId());
+            marshaler.writeInt(sent.getActivityType());
+            marshaler.writeLong(sent.getActivityTimestamp());
+            marshaler.writeInt(generationNumber);
+        }
+
+        public int getMarshalingType()
+        {
+            return FileActivityUpdate.FACTORY.getMarshalingType();
+        }
+
+        public String toLogString()
+        {
+            return "HeldActivity " + sent.getVersionId() + " generation=" + generationNumber;
+        }
     }
 
     public void marshal(Marshaler marshaler) throws IOException

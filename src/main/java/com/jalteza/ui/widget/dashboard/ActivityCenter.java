@@ -94,11 +94,18 @@ public class ActivityCenter extends Canvas
 		}
 		
 		// Disposing any one instance disposes the shared color and font and nulls them, so the
-		// next constructor creates fresh ones.
+		// next constructor creates fresh ones; its buttons leave the static list with it.
 		addDisposeListener(new DisposeListener()
 		{
 			public void widgetDisposed(DisposeEvent e)
 			{
+				synchronized (actionButtons)
+				{
+					for (Iterator i = actionButtons.iterator(); i.hasNext();)
+					{
+						if (((DashboardFlatButton) i.next()).getParent() == ActivityCenter.this) i.remove();
+					}
+				}
 				if ((null != COLOR_LABEL_FONT) &&
 										(!COLOR_LABEL_FONT.isDisposed()))
 				{
@@ -320,7 +327,7 @@ public class ActivityCenter extends Canvas
 		Iterator iterator = actButtons.iterator();
 		while (iterator.hasNext())
 		{
-			NFlatButton button = (NFlatButton) iterator.next();
+			DashboardFlatButton button = (DashboardFlatButton) iterator.next();
 			button.setBackground(color);
 		}
 	}

@@ -1,0 +1,416 @@
+package com.jalteza.ui.widget.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jalteza.domain.identity.IdentityManager;
+import com.jalteza.infrastructure.preference.UserPreferenceManager;
+import com.jalteza.infrastructure.ui.widget.tree.TreePath;
+import com.jalteza.ui.Main;
+import com.jalteza.ui.action.MainSession;
+
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Button;
+import com.jalteza.ui.widget.dashboard.list.WatchList;
+import com.jalteza.ui.widget.dashboard.tree.WatchTreeModel;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The dashboard's jobs, each reached through the dashboard's menus as its user reaches them, in
+ * the program Main starts on a data directory holding a local identity.
+ */
+public class DashboardJobsTest
+{
+    private static MainSession session;
+    private static Dashboard dashboard;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        session = new MainSession();
+        dashboard = Main.getDashboard();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        if (session != null) session.close();
+    }
+
+    @Test(timeout = 60000)
+    public void createRenameAndRemoveGroup() throws Exception
+    {
+        final int[] done = new int[1];
+        session.ui(new MainSession.Block()
+        {
+            public void run()
+            {
+                MainSession.whenShell(dashboard.getDisplay(), "New Group", new MainSession.ShellHandler()
+                {
+                    public void handle(Shell shell)
+                    {
+                        MainSession.type((Text) MainSession.find(shell, Text.class, null), "Proposals");
+                        MainSession.click(MainSession.find(shell, Button.class, "OK"));
+                    }
+                }, done);
+                MainSession.select(dashboard, "My Documents");
+                MainSession.choose(dashboard, "Actions", "New Group...");
+            }
+        });
+        assertEquals(1, done[0]);
+        waitForRendering("label=\"Proposals\"", true);
+
+        session.ui(new MainSession.Block()
+        {
+            public void run()
+            {
+                MainSession.select(dashboard, "Proposals");
+                MainSession.choose(dashboard, "Actions", "Rename Group");
+                Text editor = (Text) MainSession.find(MainSession.tree(dashboard), Text.class, null);
+                editor.setText("Bids");
+                Event enter = new Event();
+                enter.detail = SWT.TRAVERSE_RETURN;
+                editor.notifyListeners(SWT.Traverse, enter);
+            }
+        });
+        waitForRendering("label=\"Bids\"", true);
+
+        session.ui(new MainSession.Block()
+        {
+            public void run()
+            {
+                MainSession.answerMessageBoxes(dashboard.getDisplay(), SWT.OK, 1, new int[1]);
+                MainSession.select(dashboard, "Bids");
+                MainSession.choose(dashboard, "Actions", "Remove Group");
+            }
+        });
+        waitForRendering("label=\"Bids\"", false);
+    }
+
+    @Test(timeout = 60000)
+    public void viewMenuCollapsesExpandsRefreshesAndKeepsOnTop() throws Exception
+    {
+        waitForRendering("label=\"My Documents\"", true);
+        assertFalse(viewChoice("Collapse All"));
+        assertTrue(viewChoice("Expand All"));
+        final boolean[] onTop = new boolean[2];
+        session.ui(new MainSession.Block()
+        {
+            public void run()
+            {
+                MainSession.choose(dashboard, "View", "Always on Top");
+                onTop[0] = dashboard.isAlwaysOnTop();
+                MainSession.choose(dashboard, "View", "Always on Top");
+                onTop[1] = dashboard.isAlwaysOnTop();
+            }
+        });
+        assertTrue(onTop[0]);
+        assertFalse(onTop[1]);
+        viewChoice("Refresh");
+    }
+
+    /** Chooses the View menu's entry with the first group selected; tells if it is expanded. */
+    private static boolean viewChoice(final String entry) throws Exception
+    {
+        final boolean[] expanded = new boolean[1];
+        session.ui(new MainSession.Block()
+        {
+            public void run()
+            {
+                MainSession.select(dashboard, "My Documents");
+                MainSession.choose(dashboard, "View", entry);
+                expanded[0] = firstGroup().isExpanded();
+            }
+        });
+        // the group's change reaches the tree through the event bus
+        waitForRendering("label=\"My Documents\"", true);
+        return expanded[0];
+    }
+
+    @Test(timeout = 60000)
+    public void preferencesDialogSavesEachTab() throws Exception
+    {
+        final int[] done = new int[1];
+        final int[] refused = new int[1];
+        session.ui(new MainSession.Block()
+        {
+            public void run()
+            {
+                MainSession.whenShell(dashboard.getDisplay(), "NextPage Preferences", new MainSession.ShellHandler()
+                {
+                    public void handle(Shell shell)
+                    {
+                        MainSession.click(MainSession.find(shell, Button.class, "Anyone can edit"));
+                        Text name = (Text) MainSession.find(shell, Text.class, "Tester");
+                        name.setText("Tess Ter");
+                        name.notifyListeners(SWT.FocusOut, new Event());
+                        MainSession.click(MainSession.find(shell, Button.class, "Show notifications only when asked"));
+                        MainSession.click(MainSession.find(shell, Button.class, "Show the dashboard when NextPage starts"));
+                        // the new name goes to the server, which holds no identity (the stand-in):
+                        // its refusal is shown and the dialog stays open until cancelled
+                        MainSession.answerMessageBoxes(shell.getDisplay(), SWT.OK, 1, refused);
+                        MainSession.click(MainSession.find(shell, Button.class, "OK"));
+                        if (!shell.isDisposed()) MainSession.click(MainSession.find(shell, Button.class, "Cancel"));
+                    }
+                }, done);
+                MainSession.choose(dashboard, "Tools", "Preferences...");
+            }
+        });
+        assertEquals(1, done[0]);
+        UserPreferenceManager prefs = (UserPreferenceManager) session.appContext().getService(UserPreferenceManager.class);
+        assertFalse(prefs.getBoolean("iHaveEditControlByDefault", true));
+        assertFalse(prefs.getBoolean("notification.proactive.delivery.on", true));
+        assertFalse(prefs.getBoolean("dashboard.show.on.startup", true));
+        IdentityManager identities = (IdentityManager) session.appContext().getService(IdentityManager.class);
+        assertEquals(1, refused[0]);
+        assertEquals("Tester", identities.getLocalIdentity().getDisplayName());
+    }
+
+    @Test(timeout = 60000)
+    public void aboutDialogOpens() throws Exception
+    {
+        final List<String> shown = new ArrayList<String>();
+        final Listener recorder = new Listener()
+        {
+            public void handleEvent(Event event)
+            {
+                if (event.widget instanceof Shell) shown.add(((Shell) event.widget).getText());
+            }
+        };
+        session.ui(new MainSession.Block()
+        {
+            public void run()
+            {
+                dashboard.getDisplay().addFilter(SWT.Show, recorder);
+                MainSession.whenShell(dashboard.getDisplay(), "About NextPage", new MainSession.ShellHandler()
+                {
+                    public void handle(Shell shell)
+                    {
+                        shell.close();
+                    }
+                }, new int[1]);
+                MainSession.choose(dashboard, "Help", "About NextPage");
+            }
+        });
+        MainSession.waitFor("about dialog", 10000, new MainSession.Condition()
+        {
+            public boolean holds()
+            {
+                return shown.contains("About NextPage");
+            }
+        });
+        session.ui(new MainSession.Block()
+        {
+            public void run()
+            {
+                dashboard.getDisplay().removeFilter(SWT.Show, recorder);
+            }
+        });
+    }
+
+    @Test(timeout = 60000)
+    public void registrationDialogSendsKeyAndServerRefusesIt() throws Exception
+    {
+        final int[] done = new int[1];
+        final int[] answered = new int[1];
+        final boolean[] stayedOpen = new boolean[1];
+        session.ui(new MainSession.Block()
+        {
+            public void run()
+            {
+                MainSession.whenShell(dashboard.getDisplay(), "Register NextPage", new MainSession.ShellHandler()
+                {
+                    public void handle(Shell shell)
+                    {
+                        ((Text) MainSession.find(shell, Text.class, null)).setText("AAAA-BBBB-CCCC-DDDD");
+                        MainSession.answerMessageBoxes(shell.getDisplay(), SWT.OK, 1, answered);
+                        MainSession.click(MainSession.find(shell, Button.class, "Register"));
+                        stayedOpen[0] = !shell.isDisposed();
+                        if (!shell.isDisposed()) shell.close();
+                    }
+                }, done);
+                MainSession.choose(dashboard, "Tools", "Register...");
+            }
+        });
+        MainSession.waitFor("registration dialog", 20000, new MainSession.Condition()
+        {
+            public boolean holds()
+            {
+                return done[0] == 1;
+            }
+        });
+        assertTrue("refused: the dialog stays open for another key", stayedOpen[0]);
+        IdentityManager identities = (IdentityManager) session.appContext().getService(IdentityManager.class);
+        assertFalse("AAAA-BBBB-CCCC-DDDD".equals(identities.getLocalIdentity().getLicenseKey()));
+    }
+
+    @Test(timeout = 90000)
+    public void documentsDroppedOnAGroupAreAddedAndRemovedAndTheRecentListClears() throws Exception
+    {
+        final int[] answered = new int[1];
+        try
+        {
+            final File file = newWordFile("Proposal.doc");
+            session.waitForConnection();
+            session.ui(new MainSession.Block()
+            {
+                public void run() throws Exception
+                {
+                    // what a drop of files on the group hands on to the tree's model
+                    MainSession.answerMessageBoxes(dashboard.getDisplay(), SWT.OK, 3, answered);
+                    closeDialogs(dashboard.getDisplay(), 20000);
+                    Field model = Dashboard.class.getDeclaredField("treeModel");
+                    model.setAccessible(true);
+                    TreePath group = (TreePath) MainSession.select(dashboard, "My Documents").getData();
+                    ((WatchTreeModel) model.get(dashboard)).dndHandleDropFileTransfer(group,
+                            new String[] {file.getPath()}, DND.DROP_COPY, 0);
+                }
+            });
+            waitForRendering("label=\"Proposal\"", true);
+        }
+        finally
+        {
+            closing = false;
+            answered[0] = 3; // stops its message box answerer
+        }
+
+        session.ui(new MainSession.Block()
+        {
+            public void run()
+            {
+                MainSession.answerMessageBoxes(dashboard.getDisplay(), SWT.OK, 1, new int[1]);
+                MainSession.select(dashboard, "Proposal");
+                MainSession.choose(dashboard, "Actions", "Remove from Group");
+            }
+        });
+        waitForRendering("label=\"Proposal\"", false);
+
+        final String[] recent = new String[2];
+        session.ui(new MainSession.Block()
+        {
+            public void run()
+            {
+                recent[0] = ((WatchList) MainSession.find(dashboard, WatchList.class, null)).getTestRendering();
+                MainSession.answerMessageBoxes(dashboard.getDisplay(), SWT.OK, 1, new int[1]);
+                MainSession.choose(dashboard, "View", "Clear Recent Activity");
+            }
+        });
+        assertTrue("the opened document is listed: " + recent[0], recent[0].contains("Proposal"));
+        MainSession.waitFor("cleared list", 10000, new MainSession.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                session.ui(new MainSession.Block()
+                {
+                    public void run()
+                    {
+                        recent[1] = ((WatchList) MainSession.find(dashboard, WatchList.class, null)).getTestRendering();
+                    }
+                });
+                return !recent[1].contains("Proposal");
+            }
+        });
+    }
+
+    private static volatile boolean closing;
+
+    /** Closes every other dialog that opens (not the dashboard, main shell or notifications) for a while. */
+    private static void closeDialogs(final Display display, final long millis)
+    {
+        final long end = System.currentTimeMillis() + millis;
+        closing = true;
+        display.timerExec(200, new Runnable()
+        {
+            public void run()
+            {
+                for (Shell shell : display.getShells())
+                {
+                    if (shell != dashboard && shell != Main.getShell() && shell.isVisible()
+                            && !(shell instanceof com.jalteza.ui.widget.NotificationDialog)) shell.close();
+                }
+                if (closing && System.currentTimeMillis() < end && !display.isDisposed()) display.timerExec(200, this);
+            }
+        });
+    }
+
+    /** An empty Word file (OLE2 compound file) that the program can stamp. */
+    private static File newWordFile(String name) throws Exception
+    {
+        File docs = new File(session.dir, "docs");
+        docs.mkdirs();
+        File file = new File(docs, name);
+        POIFSFileSystem fs = new POIFSFileSystem();
+        byte[] content = new byte[512];
+        System.arraycopy(name.getBytes(), 0, content, 0, name.length());
+        fs.createDocument(new ByteArrayInputStream(content), "WordDocument");
+        FileOutputStream out = new FileOutputStream(file);
+        try
+        {
+            fs.writeFilesystem(out);
+        }
+        finally
+        {
+            out.close();
+            fs.close();
+        }
+        return file;
+    }
+
+    private static DisplayAdapter firstGroup()
+    {
+        return (DisplayAdapter) ((TreePath) MainSession.tree(dashboard).getItem(0).getData()).getData();
+    }
+
+    /** The tree's own test rendering (labels, tooltips, selection). */
+    private static String treeRendering() throws Exception
+    {
+        final String[] rendering = new String[1];
+        session.ui(new MainSession.Block()
+        {
+            public void run()
+            {
+                try
+                {
+                    rendering[0] = MainSession.tree(dashboard).getTestRendering();
+                }
+                catch (RuntimeException whileRebuilt) // the tree's test rendering fails mid-rebuild
+                {
+                    rendering[0] = "";
+                }
+            }
+        });
+        return rendering[0];
+    }
+
+    private static void waitForRendering(final String part, final boolean present) throws Exception
+    {
+        MainSession.waitFor(part + " in " + treeRendering(), 10000, new MainSession.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                // the model rebuilds the tree in steps: the rendering must also hold still
+                String before = treeRendering();
+                Thread.sleep(300);
+                return before.contains(part) == present && before.equals(treeRendering());
+            }
+        });
+    }
+}
