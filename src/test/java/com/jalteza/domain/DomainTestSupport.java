@@ -142,7 +142,11 @@ public class DomainTestSupport {
 
     /** Runs work in one persistent unit of work, as the program's persistent commands do. */
     public Object inWork(final Work work) throws ApplicationException {
-        UnitOfWorkManager uow = (UnitOfWorkManager) service(UnitOfWorkManager.class);
+        return inWork(context, work);
+    }
+
+    public static Object inWork(ApplicationContext context, final Work work) throws ApplicationException {
+        UnitOfWorkManager uow = (UnitOfWorkManager) context.getService(UnitOfWorkManager.class);
         return new CommandExecutorImpl(new CommandImpl(context) {
             public Object execute() throws ApplicationException {
                 return work.run();
@@ -257,14 +261,23 @@ public class DomainTestSupport {
     }
 
     /** A confirmed local identity for the local machine. */
-    public IdentityEntity createLocalIdentity(final String email) throws ApplicationException {
-        return (IdentityEntity) inWork(new Work() {
+    public IdentityEntity createLocalIdentity(String email) throws ApplicationException {
+        return createLocalIdentity(context, email, null, null);
+    }
+
+    /**
+     * A confirmed local identity for the local machine of the running context (display and short
+     * name derived from the email when null), stored in one unit of work.
+     */
+    public static IdentityEntity createLocalIdentity(final ApplicationContext context, final String email,
+            final String displayName, final String shortName) throws ApplicationException {
+        return (IdentityEntity) inWork(context, new Work() {
             public Object run() throws ApplicationException {
-                IdentityManager im = (IdentityManager) service(IdentityManager.class);
+                IdentityManager im = (IdentityManager) context.getService(IdentityManager.class);
                 MachineEntity machine = im.getLocalMachine();
-                IdentityEntityFactory f = (IdentityEntityFactory) service(IdentityEntityFactory.class);
+                IdentityEntityFactory f = (IdentityEntityFactory) context.getService(IdentityEntityFactory.class);
                 IdentityEntity identity = f.createLocalRepresentation(
-                    ((IdentifierFactory) service(IdentifierFactory.class)).create(), email);
+                    ((IdentifierFactory) context.getService(IdentifierFactory.class)).create(), email, displayName, shortName);
                 identity.setStatusConfirmed();
                 machine.setIdentity(identity);
                 machine.setStatusConfirmed();
@@ -275,11 +288,16 @@ public class DomainTestSupport {
 
     /** An empty Word file (OLE2 compound file) that the stand-in can stamp. */
     public File newWordFile(String name) throws IOException {
+        return newWordFile(appDir, name, new byte[512]);
+    }
+
+    /** A Word file (OLE2 compound file) in appDir/docs whose WordDocument stream holds content. */
+    public static File newWordFile(File appDir, String name, byte[] content) throws IOException {
         File dir = new File(appDir, "docs");
         dir.mkdirs();
         File file = new File(dir, name);
         POIFSFileSystem fs = new POIFSFileSystem();
-        fs.createDocument(new java.io.ByteArrayInputStream(new byte[512]), "WordDocument");
+        fs.createDocument(new java.io.ByteArrayInputStream(content), "WordDocument");
         FileOutputStream out = new FileOutputStream(file);
         try {
             fs.writeFilesystem(out);

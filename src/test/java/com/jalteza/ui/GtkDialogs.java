@@ -1,5 +1,7 @@
 package com.jalteza.ui;
 
+import java.nio.charset.StandardCharsets;
+
 import org.eclipse.swt.internal.C;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
@@ -14,29 +16,65 @@ public class GtkDialogs
 {
     public static void answer(final Display display, final int response, final int[] answered)
     {
+        answer(display, response, Integer.MAX_VALUE, answered);
+    }
+
+    /** As above, for the next count message boxes only. */
+    public static void answer(final Display display, final int response, final int count, final int[] answered)
+    {
+        each(display, count, answered, new Handler()
+        {
+            public void handle(long window)
+            {
+                OS.g_signal_emit_by_name(window, "response\0".getBytes(), response);
+            }
+        });
+    }
+
+    /**
+     * Hands each GTK message box, once it shows, to the handler (which answers or closes it) from
+     * a timer that keeps running inside its modal loop, until count are handled; handled[0]
+     * counts them.
+     */
+    public static void each(final Display display, final int count, final int[] handled, final Handler handler)
+    {
         display.timerExec(100, new Runnable()
         {
             public void run()
             {
                 long list = GTK.gtk_window_list_toplevels();
-                for (int i = 0; i < OS.g_list_length(list); i++)
+                for (int i = 0; i < OS.g_list_length(list) && handled[0] < count; i++)
                 {
                     long window = OS.g_list_nth_data(list, i);
-                    long name = OS.G_OBJECT_TYPE_NAME(window);
-                    byte[] bytes = new byte[C.strlen(name)];
-                    C.memmove(bytes, name, bytes.length);
-                    if ("GtkMessageDialog".equals(new String(bytes)) && GTK.gtk_widget_get_visible(window))
+                    if ("GtkMessageDialog".equals(string(OS.G_OBJECT_TYPE_NAME(window))) && GTK.gtk_widget_get_visible(window))
                     {
-                        OS.g_signal_emit_by_name(window, "response\0".getBytes(), response);
-                        answered[0]++;
+                        handler.handle(window);
+                        handled[0]++;
                     }
                 }
                 OS.g_list_free(list);
-                if (!display.isDisposed())
+                if (handled[0] < count && !display.isDisposed())
                 {
                     display.timerExec(100, this);
                 }
             }
         });
+    }
+
+    public interface Handler
+    {
+        void handle(long window);
+    }
+
+    /** The C string (UTF-8) at pointer; "" for none. */
+    public static String string(long pointer)
+    {
+        if (pointer == 0)
+        {
+            return "";
+        }
+        byte[] bytes = new byte[C.strlen(pointer)];
+        C.memmove(bytes, pointer, bytes.length);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 }

@@ -1,13 +1,6 @@
 package com.jalteza.ui;
 
-import com.jalteza.application.ApplicationClientLayerImpl;
-import com.jalteza.application.ApplicationContext;
-import com.jalteza.domain.identity.IdentityEntity;
-import com.jalteza.domain.identity.IdentityEntityFactory;
-import com.jalteza.domain.identity.IdentityManager;
-import com.jalteza.domain.identity.MachineEntity;
-import com.jalteza.infrastructure.identifier.IdentifierFactory;
-import com.jalteza.infrastructure.layer.Layer;
+import com.jalteza.domain.DomainTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,51 +39,26 @@ public class LocalIdentityFixture
     public static void create(File dir) throws Exception
     {
         dir.mkdirs();
-        System.setProperty("ice.user.appdir", dir.getPath());
-        System.setProperty("ice.network.mode", "local");
-        useDebianBerkeleyLibrary();
-        Layer layer = new ApplicationClientLayerImpl();
-        layer.instantiateRegisteredServices();
+        DomainTestSupport app = new DomainTestSupport(dir);
         try
         {
-            layer.start();
-            ApplicationContext context = (ApplicationContext) layer.getContext();
-            context.beginUnitOfWork();
-            IdentifierFactory ids = (IdentifierFactory) context.getService(IdentifierFactory.class);
-            IdentityEntity identity = ((IdentityEntityFactory) context.getService(IdentityEntityFactory.class))
-                    .createLocalRepresentation(ids.create(), EMAIL, "Tester", "tester");
-            identity.setStatusConfirmed();
-            MachineEntity machine = ((IdentityManager) context.getService(IdentityManager.class)).getLocalMachine();
-            machine.setIdentity(identity);
-            machine.setStatusConfirmed();
-            context.commitUnitOfWork();
+            DomainTestSupport.createLocalIdentity(app.context, EMAIL, "Tester", "tester");
         }
         finally
         {
-            layer.stop();
+            app.layer.stop(); // not app.stop(), which deletes the directory
         }
     }
 
     /** Berkeley DB's JNI part lives outside a java.library.path that names only other folders. */
     public static void useDebianBerkeleyLibrary()
     {
-        if (System.getProperty("sleepycat.db.libfile") != null) return;
-        File[] dirs = new File("/usr/lib").listFiles();
-        for (int i = 0; dirs != null && i < dirs.length; i++)
-        {
-            File lib = new File(dirs[i], "libdb_java-5.3.so");
-            if (lib.exists()) System.setProperty("sleepycat.db.libfile", lib.getPath());
-        }
+        DomainTestSupport.useDebianBerkeleyLibrary();
     }
 
     public static void delete(File file)
     {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++)
-        {
-            delete(children[i]);
-        }
-        file.delete();
+        DomainTestSupport.delete(file);
     }
 
     public static void main(String[] args) throws Exception

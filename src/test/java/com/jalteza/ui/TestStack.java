@@ -2,22 +2,18 @@ package com.jalteza.ui;
 
 import com.jalteza.application.ApplicationContext;
 import com.jalteza.application.command.CommandLibrary;
+import com.jalteza.domain.DomainTestSupport;
 import com.jalteza.domain.document.DocumentEntity;
 import com.jalteza.domain.identity.IdentityEntity;
-import com.jalteza.domain.identity.IdentityEntityFactory;
 import com.jalteza.domain.identity.MachineEntity;
 import com.jalteza.domain.identity.IdentityManager;
-import com.jalteza.infrastructure.identifier.IdentifierFactory;
 import com.jalteza.infrastructure.layer.Layer;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.eclipse.swt.widgets.MessageForwardingDisplay;
 import org.eclipse.swt.widgets.Shell;
 
@@ -57,21 +53,14 @@ public class TestStack
         catch (RuntimeException | Error e)
         {
             display.dispose();
-            delete(dir);
+            DomainTestSupport.delete(dir);
             throw e;
         }
         uiContext = (UIContext) uiLayer.getService(UIContextImpl.class);
         appContext = (ApplicationContext) uiContext.getContext(ApplicationContext.class);
 
-        appContext.beginUnitOfWork();
-        IdentifierFactory ids = (IdentifierFactory) appContext.getService(IdentifierFactory.class);
-        identity = ((IdentityEntityFactory) appContext.getService(IdentityEntityFactory.class))
-                .createLocalRepresentation(ids.create(), "tester", "tester@localhost", "Tester");
-        identity.setStatusConfirmed();
+        identity = DomainTestSupport.createLocalIdentity(appContext, LocalIdentityFixture.EMAIL, "Tester", "tester");
         machine = ((IdentityManager) appContext.getService(IdentityManager.class)).getLocalMachine();
-        machine.setIdentity(identity);
-        machine.setStatusConfirmed();
-        appContext.commitUnitOfWork();
     }
 
     /**
@@ -95,22 +84,7 @@ public class TestStack
     /** An empty Word file (OLE2 compound file) in the data directory. */
     public File newWordFile(String name) throws IOException
     {
-        File docs = new File(dir, "docs");
-        docs.mkdirs();
-        File file = new File(docs, name);
-        POIFSFileSystem fs = new POIFSFileSystem();
-        fs.createDocument(new ByteArrayInputStream(new byte[512]), "WordDocument");
-        FileOutputStream out = new FileOutputStream(file);
-        try
-        {
-            fs.writeFilesystem(out);
-        }
-        finally
-        {
-            out.close();
-            fs.close();
-        }
-        return file;
+        return DomainTestSupport.newWordFile(dir, name, new byte[512]);
     }
 
     public void close()
@@ -122,17 +96,7 @@ public class TestStack
         finally
         {
             display.dispose();
-            delete(dir);
+            DomainTestSupport.delete(dir);
         }
-    }
-
-    private static void delete(File file)
-    {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++)
-        {
-            delete(children[i]);
-        }
-        file.delete();
     }
 }

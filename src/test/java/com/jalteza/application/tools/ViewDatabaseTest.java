@@ -2,13 +2,13 @@ package com.jalteza.application.tools;
 
 import static org.junit.Assert.*;
 
+import com.jalteza.domain.DomainTestSupport;
 import com.jalteza.infrastructure.layer.Layer;
 import com.jalteza.ui.UIClientLayerImpl;
 import com.jalteza.ui.start.ForkedStart;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.junit.Test;
 
@@ -39,10 +39,7 @@ public class ViewDatabaseTest
         }
         finally
         {
-            for (File file : Files.walk(appdir.toPath()).sorted(Collections.reverseOrder()).map(p -> p.toFile()).toArray(File[]::new))
-            {
-                file.delete();
-            }
+            DomainTestSupport.delete(appdir);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.jalteza.ui.action;
 
 import com.jalteza.application.ApplicationContext;
+import com.jalteza.domain.DomainTestSupport;
 import com.jalteza.ui.LocalIdentityFixture;
 import com.jalteza.ui.Main;
 import com.jalteza.ui.UIContext;
@@ -10,9 +11,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.internal.C;
-import org.eclipse.swt.internal.gtk.GTK;
-import org.eclipse.swt.internal.gtk.OS;
 import com.jalteza.ui.widget.dashboard.tree.WatchTree;
 
 import org.eclipse.swt.widgets.Button;
@@ -53,15 +51,7 @@ public class MainSession
         dir = LocalIdentityFixture.create();
         java.nio.file.Files.write(new File(dir, "system_prefs.properties").toPath(), ("\n" + systemPrefs + "\n").getBytes(),
                 java.nio.file.StandardOpenOption.APPEND);
-        server = new GlobalServerStandIn(GlobalServerStandIn.loadLocalPrefs(), new File("stubs/server-files"), null);
-        try
-        {
-            server.start();
-        }
-        catch (java.net.BindException inUse)
-        {
-            server = null; // one is already there and serves
-        }
+        server = DomainTestSupport.startServer(); // null: one is already there and serves
         Main.setDashboard(null);
         thread = new Thread("Main")
         {
@@ -287,36 +277,6 @@ public class MainSession
             if (found != null) return found;
         }
         return null;
-    }
-
-    /**
-     * Answers the next count native message boxes (GTK message dialogs, outside SWT's shells)
-     * with the response (an SWT button id, as SWT.OK) from a display timer that also runs inside
-     * their modal loop; answered[0] counts them.
-     */
-    public static void answerMessageBoxes(final Display display, final int response, final int count, final int[] answered)
-    {
-        display.timerExec(100, new Runnable()
-        {
-            public void run()
-            {
-                long list = GTK.gtk_window_list_toplevels();
-                for (int i = 0; i < OS.g_list_length(list) && answered[0] < count; i++)
-                {
-                    long window = OS.g_list_nth_data(list, i);
-                    long name = OS.G_OBJECT_TYPE_NAME(window);
-                    byte[] bytes = new byte[C.strlen(name)];
-                    C.memmove(bytes, name, bytes.length);
-                    if ("GtkMessageDialog".equals(new String(bytes)) && GTK.gtk_widget_get_visible(window))
-                    {
-                        OS.g_signal_emit_by_name(window, "response\0".getBytes(), response);
-                        answered[0]++;
-                    }
-                }
-                OS.g_list_free(list);
-                if (answered[0] < count && !display.isDisposed()) display.timerExec(100, this);
-            }
-        });
     }
 
     public static void waitFor(String what, long millis, Condition condition) throws Exception

@@ -2,11 +2,11 @@ package com.jalteza.ui.start;
 
 import static org.junit.Assert.*;
 
+import com.jalteza.domain.DomainTestSupport;
 import com.jalteza.ui.util.BeanShell;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.junit.Test;
 
@@ -27,10 +27,7 @@ public class BeanShellStartTest
         }
         finally
         {
-            for (File file : Files.walk(appdir.toPath()).sorted(Collections.reverseOrder()).map(p -> p.toFile()).toArray(File[]::new))
-            {
-                file.delete();
-            }
+            DomainTestSupport.delete(appdir);
         }
     }
 }

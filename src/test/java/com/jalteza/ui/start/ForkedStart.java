@@ -3,6 +3,8 @@ package com.jalteza.ui.start;
 import bsh.Interpreter;
 import bsh.util.JConsoleX;
 
+import com.jalteza.ui.GtkDialogs;
+
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,8 +23,6 @@ import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.internal.C;
-import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Display;
 
@@ -129,48 +129,20 @@ public class ForkedStart
      */
     public static void answerMessageBoxes(final Display display, final List<String> seen, final boolean print)
     {
-        display.timerExec(100, new Runnable()
-        {
-            public void run()
+        GtkDialogs.each(display, Integer.MAX_VALUE, new int[1], window -> {
+            long[] title = new long[1];
+            long[] text = new long[1];
+            OS.g_object_get(window, "text\0".getBytes(), title, 0);
+            OS.g_object_get(window, "secondary-text\0".getBytes(), text, 0);
+            String dialog = GtkDialogs.string(title[0]) + "|" + GtkDialogs.string(text[0]);
+            seen.add(dialog);
+            if (print)
             {
-                long list = GTK.gtk_window_list_toplevels();
-                for (int i = 0; i < OS.g_list_length(list); i++)
-                {
-                    long window = OS.g_list_nth_data(list, i);
-                    if ("GtkMessageDialog".equals(string(OS.G_OBJECT_TYPE_NAME(window))) && GTK.gtk_widget_get_visible(window))
-                    {
-                        long[] title = new long[1];
-                        long[] text = new long[1];
-                        OS.g_object_get(window, "text\0".getBytes(), title, 0);
-                        OS.g_object_get(window, "secondary-text\0".getBytes(), text, 0);
-                        String dialog = string(title[0]) + "|" + string(text[0]);
-                        seen.add(dialog);
-                        if (print)
-                        {
-                            System.out.println("DIALOG " + dialog);
-                            System.out.flush();
-                        }
-                        OS.g_signal_emit_by_name(window, "response\0".getBytes(), SWT.YES);
-                    }
-                }
-                OS.g_list_free(list);
-                if (!display.isDisposed())
-                {
-                    display.timerExec(100, this);
-                }
+                System.out.println("DIALOG " + dialog);
+                System.out.flush();
             }
+            OS.g_signal_emit_by_name(window, "response\0".getBytes(), SWT.YES);
         });
-    }
-
-    private static String string(long pointer)
-    {
-        if (pointer == 0)
-        {
-            return "";
-        }
-        byte[] bytes = new byte[C.strlen(pointer)];
-        C.memmove(bytes, pointer, bytes.length);
-        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     /** The interpreter of the open BeanShell console (BeanShellCommand's frame), once it prompts. */

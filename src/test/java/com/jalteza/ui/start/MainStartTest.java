@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import bsh.Interpreter;
 
+import com.jalteza.domain.DomainTestSupport;
 import com.jalteza.ui.Main;
 import com.jalteza.ui.identitywizard.LicenseKeyPage;
 import com.jalteza.ui.identitywizard.WelcomePage;
@@ -11,7 +12,6 @@ import com.jalteza.ui.wizard.Wizard;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
@@ -58,15 +58,7 @@ public class MainStartTest
                 prefs.replace("beanshell.on.startup=false", "beanshell.on.startup=true").getBytes(StandardCharsets.UTF_8));
         System.setProperty("ice.network.mode", "local");
         System.setProperty("ice.user.appdir", appdir.getPath());
-        GlobalServerStandIn server = new GlobalServerStandIn(GlobalServerStandIn.loadLocalPrefs(), new File("stubs/server-files"), null);
-        try
-        {
-            server.start();
-        }
-        catch (BindException e)
-        {
-            server = null; // one runs already (bin/ice)
-        }
+        GlobalServerStandIn server = DomainTestSupport.startServer(); // null: one runs already (bin/ice)
         Thread main = new Thread(() -> Main.main(new String[0]), "ice-main");
         main.start();
         try
@@ -147,10 +139,7 @@ public class MainStartTest
             {
                 server.stop();
             }
-            for (File file : Files.walk(appdir.toPath()).sorted(Collections.reverseOrder()).map(p -> p.toFile()).toArray(File[]::new))
-            {
-                file.delete();
-            }
+            DomainTestSupport.delete(appdir);
         }
     }
 

@@ -2,12 +2,11 @@ package com.jalteza.infrastructure.ui.widget;
 
 import com.jalteza.infrastructure.resource.InfrastructureMacroFactoryImpl;
 import com.jalteza.infrastructure.resource.InfrastructureResourceServiceImpl;
+import com.jalteza.ui.GtkDialogs;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-import org.eclipse.swt.internal.C;
-import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageForwardingDisplay;
@@ -54,24 +53,6 @@ public class SwtTestSupport {
      * timer that keeps running inside its modal loop; closed[0] counts them.
      */
     public static void closeMessageBoxes(final Display display, final int[] closed) {
-        display.timerExec(100, new Runnable() {
-            public void run() {
-                long list = GTK.gtk_window_list_toplevels();
-                for (int i = 0; i < OS.g_list_length(list); i++) {
-                    long window = OS.g_list_nth_data(list, i);
-                    long name = OS.G_OBJECT_TYPE_NAME(window);
-                    byte[] bytes = new byte[C.strlen(name)];
-                    C.memmove(bytes, name, bytes.length);
-                    if ("GtkMessageDialog".equals(new String(bytes)) && GTK.gtk_widget_get_visible(window)) {
-                        OS.g_signal_emit_by_name(window, "close\0".getBytes());
-                        closed[0]++;
-                    }
-                }
-                OS.g_list_free(list);
-                if (!display.isDisposed()) {
-                    display.timerExec(100, this);
-                }
-            }
-        });
+        GtkDialogs.each(display, Integer.MAX_VALUE, closed, window -> OS.g_signal_emit_by_name(window, "close\0".getBytes()));
     }
 }

@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.jalteza.domain.DomainTestSupport;
 import com.jalteza.domain.identity.IdentityManager;
 import com.jalteza.infrastructure.preference.UserPreferenceManager;
 import com.jalteza.infrastructure.ui.widget.tree.TreePath;
+import com.jalteza.ui.GtkDialogs;
 import com.jalteza.ui.Main;
 import com.jalteza.ui.action.MainSession;
 
-import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.widgets.Display;
@@ -18,9 +19,7 @@ import org.eclipse.swt.widgets.Button;
 import com.jalteza.ui.widget.dashboard.list.WatchList;
 import com.jalteza.ui.widget.dashboard.tree.WatchTreeModel;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +96,7 @@ public class DashboardJobsTest
         {
             public void run()
             {
-                MainSession.answerMessageBoxes(dashboard.getDisplay(), SWT.OK, 1, new int[1]);
+                GtkDialogs.answer(dashboard.getDisplay(), SWT.OK, 1, new int[1]);
                 MainSession.select(dashboard, "Bids");
                 MainSession.choose(dashboard, "Actions", "Remove Group");
             }
@@ -166,7 +165,7 @@ public class DashboardJobsTest
                         MainSession.click(MainSession.find(shell, Button.class, "Show the dashboard when NextPage starts"));
                         // the new name goes to the server, which holds no identity (the stand-in):
                         // its refusal is shown and the dialog stays open until cancelled
-                        MainSession.answerMessageBoxes(shell.getDisplay(), SWT.OK, 1, refused);
+                        GtkDialogs.answer(shell.getDisplay(), SWT.OK, 1, refused);
                         MainSession.click(MainSession.find(shell, Button.class, "OK"));
                         if (!shell.isDisposed()) MainSession.click(MainSession.find(shell, Button.class, "Cancel"));
                     }
@@ -241,7 +240,7 @@ public class DashboardJobsTest
                     public void handle(Shell shell)
                     {
                         ((Text) MainSession.find(shell, Text.class, null)).setText("AAAA-BBBB-CCCC-DDDD");
-                        MainSession.answerMessageBoxes(shell.getDisplay(), SWT.OK, 1, answered);
+                        GtkDialogs.answer(shell.getDisplay(), SWT.OK, 1, answered);
                         MainSession.click(MainSession.find(shell, Button.class, "Register"));
                         stayedOpen[0] = !shell.isDisposed();
                         if (!shell.isDisposed()) shell.close();
@@ -275,7 +274,7 @@ public class DashboardJobsTest
                 public void run() throws Exception
                 {
                     // what a drop of files on the group hands on to the tree's model
-                    MainSession.answerMessageBoxes(dashboard.getDisplay(), SWT.OK, 3, answered);
+                    GtkDialogs.answer(dashboard.getDisplay(), SWT.OK, 3, answered);
                     closeDialogs(dashboard.getDisplay(), 20000);
                     Field model = Dashboard.class.getDeclaredField("treeModel");
                     model.setAccessible(true);
@@ -296,7 +295,7 @@ public class DashboardJobsTest
         {
             public void run()
             {
-                MainSession.answerMessageBoxes(dashboard.getDisplay(), SWT.OK, 1, new int[1]);
+                GtkDialogs.answer(dashboard.getDisplay(), SWT.OK, 1, new int[1]);
                 MainSession.select(dashboard, "Proposal");
                 MainSession.choose(dashboard, "Actions", "Remove from Group");
             }
@@ -309,7 +308,7 @@ public class DashboardJobsTest
             public void run()
             {
                 recent[0] = ((WatchList) MainSession.find(dashboard, WatchList.class, null)).getTestRendering();
-                MainSession.answerMessageBoxes(dashboard.getDisplay(), SWT.OK, 1, new int[1]);
+                GtkDialogs.answer(dashboard.getDisplay(), SWT.OK, 1, new int[1]);
                 MainSession.choose(dashboard, "View", "Clear Recent Activity");
             }
         });
@@ -354,24 +353,7 @@ public class DashboardJobsTest
     /** An empty Word file (OLE2 compound file) that the program can stamp. */
     private static File newWordFile(String name) throws Exception
     {
-        File docs = new File(session.dir, "docs");
-        docs.mkdirs();
-        File file = new File(docs, name);
-        POIFSFileSystem fs = new POIFSFileSystem();
-        byte[] content = new byte[512];
-        System.arraycopy(name.getBytes(), 0, content, 0, name.length());
-        fs.createDocument(new ByteArrayInputStream(content), "WordDocument");
-        FileOutputStream out = new FileOutputStream(file);
-        try
-        {
-            fs.writeFilesystem(out);
-        }
-        finally
-        {
-            out.close();
-            fs.close();
-        }
-        return file;
+        return DomainTestSupport.newWordFile(session.dir, name, java.util.Arrays.copyOf(name.getBytes(), 512));
     }
 
     private static DisplayAdapter firstGroup()

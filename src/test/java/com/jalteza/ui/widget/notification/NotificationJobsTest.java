@@ -3,6 +3,7 @@ package com.jalteza.ui.widget.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.jalteza.domain.DomainTestSupport;
 import com.jalteza.infrastructure.preference.UserPreferenceManager;
 import com.jalteza.infrastructure.rootdirectory.RootDirectory;
 import com.jalteza.infrastructure.ui.widget.StyledTextWithLink;
@@ -11,11 +12,8 @@ import com.jalteza.ui.action.MainSession;
 import com.jalteza.ui.widget.NotificationDialog;
 import com.jalteza.ui.widget.dashboard.Dashboard;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 
-import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Event;
@@ -274,23 +272,6 @@ public class NotificationJobsTest
     /** An empty Word file (OLE2 compound file) that the program can stamp. */
     private static File newWordFile(File dir, String name) throws Exception
     {
-        File docs = new File(dir, "docs");
-        docs.mkdirs();
-        File file = new File(docs, name);
-        POIFSFileSystem fs = new POIFSFileSystem();
-        byte[] content = new byte[512];
-        System.arraycopy(name.getBytes(), 0, content, 0, name.length()); // documents differ
-        fs.createDocument(new ByteArrayInputStream(content), "WordDocument");
-        FileOutputStream out = new FileOutputStream(file);
-        try
-        {
-            fs.writeFilesystem(out);
-        }
-        finally
-        {
-            out.close();
-            fs.close();
-        }
-        return file;
+        return DomainTestSupport.newWordFile(dir, name, java.util.Arrays.copyOf(name.getBytes(), 512)); // documents differ
     }
 }
