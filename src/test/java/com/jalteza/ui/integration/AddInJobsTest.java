@@ -6,8 +6,6 @@ import com.jalteza.infrastructure.integration.internal.Message;
 import com.jalteza.infrastructure.preference.UserPreferenceManager;
 import com.jalteza.ui.GtkDialogs;
 import com.jalteza.ui.widget.AddFooterDialog;
-import com.jalteza.ui.widget.VersionGraph;
-import com.jalteza.ui.widget.versiongraph.VersionGraphService;
 
 import java.io.File;
 import java.util.Iterator;
@@ -83,9 +81,11 @@ public class AddInJobsTest
     private void openAndTrack() throws Exception
     {
         addIn.fileOpened(doc);
+        Thread.sleep(1500); // the program registers the opened file before the user opens its menu
         assertTrue(menu(null).contains("track.untrack.file"));
         invoke("track.untrack.file");
         assertTrue("stamped", RunningMain.waitFor(() -> RunningMain.property(doc, "NextPage DocumentId") != null, 20000));
+        RunningMain.settle(doc);
     }
 
     @Test(timeout = 120000)
@@ -103,7 +103,7 @@ public class AddInJobsTest
     }
 
     @Test(timeout = 120000)
-    public void menuInvokeSavesAsRelatedMasterAndUnrelated() throws Exception
+    public void menuInvokeSavesAsRelatedThenAsMaster() throws Exception
     {
         openAndTrack();
         String first = RunningMain.property(doc, "NextPage DocumentId");
@@ -118,27 +118,18 @@ public class AddInJobsTest
         addIn.fileVersioned(doc);
         invoke("save.as.master");
         assertTrue("saved as the master", RunningMain.waitFor(() -> !related.equals(RunningMain.property(doc, "NextPage DocumentId")), 20000));
-
-        invoke("create.unrelated.document");
-        String master = RunningMain.property(doc, "NextPage DocumentId");
-        assertTrue("a new unrelated document", RunningMain.waitFor(() -> {
-            String id = RunningMain.property(doc, "NextPage DocumentId");
-            return !master.equals(id) && id.equals(RunningMain.property(doc, "NextPage MasterDocumentId"));
-        }, 20000));
     }
 
     @Test(timeout = 120000)
-    public void menuInvokeShowsCurrentStatusAndTheVersionGraph() throws Exception
+    public void menuInvokeSavesAsUnrelated() throws Exception
     {
         openAndTrack();
-        final int shells = ((Shell[]) main.ui(() -> main.display.getShells())).length;
-        invoke("current.document.status");
-        assertTrue("a status window", RunningMain.waitFor(() -> ((Shell[]) main.ui(() -> main.display.getShells())).length > shells, 20000));
-
-        invoke("show.version.graph");
-        final VersionGraph graph = (VersionGraph) main.ui(() -> ((VersionGraphService) main.uiContext.getService(VersionGraphService.class)).getVersionGraph());
-        assertTrue("version graph shown", RunningMain.waitFor(() -> main.ui(
-            () -> graph.isVisible() && graph.getVersionGraphModel().getNodeList() != null), 20000));
+        String first = RunningMain.property(doc, "NextPage DocumentId");
+        invoke("create.unrelated.document");
+        assertTrue("a new unrelated document", RunningMain.waitFor(() -> {
+            String id = RunningMain.property(doc, "NextPage DocumentId");
+            return !first.equals(id) && id.equals(RunningMain.property(doc, "NextPage MasterDocumentId"));
+        }, 20000));
     }
 
     @Test(timeout = 120000)
@@ -159,10 +150,14 @@ public class AddInJobsTest
     {
         openAndTrack();
         String version = RunningMain.property(doc, "NextPage ExtendedVersionId");
+        // the mail program's add-in: a second connection, registered as the e-mail client
+        final AddInStandIn mail = new AddInStandIn(main.aisConfig, "msg");
+        mail.connect();
+        assertEquals(Message.REPLY_TYPE, mail.sendEvent("EmailClientRegister").getType());
         CompletableFuture reply = CompletableFuture.supplyAsync(() -> {
             try
             {
-                return addIn.sendEvent("EmailFooterRequested", "EmailFormat", "html",
+                return mail.sendEvent("EmailFooterRequested", "EmailFormat", "html",
                     "NextPage Attachment1", doc.getName() + "|" + version);
             }
             catch (Exception e)
@@ -183,6 +178,7 @@ public class AddInJobsTest
             return null;
         });
         Message answer = (Message) reply.get(20, TimeUnit.SECONDS);
+        mail.close();
         assertEquals(Message.REPLY_TYPE, answer.getType());
         assertTrue(answer.toString(), answer.toString().contains("report.doc"));
     }

@@ -2,6 +2,7 @@ package com.jalteza.ui.integration;
 
 import com.jalteza.application.ApplicationContext;
 import com.jalteza.infrastructure.rootdirectory.RootDirectory;
+import com.jalteza.ui.GtkDialogs;
 import com.jalteza.ui.LocalIdentityFixture;
 import com.jalteza.ui.Main;
 import com.jalteza.ui.MenuFactory;
@@ -23,6 +24,7 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 
 import standin.addin.AddInStandIn;
@@ -51,7 +53,10 @@ public class RunningMain
         File userPrefs = new File(dir, "user_prefs.properties");
         Files.write(userPrefs.toPath(), new String(Files.readAllBytes(userPrefs.toPath()), StandardCharsets.ISO_8859_1)
             .replace("dashboard.show.on.startup=true", "dashboard.show.on.startup=false").getBytes(StandardCharsets.ISO_8859_1));
-        if (System.getenv("ICE_TEST_DEBUG") != null) Files.write(new File(dir, "log4j.properties").toPath(), "\nlog4j.logger.com.jalteza.domain.document=DEBUG\nlog4j.logger.com.jalteza.infrastructure.integration=DEBUG\n".getBytes(), java.nio.file.StandardOpenOption.APPEND); // TEMP
+        // the stand-in's only drive is the data directory's docs folder, so Main watches that
+        File docs = new File(dir, "docs");
+        docs.mkdirs();
+        System.setProperty("win32.drives", docs.getPath());
         setField("uiContext", null);
         final long begin = System.currentTimeMillis() - 1000;
         thread = new Thread(() -> Main.main(new String[0]), "ice-main");
@@ -102,9 +107,7 @@ public class RunningMain
     /** An empty Word file (OLE2 compound file) in the folder docs of the data directory. */
     public File newWordFile(String name) throws Exception
     {
-        File docs = new File(dir, "docs");
-        docs.mkdirs();
-        File file = new File(docs, name);
+        File file = new File(dir, "docs/" + name);
         try (POIFSFileSystem fs = new POIFSFileSystem(); FileOutputStream out = new FileOutputStream(file))
         {
             fs.createDocument(new ByteArrayInputStream(new byte[512]), "WordDocument");
@@ -113,19 +116,41 @@ public class RunningMain
         return file;
     }
 
-    /** The value of the document's custom property whose name begins with the prefix, or null. */
-    public static String property(File file, String prefix) throws Exception
+    /**
+     * The document's custom property of that name, or that name in its current stamp (the name
+     * followed by "." and the value of "NextPage ExtendedVersionId"); null when it has none.
+     */
+    public static String property(File file, String name) throws Exception
     {
         Method read = AddInStandIn.class.getDeclaredMethod("readProperties", File.class);
         read.setAccessible(true);
         Map properties = (Map) read.invoke(null, file);
-        for (Iterator i = properties.entrySet().iterator(); i.hasNext();)
+        if (properties.containsKey(name))
+            return (String) properties.get(name);
+        return (String) properties.get(name + "." + properties.get("NextPage ExtendedVersionId"));
+    }
+
+    /**
+     * Waits until the program's asynchronous stamping of the file is over: its content unchanged
+     * for 1.5 s (at most 20 s).
+     */
+    public static void settle(File file) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        byte[] last = null;
+        long since = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end)
         {
-            Map.Entry entry = (Map.Entry) i.next();
-            if (((String) entry.getKey()).startsWith(prefix))
-                return (String) entry.getValue();
+            byte[] now = Files.readAllBytes(file.toPath());
+            if (last == null || !java.util.Arrays.equals(last, now))
+            {
+                last = now;
+                since = System.currentTimeMillis();
+            }
+            else if (System.currentTimeMillis() - since >= 1500)
+                return;
+            Thread.sleep(100);
         }
-        return null;
     }
 
     /** Runs the call on the display thread and returns its result. */
@@ -167,7 +192,11 @@ public class RunningMain
         {
             Display main = (Display) field("display");
             if (main != null && !main.isDisposed())
+            {
+                // a message box left open (GTK's own modal loop) is answered, so the shutdown runs
+                main.asyncExec(() -> GtkDialogs.answer(main, SWT.OK, new int[1]));
                 main.asyncExec(Main::shutDown);
+            }
             thread.join(30000);
         }
         finally

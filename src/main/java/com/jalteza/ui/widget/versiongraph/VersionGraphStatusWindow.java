@@ -390,8 +390,10 @@ public class VersionGraphStatusWindow  implements VersionGraphControllerListener
                         StatusIndicatorAction freshnessAction = (StatusIndicatorAction)menuFactory.createAction("status.freshness"
                                                                                                                                                  ,fileEntities[0] // ALWAYS TAKE THE FIRST ONE
                                                                                                                                                  );
-                        // Every mapped freshness id resolves to the same document icon.
-                        imgCanvas.setImage(imageCache.getImage((String)freshnessImageMap.get(freshnessAction.getImageId() )));
+                        // Every mapped freshness id resolves to the same document icon; any
+                        // other id gets the default one.
+                        String freshnessImage = (String)freshnessImageMap.get(freshnessAction.getImageId() );
+                        imgCanvas.setImage(imageCache.getImage(null != freshnessImage ? freshnessImage : defaultFreshness));
 
                 }else{
                         imgCanvas.setImage(imageCache.getImage("vg-doc_32.gif"));
