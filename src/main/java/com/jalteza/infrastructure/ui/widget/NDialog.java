@@ -236,7 +236,7 @@ public class NDialog extends Shell {
 			}
 
 		try {
-			Display display = getDisplay();
+			Display display = Display.getCurrent(); // the shell may already be closed
 			while ((shell != null) && (!shell.isDisposed())
 					&& (shell.isVisible())) {
 				if (!display.readAndDispatch()) {
