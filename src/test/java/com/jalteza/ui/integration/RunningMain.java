@@ -3,14 +3,13 @@ package com.jalteza.ui.integration;
 import com.jalteza.application.ApplicationContext;
 import com.jalteza.infrastructure.rootdirectory.RootDirectory;
 import com.jalteza.ui.GtkDialogs;
+import com.jalteza.domain.DomainTestSupport;
 import com.jalteza.ui.LocalIdentityFixture;
 import com.jalteza.ui.Main;
 import com.jalteza.ui.MenuFactory;
 import com.jalteza.ui.UIContext;
 
 import java.io.File;
-import java.io.ByteArrayInputStream;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -23,7 +22,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
-import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 
@@ -107,13 +105,7 @@ public class RunningMain
     /** An empty Word file (OLE2 compound file) in the folder docs of the data directory. */
     public File newWordFile(String name) throws Exception
     {
-        File file = new File(dir, "docs/" + name);
-        try (POIFSFileSystem fs = new POIFSFileSystem(); FileOutputStream out = new FileOutputStream(file))
-        {
-            fs.createDocument(new ByteArrayInputStream(new byte[512]), "WordDocument");
-            fs.writeFilesystem(out);
-        }
-        return file;
+        return DomainTestSupport.newWordFile(dir, name, new byte[512]);
     }
 
     /**
