@@ -1,13 +1,13 @@
 /*
  * Stand-in for an Office add-in (not the program's code): a client of the program's
  * IntegrationServer. It reads the port from ais.config, connects on loopback, registers as the
- * editor of one file extension, sends the protocol's events (FileOpened, FileVersioned,
- * FileClosed, MenuShow, MenuInvoke, ProcessURI, ShowDashboard, EmailFooterRequested) and answers
- * the server's commands from the files on disk: OLE2 custom properties through Apache POI for
- * GetFileProperties / SetFileProperties, and the files it has announced as open for IsFileOpen,
- * IsFileModified, DoesFileHaveFocus and GetFileWithFocus. Like Office, it reports a stamped
- * document's last save (its modification time) as "NextPage TimeStamp". It uses the program's own Protocol and
- * Message classes for the wire.
+ * editor of one file extension, sends the protocol's events (FileOpened and FileVersioned with
+ * the document's custom properties, FileClosed, MenuShow, MenuInvoke, ProcessURI, ShowDashboard,
+ * EmailFooterRequested) and answers the server's commands from the files on disk: OLE2 custom
+ * properties through Apache POI for GetFileProperties / SetFileProperties, and the files it has
+ * announced as open for IsFileOpen, IsFileModified, DoesFileHaveFocus and GetFileWithFocus. Like
+ * Office, it reports a stamped document's last save (its modification time) as
+ * "NextPage TimeStamp". It uses the program's own Protocol and Message classes for the wire.
  * Start: java standin.addin.AddInStandIn <ais.config> <extension>, then one command a line on
  * standard input: open|version|close PATH, menu ROOT FILE, invoke ID ROOT FILE, uri URI,
  * dashboard, footer html|rtf|txt, quit.
@@ -108,7 +108,7 @@ public class AddInStandIn
             openFiles.put(path, Long.valueOf(file.lastModified()));
             focusedFile = path;
         }
-        return postEvent("FileOpened", "Path", path);
+        return postFileEvent("FileOpened", file, path);
     }
 
     public Message fileVersioned(File file) throws IOException
@@ -119,7 +119,33 @@ public class AddInStandIn
             if (openFiles.containsKey(path))
                 openFiles.put(path, Long.valueOf(file.lastModified()));
         }
-        return postEvent("FileVersioned", "Path", path);
+        return postFileEvent("FileVersioned", file, path);
+    }
+
+    /** Like Office's add-in, an opened or saved document's event carries its custom properties. */
+    private Message postFileEvent(String event, File file, String path) throws IOException
+    {
+        Map properties = new HashMap();
+        try
+        {
+            if (file.isFile() && file.length() > 0)
+                properties = readProperties(file);
+        }
+        catch (Exception e)
+        {
+            throw new IOException(e.toString());
+        }
+        String[] elements = new String[2 + 2 * properties.size()];
+        elements[0] = "Path";
+        elements[1] = path;
+        int i = 2;
+        for (Iterator entries = properties.entrySet().iterator(); entries.hasNext(); i += 2)
+        {
+            Map.Entry entry = (Map.Entry) entries.next();
+            elements[i] = (String) entry.getKey();
+            elements[i + 1] = (String) entry.getValue();
+        }
+        return postEvent(event, elements);
     }
 
     public Message fileClosed(File file) throws IOException

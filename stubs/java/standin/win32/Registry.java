@@ -4,6 +4,8 @@
  * RegQueryValueExW, RegCloseKey). Keys and values live in a properties file under the data
  * directory (system property ice.user.appdir, else the program's default data directory), read
  * again on each open and written on each change. Names compare without case, as in Windows.
+ * The one key Windows itself keeps, HKLM\SOFTWARE\Clients\Mail, answers from this machine: its
+ * default value (unless one was stored) names the desktop's default mailto handler.
  */
 package standin.win32;
 
@@ -13,8 +15,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -29,6 +35,7 @@ public class Registry
 
     /** Open keys: handle to key path, e.g. "HKEY_CURRENT_USER\Software\Classes". */
     private static final Map openKeys = new HashMap();
+    private static final String MAIL_CLIENTS = "HKEY_LOCAL_MACHINE\\SOFTWARE\\Clients\\Mail";
     private static int nextHandle = 0x100;
 
     private static String rootName(int hKey)
@@ -128,7 +135,7 @@ public class Registry
                 }
             }
         }
-        if (!path.equals(parent) && load().getProperty(keyEntry(path)) == null)
+        if (!path.equals(parent) && load().getProperty(keyEntry(path)) == null && !path.equalsIgnoreCase(MAIL_CLIENTS))
             return ERROR_FILE_NOT_FOUND;
         synchronized (openKeys)
         {
@@ -175,6 +182,8 @@ public class Registry
         if (path == null)
             return ERROR_INVALID_HANDLE;
         String entry = load().getProperty(valueEntry(path, name == null ? "" : name));
+        if (entry == null && path.equalsIgnoreCase(MAIL_CLIENTS) && (name == null || name.length() == 0))
+            entry = "1:" + Base64.getEncoder().encodeToString((defaultMailClient() + '\0').getBytes(StandardCharsets.UTF_16LE));
         if (entry == null)
             return ERROR_FILE_NOT_FOUND;
         int colon = entry.indexOf(':');
@@ -191,5 +200,71 @@ public class Registry
         for (int i = 0; i + 1 < bytes.length; i += 2)
             lpData[i / 2] = (char) ((bytes[i] & 0xFF) | ((bytes[i + 1] & 0xFF) << 8));
         return ERROR_SUCCESS;
+    }
+
+    /**
+     * The name (the desktop entry's Name) of this machine's default mailto handler, found as
+     * xdg-mime finds it: the first x-scheme-handler/mailto default in the mimeapps.list files of
+     * the XDG config and data directories. "" when none is set, which is what Windows answers then.
+     */
+    static String defaultMailClient()
+    {
+        String home = System.getenv("HOME");
+        List dataDirs = dirs("XDG_DATA_HOME", home + "/.local/share", "XDG_DATA_DIRS", "/usr/local/share:/usr/share");
+        List lists = dirs("XDG_CONFIG_HOME", home + "/.config", "XDG_CONFIG_DIRS", "/etc/xdg");
+        for (int i = 0; i < dataDirs.size(); i++)
+            lists.add(dataDirs.get(i) + "/applications");
+        for (int i = 0; i < lists.size(); i++)
+        {
+            String id = entry(new File((String) lists.get(i), "mimeapps.list"), "[Default Applications]", "x-scheme-handler/mailto");
+            if (id == null)
+                continue;
+            id = id.split(";")[0].trim();
+            for (int j = 0; j < dataDirs.size(); j++)
+            {
+                String name = entry(new File(dataDirs.get(j) + "/applications", id), "[Desktop Entry]", "Name");
+                if (name != null)
+                    return name;
+            }
+            return id.replaceFirst("\\.desktop$", "");
+        }
+        return "";
+    }
+
+    private static List dirs(String homeVariable, String home, String variable, String dirs)
+    {
+        List result = new ArrayList();
+        String value = System.getenv(homeVariable);
+        result.add(value == null || value.length() == 0 ? home : value);
+        value = System.getenv(variable);
+        String[] parts = (value == null || value.length() == 0 ? dirs : value).split(":");
+        for (int i = 0; i < parts.length; i++)
+            if (parts[i].length() > 0)
+                result.add(parts[i]);
+        return result;
+    }
+
+    /** The value of key in the section of a desktop-entry style file; null when it has none. */
+    private static String entry(File file, String section, String key)
+    {
+        if (!file.isFile())
+            return null;
+        try
+        {
+            boolean inSection = false;
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
+            {
+                line = line.trim();
+                if (line.startsWith("["))
+                    inSection = line.equals(section);
+                else if (inSection && line.startsWith(key + "=") && line.length() > key.length() + 1)
+                    return line.substring(key.length() + 1).trim();
+            }
+        }
+        catch (IOException e)
+        {
+            // an unreadable file holds no default
+        }
+        return null;
     }
 }

@@ -41,4 +41,12 @@ public class UsageTrackerImplTest extends DomainTestSupport.IdentityCase {
         assertTrue(record, record.contains("pref.control="));
         assertTrue(record, record.contains("tester%40example.com"));
     }
+
+    @Test(timeout = 60000)
+    public void theSystemReportIsQueuedOnceWhileTheSystemStaysTheSame() throws Exception {
+        UsageTrackerImpl tracker = (UsageTrackerImpl) app.service(UsageTracker.class);
+        tracker.pushSysInfo();
+        assertFalse(tracker.hasSystemChanged());
+        assertFalse(tracker.pushSysInfo());
+    }
 }

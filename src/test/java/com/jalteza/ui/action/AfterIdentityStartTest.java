@@ -18,12 +18,14 @@ import java.util.Properties;
 
 import org.eclipse.swt.widgets.Tray;
 import org.junit.Test;
+import com.jalteza.domain.footer.FooterManager;
+import com.jalteza.domain.footer.service.FooterManagerImpl;
 
 /**
  * Main on a data directory that holds a local identity goes past the identity check: it starts
  * the integration server (port in ais.config, in the default application directory where
  * the add-ins look), the tray icon where the desktop has a tray, the
- * global services monitor (on SystemStartedEvent), opens the dashboard; Exit in the dashboard's
+ * global services monitor (on SystemStartedEvent), the footer refresh, opens the dashboard; Exit in the dashboard's
  * menu ends main cleanly.
  */
 public class AfterIdentityStartTest
@@ -70,6 +72,16 @@ public class AfterIdentityStartTest
                 public boolean holds()
                 {
                     return monitor.getAvailabilityState().isConnected();
+                }
+            });
+
+            // the footer refresh at start fetched the server's footers
+            final FooterManagerImpl footers = (FooterManagerImpl) session.appContext().getService(FooterManager.class);
+            MainSession.waitFor("footers", 20000, new MainSession.Condition()
+            {
+                public boolean holds()
+                {
+                    return footers.findCurrentTimestamp() != -1L;
                 }
             });
 

@@ -4,8 +4,13 @@ import static org.junit.Assert.*;
 
 import com.jalteza.infrastructure.integration.internal.Message;
 import com.jalteza.infrastructure.preference.UserPreferenceManager;
+import com.jalteza.domain.document.DocumentEntity;
+import com.jalteza.domain.status.StatusBaseImpl;
 import com.jalteza.ui.GtkDialogs;
 import com.jalteza.ui.widget.AddFooterDialog;
+import com.jalteza.ui.widget.NotificationDialog;
+import com.jalteza.ui.widget.VersionGraph;
+import com.jalteza.ui.widget.versiongraph.VersionGraphService;
 
 import java.io.File;
 import java.util.Iterator;
@@ -103,6 +108,41 @@ public class AddInJobsTest
     }
 
     @Test(timeout = 120000)
+    public void menuInvokeShowsTheCurrentStatusThenTheVersionGraph() throws Exception
+    {
+        openAndTrack();
+        assertTrue(menu("IntegrationMenu").contains("current.document.status"));
+        invoke("current.document.status");
+        final NotificationDialog[] status = new NotificationDialog[1];
+        assertTrue("status shown", RunningMain.waitFor(() -> main.ui(() -> {
+            Shell[] shells = main.display.getShells();
+            for (int i = 0; i < shells.length; i++)
+                if (shells[i] instanceof NotificationDialog && shells[i].isVisible())
+                    status[0] = (NotificationDialog) shells[i];
+            return status[0] != null;
+        }), 20000));
+        final DocumentEntity document = (DocumentEntity) main.appContext.getCommandLibrary().getFindDocumentCommand(doc).execute();
+        // the status shown is that document's
+        Object shown = field(field(status[0], NotificationDialog.class, "notification"), StatusBaseImpl.class, "document");
+        assertEquals(document.getId(), ((DocumentEntity) shown).getId());
+        main.ui(() -> {
+            status[0].close(false);
+            return null;
+        });
+
+        invoke("show.version.graph");
+        final VersionGraph graph = (VersionGraph) main.ui(() ->
+            ((VersionGraphService) main.uiContext.getService(VersionGraphService.class)).getVersionGraph());
+        assertTrue("graph shown", RunningMain.waitFor(() -> main.ui(() -> graph.isVisible()
+            && document.getId().equals(graph.getVersionGraphModel().getDocumentId())
+            && graph.getVersionGraphModel().getNode(doc) != null), 20000));
+        main.ui(() -> {
+            graph.close();
+            return null;
+        });
+    }
+
+    @Test(timeout = 120000)
     public void menuInvokeSavesAsRelatedThenAsMaster() throws Exception
     {
         openAndTrack();
@@ -115,7 +155,12 @@ public class AddInJobsTest
         assertEquals(first, RunningMain.property(doc, "NextPage MasterDocumentId"));
         String related = RunningMain.property(doc, "NextPage DocumentId");
 
-        addIn.fileVersioned(doc);
+        RunningMain.settle(doc);
+        addIn.fileVersioned(doc); // the user saves it
+        RunningMain.settle(doc);
+        // the program offers it once the server has ratified the master's latest version
+        assertTrue("master ratified", RunningMain.waitFor(() -> ((DocumentEntity) main.appContext.getCommandLibrary()
+            .getFindDocumentCommand(doc).execute()).getMaster().getLatestKnownVersion().isRatifiedByServer(), 20000));
         invoke("save.as.master");
         assertTrue("saved as the master", RunningMain.waitFor(() -> !related.equals(RunningMain.property(doc, "NextPage DocumentId")), 20000));
     }
@@ -181,6 +226,13 @@ public class AddInJobsTest
         mail.close();
         assertEquals(Message.REPLY_TYPE, answer.getType());
         assertTrue(answer.toString(), answer.toString().contains("report.doc"));
+    }
+
+    private static Object field(Object object, Class type, String name) throws Exception
+    {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
     }
 
     private static Button firstButton(Composite parent)
