@@ -5,8 +5,9 @@
  * which does the plain Linux equivalent of the Windows call: HTTP for postMessage, Apache POI for
  * the compound-document property calls, a file-backed registry, named events, directory watching
  * that fills the FILE_NOTIFY_INFORMATION layout, UUIDs, special folders, /proc for process and
- * drive queries, xdg-open for shell execute, file operations for SHFileOperation, chmod for
- * SetFileAttributes and an AES cipher keyed per user for encryptUserWin32/decryptUserWin32.
+ * drive queries, shell execute through the registry's file and URL associations (else
+ * xdg-open), file operations for SHFileOperation, chmod for SetFileAttributes and an AES
+ * cipher keyed per user for encryptUserWin32/decryptUserWin32.
  * Window-only calls (tray icon, animation, flashing, layered windows) do nothing and report
  * success.
  */
@@ -303,7 +304,11 @@ public class Win32StandIn
         return previous;
     }
 
-    /** Opens a file, folder or URL with xdg-open (verbs open, edit, explore). 0 or an SE_ERR code. */
+    /**
+     * Opens a file, folder or URL (verbs open, edit, explore) as Windows does: with the command
+     * its class names in the registry (HKEY_CLASSES_ROOT\.ext or \scheme, then
+     * \shell\verb\command, "%1" standing for the file), else with xdg-open. 0 or an SE_ERR code.
+     */
     public static int shellExecute(String verb, String file, String parameters, String directory)
     {
         if (file == null)
@@ -311,13 +316,16 @@ public class Win32StandIn
         boolean url = file.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:.*") && !new File(file).exists();
         if (!url && !new File(file).exists())
             return ERROR_FILE_NOT_FOUND;
+        String[] command = associatedCommand(verb, file, url);
         try
         {
-            ProcessBuilder builder = new ProcessBuilder("xdg-open", file);
+            ProcessBuilder builder = new ProcessBuilder(command != null ? command : new String[] {"xdg-open", file});
             if (directory != null)
                 builder.directory(new File(directory));
             builder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
             Process process = builder.start();
+            if (command != null)
+                return 0; // the associated program runs on its own
             // xdg-open returns at once; its exit code 3 means no program for the type.
             if (process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS))
             {
@@ -333,12 +341,73 @@ public class Win32StandIn
         }
         catch (IOException e)
         {
+            if (command != null)
+                return ERROR_FILE_NOT_FOUND; // the associated program is not there
             return 31; // SE_ERR_NOASSOC: no xdg-open
         }
         catch (InterruptedException e)
         {
             Thread.currentThread().interrupt();
             return 0;
+        }
+    }
+
+    /**
+     * The command line the registry associates with the file's type (".doc") or the URL's scheme
+     * ("mailto") for the verb (default "open"), split as Windows splits it (spaces, double quotes),
+     * with %1 (or %L) replaced by the file; null when there is none.
+     */
+    static String[] associatedCommand(String verb, String file, boolean url)
+    {
+        String type = url ? file.substring(0, file.indexOf(':')) : file.substring(Math.max(0, file.lastIndexOf('.')));
+        if (!url && type.indexOf('.') != 0)
+            return null;
+        String progId = url ? type : classesRootValue(type);
+        String line = progId == null ? null
+                        : classesRootValue(progId + "\\shell\\" + (verb == null ? "open" : verb) + "\\command");
+        if (line == null || line.trim().length() == 0)
+            return null;
+        java.util.List args = new java.util.ArrayList();
+        StringBuffer arg = null;
+        boolean quoted = false;
+        for (int i = 0; i <= line.length(); i++)
+        {
+            char c = i < line.length() ? line.charAt(i) : ' ';
+            if (c == '"')
+            {
+                quoted = !quoted;
+                if (arg == null)
+                    arg = new StringBuffer();
+            }
+            else if (Character.isWhitespace(c) && !quoted)
+            {
+                if (arg != null)
+                    args.add(arg.toString().replace("%1", file).replace("%L", file).replace("%l", file));
+                arg = null;
+            }
+            else
+                (arg == null ? arg = new StringBuffer() : arg).append(c);
+        }
+        return args.isEmpty() ? null : (String[]) args.toArray(new String[args.size()]);
+    }
+
+    /** The default value of the HKEY_CLASSES_ROOT key, or null. */
+    private static String classesRootValue(String key)
+    {
+        int[] handle = new int[1];
+        if (Registry.openKey(0x80000000, key, false, handle) != 0)
+            return null;
+        try
+        {
+            char[] data = new char[1024];
+            if (Registry.queryValue(handle[0], "", null, data, new int[] {data.length * 2}) != 0)
+                return null;
+            String value = new String(data);
+            return value.indexOf('\0') < 0 ? value : value.substring(0, value.indexOf('\0'));
+        }
+        finally
+        {
+            Registry.closeKey(handle[0]);
         }
     }
 

@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import org.eclipse.swt.internal.C;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -57,6 +58,47 @@ public class GtkDialogs
                 {
                     display.timerExec(100, this);
                 }
+            }
+        });
+    }
+
+    /**
+     * Answers the next GTK file chooser (SWT's FileDialog; GTK's own dialog stands in for the
+     * native one) with the file at path: selects it and, once the chooser has it selected (the
+     * folder loads in the background), accepts; done[0] counts it.
+     */
+    public static void chooseFile(final Display display, final String path, final int[] done)
+    {
+        display.timerExec(100, new Runnable()
+        {
+            long chooser;
+
+            public void run()
+            {
+                long list = GTK.gtk_window_list_toplevels();
+                for (int i = 0; i < OS.g_list_length(list) && chooser == 0; i++)
+                {
+                    long window = OS.g_list_nth_data(list, i);
+                    if ("GtkFileChooserDialog".equals(string(OS.G_OBJECT_TYPE_NAME(window))) && GTK.gtk_widget_get_visible(window))
+                    {
+                        chooser = window;
+                        GTK3.gtk_file_chooser_set_uri(chooser, (new java.io.File(path).toPath().toUri() + "\0").getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+                OS.g_list_free(list);
+                if (chooser != 0)
+                {
+                    long name = GTK3.gtk_file_chooser_get_filename(chooser);
+                    boolean chosen = path.equals(string(name));
+                    if (name != 0) OS.g_free(name);
+                    if (chosen)
+                    {
+                        OS.g_signal_emit_by_name(chooser, "response\0".getBytes(), GTK.GTK_RESPONSE_ACCEPT);
+                        done[0]++;
+                        return;
+                    }
+                }
+                if (!display.isDisposed()) display.timerExec(100, this);
             }
         });
     }

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalteza.domain.DomainTestSupport;
 import com.jalteza.domain.identity.IdentityManager;
+import com.jalteza.infrastructure.os.windows.Win32Impl;
 import com.jalteza.infrastructure.preference.UserPreferenceManager;
 import com.jalteza.infrastructure.ui.widget.tree.TreePath;
 import com.jalteza.ui.GtkDialogs;
 import com.jalteza.ui.Main;
 import com.jalteza.ui.action.MainSession;
+import com.jalteza.ui.action.SendMailAttachmentAction;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.widgets.Display;
@@ -21,6 +26,7 @@ import com.jalteza.ui.widget.dashboard.tree.WatchTreeModel;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -329,6 +335,132 @@ public class DashboardJobsTest
         });
     }
 
+    @Test(timeout = 120000)
+    public void documentAddedThroughTheFileDialogOpensAndGoesByEmail() throws Exception
+    {
+        final File file = newWordFile("Budget.doc");
+        // Windows opens a file with the command its type's class names in the registry: here one
+        // that links to the file it is given
+        final File opened = new File(session.dir, "opened");
+        Win32Impl win32 = new Win32Impl();
+        win32.setRegistryKeyAndValue(Integer.MIN_VALUE, ".doc", "", "Test.Document", 1);
+        win32.setRegistryKeyAndValue(Integer.MIN_VALUE, "Test.Document\\shell\\open\\command", "",
+                "ln -s \"%1\" \"" + opened + "\"", 1);
+        final int[] chosen = new int[1];
+        final int[] answered = new int[1];
+        try
+        {
+            session.waitForConnection();
+            session.ui(new MainSession.Block()
+            {
+                public void run()
+                {
+                    GtkDialogs.chooseFile(dashboard.getDisplay(), file.getPath(), chosen);
+                    GtkDialogs.answer(dashboard.getDisplay(), SWT.OK, 3, answered);
+                    closeDialogs(dashboard.getDisplay(), 20000);
+                    MainSession.select(dashboard, "My Documents");
+                    MainSession.choose(dashboard, "Actions", "Add Documents...");
+                }
+            });
+            assertEquals(1, chosen[0]);
+            waitForRendering("label=\"Budget\"", true);
+        }
+        finally
+        {
+            closing = false;
+            answered[0] = 3;
+        }
+
+        session.ui(new MainSession.Block()
+        {
+            public void run()
+            {
+                MainSession.select(dashboard, "Budget");
+                MainSession.choose(dashboard, "Actions", "Open");
+            }
+        });
+        assertOpened(opened, file);
+
+        // a double click on its row in the recent list opens the file itself
+        Files.delete(opened.toPath());
+        MainSession.waitFor("recent row", 10000, new MainSession.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                final boolean[] clicked = new boolean[1];
+                session.ui(new MainSession.Block()
+                {
+                    public void run()
+                    {
+                        WatchList list = (WatchList) MainSession.find(dashboard, WatchList.class, null);
+                        for (int i = 0; i < list.getItemCount() && !clicked[0]; i++)
+                        {
+                            if (!list.getItem(i).getText().startsWith("Budget")) continue;
+                            list.setSelection(i);
+                            list.notifyListeners(SWT.DefaultSelection, new Event());
+                            clicked[0] = true;
+                        }
+                    }
+                });
+                return clicked[0];
+            }
+        });
+        assertOpened(opened, file);
+
+        // no mail program here: the mailto link goes to the desktop (GIO), which refuses it, and
+        // the program tells so and logs the link (read from the logger: the log file rolls over)
+        final int[] refused = new int[1];
+        final StringBuffer logged = new StringBuffer();
+        AppenderSkeleton recorder = new AppenderSkeleton()
+        {
+            protected void append(LoggingEvent event)
+            {
+                if (event.getThrowableInformation() != null) logged.append(event.getThrowableInformation().getThrowable().getMessage());
+            }
+
+            public void close()
+            {
+            }
+
+            public boolean requiresLayout()
+            {
+                return false;
+            }
+        };
+        Logger.getLogger(SendMailAttachmentAction.class).addAppender(recorder);
+        try
+        {
+            session.ui(new MainSession.Block()
+            {
+                public void run()
+                {
+                    GtkDialogs.answer(dashboard.getDisplay(), SWT.OK, 1, refused);
+                    MainSession.select(dashboard, "Budget");
+                    MainSession.choose(dashboard, "Actions", "Send in E-mail");
+                }
+            });
+        }
+        finally
+        {
+            Logger.getLogger(SendMailAttachmentAction.class).removeAppender(recorder);
+        }
+        assertEquals(1, refused[0]);
+        assertTrue(logged.toString(), logged.toString().matches(".*: mailto:\\?subject=Budget\\.doc&attachment=\"\"/.*/Budget\\.doc\"\""));
+    }
+
+    /** Waits for the program the registry associates with .doc files to have opened file. */
+    private static void assertOpened(final File opened, File file) throws Exception
+    {
+        MainSession.waitFor("the associated program", 10000, new MainSession.Condition()
+        {
+            public boolean holds()
+            {
+                return Files.isSymbolicLink(opened.toPath());
+            }
+        });
+        assertEquals(file.getName(), Files.readSymbolicLink(opened.toPath()).getFileName().toString());
+    }
+
     private static volatile boolean closing;
 
     /** Closes every other dialog that opens (not the dashboard, main shell or notifications) for a while. */
@@ -340,6 +472,7 @@ public class DashboardJobsTest
         {
             public void run()
             {
+                if (!closing) return;
                 for (Shell shell : display.getShells())
                 {
                     if (shell != dashboard && shell != Main.getShell() && shell.isVisible()
