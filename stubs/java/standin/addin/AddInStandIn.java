@@ -5,7 +5,8 @@
  * the document's custom properties, FileClosed, MenuShow, MenuInvoke, ProcessURI, ShowDashboard,
  * EmailFooterRequested) and answers the server's commands from the files on disk: OLE2 custom
  * properties through Apache POI for GetFileProperties / SetFileProperties, and the files it has
- * announced as open for IsFileOpen, IsFileModified, DoesFileHaveFocus and GetFileWithFocus. Like
+ * announced as open for IsFileOpen, IsFileModified, DoesFileHaveFocus and GetFileWithFocus, and
+ * CompareFiles as Word does (the comparison shows in the second file). Like
  * Office, it reports a stamped document's last save (its modification time) as
  * "NextPage TimeStamp". It uses the program's own Protocol and Message classes for the wire.
  * Start: java standin.addin.AddInStandIn <ais.config> <extension>, then one command a line on
@@ -324,7 +325,12 @@ public class AddInStandIn
             else if ("DoesFileHaveFocus".equals(command))
                 reply.elements().put(command, bool(new File(path).getCanonicalPath().equals(focusedFile)));
             else if ("GetFileWithFocus".equals(command))
-                reply.elements().put(command, focusedFile);
+            {
+                if (!focusedFile.isEmpty()) // no element when no file has the focus: the protocol has no empty values
+                    reply.elements().put(command, focusedFile);
+            }
+            else if ("CompareFiles".equals(command))
+                compare(elements);
             else if ("AYT".equals(command))
                 reply.elements().put("Status", "OK");
             else if (!"UpdateMenuForFile".equals(command) && !"BringToFront".equals(command))
@@ -335,6 +341,24 @@ public class AddInStandIn
             return error(request, e.toString());
         }
         return reply;
+    }
+
+    /**
+     * As Word compares: the comparison shows in the second file (which the program stages under the
+     * result's name), which takes the redline properties sent with the command and opens with the
+     * focus.
+     */
+    private void compare(Map elements) throws Exception
+    {
+        File result = new File((String) elements.get("FileName2"));
+        Map redline = new HashMap(elements);
+        redline.keySet().removeIf(name -> ((String) name).startsWith("FileName") || ((String) name).startsWith("Author"));
+        writeProperties(result, redline);
+        synchronized (openFiles)
+        {
+            openFiles.put(result.getCanonicalPath(), Long.valueOf(result.lastModified()));
+            focusedFile = result.getCanonicalPath();
+        }
     }
 
     private Long openTime(String path) throws IOException
