@@ -30,7 +30,8 @@ class HeldDocument implements Remotable
     final List versions = new ArrayList();
     final Map versionsById = new LinkedHashMap();
     int activityGenerationNumber;
-    final Map activitiesByVersion = new LinkedHashMap();
+    /** one current activity per machine, as the client keeps one server activity per document and machine */
+    final Map activitiesByMachine = new LinkedHashMap();
 
     HeldDocument(DocumentUpdate first, Identifier defaultEditKey)
     {
@@ -60,12 +61,21 @@ class HeldDocument implements Remotable
             activityGenerationNumber = Math.max(activityGenerationNumber, ((FileActivityUpdate) i.next()).getGenerationNumber());
         // each accepted update is a new generation, so the number the client gets back is positive and rises
         activityGenerationNumber = Math.max(activityGenerationNumber, update.getFileActivityGenerationNumber()) + 1;
-        // the activities sent are accepted into that generation
+        // the activities sent are accepted into that generation; a machine's activity on its newest version is kept
         for (Iterator i = update.getFileActivityUpdates().iterator(); i.hasNext();)
         {
             FileActivityUpdate activity = (FileActivityUpdate) i.next();
-            activitiesByVersion.put(activity.getVersionId(), new HeldActivity(activity, activityGenerationNumber));
+            HeldActivity held = (HeldActivity) activitiesByMachine.get(activity.getMachineId());
+            if (held == null || sequenceOf(held.sent.getVersionId()) <= sequenceOf(activity.getVersionId()))
+                activitiesByMachine.put(activity.getMachineId(), new HeldActivity(activity, activityGenerationNumber));
         }
+    }
+
+    /** The sequence of a version sent for this document; 0 for one never sent. */
+    private int sequenceOf(Identifier versionId)
+    {
+        VersionUpdate version = (VersionUpdate) versionsById.get(versionId);
+        return version == null ? 0 : version.getVersionSequence();
     }
 
     /** A file activity as the server keeps it: the client's, in the generation that accepted it; on the wire in FileActivityUpdate's form. */
@@ -110,7 +120,7 @@ class HeldDocument implements Remotable
         marshaler.writeIdentifier(serverRatifiedVersionId);
         marshaler.writeList(versions);
         marshaler.writeInt(activityGenerationNumber);
-        marshaler.writeList(new ArrayList(activitiesByVersion.values()));
+        marshaler.writeList(new ArrayList(activitiesByMachine.values()));
     }
 
     public int getMarshalingType()
