@@ -17,7 +17,7 @@ import com.jalteza.ui.widget.dashboard.tree.WatchTreeModel;
 import com.jalteza.ui.widget.versiongraph.GraphGuideNode;
 import com.jalteza.ui.widget.versiongraph.MultiNodeSelectionState;
 import com.jalteza.ui.widget.versiongraph.SelectionState;
-import com.jalteza.ui.widget.versiongraph.VGCanvas;
+import com.jalteza.ui.widget.versiongraph.VersionGraphJobsTest;
 import com.jalteza.ui.widget.versiongraph.VersionGraphControllerListener;
 import com.jalteza.ui.widget.versiongraph.VersionGraphService;
 
@@ -29,8 +29,6 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
-import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
@@ -153,8 +151,8 @@ public class DashboardVersionJobsTest
         final Action[] compare = new Action[1];
         assertTrue("compare offered", RunningMain.waitFor(() -> {
             List nodes = (List) main.ui(() -> nodes(graph));
-            click(graph, (GraphGuideNode) nodes.get(0), false);
-            click(graph, (GraphGuideNode) nodes.get(1), true);
+            VersionGraphJobsTest.click(main, graph, (GraphGuideNode) nodes.get(0), false);
+            VersionGraphJobsTest.click(main, graph, (GraphGuideNode) nodes.get(1), true);
             return main.ui(() -> {
                 if (selected[0] instanceof MultiNodeSelectionState)
                     for (Iterator i = selected[0].getActions().iterator(); i.hasNext();)
@@ -254,23 +252,4 @@ public class DashboardVersionJobsTest
         }
         return nodes;
     }
-
-    /** Clicks the node's icon on the canvas, as the user does (ctrl: with the Ctrl key). */
-    private static void click(final VersionGraph graph, final GraphGuideNode node, final boolean ctrl) throws Exception
-    {
-        main.ui(() -> {
-            VGCanvas canvas = graph.getVersionGraphSplitPane().getVGCanvas();
-            Point origin = canvas.normalizePoint(new Point(0, 0));
-            Rectangle icon = node.getNodeImageBounds();
-            Event event = new Event();
-            event.x = icon.x + icon.width / 2 - origin.x;
-            event.y = icon.y + icon.height / 2 - origin.y;
-            event.button = 1;
-            event.stateMask = ctrl ? SWT.CTRL : 0;
-            canvas.notifyListeners(SWT.MouseDown, event);
-            canvas.notifyListeners(SWT.MouseUp, event);
-            return null;
-        });
-    }
-
 }

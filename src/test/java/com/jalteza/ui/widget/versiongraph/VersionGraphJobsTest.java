@@ -3,23 +3,36 @@ package com.jalteza.ui.widget.versiongraph;
 import static org.junit.Assert.*;
 
 import com.jalteza.application.command.CommandLibrary;
+import com.jalteza.domain.document.VersionEntity;
+import com.jalteza.domain.notification.RaiseNotificationEvent;
+import com.jalteza.infrastructure.event.EventConsumer;
+import com.jalteza.infrastructure.preference.UserPreferenceManager;
+import com.jalteza.infrastructure.ui.widget.SmartMessageBox;
+import com.jalteza.ui.GtkDialogs;
+import com.jalteza.ui.widget.ThreeButtonDialog;
 import com.jalteza.domain.document.DocumentEntity;
 import com.jalteza.infrastructure.ui.widget.Action;
 import com.jalteza.ui.integration.RunningMain;
 import com.jalteza.ui.widget.VersionGraph;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.internal.C;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +50,7 @@ public class VersionGraphJobsTest
     private File master;
     private VersionGraph graph;
     private SelectionState[] state = new SelectionState[1];
+    private volatile int answering;
 
     @Before
     public void setUp() throws Exception
@@ -95,8 +109,13 @@ public class VersionGraphJobsTest
         return nodes;
     }
 
-    /** Clicks the node's icon on the canvas, as the user does (ctrl: with the Ctrl key). */
     private void click(final GraphGuideNode node, final boolean ctrl) throws Exception
+    {
+        click(main, graph, node, ctrl);
+    }
+
+    /** Clicks the node's icon on the graph's canvas, as the user does (ctrl: with the Ctrl key). */
+    public static void click(RunningMain main, final VersionGraph graph, final GraphGuideNode node, final boolean ctrl) throws Exception
     {
         main.ui(() -> {
             VGCanvas canvas = graph.getVersionGraphSplitPane().getVGCanvas();
@@ -111,6 +130,22 @@ public class VersionGraphJobsTest
             canvas.notifyListeners(SWT.MouseUp, event);
             return null;
         });
+    }
+
+    /** Clicks the version's node once the graph has laid it out and painted it, until it is selected. */
+    private void click(final VersionEntity version, final boolean ctrl) throws Exception
+    {
+        assertTrue("clicked", RunningMain.waitFor(() -> main.ui(() -> {
+            GraphGuideNode node = node(version);
+            if (node == null || node.getNodeImageBounds().isEmpty())
+            {
+                graph.getVersionGraphSplitPane().getVGCanvas().redraw();
+                return false;
+            }
+            click(node, ctrl); // again when a new layout moved the node under the click
+            GraphGuideNode selected = ctrl ? state[0].getSelectedNodeB() : state[0].getSelectedNodeA();
+            return selected != null && selected.getVersion().getId().equals(version.getId());
+        }), 20000));
     }
 
     private Action action(String name) throws Exception
@@ -130,16 +165,120 @@ public class VersionGraphJobsTest
         return null;
     }
 
-    private void run(final Action action) throws Exception
+    /** Runs the action, answering its dialogs (see answer); the number of message boxes shown. */
+    private int run(final Action action, File chosen, int button) throws Exception
     {
+        int[] boxes = new int[1];
+        final Runnable answer = answer(chosen, button, boxes);
         main.ui(() -> {
             action.execute();
+            answer.run(); // a box whose loop did not block (NDialog runs one loop at a time) is left open
             return null;
         });
+        answering++;
+        return boxes[0];
     }
 
-    @Test(timeout = 180000)
-    public void aClickSelectsANodeAndItsActionsRun() throws Exception
+    private int run(Action action) throws Exception
+    {
+        return run(action, null, 3);
+    }
+
+    private DocumentEntity document(File file) throws Exception
+    {
+        return (DocumentEntity) main.appContext.getCommandLibrary().getFindDocumentCommand(file).execute();
+    }
+
+    /** The version's node in the graph's current model (on the display thread). */
+    private GraphGuideNode node(VersionEntity version)
+    {
+        for (Iterator i = nodes().iterator(); i.hasNext();)
+        {
+            GraphGuideNode node = (GraphGuideNode) i.next();
+            if (node.getVersion().getId().equals(version.getId()))
+                return node;
+        }
+        return null;
+    }
+
+    /**
+     * Answers the dialogs the next action opens, from a timer that runs inside their modal loops:
+     * the GTK file chooser with the file, a ThreeButtonDialog with its button (1, 2 or 3), each
+     * GTK message box with OK; seen counts the message boxes.
+     */
+    private Runnable answer(final File chosen, final int button, final int[] seen)
+    {
+        final int mine = ++answering;
+        final Runnable answer = new Runnable()
+        {
+            boolean named;
+
+            public void run()
+            {
+                if (answering != mine || main.display.isDisposed())
+                    return; // an earlier action's
+                long list = GTK.gtk_window_list_toplevels();
+                for (int i = 0; i < OS.g_list_length(list); i++)
+                {
+                    long window = OS.g_list_nth_data(list, i);
+                    String type = GtkDialogs.string(OS.G_OBJECT_TYPE_NAME(window));
+                    if (!GTK.gtk_widget_get_visible(window))
+                        continue;
+                    if (type.equals("GtkMessageDialog"))
+                    {
+                        OS.g_signal_emit_by_name(window, "response\0".getBytes(), SWT.OK);
+                        seen[0]++;
+                    }
+                    else if (type.equals("GtkFileChooserDialog") && !named)
+                    {
+                        byte[] path = (chosen.getPath() + "\0").getBytes(StandardCharsets.UTF_8);
+                        long text = OS.g_malloc(path.length);
+                        C.memmove(text, path, path.length);
+                        GTK3.gtk_file_chooser_set_filename(window, text);
+                        OS.g_free(text);
+                        named = true;
+                    }
+                    else if (type.equals("GtkFileChooserDialog"))
+                        OS.g_signal_emit_by_name(window, "response\0".getBytes(), -3); // GTK_RESPONSE_ACCEPT
+                }
+                OS.g_list_free(list);
+                Shell[] shells = main.display.getShells();
+                for (int i = 0; i < shells.length; i++)
+                    if ((shells[i] instanceof ThreeButtonDialog || shells[i] instanceof SmartMessageBox) && shells[i].isVisible())
+                    {
+                        List buttons = new ArrayList();
+                        pushButtons(shells[i], buttons);
+                        boolean box = shells[i] instanceof SmartMessageBox;
+                        ((Button) buttons.get(box ? 0 : button - 1)).notifyListeners(SWT.Selection, new Event());
+                        seen[0] += box ? 1 : 0;
+                    }
+                main.display.timerExec(150, this);
+            }
+        };
+        main.display.asyncExec(() -> main.display.timerExec(150, answer));
+        return answer;
+    }
+
+    private static void pushButtons(Composite parent, List buttons)
+    {
+        Control[] children = parent.getChildren();
+        for (int i = 0; i < children.length; i++)
+            if (children[i] instanceof Button)
+                buttons.add(children[i]);
+            else if (children[i] instanceof Composite)
+                pushButtons((Composite) children[i], buttons);
+    }
+
+    /** Grafts the file onto the node's version with the dialog's button: 1 next/master, 2 alternate. */
+    private void graft(VersionEntity version, File file, int button) throws Exception
+    {
+        click(version, false);
+        assertEquals(0, run(action("GraftFileAction"), file, button));
+    }
+
+    /** One Main start: a second one in this JVM would paint with the first display's shared fonts. */
+    @Test(timeout = 240000)
+    public void theGraphsActionsRunOnOneAndOnTwoSelectedNodes() throws Exception
     {
         GraphGuideNode node = (GraphGuideNode) main.ui(() -> nodes().get(0));
         click(node, false);
@@ -161,5 +300,58 @@ public class VersionGraphJobsTest
         // a ctrl-click on the selected node itself keeps the single selection
         click(node, true);
         assertTrue(state[0] instanceof SingleNodeSelectionState);
+
+        ((UserPreferenceManager) main.uiContext.getService(UserPreferenceManager.class)).put("suppress.chubby.dialog.graft.file", "true");
+        assertTrue("ratified", RunningMain.waitFor(() -> document(master).getLatestKnownVersion().isRatifiedByServer(), 20000));
+        VersionEntity first = document(master).getLatestKnownVersion();
+
+        // graft a file as the master's next version
+        File next = main.newWordFile("plan-next.doc");
+        graft(first, next, 1);
+        assertTrue("next version", RunningMain.waitFor(() -> document(master).getVersions().size() == 2
+            && (Boolean) main.ui(() -> nodes().size() == 2), 20000));
+        VersionEntity second = document(next).getLatestKnownVersion();
+        assertEquals(document(master).getId(), second.getDocumentId());
+
+        // two nodes selected together, swapped, compared
+        click(first, false);
+        click(second, true);
+        assertTrue(String.valueOf(state[0]), state[0] instanceof MultiNodeSelectionState);
+        run(action("VGSwapSelectionsAction"));
+        assertEquals(second.getId(), state[0].getSelectedNodeA().getVersion().getId());
+        assertEquals(first.getId(), state[0].getSelectedNodeB().getVersion().getId());
+        addIn.fileClosed(master); // stamped while open, it counts as modified there and is not staged
+        assertEquals("compared without a message box", 0, run(action("CompareAction")));
+
+        // control status raises the version's notification
+        final RaiseNotificationEvent[] raised = new RaiseNotificationEvent[1];
+        EventConsumer consumer = new EventConsumer()
+        {
+            public void handleRaise(RaiseNotificationEvent event)
+            {
+                raised[0] = event;
+            }
+        };
+        main.appContext.getEventBus().register(consumer);
+        click(second, false);
+        run(action("ControlStatusIndicatorAction"));
+        assertTrue("notification", RunningMain.waitFor(() -> raised[0] != null, 10000));
+        main.appContext.getEventBus().unregister(consumer);
+
+        // graft an alternate, incorporate it into the master
+        File alternate = main.newWordFile("plan-alt.doc");
+        graft(second, alternate, 2);
+        assertTrue("alternate", RunningMain.waitFor(() -> document(alternate) != null && document(alternate).isAlternate()
+            && main.appContext.getCommandLibrary().getIncorporateAlterateIntoMasterCommand(document(alternate)).canExecute(), 30000));
+        click(document(alternate).getLatestKnownVersion(), false);
+        assertEquals(0, run(action("VGIncorporateAlternateIntoMasterAction")));
+        assertTrue("incorporated", RunningMain.waitFor(() -> document(master).getVersions().size() == 3
+            && document(master).getLatestKnownVersion().isRatifiedByServer(), 20000));
+
+        // make master: the alternate's file becomes the master's next version
+        click(document(alternate).getLatestKnownVersion(), false);
+        assertEquals(0, run(action("DashboardMakeMasterAction")));
+        assertTrue("made master", RunningMain.waitFor(() -> document(alternate).getId().equals(document(master).getId())
+            && document(master).getVersions().size() == 4, 20000));
     }
 }
