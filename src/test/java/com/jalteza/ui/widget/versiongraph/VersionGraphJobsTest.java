@@ -296,6 +296,9 @@ public class VersionGraphJobsTest
         run(action("PreserveUnpreserveAction"));
         assertTrue("preserved", RunningMain.waitFor(() -> ((DocumentEntity) main.appContext.getCommandLibrary()
             .getFindDocumentCommand(master).execute()).getLatestKnownVersion().isPreserved(), 20000));
+        click(node, false); // the selection's actions now offer to unpreserve
+        run(action("PreserveUnpreserveAction"));
+        assertTrue("unpreserved", RunningMain.waitFor(() -> !document(master).getLatestKnownVersion().isPreserved(), 20000));
 
         // a ctrl-click on the selected node itself keeps the single selection
         click(node, true);
