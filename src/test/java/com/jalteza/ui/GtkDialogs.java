@@ -43,17 +43,12 @@ public class GtkDialogs
         {
             public void run()
             {
-                long list = GTK.gtk_window_list_toplevels();
-                for (int i = 0; i < OS.g_list_length(list) && handled[0] < count; i++)
+                long[] windows = visibleToplevels("GtkMessageDialog");
+                for (int i = 0; i < windows.length && handled[0] < count; i++)
                 {
-                    long window = OS.g_list_nth_data(list, i);
-                    if ("GtkMessageDialog".equals(string(OS.G_OBJECT_TYPE_NAME(window))) && GTK.gtk_widget_get_visible(window))
-                    {
-                        handler.handle(window);
-                        handled[0]++;
-                    }
+                    handler.handle(windows[i]);
+                    handled[0]++;
                 }
-                OS.g_list_free(list);
                 if (handled[0] < count && !display.isDisposed())
                 {
                     display.timerExec(100, this);
@@ -75,17 +70,12 @@ public class GtkDialogs
 
             public void run()
             {
-                long list = GTK.gtk_window_list_toplevels();
-                for (int i = 0; i < OS.g_list_length(list) && chooser == 0; i++)
+                long[] windows = chooser == 0 ? visibleToplevels("GtkFileChooserDialog") : new long[0];
+                if (windows.length > 0)
                 {
-                    long window = OS.g_list_nth_data(list, i);
-                    if ("GtkFileChooserDialog".equals(string(OS.G_OBJECT_TYPE_NAME(window))) && GTK.gtk_widget_get_visible(window))
-                    {
-                        chooser = window;
-                        GTK3.gtk_file_chooser_set_uri(chooser, (new java.io.File(path).toPath().toUri() + "\0").getBytes(StandardCharsets.UTF_8));
-                    }
+                    chooser = windows[0];
+                    GTK3.gtk_file_chooser_set_uri(chooser, (new java.io.File(path).toPath().toUri() + "\0").getBytes(StandardCharsets.UTF_8));
                 }
-                OS.g_list_free(list);
                 if (chooser != 0)
                 {
                     long name = GTK3.gtk_file_chooser_get_filename(chooser);
@@ -101,6 +91,22 @@ public class GtkDialogs
                 if (!display.isDisposed()) display.timerExec(100, this);
             }
         });
+    }
+
+    /** The visible GTK top-level windows of that type (e.g. "GtkMessageDialog"). */
+    private static long[] visibleToplevels(String type)
+    {
+        long list = GTK.gtk_window_list_toplevels();
+        long[] found = new long[OS.g_list_length(list)];
+        int n = 0;
+        for (int i = 0; i < found.length; i++)
+        {
+            long window = OS.g_list_nth_data(list, i);
+            if (type.equals(string(OS.G_OBJECT_TYPE_NAME(window))) && GTK.gtk_widget_get_visible(window))
+                found[n++] = window;
+        }
+        OS.g_list_free(list);
+        return java.util.Arrays.copyOf(found, n);
     }
 
     public interface Handler

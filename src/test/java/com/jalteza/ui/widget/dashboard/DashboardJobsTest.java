@@ -279,14 +279,9 @@ public class DashboardJobsTest
             {
                 public void run() throws Exception
                 {
-                    // what a drop of files on the group hands on to the tree's model
                     GtkDialogs.answer(dashboard.getDisplay(), SWT.OK, 3, answered);
-                    closeDialogs(dashboard.getDisplay(), 20000);
-                    Field model = Dashboard.class.getDeclaredField("treeModel");
-                    model.setAccessible(true);
-                    TreePath group = (TreePath) MainSession.select(dashboard, "My Documents").getData();
-                    ((WatchTreeModel) model.get(dashboard)).dndHandleDropFileTransfer(group,
-                            new String[] {file.getPath()}, DND.DROP_COPY, 0);
+                    closeDialogs(dashboard, 20000);
+                    drop(dashboard, "My Documents", file);
                 }
             });
             waitForRendering("label=\"Proposal\"", true);
@@ -357,7 +352,7 @@ public class DashboardJobsTest
                 {
                     GtkDialogs.chooseFile(dashboard.getDisplay(), file.getPath(), chosen);
                     GtkDialogs.answer(dashboard.getDisplay(), SWT.OK, 3, answered);
-                    closeDialogs(dashboard.getDisplay(), 20000);
+                    closeDialogs(dashboard, 20000);
                     MainSession.select(dashboard, "My Documents");
                     MainSession.choose(dashboard, "Actions", "Add Documents...");
                 }
@@ -461,11 +456,22 @@ public class DashboardJobsTest
         assertEquals(file.getName(), Files.readSymbolicLink(opened.toPath()).getFileName().toString());
     }
 
-    private static volatile boolean closing;
+    /** What a drop of the file on the group hands on to the dashboard tree's model. */
+    static void drop(Dashboard dashboard, String group, File file) throws Exception
+    {
+        Field model = Dashboard.class.getDeclaredField("treeModel");
+        model.setAccessible(true);
+        TreePath path = (TreePath) MainSession.select(dashboard, group).getData();
+        ((WatchTreeModel) model.get(dashboard)).dndHandleDropFileTransfer(path, new String[] {file.getPath()}, DND.DROP_COPY, 0);
+    }
+
+    /** Set false: the dialog closer stops. */
+    static volatile boolean closing;
 
     /** Closes every other dialog that opens (not the dashboard, main shell or notifications) for a while. */
-    private static void closeDialogs(final Display display, final long millis)
+    static void closeDialogs(final Dashboard dashboard, final long millis)
     {
+        final Display display = dashboard.getDisplay();
         final long end = System.currentTimeMillis() + millis;
         closing = true;
         display.timerExec(200, new Runnable()

@@ -6,14 +6,12 @@ import com.jalteza.domain.document.DocumentEntity;
 import com.jalteza.domain.resource.Resources;
 import com.jalteza.infrastructure.ui.widget.Action;
 import com.jalteza.infrastructure.ui.widget.SmartMessageBox;
-import com.jalteza.infrastructure.ui.widget.tree.TreePath;
 import com.jalteza.ui.GtkDialogs;
 import com.jalteza.ui.Main;
 import com.jalteza.ui.action.CompareAction;
 import com.jalteza.ui.action.MainSession;
 import com.jalteza.ui.integration.RunningMain;
 import com.jalteza.ui.widget.VersionGraph;
-import com.jalteza.ui.widget.dashboard.tree.WatchTreeModel;
 import com.jalteza.ui.widget.versiongraph.GraphGuideNode;
 import com.jalteza.ui.widget.versiongraph.MultiNodeSelectionState;
 import com.jalteza.ui.widget.versiongraph.SelectionState;
@@ -22,13 +20,11 @@ import com.jalteza.ui.widget.versiongraph.VersionGraphControllerListener;
 import com.jalteza.ui.widget.versiongraph.VersionGraphService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
@@ -71,13 +67,11 @@ public class DashboardVersionJobsTest
         // the file dropped on the group, as its user drops it
         main.ui(() -> {
             GtkDialogs.answer(main.display, SWT.OK, 1, new int[1]);
-            closeDialogs();
-            Field model = Dashboard.class.getDeclaredField("treeModel");
-            model.setAccessible(true);
-            TreePath group = (TreePath) MainSession.select(dashboard, "My Documents").getData();
-            return ((WatchTreeModel) model.get(dashboard)).dndHandleDropFileTransfer(group, new String[] {file.getPath()}, DND.DROP_COPY, 0);
+            DashboardJobsTest.closeDialogs(dashboard, 20000);
+            DashboardJobsTest.drop(dashboard, "My Documents", file);
+            return null;
         });
-        closing = false;
+        DashboardJobsTest.closing = false;
         RunningMain.settle(file);
         String first = documentId();
         assertNotNull(first);
@@ -211,26 +205,6 @@ public class DashboardVersionJobsTest
     private static DocumentEntity document() throws Exception
     {
         return (DocumentEntity) main.appContext.getCommandLibrary().getFindDocumentCommand(file).execute();
-    }
-
-    private static volatile boolean closing;
-
-    /** Closes every dialog the drop opens (not the dashboard, main shell or notifications). */
-    private static void closeDialogs()
-    {
-        closing = true;
-        main.display.timerExec(200, new Runnable()
-        {
-            public void run()
-            {
-                for (Shell shell : main.display.getShells())
-                    if (shell != dashboard && shell != Main.getShell() && shell.isVisible()
-                        && !(shell instanceof com.jalteza.ui.widget.NotificationDialog))
-                        shell.close();
-                if (closing && !main.display.isDisposed())
-                    main.display.timerExec(200, this);
-            }
-        });
     }
 
     /** Waits until the tree shows the alternate's row under the document's. */
