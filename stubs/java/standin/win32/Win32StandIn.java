@@ -6,8 +6,9 @@
  * the compound-document property calls, a file-backed registry, named events, directory watching
  * that fills the FILE_NOTIFY_INFORMATION layout, UUIDs, special folders, /proc for process and
  * drive queries, shell execute through the registry's file and URL associations (else
- * xdg-open), file operations for SHFileOperation, chmod for SetFileAttributes and an AES
- * cipher keyed per user for encryptUserWin32/decryptUserWin32.
+ * xdg-open), file operations for SHFileOperation, chmod for SetFileAttributes, a Windows
+ * image's own version resource for getFileVersionNumber and an AES cipher keyed per user for
+ * encryptUserWin32/decryptUserWin32.
  * Window-only calls (tray icon, animation, flashing, layered windows) do nothing and report
  * success.
  */
@@ -21,6 +22,8 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -549,9 +552,37 @@ public class Win32StandIn
         return SystemMessages.format(messageID, formatString);
     }
 
-    /** Linux programs carry no version resource: no version is found. */
+    /**
+     * GetFileVersionInfo with VerQueryValue "\\": the file version of a Windows image ("MZ") from
+     * the VS_FIXEDFILEINFO of its version resource, found by its signature 0xFEEF04BD;
+     * dwFileVersionMS holds major and minor, dwFileVersionLS build and revision. False when the
+     * file has no version resource (as Linux programs) or can't be read.
+     */
     public static boolean getFileVersionNumber(String file, int[] major, int[] minor, int[] build, int[] revision)
     {
+        ByteBuffer image;
+        try
+        {
+            image = ByteBuffer.wrap(Files.readAllBytes(new File(file).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        }
+        catch (IOException e)
+        {
+            return false;
+        }
+        if (image.limit() < 2 || image.getShort(0) != 0x5A4D) // "MZ"
+            return false;
+        for (int at = 0; at + 16 <= image.limit(); at++)
+        {
+            if (image.getInt(at) != 0xFEEF04BD)
+                continue;
+            int ms = image.getInt(at + 8); // after dwSignature and dwStrucVersion
+            int ls = image.getInt(at + 12);
+            major[0] = ms >>> 16;
+            minor[0] = ms & 0xFFFF;
+            build[0] = ls >>> 16;
+            revision[0] = ls & 0xFFFF;
+            return true;
+        }
         return false;
     }
 
