@@ -13,6 +13,7 @@ import com.jalteza.ui.GtkDialogs;
 import com.jalteza.ui.Main;
 import com.jalteza.ui.action.MainSession;
 import com.jalteza.ui.action.SendMailAttachmentAction;
+import com.jalteza.ui.widget.AboutDialog;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
@@ -193,6 +194,7 @@ public class DashboardJobsTest
     public void aboutDialogOpens() throws Exception
     {
         final List<String> shown = new ArrayList<String>();
+        final String[] licence = new String[1];
         final Listener recorder = new Listener()
         {
             public void handleEvent(Event event)
@@ -209,6 +211,16 @@ public class DashboardJobsTest
                 {
                     public void handle(Shell shell)
                     {
+                        try
+                        {
+                            Field line = AboutDialog.class.getDeclaredField("LICENSE_TITLE"); // the licence line it draws
+                            line.setAccessible(true);
+                            licence[0] = (String) line.get(shell);
+                        }
+                        catch (ReflectiveOperationException e)
+                        {
+                            throw new AssertionError(e);
+                        }
                         shell.close();
                     }
                 }, new int[1]);
@@ -219,9 +231,13 @@ public class DashboardJobsTest
         {
             public boolean holds()
             {
-                return shown.contains("About NextPage");
+                return shown.contains("About NextPage") && licence[0] != null;
             }
         });
+        // the licence line carries the local licence's expiry date
+        java.util.Calendar expiry = java.util.Calendar.getInstance();
+        expiry.setTime(((IdentityManager) session.appContext().getService(IdentityManager.class)).getLocalIdentity().getLicense().getExpirationDate());
+        assertTrue(licence[0], licence[0].contains(String.valueOf(expiry.get(java.util.Calendar.YEAR))));
         session.ui(new MainSession.Block()
         {
             public void run()

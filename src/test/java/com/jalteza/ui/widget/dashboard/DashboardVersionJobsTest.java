@@ -124,7 +124,7 @@ public class DashboardVersionJobsTest
             return ((VersionGraphService) main.uiContext.getService(VersionGraphService.class)).getVersionGraph();
         });
         assertTrue("graph shown", RunningMain.waitFor(() -> main.ui(() -> graph.isVisible() && nodes(graph).size() >= 2), 20000));
-        assertEquals(Resources.getString("vg.infobar.compare.help.compare-versions"), main.ui(() -> graph.getVersionGraphModel().getInfoMessage()));
+        VersionGraphJobsTest.assertHintShown(main, graph, "vg.infobar.compare.help.compare-versions");
         // two versions chosen with a click and a ctrl-click, which offer the compare action (the
         // link the action bar shows); again if the graph is rebuilt meanwhile
         final SelectionState[] selected = new SelectionState[1];

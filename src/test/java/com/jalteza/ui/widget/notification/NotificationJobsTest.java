@@ -1,6 +1,7 @@
 package com.jalteza.ui.widget.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalteza.domain.DomainTestSupport;
@@ -48,7 +49,17 @@ public class NotificationJobsTest
                     MainSession.choose(dashboard, "Tools", "Check for Update");
                 }
             });
-            assertTrue(waitForNotification(session).contains("up to date"));
+            String shown = waitForNotification(session);
+            assertTrue(shown, shown.contains("up to date"));
+            // no update applies, so the event's build number (0) is no build to show
+            assertFalse(shown, shown.matches("(?s).*\\d.*"));
+            session.ui(new MainSession.Block()
+            {
+                public void run()
+                {
+                    assertTrue("a link", hoverLink(notifications(session)[0], "Show the dashboard"));
+                }
+            });
             MainSession.waitFor("timeout", 20000, new MainSession.Condition()
             {
                 public boolean holds()
@@ -210,28 +221,48 @@ public class NotificationJobsTest
         return shownTexts(session);
     }
 
+    /** Whether the pointer turns into the link's hand over the text in the notification's texts. */
+    private static boolean hoverLink(NotificationDialog dialog, String linkText)
+    {
+        StyledTextWithLink label = label(dialog, linkText);
+        org.eclipse.swt.graphics.Cursor before = label.getCursor();
+        moveOver(label, linkText);
+        return before != label.getCursor();
+    }
+
     /** Clicks the link text in the notification's texts as the mouse does. */
     private static void clickLink(NotificationDialog dialog, String linkText)
+    {
+        StyledTextWithLink label = label(dialog, linkText);
+        Point point = moveOver(label, linkText);
+        Event down = new Event();
+        down.x = point.x;
+        down.y = point.y;
+        down.button = 1;
+        label.notifyListeners(SWT.MouseDown, down);
+    }
+
+    /** The label of the notification that shows the text. */
+    private static StyledTextWithLink label(NotificationDialog dialog, String text)
     {
         java.util.List<StyledTextWithLink> labels = new java.util.ArrayList<StyledTextWithLink>();
         find(dialog, labels);
         for (StyledTextWithLink label : labels)
         {
-            int at = label.getText().indexOf(linkText);
-            if (at < 0) continue;
-            Point point = pointAt(label, at + 1);
-            Event move = new Event();
-            move.x = point.x;
-            move.y = point.y;
-            label.notifyListeners(SWT.MouseMove, move);
-            Event down = new Event();
-            down.x = move.x;
-            down.y = move.y;
-            down.button = 1;
-            label.notifyListeners(SWT.MouseDown, down);
-            return;
+            if (label.getText().contains(text)) return label;
         }
-        throw new AssertionError("no link " + linkText);
+        throw new AssertionError("no text " + text);
+    }
+
+    /** Moves the mouse over the text in the label; the point it moved to. */
+    private static Point moveOver(StyledTextWithLink label, String text)
+    {
+        Point point = pointAt(label, label.getText().indexOf(text) + 1);
+        Event move = new Event();
+        move.x = point.x;
+        move.y = point.y;
+        label.notifyListeners(SWT.MouseMove, move);
+        return point;
     }
 
     /** A point of the label over the character at offset (as the mouse finds it). */

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.jalteza.application.command.CommandLibrary;
 import com.jalteza.domain.document.VersionEntity;
 import com.jalteza.domain.notification.RaiseNotificationEvent;
+import com.jalteza.domain.resource.Resources;
 import com.jalteza.infrastructure.event.EventConsumer;
 import com.jalteza.infrastructure.preference.UserPreferenceManager;
 import com.jalteza.infrastructure.ui.widget.SmartMessageBox;
@@ -130,6 +131,31 @@ public class VersionGraphJobsTest
             canvas.notifyListeners(SWT.MouseUp, event);
             return null;
         });
+    }
+
+    /**
+     * What the graph's info bar shows: the text of the lines it read from its message (none when
+     * the message does not parse), or "" while it is hidden.
+     */
+    public static String infoBarText(VersionGraph graph) throws Exception
+    {
+        java.lang.reflect.Field bar = VGCanvas.class.getDeclaredField("infoBar");
+        java.lang.reflect.Field lines = InfoBar.class.getDeclaredField("lineTable");
+        bar.setAccessible(true);
+        lines.setAccessible(true);
+        InfoBar infoBar = (InfoBar) bar.get(graph.getVersionGraphSplitPane().getVGCanvas());
+        StringBuilder text = new StringBuilder();
+        if (infoBar != null && infoBar.isVisible())
+            for (Iterator i = ((List) lines.get(infoBar)).iterator(); i.hasNext();)
+                text.append(((InfoBar.TextLine) i.next()).getText());
+        return text.toString();
+    }
+
+    /** Waits until the graph's info bar shows the hint of the resource key, without its markup. */
+    public static void assertHintShown(RunningMain main, VersionGraph graph, String key) throws Exception
+    {
+        String hint = Resources.getString(key).replaceAll("<[^>]*>", "");
+        assertTrue("info bar shows " + hint, RunningMain.waitFor(() -> main.ui(() -> hint.equals(infoBarText(graph))), 20000));
     }
 
     /** Clicks the version's node once the graph has laid it out and painted it, until it is selected. */
@@ -290,7 +316,7 @@ public class VersionGraphJobsTest
         action("ControlStatusIndicatorAction");
 
         run(action("CompareToAction"));
-        assertNotNull(main.ui(() -> graph.getVersionGraphModel().getInfoMessage()));
+        assertHintShown(main, graph, "vg.infobar.compare.help.compare-with");
 
         assertFalse(node.getVersion().isPreserved());
         run(action("PreserveUnpreserveAction"));
