@@ -37,10 +37,9 @@ public class ShowDashboardMacro extends ResourceMacroWithContent
     {
         String tooltip = evalContext.getString("macro.showme.tooltip");
 
-        EvaluationContext newEvalContext = evalContext;
-        // newEvalContext is the same context here, so the eval argument goes to the link
-        // unchanged. Children become the link text, with the showme tooltip string.
-        evaluateChildrenAsLink(evalContext, ACTION_ID, newEvalContext.getEvalArg(), tooltip);
+        // The dashboard takes no argument, whatever the text's eval argument (a notification's
+        // build number). Children become the link text, with the showme tooltip string.
+        evaluateChildrenAsLink(evalContext, ACTION_ID, null, tooltip);
     }
 
 }

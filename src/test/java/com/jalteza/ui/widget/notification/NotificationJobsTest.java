@@ -58,6 +58,23 @@ public class NotificationJobsTest
                 public void run()
                 {
                     assertTrue("a link", hoverLink(notifications(session)[0], "Show the dashboard"));
+                    dashboard.setVisible(false);
+                    clickLink(notifications(session)[0], "Show the dashboard");
+                }
+            });
+            MainSession.waitFor("the dashboard", 10000, new MainSession.Condition()
+            {
+                public boolean holds() throws Exception
+                {
+                    final boolean[] shown = new boolean[1];
+                    session.ui(new MainSession.Block()
+                    {
+                        public void run()
+                        {
+                            shown[0] = dashboard.isVisible();
+                        }
+                    });
+                    return shown[0];
                 }
             });
             MainSession.waitFor("timeout", 20000, new MainSession.Condition()
