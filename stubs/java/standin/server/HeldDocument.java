@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 class HeldDocument implements Remotable
 {
@@ -37,16 +38,27 @@ class HeldDocument implements Remotable
     {
         documentId = first.getDocumentId();
         editKey = first.getEditKey() != null ? first.getEditKey() : defaultEditKey;
-        editKeyFingerprint = first.getEditKeyFingerprint();
+        // a fingerprint the client does not hold yet (-1 changed, -2 unknown) starts at 1
+        editKeyFingerprint = Math.max(first.getEditKeyFingerprint(), 1);
         masterId = first.getMasterId();
         serverRatifiedVersionId = first.getServerRatifiedVersionId();
     }
 
-    /** Takes in the versions and file activity the client sent; the newest version sent becomes the ratified one. */
+    /**
+     * Takes in the versions, file activity and changed edit key the client sent; the newest version
+     * sent becomes the ratified one.
+     */
     void merge(DocumentUpdate update)
     {
         if (update.getMasterId() != null)
             masterId = update.getMasterId();
+        // a key the client changed comes with fingerprint -1; a new key gets a new fingerprint, which
+        // the other machines' polls see
+        if (update.getEditKeyFingerprint() == -1 && !Objects.equals(editKey, update.getEditKey()))
+        {
+            editKey = update.getEditKey();
+            editKeyFingerprint++;
+        }
         for (Iterator i = update.getVersionUpdates().iterator(); i.hasNext();)
         {
             VersionUpdate version = (VersionUpdate) i.next();
@@ -57,17 +69,24 @@ class HeldDocument implements Remotable
                 serverRatifiedVersionId = version.getVersionId();
             }
         }
-        for (Iterator i = update.getFileActivityUpdates().iterator(); i.hasNext();)
-            activityGenerationNumber = Math.max(activityGenerationNumber, ((FileActivityUpdate) i.next()).getGenerationNumber());
-        // each accepted update is a new generation, so the number the client gets back is positive and rises
-        activityGenerationNumber = Math.max(activityGenerationNumber, update.getFileActivityGenerationNumber()) + 1;
-        // the activities sent are accepted into that generation; a machine's activity on its newest version is kept
+        // a machine's activity on its newest version is kept; only activity not held yet is new
+        List accepted = new ArrayList();
         for (Iterator i = update.getFileActivityUpdates().iterator(); i.hasNext();)
         {
             FileActivityUpdate activity = (FileActivityUpdate) i.next();
+            activityGenerationNumber = Math.max(activityGenerationNumber, activity.getGenerationNumber());
             HeldActivity held = (HeldActivity) activitiesByMachine.get(activity.getMachineId());
-            if (held == null || sequenceOf(held.sent.getVersionId()) <= sequenceOf(activity.getVersionId()))
-                activitiesByMachine.put(activity.getMachineId(), new HeldActivity(activity, activityGenerationNumber));
+            if (held == null || sequenceOf(held.sent.getVersionId()) <= sequenceOf(activity.getVersionId()) && !held.isSameAs(activity))
+                accepted.add(activity);
+        }
+        activityGenerationNumber = Math.max(activityGenerationNumber, update.getFileActivityGenerationNumber());
+        // new activity makes a new generation (the first is 1), so the machines up to date settle
+        if (!accepted.isEmpty() || activityGenerationNumber < 1)
+            activityGenerationNumber++;
+        for (Iterator i = accepted.iterator(); i.hasNext();)
+        {
+            FileActivityUpdate activity = (FileActivityUpdate) i.next();
+            activitiesByMachine.put(activity.getMachineId(), new HeldActivity(activity, activityGenerationNumber));
         }
     }
 
@@ -88,6 +107,12 @@ class HeldDocument implements Remotable
         {
             this.sent = sent;
             this.generationNumber = generationNumber;
+        }
+
+        boolean isSameAs(FileActivityUpdate activity)
+        {
+            return sent.getVersionId().equals(activity.getVersionId()) && sent.getActivityType() == activity.getActivityType()
+                && sent.getActivityTimestamp() == activity.getActivityTimestamp();
         }
 
         public void marshal(Marshaler marshaler) throws IOException

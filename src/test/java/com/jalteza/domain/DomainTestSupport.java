@@ -245,15 +245,19 @@ public class DomainTestSupport {
     }
 
     /**
-     * Ratifies the document with the server and waits for its latest version to be ratified; the
-     * request is sent again while the ratifier has not yet heard of the connection.
+     * Ratifies the document with the server and waits for its latest version to be ratified and the
+     * reply to be taken in (its last ratified time set); the request is sent again while the
+     * ratifier has not yet heard of the connection.
      */
     public DocumentEntity ratify(final File file) throws Exception {
+        long start = System.currentTimeMillis();
         for (int attempt = 0; attempt < 10; attempt++) {
             run(((CommandLibraryImpl) commands()).getRatifyCommand(findDocument(file).getId()));
             long end = System.currentTimeMillis() + 1000;
             while (System.currentTimeMillis() < end) {
-                if (findDocument(file).getLatestKnownVersion().isRatifiedByServer()) return findDocument(file);
+                DocumentEntity document = findDocument(file);
+                if (document.getLatestKnownVersion().isRatifiedByServer() && document.getLastRatifiedTimestamp() >= start)
+                    return document;
                 Thread.sleep(50);
             }
         }

@@ -80,9 +80,13 @@ public class DocumentManagerImplTest extends DomainTestSupport.IdentityCase {
     public void editControlChangesBetweenOnlyMeAndEveryone() throws Exception {
         File file = app.newWordFile("memo.doc");
         app.track(file);
+        app.connect(); // each change goes to the server, and what it holds comes back with the next ratify
+        app.ratify(file);
         app.run(app.commands().getEveryoneCanEditCommand(app.findDocument(file)));
+        app.ratify(file);
         assertTrue(app.findDocument(file).canEveryoneEdit());
         app.run(app.commands().getOnlyICanEditCommand(app.findDocument(file)));
+        app.ratify(file);
         assertEquals(me.getId(), app.findDocument(file).getEditKey());
         assertFalse(app.findDocument(file).canEveryoneEdit());
     }
