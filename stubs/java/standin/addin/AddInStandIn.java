@@ -9,6 +9,7 @@
  * CompareFiles as Word does (the comparison shows in the second file). Like
  * Office, it reports a stamped document's last save (its modification time) as
  * "NextPage TimeStamp". It uses the program's own Protocol and Message classes for the wire.
+ * Custom properties are written through the Windows stand-in's CompoundDocuments.
  * Start: java standin.addin.AddInStandIn <ais.config> <extension>, then one command a line on
  * standard input: open|version|close PATH, menu ROOT FILE, invoke ID ROOT FILE, uri URI,
  * dashboard, footer html|rtf|txt, quit.
@@ -29,6 +30,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -41,6 +43,8 @@ import org.apache.poi.hpsf.PropertySetFactory;
 import org.apache.poi.poifs.filesystem.DirectoryEntry;
 import org.apache.poi.poifs.filesystem.FileMagic;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+
+import standin.win32.CompoundDocuments;
 
 public class AddInStandIn
 {
@@ -418,35 +422,15 @@ public class AddInStandIn
         return result;
     }
 
-    /** Sets (or, for the value ##DEL##, removes) custom properties of an OLE2 document. */
+    /** Sets (or, for the value ##DEL##, removes) custom properties of an OLE2 document, as Windows does. */
     static void writeProperties(File file, Map elements) throws Exception
     {
-        if (!isOle2(file))
-            throw new IOException("Not an OLE2 document: " + file);
-        try (POIFSFileSystem fs = new POIFSFileSystem(file, false))
-        {
-            DirectoryEntry root = fs.getRoot();
-            DocumentSummaryInformation info = root.hasEntry(DocumentSummaryInformation.DEFAULT_STREAM_NAME)
-                ? (DocumentSummaryInformation) PropertySetFactory.create(root, DocumentSummaryInformation.DEFAULT_STREAM_NAME)
-                : PropertySetFactory.newDocumentSummaryInformation();
-            CustomProperties custom = info.getCustomProperties();
-            if (custom == null)
-                custom = new CustomProperties();
-            for (Iterator i = elements.entrySet().iterator(); i.hasNext();)
-            {
-                Map.Entry entry = (Map.Entry) i.next();
-                String name = (String) entry.getKey();
-                if (name.equals("Command") || name.equals("Path") || name.equals("Force") || name.equals("PromptSaveAs"))
-                    continue;
-                if ("##DEL##".equals(entry.getValue()))
-                    custom.remove(name);
-                else
-                    custom.put(name, (String) entry.getValue());
-            }
-            info.setCustomProperties(custom);
-            info.write(root, DocumentSummaryInformation.DEFAULT_STREAM_NAME);
-            fs.writeFilesystem();
-        }
+        Properties toSet = new Properties();
+        toSet.putAll(elements);
+        toSet.keySet().removeAll(Arrays.asList("Command", "Path", "Force", "PromptSaveAs"));
+        int result = CompoundDocuments.setUserProperties(file.getPath(), toSet);
+        if (result != CompoundDocuments.S_OK)
+            throw new IOException("Writing the properties of " + file + " failed: 0x" + Integer.toHexString(result));
     }
 
     public static void main(String[] args) throws IOException

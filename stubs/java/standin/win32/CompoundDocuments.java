@@ -5,7 +5,8 @@
  * custom section, summary properties are read under their PIDSI_* names (dates in ISO 8601, as the
  * program's DateUtils renders them). Failures return the storage HRESULTs Windows gives:
  * STG_E_FILENOTFOUND, STG_E_FILEALREADYEXISTS for a file that is no compound file,
- * STG_E_ACCESSDENIED, STG_E_LOCKVIOLATION, STG_E_READFAULT / STG_E_WRITEFAULT.
+ * STG_E_ACCESSDENIED, STG_E_LOCKVIOLATION, STG_E_READFAULT / STG_E_WRITEFAULT. The Office add-in's
+ * stand-in writes its properties here too.
  */
 package standin.win32;
 
@@ -33,9 +34,9 @@ import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 import com.jalteza.infrastructure.util.DateUtils;
 
-class CompoundDocuments
+public class CompoundDocuments
 {
-    static final int S_OK = 0;
+    public static final int S_OK = 0;
     static final int S_FALSE = 1;
     static final int STG_E_FILENOTFOUND = 0x80030002;
     static final int STG_E_ACCESSDENIED = 0x80030005;
@@ -177,7 +178,7 @@ class CompoundDocuments
     }
 
     /** Sets each property as a string; the value "##DEL##" deletes the property. */
-    static int setUserProperties(String fileName, Properties toSet)
+    public static int setUserProperties(String fileName, Properties toSet)
     {
         return write(fileName, toSet, false);
     }

@@ -105,6 +105,12 @@ public class AddInJobsTest
         invoke("track.untrack.file");
         assertTrue("untracked", RunningMain.waitFor(
             () -> main.appContext.getCommandLibrary().getFindDocumentCommand(doc).execute() == null, 20000));
+        RunningMain.settle(doc);
+        // untracking sticks: the file opened again is not tracked again
+        addIn.fileClosed(doc);
+        addIn.fileOpened(doc);
+        assertFalse("tracked again", RunningMain.waitFor(
+            () -> main.appContext.getCommandLibrary().getFindDocumentCommand(doc).execute() != null, 5000));
     }
 
     @Test(timeout = 120000)
