@@ -9,10 +9,11 @@
  * CompareFiles as Word does (the comparison shows in the second file). Like
  * Office, it reports a stamped document's last save (its modification time) as
  * "NextPage TimeStamp". It uses the program's own Protocol and Message classes for the wire.
- * Custom properties are written through the Windows stand-in's CompoundDocuments.
+ * Custom properties are written through the Windows stand-in's CompoundDocuments. A footer request
+ * comes, as from the mail program's add-in, from a second connection registered as the e-mail client.
  * Start: java standin.addin.AddInStandIn <ais.config> <extension>, then one command a line on
  * standard input: open|version|close PATH, menu ROOT FILE, invoke ID ROOT FILE, uri URI,
- * dashboard, footer html|rtf|txt, quit.
+ * dashboard, footer html|rtf|txt [FILE...], quit; footer prints the footer text it gets back.
  */
 package standin.addin;
 
@@ -51,6 +52,7 @@ public class AddInStandIn
     private static final long REPLY_TIMEOUT = 30000;
 
     private final Protocol protocol = new Protocol();
+    private final File aisConfig;
     private final String extension;
     private final int port;
     private final Map replies = new HashMap();
@@ -69,6 +71,7 @@ public class AddInStandIn
             config.load(in);
         }
         this.port = Integer.parseInt(config.getProperty("port"));
+        this.aisConfig = aisConfig;
         this.extension = extension;
     }
 
@@ -140,17 +143,22 @@ public class AddInStandIn
         {
             throw new IOException(e.toString());
         }
-        String[] elements = new String[2 + 2 * properties.size()];
-        elements[0] = "Path";
-        elements[1] = path;
-        int i = 2;
-        for (Iterator entries = properties.entrySet().iterator(); entries.hasNext(); i += 2)
+        properties.put("Path", path);
+        return postEvent(event, pairs(properties));
+    }
+
+    /** The names and values of a map, one after the other, as the events take them. */
+    private static String[] pairs(Map elements)
+    {
+        String[] pairs = new String[2 * elements.size()];
+        int i = 0;
+        for (Iterator entries = elements.entrySet().iterator(); entries.hasNext(); i += 2)
         {
             Map.Entry entry = (Map.Entry) entries.next();
-            elements[i] = (String) entry.getKey();
-            elements[i + 1] = (String) entry.getValue();
+            pairs[i] = (String) entry.getKey();
+            pairs[i + 1] = (String) entry.getValue();
         }
-        return postEvent(event, elements);
+        return pairs;
     }
 
     public Message fileClosed(File file) throws IOException
@@ -185,9 +193,45 @@ public class AddInStandIn
         return sendEvent("ShowDashboard");
     }
 
-    public Message emailFooterRequested(String format) throws IOException
+    /**
+     * As the mail program's add-in asks for a footer: from a second connection, registered as the
+     * e-mail client (where the program sends the footer), naming each attached file with its stamped
+     * version and carrying its custom properties. Returns the program's reply, which comes once the
+     * footer dialog is answered.
+     */
+    public Message emailFooterRequested(String format, File... attachments) throws Exception
     {
-        return sendEvent("EmailFooterRequested", "EmailFormat", format);
+        Map elements = new HashMap();
+        for (int i = 0; i < attachments.length; i++)
+        {
+            Map properties = readProperties(attachments[i]);
+            elements.putAll(properties);
+            elements.put("NextPage Attachment" + (i + 1), attachments[i].getName() + "|" + properties.get("NextPage ExtendedVersionId"));
+        }
+        elements.put("EmailFormat", format);
+        AddInStandIn mail = new AddInStandIn(aisConfig, extension);
+        mail.connect();
+        try
+        {
+            mail.sendEvent("EmailClientRegister");
+            return mail.sendEvent("EmailFooterRequested", pairs(elements));
+        }
+        finally
+        {
+            mail.close();
+        }
+    }
+
+    /** The footer text of a footer reply, joined from its segments; null when it carries none. */
+    static String footerText(Message reply)
+    {
+        String count = (String) reply.elements().get("SegmentCount");
+        if (count == null)
+            return null;
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= Integer.parseInt(count); i++)
+            text.append(reply.elements().get("Segment" + i));
+        return text.toString();
     }
 
     /**
@@ -433,7 +477,7 @@ public class AddInStandIn
             throw new IOException("Writing the properties of " + file + " failed: 0x" + Integer.toHexString(result));
     }
 
-    public static void main(String[] args) throws IOException
+    public static void main(String[] args) throws Exception
     {
         AddInStandIn addIn = new AddInStandIn(new File(args[0]), args.length > 1 ? args[1] : "doc");
         addIn.connect();
@@ -454,7 +498,19 @@ public class AddInStandIn
                 case "invoke": reply = addIn.menuInvoke(arg, word.length > 2 ? word[2] : null, word.length > 3 ? word[3] : ""); break;
                 case "uri": reply = addIn.processURI(arg); break;
                 case "dashboard": reply = addIn.showDashboard(); break;
-                case "footer": reply = addIn.emailFooterRequested(arg); break;
+                case "footer":
+                    String[] names = line.trim().split("\\s+");
+                    File[] attachments = new File[Math.max(names.length - 2, 0)];
+                    for (int i = 0; i < attachments.length; i++)
+                        attachments[i] = new File(names[i + 2]);
+                    reply = addIn.emailFooterRequested(arg, attachments);
+                    String footer = footerText(reply);
+                    if (footer != null)
+                    {
+                        System.out.println(footer);
+                        continue;
+                    }
+                    break;
                 default: System.out.println("unknown command: " + word[0]); continue;
             }
             System.out.println(reply);

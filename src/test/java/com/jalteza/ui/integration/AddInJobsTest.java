@@ -200,16 +200,11 @@ public class AddInJobsTest
     public void emailFooterRequestedOpensTheFooterDialog() throws Exception
     {
         openAndTrack();
-        String version = RunningMain.property(doc, "NextPage ExtendedVersionId");
-        // the mail program's add-in: a second connection, registered as the e-mail client
-        final AddInStandIn mail = new AddInStandIn(main.aisConfig, "msg");
-        mail.connect();
-        assertEquals(Message.REPLY_TYPE, mail.sendEvent("EmailClientRegister").getType());
+        // as the mail program's add-in asks, with the document attached
         CompletableFuture reply = CompletableFuture.supplyAsync(() -> {
             try
             {
-                return mail.sendEvent("EmailFooterRequested", "EmailFormat", "html",
-                    "NextPage Attachment1", doc.getName() + "|" + version);
+                return addIn.emailFooterRequested("html", doc);
             }
             catch (Exception e)
             {
@@ -229,7 +224,6 @@ public class AddInJobsTest
             return null;
         });
         Message answer = (Message) reply.get(20, TimeUnit.SECONDS);
-        mail.close();
         assertEquals(Message.REPLY_TYPE, answer.getType());
         assertTrue(answer.toString(), answer.toString().contains("report.doc"));
     }
