@@ -12,8 +12,9 @@
  * Custom properties are written through the Windows stand-in's CompoundDocuments. A footer request
  * comes, as from the mail program's add-in, from a second connection registered as the e-mail client.
  * Start: java standin.addin.AddInStandIn <ais.config> <extension>, then one command a line on
- * standard input: open|version|close PATH, menu ROOT FILE, invoke ID ROOT FILE, uri URI,
- * dashboard, footer html|rtf|txt [FILE...], quit; footer prints the footer text it gets back.
+ * standard input: open|version|close PATH, menu [ROOT FILE], invoke ID [ROOT FILE], uri URI,
+ * dashboard, footer html|rtf|txt [FILE...], quit. Without a root, menu asks for the toolbar's
+ * IntegrationMenu and invoke runs one of its items; footer prints the footer text it gets back.
  */
 package standin.addin;
 
@@ -173,9 +174,10 @@ public class AddInStandIn
         return postEvent("FileClosed", "Path", path);
     }
 
+    /** The context menu of a file under root; with no root, the toolbar's IntegrationMenu. */
     public Message menuShow(String root, String file) throws IOException
     {
-        return sendEvent("MenuShow", "Root", root, "File1", file);
+        return sendEvent("MenuShow", "MenuId", root == null ? "IntegrationMenu" : null, "Root", root, "File1", file);
     }
 
     public Message menuInvoke(String id, String root, String file) throws IOException
@@ -494,8 +496,8 @@ public class AddInStandIn
                 case "open": reply = addIn.fileOpened(new File(arg)); break;
                 case "version": reply = addIn.fileVersioned(new File(arg)); break;
                 case "close": reply = addIn.fileClosed(new File(arg)); break;
-                case "menu": reply = addIn.menuShow(arg, word.length > 2 ? word[2] : ""); break;
-                case "invoke": reply = addIn.menuInvoke(arg, word.length > 2 ? word[2] : null, word.length > 3 ? word[3] : ""); break;
+                case "menu": reply = addIn.menuShow(word.length > 1 ? arg : null, word.length > 2 ? word[2] : null); break;
+                case "invoke": reply = addIn.menuInvoke(arg, word.length > 2 ? word[2] : null, word.length > 3 ? word[3] : null); break;
                 case "uri": reply = addIn.processURI(arg); break;
                 case "dashboard": reply = addIn.showDashboard(); break;
                 case "footer":

@@ -58,11 +58,15 @@ public class AddInJobsTest
         return doc.getParent();
     }
 
-    /** The menu ids of a MenuShow reply (id is the second field of each Item). */
     private String menu(String menuId) throws Exception
     {
-        Message reply = menuId == null ? addIn.menuShow(root(), doc.getName())
-            : addIn.sendEvent("MenuShow", "MenuId", menuId, "Root", root(), "File1", doc.getName());
+        return ids(menuId == null ? addIn.menuShow(root(), doc.getName())
+            : addIn.sendEvent("MenuShow", "MenuId", menuId, "Root", root(), "File1", doc.getName()));
+    }
+
+    /** The menu ids of a MenuShow reply (id is the second field of each Item). */
+    private static String ids(Message reply)
+    {
         StringBuilder ids = new StringBuilder();
         for (Iterator i = reply.elements().keySet().iterator(); i.hasNext();)
         {
@@ -146,6 +150,19 @@ public class AddInJobsTest
             graph.close();
             return null;
         });
+    }
+
+    @Test(timeout = 120000)
+    public void toolbarMenuWithoutADocumentListsAndRunsItsItems() throws Exception
+    {
+        String menu = ids(addIn.menuShow(null, null));
+        assertTrue(menu, menu.contains("static.show.dashboard") && menu.contains("static.show.version.graph")
+            && menu.contains("static.status.control") && menu.contains("goto.help.online"));
+        // with no document to show, its version history tells the user so
+        int[] answered = new int[1];
+        main.display.asyncExec(() -> GtkDialogs.answer(main.display, SWT.OK, 1, answered));
+        assertEquals(Message.REPLY_TYPE, addIn.menuInvoke("static.show.version.graph", null, null).getType());
+        assertTrue("told", RunningMain.waitFor(() -> answered[0] == 1, 20000));
     }
 
     @Test(timeout = 120000)
