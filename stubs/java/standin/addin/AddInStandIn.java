@@ -9,9 +9,12 @@
  * CompareFiles as Word does (the comparison shows in the second file). Like
  * Office, it reports a stamped document's last save (its modification time) as
  * "NextPage TimeStamp". It uses the program's own Protocol and Message classes for the wire.
+ * Custom properties are written through the Windows stand-in's CompoundDocuments. A footer request
+ * comes, as from the mail program's add-in, from a second connection registered as the e-mail client.
  * Start: java standin.addin.AddInStandIn <ais.config> <extension>, then one command a line on
- * standard input: open|version|close PATH, menu ROOT FILE, invoke ID ROOT FILE, uri URI,
- * dashboard, footer html|rtf|txt, quit.
+ * standard input: open|version|close PATH, menu [ROOT FILE], invoke ID [ROOT FILE], uri URI,
+ * dashboard, footer html|rtf|txt [FILE...], quit. Without a root, menu asks for the toolbar's
+ * IntegrationMenu and invoke runs one of its items; footer prints the footer text it gets back.
  */
 package standin.addin;
 
@@ -29,6 +32,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -42,11 +46,14 @@ import org.apache.poi.poifs.filesystem.DirectoryEntry;
 import org.apache.poi.poifs.filesystem.FileMagic;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
+import standin.win32.CompoundDocuments;
+
 public class AddInStandIn
 {
     private static final long REPLY_TIMEOUT = 30000;
 
     private final Protocol protocol = new Protocol();
+    private final File aisConfig;
     private final String extension;
     private final int port;
     private final Map replies = new HashMap();
@@ -65,6 +72,7 @@ public class AddInStandIn
             config.load(in);
         }
         this.port = Integer.parseInt(config.getProperty("port"));
+        this.aisConfig = aisConfig;
         this.extension = extension;
     }
 
@@ -136,17 +144,22 @@ public class AddInStandIn
         {
             throw new IOException(e.toString());
         }
-        String[] elements = new String[2 + 2 * properties.size()];
-        elements[0] = "Path";
-        elements[1] = path;
-        int i = 2;
-        for (Iterator entries = properties.entrySet().iterator(); entries.hasNext(); i += 2)
+        properties.put("Path", path);
+        return postEvent(event, pairs(properties));
+    }
+
+    /** The names and values of a map, one after the other, as the events take them. */
+    private static String[] pairs(Map elements)
+    {
+        String[] pairs = new String[2 * elements.size()];
+        int i = 0;
+        for (Iterator entries = elements.entrySet().iterator(); entries.hasNext(); i += 2)
         {
             Map.Entry entry = (Map.Entry) entries.next();
-            elements[i] = (String) entry.getKey();
-            elements[i + 1] = (String) entry.getValue();
+            pairs[i] = (String) entry.getKey();
+            pairs[i + 1] = (String) entry.getValue();
         }
-        return postEvent(event, elements);
+        return pairs;
     }
 
     public Message fileClosed(File file) throws IOException
@@ -161,9 +174,10 @@ public class AddInStandIn
         return postEvent("FileClosed", "Path", path);
     }
 
+    /** The context menu of a file under root; with no root, the toolbar's IntegrationMenu. */
     public Message menuShow(String root, String file) throws IOException
     {
-        return sendEvent("MenuShow", "Root", root, "File1", file);
+        return sendEvent("MenuShow", "MenuId", root == null ? "IntegrationMenu" : null, "Root", root, "File1", file);
     }
 
     public Message menuInvoke(String id, String root, String file) throws IOException
@@ -181,9 +195,45 @@ public class AddInStandIn
         return sendEvent("ShowDashboard");
     }
 
-    public Message emailFooterRequested(String format) throws IOException
+    /**
+     * As the mail program's add-in asks for a footer: from a second connection, registered as the
+     * e-mail client (where the program sends the footer), naming each attached file with its stamped
+     * version and carrying its custom properties. Returns the program's reply, which comes once the
+     * footer dialog is answered.
+     */
+    public Message emailFooterRequested(String format, File... attachments) throws Exception
     {
-        return sendEvent("EmailFooterRequested", "EmailFormat", format);
+        Map elements = new HashMap();
+        for (int i = 0; i < attachments.length; i++)
+        {
+            Map properties = readProperties(attachments[i]);
+            elements.putAll(properties);
+            elements.put("NextPage Attachment" + (i + 1), attachments[i].getName() + "|" + properties.get("NextPage ExtendedVersionId"));
+        }
+        elements.put("EmailFormat", format);
+        AddInStandIn mail = new AddInStandIn(aisConfig, extension);
+        mail.connect();
+        try
+        {
+            mail.sendEvent("EmailClientRegister");
+            return mail.sendEvent("EmailFooterRequested", pairs(elements));
+        }
+        finally
+        {
+            mail.close();
+        }
+    }
+
+    /** The footer text of a footer reply, joined from its segments; null when it carries none. */
+    static String footerText(Message reply)
+    {
+        String count = (String) reply.elements().get("SegmentCount");
+        if (count == null)
+            return null;
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= Integer.parseInt(count); i++)
+            text.append(reply.elements().get("Segment" + i));
+        return text.toString();
     }
 
     /**
@@ -418,38 +468,18 @@ public class AddInStandIn
         return result;
     }
 
-    /** Sets (or, for the value ##DEL##, removes) custom properties of an OLE2 document. */
+    /** Sets (or, for the value ##DEL##, removes) custom properties of an OLE2 document, as Windows does. */
     static void writeProperties(File file, Map elements) throws Exception
     {
-        if (!isOle2(file))
-            throw new IOException("Not an OLE2 document: " + file);
-        try (POIFSFileSystem fs = new POIFSFileSystem(file, false))
-        {
-            DirectoryEntry root = fs.getRoot();
-            DocumentSummaryInformation info = root.hasEntry(DocumentSummaryInformation.DEFAULT_STREAM_NAME)
-                ? (DocumentSummaryInformation) PropertySetFactory.create(root, DocumentSummaryInformation.DEFAULT_STREAM_NAME)
-                : PropertySetFactory.newDocumentSummaryInformation();
-            CustomProperties custom = info.getCustomProperties();
-            if (custom == null)
-                custom = new CustomProperties();
-            for (Iterator i = elements.entrySet().iterator(); i.hasNext();)
-            {
-                Map.Entry entry = (Map.Entry) i.next();
-                String name = (String) entry.getKey();
-                if (name.equals("Command") || name.equals("Path") || name.equals("Force") || name.equals("PromptSaveAs"))
-                    continue;
-                if ("##DEL##".equals(entry.getValue()))
-                    custom.remove(name);
-                else
-                    custom.put(name, (String) entry.getValue());
-            }
-            info.setCustomProperties(custom);
-            info.write(root, DocumentSummaryInformation.DEFAULT_STREAM_NAME);
-            fs.writeFilesystem();
-        }
+        Properties toSet = new Properties();
+        toSet.putAll(elements);
+        toSet.keySet().removeAll(Arrays.asList("Command", "Path", "Force", "PromptSaveAs"));
+        int result = CompoundDocuments.setUserProperties(file.getPath(), toSet);
+        if (result != CompoundDocuments.S_OK)
+            throw new IOException("Writing the properties of " + file + " failed: 0x" + Integer.toHexString(result));
     }
 
-    public static void main(String[] args) throws IOException
+    public static void main(String[] args) throws Exception
     {
         AddInStandIn addIn = new AddInStandIn(new File(args[0]), args.length > 1 ? args[1] : "doc");
         addIn.connect();
@@ -466,11 +496,23 @@ public class AddInStandIn
                 case "open": reply = addIn.fileOpened(new File(arg)); break;
                 case "version": reply = addIn.fileVersioned(new File(arg)); break;
                 case "close": reply = addIn.fileClosed(new File(arg)); break;
-                case "menu": reply = addIn.menuShow(arg, word.length > 2 ? word[2] : ""); break;
-                case "invoke": reply = addIn.menuInvoke(arg, word.length > 2 ? word[2] : null, word.length > 3 ? word[3] : ""); break;
+                case "menu": reply = addIn.menuShow(word.length > 1 ? arg : null, word.length > 2 ? word[2] : null); break;
+                case "invoke": reply = addIn.menuInvoke(arg, word.length > 2 ? word[2] : null, word.length > 3 ? word[3] : null); break;
                 case "uri": reply = addIn.processURI(arg); break;
                 case "dashboard": reply = addIn.showDashboard(); break;
-                case "footer": reply = addIn.emailFooterRequested(arg); break;
+                case "footer":
+                    String[] names = line.trim().split("\\s+");
+                    File[] attachments = new File[Math.max(names.length - 2, 0)];
+                    for (int i = 0; i < attachments.length; i++)
+                        attachments[i] = new File(names[i + 2]);
+                    reply = addIn.emailFooterRequested(arg, attachments);
+                    String footer = footerText(reply);
+                    if (footer != null)
+                    {
+                        System.out.println(footer);
+                        continue;
+                    }
+                    break;
                 default: System.out.println("unknown command: " + word[0]); continue;
             }
             System.out.println(reply);

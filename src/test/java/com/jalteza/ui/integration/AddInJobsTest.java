@@ -58,11 +58,15 @@ public class AddInJobsTest
         return doc.getParent();
     }
 
-    /** The menu ids of a MenuShow reply (id is the second field of each Item). */
     private String menu(String menuId) throws Exception
     {
-        Message reply = menuId == null ? addIn.menuShow(root(), doc.getName())
-            : addIn.sendEvent("MenuShow", "MenuId", menuId, "Root", root(), "File1", doc.getName());
+        return ids(menuId == null ? addIn.menuShow(root(), doc.getName())
+            : addIn.sendEvent("MenuShow", "MenuId", menuId, "Root", root(), "File1", doc.getName()));
+    }
+
+    /** The menu ids of a MenuShow reply (id is the second field of each Item). */
+    private static String ids(Message reply)
+    {
         StringBuilder ids = new StringBuilder();
         for (Iterator i = reply.elements().keySet().iterator(); i.hasNext();)
         {
@@ -105,6 +109,12 @@ public class AddInJobsTest
         invoke("track.untrack.file");
         assertTrue("untracked", RunningMain.waitFor(
             () -> main.appContext.getCommandLibrary().getFindDocumentCommand(doc).execute() == null, 20000));
+        RunningMain.settle(doc);
+        // untracking sticks: the file opened again is not tracked again
+        addIn.fileClosed(doc);
+        addIn.fileOpened(doc);
+        assertFalse("tracked again", RunningMain.waitFor(
+            () -> main.appContext.getCommandLibrary().getFindDocumentCommand(doc).execute() != null, 5000));
     }
 
     @Test(timeout = 120000)
@@ -140,6 +150,19 @@ public class AddInJobsTest
             graph.close();
             return null;
         });
+    }
+
+    @Test(timeout = 120000)
+    public void toolbarMenuWithoutADocumentListsAndRunsItsItems() throws Exception
+    {
+        String menu = ids(addIn.menuShow(null, null));
+        assertTrue(menu, menu.contains("static.show.dashboard") && menu.contains("static.show.version.graph")
+            && menu.contains("static.status.control") && menu.contains("goto.help.online"));
+        // with no document to show, its version history tells the user so
+        int[] answered = new int[1];
+        main.display.asyncExec(() -> GtkDialogs.answer(main.display, SWT.OK, 1, answered));
+        assertEquals(Message.REPLY_TYPE, addIn.menuInvoke("static.show.version.graph", null, null).getType());
+        assertTrue("told", RunningMain.waitFor(() -> answered[0] == 1, 20000));
     }
 
     @Test(timeout = 120000)
@@ -194,16 +217,11 @@ public class AddInJobsTest
     public void emailFooterRequestedOpensTheFooterDialog() throws Exception
     {
         openAndTrack();
-        String version = RunningMain.property(doc, "NextPage ExtendedVersionId");
-        // the mail program's add-in: a second connection, registered as the e-mail client
-        final AddInStandIn mail = new AddInStandIn(main.aisConfig, "msg");
-        mail.connect();
-        assertEquals(Message.REPLY_TYPE, mail.sendEvent("EmailClientRegister").getType());
+        // as the mail program's add-in asks, with the document attached
         CompletableFuture reply = CompletableFuture.supplyAsync(() -> {
             try
             {
-                return mail.sendEvent("EmailFooterRequested", "EmailFormat", "html",
-                    "NextPage Attachment1", doc.getName() + "|" + version);
+                return addIn.emailFooterRequested("html", doc);
             }
             catch (Exception e)
             {
@@ -223,7 +241,6 @@ public class AddInJobsTest
             return null;
         });
         Message answer = (Message) reply.get(20, TimeUnit.SECONDS);
-        mail.close();
         assertEquals(Message.REPLY_TYPE, answer.getType());
         assertTrue(answer.toString(), answer.toString().contains("report.doc"));
     }
