@@ -7,8 +7,8 @@ import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
+import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 
 import javax.swing.JTextPane;
@@ -32,6 +32,9 @@ public class JConsoleX extends JConsole
 
     private StringBuffer currentWord = new StringBuffer();
     private boolean endOfWord = false;
+
+    // Set by the thread itself, which JConsole's constructor starts, so it has no initializer.
+    private volatile Thread watcher;
 
     /**
      * Reads JConsole's private "text" field by reflection. This relies on that field name and its
@@ -79,15 +82,31 @@ public class JConsoleX extends JConsole
     }
 
     /**
+     * JConsole's watcher thread, which copies the console's output pipe to the text pane; kept so
+     * that shutdown can end it.
+     */
+    public void run() {
+        watcher = Thread.currentThread();
+        super.run();
+    }
+
+    /**
      * Closes the pipe that feeds typed lines to the interpreter, so its read loop meets end of
-     * input, and the console's output stream, which ends the thread that copies it to the text
-     * pane. Reads JConsole's private "outPipe" field by reflection, like the constructor.
+     * input, the console's output pipe and stream, and ends the watcher thread: its pipe waits for
+     * data past a close, so the thread is interrupted, and one not yet reading fails on the closed
+     * pipe. Reads JConsole's private "outPipe" and "inPipe" fields by reflection, like the
+     * constructor.
      */
     public void shutdown() throws IOException {
         try {
-            Field field = JConsole.class.getDeclaredField("outPipe");
-            field.setAccessible(true);
-            ((OutputStream)field.get(this)).close();
+            for (String name : new String[] {"outPipe", "inPipe"}) {
+                Field field = JConsole.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((Closeable)field.get(this)).close();
+            }
+            if (watcher != null) {
+                watcher.interrupt();
+            }
         } catch (NoSuchFieldException e) {
             throw new IOException(e.toString());
         } catch (IllegalAccessException e) {

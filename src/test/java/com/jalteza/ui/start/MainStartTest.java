@@ -18,9 +18,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.apache.log4j.Level;
@@ -59,7 +61,9 @@ public class MainStartTest
         System.setProperty("ice.network.mode", "local");
         System.setProperty("ice.user.appdir", appdir.getPath());
         GlobalServerStandIn server = DomainTestSupport.startServer(); // null: one runs already (bin/ice)
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         Thread main = new Thread(() -> Main.main(new String[0]), "ice-main");
+        main.setDaemon(false); // as a process's main thread, whose threads inherit it
         main.start();
         try
         {
@@ -127,6 +131,8 @@ public class MainStartTest
             {
                 assertFalse(frame.isDisplayable());
             }
+            // and no thread of the program's is left to keep its process alive
+            assertEquals("[]", lingering(before, 10000));
         }
         finally
         {
@@ -141,6 +147,27 @@ public class MainStartTest
             }
             DomainTestSupport.delete(appdir);
         }
+    }
+
+    /** The non-daemon threads, other than those given, that still run after the wait, with their stacks. */
+    private static String lingering(Set<Thread> before, long timeoutMillis) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        List<String> left = new ArrayList<String>();
+        do
+        {
+            left.clear();
+            Thread.sleep(100);
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+            {
+                if (!thread.isDaemon() && !before.contains(thread))
+                {
+                    left.add(thread.getName() + Arrays.toString(thread.getStackTrace()));
+                }
+            }
+        }
+        while (!left.isEmpty() && System.currentTimeMillis() < end);
+        return left.toString();
     }
 
     /** Types into the field and presses Next, waiting for the message box with the given title. */
