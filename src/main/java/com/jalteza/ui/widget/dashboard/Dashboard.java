@@ -255,8 +255,9 @@ public class Dashboard extends NDialog
         });
         
         // Paints the header image into an off-screen buffer two tiles wide, then copies it once at
-        // the left edge and once flush with the right edge. The last two lines need activityCenter
-        // and tree, which are only set in createContents.
+        // the left edge and once flush with the right edge. The children are painted after it
+        // over the same area, so it asks none of them to redraw: under GTK that request would
+        // paint this area again, endlessly.
         this.addPaintListener(new PaintListener()
         {
 			public void paintControl(PaintEvent e)
@@ -322,10 +323,6 @@ public class Dashboard extends NDialog
 						}
 					}
 				}
-				
-				//Ensure that the children can redraw
-				activityCenter.redraw();
-				tree.redraw();
 			}
         });
      }

@@ -501,19 +501,14 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
             }
         });
 
-        // Repaint whenever the parent paints.
+        // Only removes itself once the canvas is disposed. The canvas is painted after its parent
+        // over the same area, so this asks no redraw of it: under GTK that paints the parent
+        // again, endlessly.
         parent.addPaintListener(parentPaintListener = new PaintListener() {
 
             public void paintControl(PaintEvent e) {
 
-                // Any repaint of the parent forces the canvas to repaint as well; once the canvas
-                // is disposed, the listener removes itself.
-                if (!VGCanvas.this.isDisposed()) {
-
-                    setBackground(e.display.getSystemColor(SWT.COLOR_WHITE));
-                    redraw();
-
-                } else {
+                if (VGCanvas.this.isDisposed()) {
 
                     // Since the widget is disposed, go ahead and clean up listeners.
                     parent.removePaintListener(this);

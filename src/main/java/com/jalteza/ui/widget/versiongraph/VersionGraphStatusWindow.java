@@ -143,9 +143,9 @@ public class VersionGraphStatusWindow  implements VersionGraphControllerListener
                         gc.drawImage(imgBackground, x, 0);
                   }
 
-                  // Children are redrawn after the background so their transparent areas pick up
-                  // the fresh tile.
-                  topCanvas.redraw();
+                  // Children are painted after the background over the same area, so their
+                  // transparent areas pick up the fresh tile. They are asked no redraw here or in
+                  // topCanvas: under GTK that paints this area again, endlessly.
                 }
         });
 
@@ -177,13 +177,6 @@ public class VersionGraphStatusWindow  implements VersionGraphControllerListener
                         // with the parent.
                         gc.drawImage(imgBackground,0,2,imgBounds.width,imgBounds.height-2,x,0,imgBounds.width, imgBounds.height-2);
                   }
-
-                  imgCanvas.redraw();
-                  linkAreaCanvas.redraw();
-                  topLabel.redraw();
-                  middleLabel.redraw();
-                  actionBar.redraw();
-
                 }
         });
 
@@ -295,16 +288,6 @@ public class VersionGraphStatusWindow  implements VersionGraphControllerListener
 
         topLabel.addSelectionListener(selectListener);
         middleLabel.addSelectionListener(selectListener);
-
-
-
-        // Repaints of the grandparent force the strip to repaint, so the tiled background is
-        // restored after the surrounding area redraws.
-        parent.getParent().addPaintListener(new PaintListener(){
-                public void paintControl(PaintEvent e){
-                    infoArea.redraw();
-                }
-        });
     }
 
     private void addListeners(Composite parent){
