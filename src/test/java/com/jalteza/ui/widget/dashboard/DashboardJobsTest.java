@@ -62,6 +62,27 @@ public class DashboardJobsTest
     }
 
     @Test(timeout = 60000)
+    public void idleDashboardPaintsNothing() throws Exception
+    {
+        // no paint handler asks for another paint
+        final java.util.concurrent.atomic.AtomicInteger paints = new java.util.concurrent.atomic.AtomicInteger();
+        final Listener count = e -> paints.incrementAndGet();
+        session.ui(() -> session.display().addFilter(SWT.Paint, count));
+        try
+        {
+            MainSession.waitFor("the idle dashboard to stop painting", 20000, () -> {
+                int before = paints.get();
+                Thread.sleep(1000);
+                return before == paints.get();
+            });
+        }
+        finally
+        {
+            session.ui(() -> session.display().removeFilter(SWT.Paint, count));
+        }
+    }
+
+    @Test(timeout = 60000)
     public void createRenameAndRemoveGroup() throws Exception
     {
         final int[] done = new int[1];

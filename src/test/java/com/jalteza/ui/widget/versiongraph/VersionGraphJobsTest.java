@@ -86,6 +86,22 @@ public class VersionGraphJobsTest
             return shown;
         });
         assertTrue("graph shown", RunningMain.waitFor(() -> main.ui(() -> graph.isVisible() && nodes().size() >= 1), 20000));
+        // idle, the graph paints nothing: no paint handler asks for another paint
+        final int[] paints = new int[1];
+        final org.eclipse.swt.widgets.Listener count = e -> paints[0]++;
+        main.ui(() -> {
+            main.display.addFilter(SWT.Paint, count);
+            return null;
+        });
+        assertTrue("graph idle", RunningMain.waitFor(() -> {
+            int before = (Integer) main.ui(() -> paints[0]);
+            Thread.sleep(1000);
+            return before == (Integer) main.ui(() -> paints[0]);
+        }, 20000));
+        main.ui(() -> {
+            main.display.removeFilter(SWT.Paint, count);
+            return null;
+        });
     }
 
     @After
