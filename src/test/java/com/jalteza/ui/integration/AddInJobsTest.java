@@ -123,20 +123,13 @@ public class AddInJobsTest
         openAndTrack();
         assertTrue(menu("IntegrationMenu").contains("current.document.status"));
         invoke("current.document.status");
-        final NotificationDialog[] status = new NotificationDialog[1];
-        assertTrue("status shown", RunningMain.waitFor(() -> main.ui(() -> {
-            Shell[] shells = main.display.getShells();
-            for (int i = 0; i < shells.length; i++)
-                if (shells[i] instanceof NotificationDialog && shells[i].isVisible())
-                    status[0] = (NotificationDialog) shells[i];
-            return status[0] != null;
-        }), 20000));
+        final NotificationDialog status = (NotificationDialog) visibleShell(NotificationDialog.class, "status shown");
         final DocumentEntity document = (DocumentEntity) main.appContext.getCommandLibrary().getFindDocumentCommand(doc).execute();
         // the status shown is that document's
-        Object shown = field(field(status[0], NotificationDialog.class, "notification"), StatusBaseImpl.class, "document");
+        Object shown = field(field(status, NotificationDialog.class, "notification"), StatusBaseImpl.class, "document");
         assertEquals(document.getId(), ((DocumentEntity) shown).getId());
         main.ui(() -> {
-            status[0].close(false);
+            status.close(false);
             return null;
         });
 
@@ -228,21 +221,28 @@ public class AddInJobsTest
                 throw new RuntimeException(e);
             }
         });
-        final AddFooterDialog[] dialog = new AddFooterDialog[1];
-        assertTrue("footer dialog", RunningMain.waitFor(() -> main.ui(() -> {
-            Shell[] shells = main.display.getShells();
-            for (int i = 0; i < shells.length; i++)
-                if (shells[i] instanceof AddFooterDialog && shells[i].isVisible())
-                    dialog[0] = (AddFooterDialog) shells[i];
-            return dialog[0] != null;
-        }), 20000));
+        final AddFooterDialog dialog = (AddFooterDialog) visibleShell(AddFooterDialog.class, "footer dialog");
         main.ui(() -> {
-            firstButton(dialog[0]).notifyListeners(SWT.Selection, new Event());
+            firstButton(dialog).notifyListeners(SWT.Selection, new Event());
             return null;
         });
         Message answer = (Message) reply.get(20, TimeUnit.SECONDS);
         assertEquals(Message.REPLY_TYPE, answer.getType());
         assertTrue(answer.toString(), answer.toString().contains("report.doc"));
+    }
+
+    /** Waits until a shell of that type is visible, and answers it. */
+    private Shell visibleShell(Class type, String what) throws Exception
+    {
+        final Shell[] found = new Shell[1];
+        assertTrue(what, RunningMain.waitFor(() -> main.ui(() -> {
+            Shell[] shells = main.display.getShells();
+            for (int i = 0; i < shells.length; i++)
+                if (type.isInstance(shells[i]) && shells[i].isVisible())
+                    found[0] = shells[i];
+            return found[0] != null;
+        }), 20000));
+        return found[0];
     }
 
     private static Object field(Object object, Class type, String name) throws Exception
