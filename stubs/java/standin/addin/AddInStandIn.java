@@ -12,9 +12,10 @@
  * Custom properties are written through the Windows stand-in's CompoundDocuments. A footer request
  * comes, as from the mail program's add-in, from a second connection registered as the e-mail client.
  * Start: java standin.addin.AddInStandIn <ais.config> <extension>, then one command a line on
- * standard input: open|version|close PATH, menu [ROOT FILE], invoke ID [ROOT FILE], uri URI,
- * dashboard, footer html|rtf|txt [FILE...], quit. Without a root, menu asks for the toolbar's
- * IntegrationMenu and invoke runs one of its items; footer prints the footer text it gets back.
+ * standard input: open|version|close PATH (the rest of the line), menu [ROOT FILE], invoke ID [ROOT FILE],
+ * uri URI, dashboard, footer html|rtf|txt [FILE...], quit. Without a root, menu asks for the toolbar's
+ * IntegrationMenu and invoke runs one of its items; footer prints the footer text it gets back, or,
+ * when the reply says not to attach it (DontShow), that no footer is added.
  */
 package standin.addin;
 
@@ -490,12 +491,13 @@ public class AddInStandIn
         {
             String[] word = line.trim().split("\\s+", 4);
             String arg = word.length > 1 ? word[1] : "";
+            String path = line.trim().substring(word[0].length()).trim();
             Message reply;
             switch (word[0])
             {
-                case "open": reply = addIn.fileOpened(new File(arg)); break;
-                case "version": reply = addIn.fileVersioned(new File(arg)); break;
-                case "close": reply = addIn.fileClosed(new File(arg)); break;
+                case "open": reply = addIn.fileOpened(new File(path)); break;
+                case "version": reply = addIn.fileVersioned(new File(path)); break;
+                case "close": reply = addIn.fileClosed(new File(path)); break;
                 case "menu": reply = addIn.menuShow(word.length > 1 ? arg : null, word.length > 2 ? word[2] : null); break;
                 case "invoke": reply = addIn.menuInvoke(arg, word.length > 2 ? word[2] : null, word.length > 3 ? word[3] : null); break;
                 case "uri": reply = addIn.processURI(arg); break;
@@ -506,7 +508,7 @@ public class AddInStandIn
                     for (int i = 0; i < attachments.length; i++)
                         attachments[i] = new File(names[i + 2]);
                     reply = addIn.emailFooterRequested(arg, attachments);
-                    String footer = footerText(reply);
+                    String footer = "True".equals(reply.elements().get("DontShow")) ? "no footer is added" : footerText(reply);
                     if (footer != null)
                     {
                         System.out.println(footer);

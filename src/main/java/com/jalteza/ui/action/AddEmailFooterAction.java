@@ -201,8 +201,8 @@ public class AddEmailFooterAction extends AbstractAction {
         }
         
         /**
-         * The timeout task runs on the timer thread, so the close is posted to the display thread,
-         * where SWT widgets must be accessed.
+         * The timeout task calls this on the display thread; the close is posted, so it runs once
+         * the task has returned.
          */
         private void closeDialog(final AddFooterDialog dialog) {
 
@@ -308,10 +308,19 @@ public class AddEmailFooterAction extends AbstractAction {
             }
 
             /**
+             * Runs on the timer thread, so it posts the timeout to the display thread, where SWT
+             * widgets must be accessed.
+             */
+            public void run() {
+
+                display.asyncExec(this::timedOut);
+            }
+
+            /**
              * A dialog the user already closed is disposed, so nothing happens. Whether it is
              * topmost is only logged and does not change the close.
              */
-            public void run() {
+            private void timedOut() {
 
                 if (dialog != null && ! dialog.isDisposed()) { 
 

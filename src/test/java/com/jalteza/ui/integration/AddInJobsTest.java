@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -211,7 +212,7 @@ public class AddInJobsTest
     {
         openAndTrack();
         // as the mail program's add-in asks, with the document attached
-        CompletableFuture reply = CompletableFuture.supplyAsync(() -> {
+        Supplier request = () -> {
             try
             {
                 return addIn.emailFooterRequested("html", doc);
@@ -220,13 +221,27 @@ public class AddInJobsTest
             {
                 throw new RuntimeException(e);
             }
-        });
+        };
+        // left unanswered, the dialog closes after the user's timeout (5 s, the least allowed) and
+        // the reply adds no footer; asked first, as a later Main in this JVM stalls some 20 s after
+        // the last footer dialog (its WebKit browser) closed
+        UserPreferenceManager prefs = (UserPreferenceManager) main.uiContext.getService(UserPreferenceManager.class);
+        prefs.put("emailfooterdialog.timeout", "5000");
+        CompletableFuture reply = CompletableFuture.supplyAsync(request);
+        AddFooterDialog unanswered = (AddFooterDialog) visibleShell(AddFooterDialog.class, "unanswered footer dialog");
+        Message answer = (Message) reply.get(20, TimeUnit.SECONDS);
+        assertEquals(Message.REPLY_TYPE, answer.getType());
+        assertEquals(answer.toString(), "True", answer.elements().get("DontShow"));
+        assertTrue("closed", unanswered.isDisposed());
+        prefs.put("emailfooterdialog.timeout", "15000");
+
+        reply = CompletableFuture.supplyAsync(request);
         final AddFooterDialog dialog = (AddFooterDialog) visibleShell(AddFooterDialog.class, "footer dialog");
         main.ui(() -> {
             firstButton(dialog).notifyListeners(SWT.Selection, new Event());
             return null;
         });
-        Message answer = (Message) reply.get(20, TimeUnit.SECONDS);
+        answer = (Message) reply.get(20, TimeUnit.SECONDS);
         assertEquals(Message.REPLY_TYPE, answer.getType());
         assertTrue(answer.toString(), answer.toString().contains("report.doc"));
     }
