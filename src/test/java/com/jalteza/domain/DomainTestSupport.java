@@ -5,6 +5,8 @@ import com.jalteza.application.ApplicationContext;
 import com.jalteza.application.command.CommandLibrary;
 import com.jalteza.application.command.CommandLibraryImpl;
 import com.jalteza.domain.document.DocumentEntity;
+import com.jalteza.domain.dto.SequenceableDTO;
+import com.jalteza.domain.entity.EntityImpl;
 import com.jalteza.domain.monitor.GlobalServicesAvailabilityMonitor;
 import com.jalteza.domain.monitor.GlobalServicesAvailabilityMonitorImpl;
 import com.jalteza.domain.identity.IdentityEntity;
@@ -246,8 +248,9 @@ public class DomainTestSupport {
 
     /**
      * Ratifies the document with the server and waits for its latest version to be ratified and the
-     * reply to be taken in (its last ratified time set); the request is sent again while the
-     * ratifier has not yet heard of the connection.
+     * reply to be taken in (its last ratified time set, and then the document unchanged for 1 s, so
+     * that no change of the ratification's own is still to come); the request is sent again while
+     * the ratifier has not yet heard of the connection.
      */
     public DocumentEntity ratify(final File file) throws Exception {
         long start = System.currentTimeMillis();
@@ -257,11 +260,29 @@ public class DomainTestSupport {
             while (System.currentTimeMillis() < end) {
                 DocumentEntity document = findDocument(file);
                 if (document.getLatestKnownVersion().isRatifiedByServer() && document.getLastRatifiedTimestamp() >= start)
-                    return document;
+                    return unchanged(file);
                 Thread.sleep(50);
             }
         }
         throw new AssertionError("timed out waiting for ratification of " + file);
+    }
+
+    /** The document of the file once its stored sequence number has stayed the same for 1 s (at most 20 s). */
+    private DocumentEntity unchanged(File file) throws Exception {
+        int last = -1;
+        long since = System.currentTimeMillis();
+        long end = since + 20000;
+        while (System.currentTimeMillis() < end) {
+            int sequence = ((SequenceableDTO) ((EntityImpl) findDocument(file)).getDTO()).getSequenceNumber();
+            if (sequence != last) {
+                last = sequence;
+                since = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - since >= 1000) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        return findDocument(file);
     }
 
     /** A confirmed local identity for the local machine. */
