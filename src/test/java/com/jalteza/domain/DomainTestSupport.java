@@ -272,8 +272,9 @@ public class DomainTestSupport {
         int last = -1;
         long since = System.currentTimeMillis();
         long end = since + 20000;
+        DocumentEntity document = findDocument(file);
         while (System.currentTimeMillis() < end) {
-            int sequence = ((SequenceableDTO) ((EntityImpl) findDocument(file)).getDTO()).getSequenceNumber();
+            int sequence = ((SequenceableDTO) ((EntityImpl) document).getDTO()).getSequenceNumber();
             if (sequence != last) {
                 last = sequence;
                 since = System.currentTimeMillis();
@@ -281,8 +282,9 @@ public class DomainTestSupport {
                 break;
             }
             Thread.sleep(50);
+            document = findDocument(file);
         }
-        return findDocument(file);
+        return document;
     }
 
     /** A confirmed local identity for the local machine. */
