@@ -7,22 +7,14 @@ import com.jalteza.infrastructure.preference.UserPreferenceManager;
 import com.jalteza.domain.document.DocumentEntity;
 import com.jalteza.domain.status.StatusBaseImpl;
 import com.jalteza.ui.GtkDialogs;
-import com.jalteza.ui.widget.AddFooterDialog;
 import com.jalteza.ui.widget.NotificationDialog;
 import com.jalteza.ui.widget.VersionGraph;
 import com.jalteza.ui.widget.versiongraph.VersionGraphService;
 
 import java.io.File;
 import java.util.Iterator;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
@@ -33,9 +25,9 @@ import standin.addin.AddInStandIn;
 /** The Office add-in jobs, through the add-in stand-in talking to Main's integration server. */
 public class AddInJobsTest
 {
-    private RunningMain main;
-    private AddInStandIn addIn;
-    private File doc;
+    RunningMain main;
+    AddInStandIn addIn;
+    File doc;
 
     @Before
     public void setUp() throws Exception
@@ -88,7 +80,7 @@ public class AddInJobsTest
         return RunningMain.waitFor(() -> value.equals(RunningMain.property(doc, prefix)), 20000);
     }
 
-    private void openAndTrack() throws Exception
+    void openAndTrack() throws Exception
     {
         addIn.fileOpened(doc);
         Thread.sleep(1500); // the program registers the opened file before the user opens its menu
@@ -207,47 +199,8 @@ public class AddInJobsTest
         assertEquals(1, answered[0]);
     }
 
-    @Test(timeout = 120000)
-    public void emailFooterRequestedOpensTheFooterDialog() throws Exception
-    {
-        openAndTrack();
-        // as the mail program's add-in asks, with the document attached
-        Supplier request = () -> {
-            try
-            {
-                return addIn.emailFooterRequested("html", doc);
-            }
-            catch (Exception e)
-            {
-                throw new RuntimeException(e);
-            }
-        };
-        // left unanswered, the dialog closes after the user's timeout (5 s, the least allowed) and
-        // the reply adds no footer; asked first, as a later Main in this JVM stalls some 20 s after
-        // the last footer dialog (its WebKit browser) closed
-        UserPreferenceManager prefs = (UserPreferenceManager) main.uiContext.getService(UserPreferenceManager.class);
-        prefs.put("emailfooterdialog.timeout", "5000");
-        CompletableFuture reply = CompletableFuture.supplyAsync(request);
-        AddFooterDialog unanswered = (AddFooterDialog) visibleShell(AddFooterDialog.class, "unanswered footer dialog");
-        Message answer = (Message) reply.get(20, TimeUnit.SECONDS);
-        assertEquals(Message.REPLY_TYPE, answer.getType());
-        assertEquals(answer.toString(), "True", answer.elements().get("DontShow"));
-        assertTrue("closed", unanswered.isDisposed());
-        prefs.put("emailfooterdialog.timeout", "15000");
-
-        reply = CompletableFuture.supplyAsync(request);
-        final AddFooterDialog dialog = (AddFooterDialog) visibleShell(AddFooterDialog.class, "footer dialog");
-        main.ui(() -> {
-            firstButton(dialog).notifyListeners(SWT.Selection, new Event());
-            return null;
-        });
-        answer = (Message) reply.get(20, TimeUnit.SECONDS);
-        assertEquals(Message.REPLY_TYPE, answer.getType());
-        assertTrue(answer.toString(), answer.toString().contains("report.doc"));
-    }
-
     /** Waits until a shell of that type is visible, and answers it. */
-    private Shell visibleShell(Class type, String what) throws Exception
+    Shell visibleShell(Class type, String what) throws Exception
     {
         final Shell[] found = new Shell[1];
         assertTrue(what, RunningMain.waitFor(() -> main.ui(() -> {
@@ -265,22 +218,5 @@ public class AddInJobsTest
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(object);
-    }
-
-    private static Button firstButton(Composite parent)
-    {
-        Control[] children = parent.getChildren();
-        for (int i = 0; i < children.length; i++)
-        {
-            if (children[i] instanceof Button && (children[i].getStyle() & SWT.PUSH) != 0)
-                return (Button) children[i];
-            if (children[i] instanceof Composite)
-            {
-                Button found = firstButton((Composite) children[i]);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

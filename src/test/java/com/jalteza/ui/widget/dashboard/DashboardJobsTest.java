@@ -216,11 +216,32 @@ public class DashboardJobsTest
     {
         final List<String> shown = new ArrayList<String>();
         final String[] licence = new String[1];
+        // read as the dialog shows: it closes itself when deactivated, which a busy machine may do at once
         final Listener recorder = new Listener()
         {
             public void handleEvent(Event event)
             {
-                if (event.widget instanceof Shell) shown.add(((Shell) event.widget).getText());
+                if (!(event.widget instanceof Shell)) return;
+                final Shell shell = (Shell) event.widget;
+                shown.add(shell.getText());
+                if (!(shell instanceof AboutDialog)) return;
+                try
+                {
+                    Field line = AboutDialog.class.getDeclaredField("LICENSE_TITLE"); // the licence line it draws
+                    line.setAccessible(true);
+                    licence[0] = (String) line.get(shell);
+                }
+                catch (ReflectiveOperationException e)
+                {
+                    throw new AssertionError(e);
+                }
+                shell.getDisplay().asyncExec(new Runnable()
+                {
+                    public void run()
+                    {
+                        if (!shell.isDisposed()) shell.close();
+                    }
+                });
             }
         };
         session.ui(new MainSession.Block()
@@ -228,23 +249,6 @@ public class DashboardJobsTest
             public void run()
             {
                 dashboard.getDisplay().addFilter(SWT.Show, recorder);
-                MainSession.whenShell(dashboard.getDisplay(), "About NextPage", new MainSession.ShellHandler()
-                {
-                    public void handle(Shell shell)
-                    {
-                        try
-                        {
-                            Field line = AboutDialog.class.getDeclaredField("LICENSE_TITLE"); // the licence line it draws
-                            line.setAccessible(true);
-                            licence[0] = (String) line.get(shell);
-                        }
-                        catch (ReflectiveOperationException e)
-                        {
-                            throw new AssertionError(e);
-                        }
-                        shell.close();
-                    }
-                }, new int[1]);
                 MainSession.choose(dashboard, "Help", "About NextPage");
             }
         });
