@@ -199,7 +199,7 @@ public class AddInJobsTest
         assertEquals(1, answered[0]);
     }
 
-    /** Waits until a shell of that type is visible, and answers it. */
+    /** Waits until a shell of that type is visible, and returns it. */
     Shell visibleShell(Class type, String what) throws Exception
     {
         final Shell[] found = new Shell[1];
