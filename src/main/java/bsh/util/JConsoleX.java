@@ -56,7 +56,7 @@ public class JConsoleX extends JConsole
         try {
             char c = keyevent.getKeyChar();
             if (c == KeyEvent.VK_BACK_SPACE) {
-                if (currentWord.length() > 0) {
+                if (!endOfWord && currentWord.length() > 0) {
                     currentWord.deleteCharAt(currentWord.length() - 1);
                 }
             } else if (!Character.isWhitespace(c)) {
