@@ -93,7 +93,7 @@ public class SelectionWindow extends JDialog
                         // as one prefix against the data column.
                         keyBuffer.append(e.getKeyChar());
                         int index = getStartsWithIndex(keyBuffer.toString(), DATA_COLUMN);
-                        if (index > 0) {
+                        if (index >= 0) {
                             table.setRowSelectionInterval(index, index);
                             Rectangle cellRect = table.getCellRect(index, DATA_COLUMN, false);
                             table.scrollRectToVisible(cellRect);
