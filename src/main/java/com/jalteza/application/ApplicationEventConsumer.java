@@ -645,8 +645,8 @@ public class ApplicationEventConsumer extends ManagedLifeCycleImpl implements Ap
     /**
      * Pushes the menu to files of the same document family, excluding files of the document
      * itself. Example: master M with alternates A and B, event for A, A not the master. The list
-     * is B's files minus A's files; M's own files are only added when the event's document reports
-     * isMaster(). A document with no master pushes nothing.
+     * is M's and B's files minus A's files; M's own files are only added when the event's document
+     * is not the master. A document with no master pushes nothing.
      */
     private void pushMenuToFamilyFiles(DocumentEntity document) {
         Verify.argument(document != null);
@@ -654,8 +654,8 @@ public class ApplicationEventConsumer extends ManagedLifeCycleImpl implements Ap
         DocumentEntity masterDocument = document.getMaster();
         if (masterDocument != null) {
             List files = new ArrayList();
-            // If this is the master, include the master's files.
-            if (document.isMaster()) {
+            // If this is not the master, include the master's files.
+            if (!document.isMaster()) {
                 files.addAll(masterDocument.getFiles());
             }
             // Push menu to all other alternates.
