@@ -668,14 +668,14 @@ public class LogManagerDialog extends JFrame
             // Column 0 always holds the Logger object, so every cell of a row takes its colour
             // from that logger's effective level. Levels not among the five mapped ones get no
             // entry from levelColorMap.
-            Logger logger = (Logger)table.getValueAt(row, 0);
+            Logger logger = (Logger)table.getModel().getValueAt(row, 0);
             Color color = (Color)levelColorMap.get(logger.getEffectiveLevel());
 
             c.setForeground(color);
             
             // setText must follow the super call, which has just set the text from the Logger's
             // toString().
-            if (column == 0)
+            if (table.convertColumnIndexToModel(column) == 0)
             {
                 setText(getShortName(logger));
             }
