@@ -185,7 +185,9 @@ public class ViewDatabase {
 		JFileChooser fileChooser = new JFileChooser();
 
 		fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		fileChooser.showDialog(null, "Select Data Directory");
+		if (fileChooser.showDialog(null, "Select Data Directory") != JFileChooser.APPROVE_OPTION) {
+			return null;
+		}
 		fileChooser.setDialogTitle("Select Data Directory");
 		fileChooser.setMultiSelectionEnabled(false);
 		
