@@ -81,6 +81,8 @@ public class Debug {
             beanShell.set("identities", Debug.identities);
             beanShell.set("machines", Debug.machines);
             beanShell.set("openFiles", Debug.openFiles);
+            beanShell.set("ratifyReplies", Debug.ratifyReplies);
+            beanShell.set("ratifyRequests", Debug.ratifyRequests);
             beanShell.set("relatedVersions", Debug.relatedVersions);
             beanShell.set("fileActivities", Debug.fileActivities);
             beanShell.set("services", Debug.services);
