@@ -287,6 +287,7 @@ public class DebugDocuments
                 if (document == null)
                 {
                     sb.append("\nCould not find a document for i = ").append(i);
+                    continue;
                 }
                 if (document.isMaster())
                     masterDocuments.put(document.getId(), document);
@@ -308,9 +309,18 @@ public class DebugDocuments
                 {
                     DocumentEntity document = (DocumentEntity)alternateDocuments.get(j);
                     if (masterDocument.getId().equals(document.getMasterId()))
+                    {
                         documents[di++] = document;
+                        alternateDocuments.remove(j--);
+                    }
                 }
             }
+            // Alternates whose master is not in the array follow at the end; any remaining slots
+            // are cleared.
+            for (int j = 0; j < alternateDocuments.size(); j++)
+                documents[di++] = (DocumentEntity)alternateDocuments.get(j);
+            while (di < documents.length)
+                documents[di++] = null;
 
             for (int i = 0; i < documents.length; i++)
             {
@@ -424,7 +434,7 @@ public class DebugDocuments
 
                 // Ratification history is only fetched when a FileArchiveService is available. A
                 // failure is printed and appended to the output instead of ending the listing.
-                if (context.containsService(FileArchiveService.class))
+                if (document != null && context.containsService(FileArchiveService.class))
                 {
 						try {
 							  document.getRatificationVersionHistory();
