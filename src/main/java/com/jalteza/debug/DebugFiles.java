@@ -126,8 +126,8 @@ findByWildcard(String wildcard)
 			if (nameSeparator < 0)
 				nameSeparator = name.lastIndexOf('\\');
 
-			// A separator at index 0 leaves the name whole, so "/a.txt" is tested with its slash.
-			if (nameSeparator > 0)
+			// A separator at index 0 is stripped too, so "/a.txt" is tested as "a.txt".
+			if (nameSeparator >= 0)
 				name = name.substring(nameSeparator + 1);
 
 			if (regex.matcher(name).matches())
