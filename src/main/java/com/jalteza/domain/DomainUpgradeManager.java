@@ -493,6 +493,7 @@ public class DomainUpgradeManager
                     } catch (WorkException e) {
                         throw new SystemFailureException("Unable to abort upgraded Document DTOs:", t);
                     }
+                    throw new SystemFailureException("Unable to upgrade Document DTOs:", t);
                 }
                 try {
                     persistenceService.commitTransactionState();
