@@ -712,8 +712,9 @@ public class FileStoreImpl implements FileStore
             {
                 VersionElementData data = (VersionElementData)getElementData(version.getIdentifier(), versionList);
                 int predecessorIndex = getElementDataIndex(predecessor.getIdentifier(), versionList);
-                Verify.state(predecessorIndex > -1);
-                data.setPredecessorIndex(predecessorIndex);
+                // A pruned predecessor is not written, so the version is stored without one.
+                if (predecessorIndex > -1)
+                    data.setPredecessorIndex(predecessorIndex);
             }
 
             // Set Contributor
@@ -1005,7 +1006,7 @@ public class FileStoreImpl implements FileStore
         for (int i = 0; i < list.size(); i++)
         {
             ElementData currentData = (ElementData) list.get(i);
-            if (currentData.getIdentifier().equals(identifier))
+            if (identifier != null && identifier.equals(currentData.getIdentifier()))
                 return i;
         }
         
@@ -1076,7 +1077,8 @@ public class FileStoreImpl implements FileStore
         FileStore other = (FileStore) o;
         return this.getKnownVersions().equals(other.getKnownVersions()) && 
                this.getDocuments().equals(other.getDocuments()) && 
-               this.getCurrentVersion().equals(other.getCurrentVersion());
+               (this.getCurrentVersion() == null ? other.getCurrentVersion() == null
+                                                 : this.getCurrentVersion().equals(other.getCurrentVersion()));
     }
 
     public String toString()
@@ -1125,7 +1127,7 @@ public class FileStoreImpl implements FileStore
             StringBuffer sb = new StringBuffer();
             sb.append(nextpageUser ? "T" : "F");
             sb.append(DELIMITER);
-            sb.append(identifier.toBase64String());
+            sb.append(identifier != null ? identifier.toBase64String() : "");
             sb.append(DELIMITER);
             sb.append(serverIndex);
             
