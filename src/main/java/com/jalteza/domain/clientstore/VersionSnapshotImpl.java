@@ -86,6 +86,12 @@ public class VersionSnapshotImpl implements WritableVersionSnapshot {
      * here.
      */
     public void setPredecessor(WritableVersionSnapshot predecessor) {
+        VersionSnapshot oldPredecessor = this.predecessor;
+        
+        if ( oldPredecessor != null && !oldPredecessor.equals(predecessor) ) {
+            oldPredecessor.getSuccessors().remove(this);
+        }
+        
         this.predecessor = predecessor;
         predecessor.addSuccessor(this);
     }
