@@ -46,7 +46,7 @@ public class FileVersionedCommand extends DocumentCommandImpl {
 		OsFileEntity osFile = null;
 		if (canExecute()) {
 			try {
-				osFile = getDocumentManager().register(documentFile, false);
+				osFile = getDocumentManager().register(documentFile, preventAdoption);
 				// A null result or an untracked file gets no save activity.
 				if (osFile != null && !osFile.isCategoryUntracked()) {
 					VersionEntity version = osFile.getVersion();
