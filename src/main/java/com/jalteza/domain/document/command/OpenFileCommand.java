@@ -54,7 +54,7 @@ public class OpenFileCommand extends DocumentCommandImpl
     {
       fileEntity.open();
     }
-    else
+    else if (this.file != null)
     {
       DocumentFile file = getFileStore().createDocumentFile(this.file);
       file.open();
