@@ -88,6 +88,8 @@ public class DocumentFileStoreImpl extends ManagedLifeCycleImpl implements Docum
     }
 
     protected void doPreStop() {
+        context.getEventBus().unregister(this);
+
         if (fileSystemEventDispatcher != null) {
             fileSystemEventDispatcher.stop();
         }
