@@ -36,7 +36,7 @@ public class FileRemovedEvent extends DispatchableEvent {
      *            the FileEntity
      */
     public FileRemovedEvent(Context context, FileEntity fileEntity) {
-        // This form leaves file null, so toString throws for events built here.
+        // This form leaves file null.
         super(context);
         this.fileEntity = fileEntity;
     }
@@ -59,9 +59,9 @@ public class FileRemovedEvent extends DispatchableEvent {
      * {@inheritDoc}
      */
     public String toString() {
-        // Reads file unconditionally, so it holds only for events built from a File.
+        // Describes the file when set, otherwise the FileEntity.
         StringBuffer buffer = new StringBuffer("FileRemovedEvent ");
-        buffer.append(file.getAbsolutePath());
+        buffer.append(file != null ? file.getAbsolutePath() : String.valueOf(fileEntity));
         return buffer.toString();
     }
 }
