@@ -58,6 +58,10 @@ class FileSystemEventDispatcher {
 
     private Thread processingThread;
 
+    private EventQueueBuilder eventQueueBuilder;
+
+    private volatile boolean queueing;
+
     /**
      * Unbounded queue filled from the event bus and drained by the single processing thread, so
      * events are handled off the bus thread and in arrival order.
@@ -97,6 +101,7 @@ class FileSystemEventDispatcher {
         if (isEnabled()) {
             // The consumer is already running before any watcher can queue an event.
             startProcessingThread();
+            queueing = true;
             
             createWatchers();
             Iterator iter = watchers.iterator();
@@ -118,6 +123,7 @@ class FileSystemEventDispatcher {
         watchers.clear();
 
         // Watchers stop first so the poison pill lands after their last queued events.
+        queueing = false;
         stopProcessingThread();
     }
 
@@ -158,9 +164,12 @@ class FileSystemEventDispatcher {
     private void createWatchers() {
         assert watchers != null;
 
-        EventBus eventBus = (EventBus)context.getService(EventBus.class);
-        eventBus.register(new EventQueueBuilder(),
-                          FileSystemEvent.class);        
+        if (eventQueueBuilder == null) {
+            eventQueueBuilder = new EventQueueBuilder();
+            EventBus eventBus = (EventBus)context.getService(EventBus.class);
+            eventBus.register(eventQueueBuilder,
+                              FileSystemEvent.class);
+        }
 
         FileFilter filter = new SupportedFileFilter();
         
@@ -202,6 +211,9 @@ class FileSystemEventDispatcher {
     private class EventQueueBuilder implements EventConsumer {
 
         public void handleFileSystemEvent(FileSystemEvent fse) {
+            if (!queueing) {
+                return;
+            }
             
             // Directory events go to the verbose logger so they can be enabled separately from
             // file events.
