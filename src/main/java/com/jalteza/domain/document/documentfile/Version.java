@@ -40,6 +40,7 @@ class Version
   Version(Version source)
   {
     this(source.versionId, source.documentId, source.sequenceNumber);
+    this.extendedVersionId = copyIdentifier(source.extendedVersionId);
   }
   
   Version(Identifier versionId, Identifier documentId, int sequenceNumber)
