@@ -559,7 +559,7 @@ public class VersionDescriptor extends Version {
         // Validate sequence number
         String sequenceNumber = (String) elements.get(stampKeys.sequencenumberKey());
         // Sequence numbers start at 1, so "0" or a negative value rejects the stamp.
-        if (sequenceNumber == null || Integer.parseInt(sequenceNumber) < 1) {
+        if (sequenceNumber == null || !isNumber(sequenceNumber) || Integer.parseInt(sequenceNumber) < 1) {
             logCorruption("Missing or invalid sequence number", elements);
             return new Properties();
         }
@@ -585,7 +585,7 @@ public class VersionDescriptor extends Version {
         String contributorsSize = (String) elements.get(stampKeys.contributorsSizeKey());
         // An alternate is a stamp whose document id differs from its master id. It must record at
         // least one contributor. The ids are compared as raw strings.
-        if (!documentId.equals(masterDocId) && (contributorsSize == null || Integer.parseInt(contributorsSize) == 0)) {
+        if (!documentId.equals(masterDocId) && (contributorsSize == null || !isNumber(contributorsSize) || Integer.parseInt(contributorsSize) == 0)) {
             logCorruption("Alternate without contributors", elements);
             return new Properties();
         }
@@ -609,6 +609,15 @@ public class VersionDescriptor extends Version {
         return result;
     }
 
+    private static boolean isNumber(String value) {
+        try {
+            Integer.parseInt(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     /**
      * Returns the version descriptor as a <code>Properties</code> instance.
      *
@@ -630,12 +639,15 @@ public class VersionDescriptor extends Version {
                               getDocumentId() == null ? null : getLatestMetadataVersion());
 
             setStringProperty(result, stampKeys.labelKey(), getLabel());
-            setStringProperty(result, TIME_STAMP_PROPERTY, DateUtils.renderIso8601Date(getTimeStamp()));
             setIdProperty(result, stampKeys.authorIdKey(), getAuthorId());
             setIdProperty(result, stampKeys.masterDocIdKey(), getMasterDocId());
 
             //Sets up the subVersion properties
             getMergedVersionsListProperties(mergedVersions, mergedVersionsToDelete, result);
+
+            // Written after the merged versions, which share these keys
+            setIdProperty(result, EXTENDED_VERSIONID_PROPERTY, extendedVersionId);
+            setStringProperty(result, TIME_STAMP_PROPERTY, DateUtils.renderIso8601Date(getTimeStamp()));
 
             // Sets up the numbered keys for unratified versions and contributors,
             // counted from 1 under the current stamp keys
