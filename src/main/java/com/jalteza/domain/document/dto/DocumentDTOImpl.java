@@ -53,10 +53,10 @@ public class DocumentDTOImpl extends CategoryDTOImpl implements DocumentDTO {
 	private long lastRatifiedTimestamp;
 	
 	/**
-	 * The initializer runs after the superclass constructor in every constructor, including the
-	 * unmarshaling one.
+	 * Set to -1 by the id constructor; the unmarshaling constructor keeps the value filled by the
+	 * superclass.
 	 */
-	private int activityGenerationNumber = -1;
+	private int activityGenerationNumber;
 	
 	/**
 	 * A document built from an id alone is its own master.
@@ -64,6 +64,7 @@ public class DocumentDTOImpl extends CategoryDTOImpl implements DocumentDTO {
 	public DocumentDTOImpl(Identifier id) {
 		super(id);
 		masterId = id;
+		activityGenerationNumber = -1;
 	}
 
 	DocumentDTOImpl(Identifier id, String label, Identifier editKey, int editKeyFingerprint,
