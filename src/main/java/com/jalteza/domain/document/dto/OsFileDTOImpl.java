@@ -20,11 +20,11 @@ public class OsFileDTOImpl extends FileDTOImpl implements OsFileDTO {
      */
     public static final RemotableDTOFactory FACTORY = new RemotableDTOFactoryImpl(-136) {
         public Remotable unmarshal(Unmarshaler unmarshaler) throws IOException {
-            return new EmailDTOImpl(unmarshaler, EmailDTO.FIELD_DESCRIPTORS);
+            return new OsFileDTOImpl(unmarshaler, OsFileDTO.FIELD_DESCRIPTORS);
         }
 
         public DataTransferObject unmarshal(Unmarshaler unmarshaler, FieldDescriptor[] fieldDescriptors) throws IOException {
-            return new EmailDTOImpl(unmarshaler, fieldDescriptors);
+            return new OsFileDTOImpl(unmarshaler, fieldDescriptors);
         }
     };
 
