@@ -910,9 +910,9 @@ public class DocumentEntityImpl extends CategoryEntityImpl
                 List alts = getAlternates();
                 for (Iterator iterator = alts.iterator(); iterator.hasNext();) {
                     DocumentEntity alternate = (DocumentEntity) iterator.next();
-                            la = alternate.getLatestAvailableVersion();
-                    if (version==null || version.getSortTimestamp() < version.getSortTimestamp()) {
-                        version = la;
+                    VersionEntity alternateLa = alternate.getLatestAvailableVersion();
+                    if (alternateLa != null && (la==null || la.getSortTimestamp() < alternateLa.getSortTimestamp())) {
+                        la = alternateLa;
                     }
                 }
                 if (la!=null) {
