@@ -123,7 +123,7 @@ public class EmailEntityRepositoryImpl extends FileEntityRepositoryImpl
         Verify.argument("email".equals(uri.getScheme()), "EmailEntityRepository"
             + " can only find email entities with email URI schemes");
         List emails = new ArrayList();
-        EmailEntity emailEntity = findByUri(new File(uri));
+        EmailEntity emailEntity = findFirstByUri(uri.toString());
         if(emailEntity != null){
             emails.add(emailEntity);
         }
