@@ -284,7 +284,7 @@ public class OsFileEntityRepositoryImpl extends FileEntityRepositoryImpl impleme
 	  				logger.debug("Found a possible confilct file " + fileEntity.getUri());
 	  			}
 	  		}
-	  		else if (fileValue.startsWith(oldValue))
+	  		else if (fileValue.startsWith(oldValue + "/"))
 	  		{
 	  			filesToMove.add(fileEntity);
 	  			if (logger.isDebugEnabled())
