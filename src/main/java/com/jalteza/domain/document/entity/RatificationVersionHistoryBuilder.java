@@ -12,7 +12,9 @@ import com.jalteza.infrastructure.identifier.Identifier;
 import com.jalteza.util.Verify;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -148,9 +150,10 @@ class RatificationVersionHistoryBuilder
 		loadEmails();
 		loadRelatedVersions();
 		// now add all the version nodes as children of parents or the root node. 
-		for (Iterator i = rootNode.getNodeCache().values().iterator(); i.hasNext();)
+		List nodes = new ArrayList(rootNode.getNodeCache().values());
+		for (int i = 0; i < nodes.size(); i++)
 		{
-			VersionNodeImpl node = (VersionNodeImpl)i.next();
+			VersionNodeImpl node = (VersionNodeImpl)nodes.get(i);
 			Identifier parentId = node.getVersion().getParentId();
 			VersionNodeImpl parentNode;
 			if (parentId == null)
@@ -167,6 +170,7 @@ class RatificationVersionHistoryBuilder
 					{
 						parentNode = new VersionNodeImpl(parentVersion);
 						rootNode.addCachedNode(parentNode);
+						nodes.add(parentNode);
 					}
 					else
 					{
