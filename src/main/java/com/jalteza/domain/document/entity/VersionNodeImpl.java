@@ -582,7 +582,8 @@ class VersionNodeImpl implements VersionNode
     }
     
     // Cuts the pruned node's link to its former child, whose parent now points here.
-    node.nullifyPreferredChild();
+    if (!node.isEndNode())
+      node.nullifyPreferredChild();
   }
 
   void nullifyPreferredChild() {
