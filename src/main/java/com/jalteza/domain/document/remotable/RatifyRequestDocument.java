@@ -190,7 +190,15 @@ public class RatifyRequestDocument implements Remotable {
      + "." + editKeyFingerprint + "}";
     logger.log(priority, infoString);
     for (Iterator i = requestVersions.iterator(); i.hasNext(); ) {
-      RatifyRequestVersion requestVersion = (RatifyRequestVersion)i.next();
+      Object entry = i.next();
+      if (entry instanceof RatifyRequestVersionCompressed) {
+        RatifyRequestVersionCompressed compressedVersion = (RatifyRequestVersionCompressed)entry;
+        logger.log(priority, "      version " + compressedVersion.getVersionIndex() + "." + compressedVersion
+         .getSequenceNumber() + " parent " + compressedVersion.getParentIndex() + " author " + compressedVersion
+         .getAuthorIndex());
+        continue;
+      }
+      RatifyRequestVersion requestVersion = (RatifyRequestVersion)entry;
       requestVersion.log(logger, priority, documentId);
     }
   }
