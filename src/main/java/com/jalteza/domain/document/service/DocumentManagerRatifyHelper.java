@@ -751,14 +751,19 @@ public class DocumentManagerRatifyHelper implements EventConsumer
 							parentDocId = docUpdate.getDocumentId();
                         else
 						{
-							// When the parent's document is not in the reply, this relies on the
-							// parent version being stored locally.
+							// When the parent's document is not in the reply, it is taken from the
+							// parent version stored locally, if there is one.
 							VersionEntity parentVersion = docManager.getVersionRepository().find(predecessorId);
-							parentDocId = parentVersion.getDocumentId();
+							parentDocId = parentVersion != null ? parentVersion.getDocumentId() : null;
 						}
 
-						RelatedVersionEntity relatedVersion = docManager.getRelatedFactory().create(parentDocId, predecessorId, ratifiedDocument.getId(), preferredVersion.getId());
-						relatedVersion.setIsParent(true);
+						if (parentDocId != null)
+						{
+							RelatedVersionEntity relatedVersion = docManager.getRelatedFactory().create(parentDocId, predecessorId, ratifiedDocument.getId(), preferredVersion.getId());
+							relatedVersion.setIsParent(true);
+						}
+						else
+							logger.warn("Could not find parent for id " + predecessorId + " while trying to add as predecessor to " + preferredVersion.getId());
                     }
                 	else
                     {
