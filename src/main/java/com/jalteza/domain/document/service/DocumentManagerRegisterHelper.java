@@ -437,11 +437,11 @@ public class DocumentManagerRegisterHelper {
 		    srcVersion.getDocumentId(), srcVersion.getId(),
 		    destVersion.getDocumentId(), destVersion.getId());
 	} else {
-	    if (contributor.getContributorDocumentId().equals(
+	    if (!contributor.getContributorDocumentId().equals(
 		    srcVersion.getDocumentId())) {
 		contributor.setContributorDocumentId(srcVersion.getDocumentId());
 	    }
-	    if (contributor.getDerivedDocumentId().equals(
+	    if (!contributor.getDerivedDocumentId().equals(
 		    destVersion.getDocumentId())) {
 		contributor.setDerivedDocumentId(destVersion.getDocumentId());
 	    }
