@@ -112,6 +112,10 @@ public abstract class DataTransferObjectImpl implements DataTransferObject, Remo
       return this.getId().equals(rhs.getId());
    }
 
+   public int hashCode() {
+      return getId().hashCode();
+   }
+
    /**
     * Sets the specified {@link UnitOfWork} to be the active
     * {@link UnitOfWork} for this {@link DataTransferObject}.
