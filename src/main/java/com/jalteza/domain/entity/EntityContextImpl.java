@@ -256,9 +256,9 @@ public class EntityContextImpl extends ContextImpl implements EntityContext {
     //# getRepositories
     //##################################################
     public List getRepositories() {
-        // Not deduplicated: each repository appears once per key it is stored under, unlike
-        // getFactories.
-        return new LinkedList(repositories.values());
+        // A repository appears under several keys, so the values pass through a HashSet to remove
+        // duplicates, as in getFactories. The order of the returned list is not fixed.
+        return new LinkedList(new HashSet(repositories.values()));
     }
 
     //##################################################
