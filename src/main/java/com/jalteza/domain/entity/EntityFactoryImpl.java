@@ -162,9 +162,9 @@ public abstract class EntityFactoryImpl extends ManagedLifeCycleImpl
         for (final Iterator iterator = dtos.iterator(); iterator.hasNext();) {
             final DataTransferObject dto = (DataTransferObject) iterator.next();
             assert dto != null;
-            // Unlike the single-DTO wrap, this never searches the unit of work. Every element
-            // becomes a new persistent entity.
-            final Entity entity = create(dto, true);
+            // Same rule as the single-DTO wrap: an entity already known to the active unit of
+            // work is reused, otherwise a new persistent entity is built.
+            final Entity entity = wrap(dto);
             entities.add(entity);
         }
         return entities;
