@@ -330,9 +330,12 @@ protected void parse(String unparsedString)
 		xmlReader.parse(new InputSource(new StringReader(unparsedString)));
 
 		String timestampText = saxContentHandler.getTimestampString();
+		if (timestampText == null)
+			throw new ParseException("No timestamp element in footer manifest", 0);
 		setTimestampString(timestampText);
 
-		locale = saxContentHandler.getLocale();
+		if (saxContentHandler.getLocale() != null)
+			locale = saxContentHandler.getLocale();
 		// The returned map is the handler's own map, not a copy.
 		footerMap = saxContentHandler.getFooterMap();
 	}
