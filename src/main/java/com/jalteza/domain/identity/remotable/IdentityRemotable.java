@@ -98,6 +98,16 @@ public class IdentityRemotable implements Remotable {
             return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = identityId == null ? 0 : identityId.hashCode();
+        result = 31 * result + (email == null ? 0 : email.hashCode());
+        result = 31 * result + (status == null ? 0 : status.hashCode());
+        result = 31 * result + (displayName == null ? 0 : displayName.hashCode());
+        result = 31 * result + (shortName == null ? 0 : shortName.hashCode());
+        return result;
+    }
+
     public Identifier getIdentityId() {
         return identityId;
     }
