@@ -60,6 +60,7 @@ public class IsIdentityServerUpdateRequiredResult {
 				.append("\n\tLocal Update Required: ").append(
 						localUpdateRequired).append(
 						"\n\tContacts to Update: ").append(
-						contactsRequiringUpdate.size()).toString();
+						contactsRequiringUpdate == null ? 0
+								: contactsRequiringUpdate.size()).toString();
 	}
 }
