@@ -91,6 +91,19 @@ public class MachineRemotable implements Remotable {
             return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = hashOf(machineId);
+        result = 31 * result + hashOf(status);
+        result = 31 * result + hashOf(alias);
+        result = 31 * result + hashOf(address);
+        return 31 * result + hashOf(publicKey);
+    }
+
+    private static int hashOf(final Object value) {
+        return value == null ? 0 : value.hashCode();
+    }
+
     public Identifier getMachineId() {
         return machineId;
     }

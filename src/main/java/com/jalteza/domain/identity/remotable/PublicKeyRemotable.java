@@ -100,6 +100,10 @@ public class PublicKeyRemotable implements Remotable {
         return ObjectUtils.equals(this.publicKey, ((PublicKeyRemotable) obj).publicKey);
     }
 
+    public int hashCode() {
+        return publicKey == null ? 0 : publicKey.hashCode();
+    }
+
     /**
      * Logs only the type name, so no key material reaches the log.
      */
