@@ -104,7 +104,7 @@ public class RefreshLocalIdentityReplyRemotable implements Remotable {
       // Date takes milliseconds since the epoch, so 0 prints as the epoch itself.
       sb.append(" licenseExpire=").append(new Date(licenseExpireTime));
       sb.append(" machines=[");
-      for(int i = 0; i< machines.size(); i++) {
+      for(int i = 0; machines != null && i< machines.size(); i++) {
          if(i > 0) {
             sb.append(", ");
          }
