@@ -139,7 +139,7 @@ public class UpdateIdentityRemotable extends AuthenticatedRemotable {
 	}
 
 	public void setDisplayName(String dn) {
-		assert displayName != null : "Attempt to set a null displayName on a remotable identity.";
+		assert dn != null : "Attempt to set a null displayName on a remotable identity.";
 		this.displayName = dn;
 	}
 
@@ -148,7 +148,7 @@ public class UpdateIdentityRemotable extends AuthenticatedRemotable {
 	}
 
 	public void setShortName(String sn) {
-		assert shortName != null : "Attempt to set a null shortName on a remotable identity.";
+		assert sn != null : "Attempt to set a null shortName on a remotable identity.";
 		this.shortName = sn;
 	}
 
