@@ -159,10 +159,11 @@ public class IdentityManagerImpl extends DomainManagerImpl implements IdentityMa
   public MachineEntity getLocalMachine() {
     // Read without a lock, and a null result triggers a repository query each time, so an
     // unregistered machine is looked up on every call.
-    if (localMachine == null) {
-      findLocalMachine();
+    MachineEntity machine = localMachine;
+    if (machine == null) {
+      machine = findLocalMachine();
     }
-    return localMachine;
+    return machine;
   }
 
   /**
@@ -233,14 +234,15 @@ public class IdentityManagerImpl extends DomainManagerImpl implements IdentityMa
   protected MachineEntity findLocalMachine() {
     // Always queries the repository and overwrites the cache, even when a machine is already
     // cached.
-    localMachine = getMachineRepository().findLocalMachine();
-    if (null != localMachine) {
+    MachineEntity machine = getMachineRepository().findLocalMachine();
+    localMachine = machine;
+    if (null != machine) {
       // As with the identity keys, a null machine leaves any previously published machine keys
       // untouched.
-      getContext().putRecursive("LOCAL_MACHINE_ID", localMachine.getId());
-      getContext().putRecursive("LOCAL_MACHINE_LABEL", localMachine.getLabel());
+      getContext().putRecursive("LOCAL_MACHINE_ID", machine.getId());
+      getContext().putRecursive("LOCAL_MACHINE_LABEL", machine.getLabel());
     }
-    return localMachine;
+    return machine;
   }
   
   public MachineEntity createLocalMachine() {
