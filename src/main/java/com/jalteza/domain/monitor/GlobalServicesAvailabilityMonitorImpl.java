@@ -208,6 +208,8 @@ public class GlobalServicesAvailabilityMonitorImpl extends ManagedLifeCycleImpl 
     }
     
     class MonitorRunnable implements Runnable {
+        private final MonitorLock heldLock = monitorLock;
+
         public void run() {
             try {
                 // A sub-monitor counts as available only if its monitor() returns without
@@ -257,7 +259,7 @@ public class GlobalServicesAvailabilityMonitorImpl extends ManagedLifeCycleImpl 
                 // elapsed.
                 logger.error("Caught exception in monitor thread: ", t);
             } finally {
-               monitorLock.unlock();
+               heldLock.unlock();
             }
         }
     }
