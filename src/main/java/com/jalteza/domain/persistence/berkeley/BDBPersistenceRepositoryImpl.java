@@ -780,11 +780,11 @@ public abstract class BDBPersistenceRepositoryImpl extends ManagedLifeCycleImpl 
                         + this + " has been successfuly started");
                 }
             } else {
-                dataStore.close();
                 for (Iterator iter = indexDatabases.iterator(); iter.hasNext();) {
                     Database indexDb = (Database)iter.next();
                     indexDb.close();
                 }
+                dataStore.close();
             }
         } catch (DatabaseException e) {
             throw new PersistenceFailureException("Error closing Berkeley data store:", e);
@@ -886,7 +886,10 @@ public abstract class BDBPersistenceRepositoryImpl extends ManagedLifeCycleImpl 
                                     + BDBPersistenceRepositoryImpl.this + "]");
                         }
                     } catch (InterruptedException ie) {
-                    	// ignored; the retry continues
+                    	// keep the interrupt status and stop retrying
+                    	Thread.currentThread().interrupt();
+                    	throw new PersistenceFailureException("Interrupted while retrying retrieve for "
+                    	        + key, ie);
                     }
                 } else {
                     throw new PersistenceFailureException("Unable to retrieve for "
