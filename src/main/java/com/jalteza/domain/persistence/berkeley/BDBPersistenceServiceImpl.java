@@ -477,6 +477,7 @@ public class BDBPersistenceServiceImpl extends ManagedLifeCycleImpl implements D
             this.env = env;
         }
 
+        boolean isVersionChecked = false;
         try {
             if (!doesVersionFileExist) {
                 BDBVersionCheckUtility.writeCurrentVersionCheckFile(databaseDirectoryPath);
@@ -485,8 +486,24 @@ public class BDBPersistenceServiceImpl extends ManagedLifeCycleImpl implements D
                     throw new SystemFailureException("Database version check should be " + BDBVersionCheckUtility.BERKELEYDB_VERSION);
                 }
             }
+            isVersionChecked = true;
         } catch (IOException e) {
             throw new SystemFailureException("Unable to write database version file ", e);
+        } finally {
+            if (!isVersionChecked) {
+                final Environment envCopy;
+                synchronized (monitor) {
+                    envCopy = this.env;
+                    this.env = null;
+                }
+                if (envCopy != null) {
+                    try {
+                        envCopy.close();
+                    } catch (DatabaseException closeException) {
+                        logger.error("Error closing database:", closeException);
+                    }
+                }
+            }
         }
 
         timeProfileLogger.logTimingSample(beginTimestamp, "creating Berkeley database environment", null);
