@@ -79,8 +79,8 @@ public class BDBJoinQueryResultSet extends BDBResultSet {
         // initialize the return candidates and the new filter terms
         returnCandidates = new boolean[repositories.length];
         // Select classes are matched in one forward pass over the chain, so they must be listed in
-        // chain order. With chain A -> B -> C and select {C, A}, only C matches and A is never
-        // returned.
+        // chain order. With chain A -> B -> C and select {C, A}, only C matches and initialization
+        // fails.
         int selectClauseIndex = 0;
         for (int i = 0; i < repositories.length; i++) {
             // set the return candidate flag
@@ -109,8 +109,8 @@ public class BDBJoinQueryResultSet extends BDBResultSet {
             }
         }
         
-        // should be at least one return candidate.
-        Verify.state(selectClauseIndex > 0,
+        // every select class should be a return candidate.
+        Verify.state(selectClauseIndex == selectClause.length,
                 "Wuery initialization was unable to determine a repository " +
                 "for at least one class in the select clause.");
         
