@@ -174,6 +174,7 @@ public class JDBCPersistenceServiceImpl extends ManagedLifeCycleImpl implements 
             }
             catch (SQLException e)
             {
+                connectionPool.releaseConnection(conn);
                 throw new PersistenceException("Unable to set the connection autocommit property to false", e);
             }
 
