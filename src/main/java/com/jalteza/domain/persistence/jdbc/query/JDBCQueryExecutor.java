@@ -72,8 +72,8 @@ public class JDBCQueryExecutor {
         String condition = "";
         try{
             results = null;
-            // A simple query with no filter terms reads every row through find(). Otherwise only
-            // the first filter term is used to build the condition.
+            // A simple query with no filter terms reads every row through find(). Otherwise the
+            // filter terms are used to build the condition.
             if(queryDescriptor.isSimple()){
                 if (filterTermList == null || filterTermList.isEmpty()){
                     results = repository.find();
@@ -149,9 +149,19 @@ public class JDBCQueryExecutor {
             if (filterClause == null || filterClause.isEmpty()) {
                 return "";
             }
-            // Only the first filter term is used. Any further terms are ignored.
-            Satisfiable st = (Satisfiable) filterClause.get(0);
-            temp = st.getSqlWhereClause();
+            // All filter terms are used, joined by " AND ".
+            StringBuffer terms = new StringBuffer();
+            for (int i = 0; i < filterClause.size(); i++) {
+                Satisfiable st = (Satisfiable) filterClause.get(i);
+                String clause = st.getSqlWhereClause();
+                if (clause.length() > 0) {
+                    if (terms.length() > 0) {
+                        terms.append(" AND ");
+                    }
+                    terms.append(clause);
+                }
+            }
+            temp = terms.toString();
             // An empty clause returns "" so no bare " where " is produced; e.g. "a = 1" gives "
             // where a = 1".
             if (temp.length() > 0) {
@@ -238,15 +248,12 @@ public class JDBCQueryExecutor {
             st = (JoinTerm) joinClause.get(count);
             st.buildJoinClause(condition);
             Satisfiable st1 = null;
-            // At most two filter terms are added, each after " AND "; e.g. ",B,C where A.x=B.y AND
+            // Every filter term is added, each after " AND "; e.g. ",B,C where A.x=B.y AND
             // B.z=C.w AND f1 AND f2".
             if (filterClause != null && filterClause.size() > 0) {
-                condition.append(" AND ");
-                st1 = ((Satisfiable) filterClause.get(0));
-                st1.appendSqlWhereClause(condition);
-                if (filterClause.size() > 1) {
+                for (int j = 0; j < filterClause.size(); j++) {
                     condition.append(" AND ");
-                    st1 = ((Satisfiable) filterClause.get(1));
+                    st1 = ((Satisfiable) filterClause.get(j));
                     st1.appendSqlWhereClause(condition);
                 }
                 return new StringBuffer().append(from.toString()).append(" where ").append(condition.toString()).toString();
@@ -274,7 +281,10 @@ public class JDBCQueryExecutor {
         repository      = (JDBCPersistenceRepositoryImpl)persistenceService.getRepository(dtoClass);
         String tableName= repository.getName();
         if (!mainTable.equals(tableName)){
-            from.append(new StringBuffer().append(tableName).append(concat).toString());
+            if (from.length() > 1) {
+                from.append(",");
+            }
+            from.append(tableName);
         }
     }
 }
