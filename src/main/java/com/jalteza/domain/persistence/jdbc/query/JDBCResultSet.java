@@ -74,8 +74,8 @@ public class JDBCResultSet implements ResultSet {
     }
 
     public Object getObject(int index) {
-        Verify.state(currentRow == null, "There is no data in the current row.");
-        Verify.index(index > 0, new StringBuffer().append("There is no result object at index ")
+        Verify.state(currentRow != null, "There is no data in the current row.");
+        Verify.index(index == 0, new StringBuffer().append("There is no result object at index ")
                                                     .append(index)
                                                     .append(" (0)").toString());
 
