@@ -89,15 +89,20 @@ public class JDBCDatabaseCreator {
         Reader reader = new InputStreamReader(instream);
         BufferedReader bufreader = new BufferedReader(reader);
 
-        String line;
-        String contents = "";
-        while ((line = bufreader.readLine()) != null) {
-            if (!line.trim().startsWith("--")) {
-                contents += line;
+        try {
+            String line;
+            String contents = "";
+            while ((line = bufreader.readLine()) != null) {
+                if (!line.trim().startsWith("--")) {
+                    contents += line;
+                }
             }
-        }
 
-        return contents;
+            return contents;
+        } finally {
+            //always release the reader and its underlying stream
+            bufreader.close();
+        }
     }
 
     /**
