@@ -57,6 +57,10 @@ public class JBDCUnmarshaller implements Unmarshaler {
     public char readChar() throws IOException {
         try {
             String str = rs.getString(count++);
+            // SQL NULL and empty text read as '\u0000', matching JDBC's zero for null primitives.
+            if(str == null || str.length() == 0){
+                return '\u0000';
+            }
             // Only the first character of the column value is used.
             char c = str.charAt(0);
             return c;
