@@ -45,6 +45,9 @@ public class IdentifierTerm extends FilterTerm {
 
     protected String getSqlWhereClauseValue() {
         // Written as quoted Base64 text, the form JBDCUnmarshaller decodes.
+        if (value == null) {
+            return "NULL";
+        }
         return "'" + Base64.encode(value.getBytes()) + "'";
     }
 }
