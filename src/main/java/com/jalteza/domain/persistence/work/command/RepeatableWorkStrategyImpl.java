@@ -79,20 +79,26 @@ public class RepeatableWorkStrategyImpl extends PersistentWorkStrategyImpl
 
             assert !uowManager.isCurrentUnitOfWorkActive();
 
+            attempt++;
+            if (attempt >= command.getMaxAttempts())
+            {
+                break;
+            }
+
             try
             {
-                // An interrupt ends the delay early and the retry still goes ahead.
+                // An interrupt ends the delay and the retries, and keeps the interrupt status.
                 Thread.sleep(command.getDelayTicks());
             }
             catch (InterruptedException ie)
             {
-                // @ignore
+                Thread.currentThread().interrupt();
+                break;
             }
 
-            // With getMaxAttempts 3, doWork runs three times, and enterRetryState is also called
-            // after the third failure before giving up.
+            // With getMaxAttempts 3, doWork runs three times, and enterRetryState is called
+            // only after the first two failures.
             command.enterRetryState(retryException);
-            attempt++;
         }
         while (attempt < command.getMaxAttempts());
 
@@ -102,7 +108,7 @@ public class RepeatableWorkStrategyImpl extends PersistentWorkStrategyImpl
         UnitOfWorkException uowException =
             new UnitOfWorkException
                 (
-                    "Exceeded maximum retries [" + command.getAttempt() + "] attempting to execute " + command,
+                    "Exceeded maximum retries [" + attempt + "] attempting to execute " + command,
                     retryException
                 );
         handleUnitOfWorkException(command, uowException);
