@@ -88,7 +88,7 @@ public class DescriptorVersionPairImpl implements DescriptorVersionPair
             return true;
         }
 
-        if(!(o instanceof DescriptorVersionPair))
+        if(!(o instanceof DescriptorVersionPairImpl))
         {
             return false;
         }
