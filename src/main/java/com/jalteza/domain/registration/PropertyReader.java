@@ -155,7 +155,12 @@ public abstract class PropertyReader implements VersionDescriptorReader {
 	protected List getPredecessorVersions() throws DescriptorException {
 		if ( predecessors == null ) {
 			predecessors = new ArrayList();
-			parsePredecessorVersions(keys);
+			try {
+				parsePredecessorVersions(keys);
+			} catch (DescriptorException e) {
+				predecessors = null;
+				throw e;
+			}
 		}
 		return predecessors;
 	}
