@@ -24,6 +24,8 @@ public class VersionDescriptorFactory {
 	 * returns.
 	 */
 	private static List writers;
+	private static Map writersElements;
+	private static String writersId;
 	private static VersionDescriptorReader reader;
 
 	private VersionDescriptorFactory() {
@@ -158,10 +160,13 @@ public class VersionDescriptorFactory {
     
     private static List getWriters(Map elements, String extendedVersionId)
     {
-        // Writers are built once from the first call's map and id. Later calls reuse those
-        // instances.
-        if (writers == null)
+        // Writers are rebuilt when the map or id differs from those they were built for. Writers
+        // given to setWriters are reused as they are.
+        if (writers == null || (writersElements != null
+            && (writersElements != elements || !writersId.equals(extendedVersionId))))
         {
+            writersElements = elements;
+            writersId = extendedVersionId;
             writers = new ArrayList();
             writers.add( new PropertyWriter_1_2(elements, extendedVersionId));
             writers.add( new PropertyWriter_1_3(elements, extendedVersionId));
@@ -173,5 +178,6 @@ public class VersionDescriptorFactory {
     {
         // Replaces the writers with a copy of the given list.
         writers = new ArrayList(writerList);
+        writersElements = null;
     }
  }
