@@ -31,7 +31,7 @@ public class VersionDescriptorImpl implements VersionDescriptor
 
 	/**
 	 * The versions and contributors lists must be non-null, since they are copied. A null merged
-	 * list leaves that field null. isExcluded stays false.
+	 * list gives an empty merged list. isExcluded stays false.
 	 */
 	public VersionDescriptorImpl(DescriptorCurrentVersion currentVersion,
 		List versions, List contributors, List mergedVersionDescriptors)
@@ -42,6 +42,8 @@ public class VersionDescriptorImpl implements VersionDescriptor
 		if (mergedVersionDescriptors != null)
 			this.mergedVersionDescriptors = new ArrayList(
 				mergedVersionDescriptors);
+		else
+			this.mergedVersionDescriptors = new ArrayList();
 	}
 
 	public DescriptorCurrentVersion getCurrentVersion()
