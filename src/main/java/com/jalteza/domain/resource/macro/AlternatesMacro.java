@@ -136,7 +136,8 @@ public class AlternatesMacro extends FileEntityMacro
 				evalContext
 						.addLink(
 								ACTION_VIEW_VERSION_GRAPH,
-								version,
+								(version != null) ? version : document
+										.getLatestKnownVersion(),
 								evalContext
 										.getString("macro.viewversionhistory.tooltip"),
 								evalContext
@@ -222,6 +223,7 @@ public class AlternatesMacro extends FileEntityMacro
 					: emailEntity.getToValue();
 			String from = (emailEntity.getFromValue() == null) ? none
 					: emailEntity.getFromValue();
+			String fullFrom = from;
 			String subjectString = (emailEntity.getSubjectValue() == null) ? none
 					: emailEntity.getSubjectValue();
 
@@ -248,7 +250,7 @@ public class AlternatesMacro extends FileEntityMacro
 					.append(to).append(
 							evalContext
 									.getString("macro.alternates.email.tooltip.from"))
-					.append(from).append(
+					.append(fullFrom).append(
 							evalContext
 									.getString("macro.alternates.email.tooltip.subject"))
 					.append(subjectString).toString();

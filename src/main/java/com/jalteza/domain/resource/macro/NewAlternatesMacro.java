@@ -115,6 +115,7 @@ public class NewAlternatesMacro extends FileEntityMacro {
             String none = evalContext.getString("macro.alternates.none");
             String to = (emailEntity.getToValue() == null ? none : emailEntity.getToValue());
             String from = (emailEntity.getFromValue() == null ? none : emailEntity.getFromValue());
+            String fullFrom = from;
             String subject = (emailEntity.getSubjectValue() == null ? none : emailEntity.getSubjectValue());
             // truncate from field, if necessary
             String line = thisVersion+preposition+from+padding;
@@ -129,7 +130,7 @@ public class NewAlternatesMacro extends FileEntityMacro {
             }
             // add link to open the file
             String toolTip = evalContext.getString("macro.alternates.email.tooltip.to") + to
-                + evalContext.getString("macro.alternates.email.tooltip.from") + from
+                + evalContext.getString("macro.alternates.email.tooltip.from") + fullFrom
                     + evalContext.getString("macro.alternates.email.tooltip.subject") + subject;
             // A deleted email is shown as plain text instead of a link.
             addLinkOptionally(evalContext, ACTION_OPEN_FILE, emailEntity, thisVersion+preposition+from, toolTip, !emailEntity.isStatusDeleted());
