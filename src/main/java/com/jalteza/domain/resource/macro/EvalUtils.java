@@ -49,7 +49,7 @@ public final class EvalUtils {
             final OsFileEntityRepository fileRepository = (OsFileEntityRepository)
                 evalContext.getContext().getService(OsFileEntityRepository.class);
             FileEntity fileEntity = fileRepository.find(file);
-            document = fileEntity.getDocument();
+            document = fileEntity == null ? null : fileEntity.getDocument();
         } else {
             throw createExceptionForWrongType(evalArg,
                 "a DocumentEntity, VersionEntity, VersionNode, FileEntity, or File");
@@ -81,7 +81,7 @@ public final class EvalUtils {
             final OsFileEntityRepository fileRepository = (OsFileEntityRepository)
                 evalContext.getContext().getService(OsFileEntityRepository.class);
             FileEntity fileEntity = fileRepository.find(file);
-            version = fileEntity.getVersion();
+            version = fileEntity == null ? null : fileEntity.getVersion();
         } else {
             throw createExceptionForWrongType(evalArg, "a VersionEntity, FileEntity, or File");
         }
