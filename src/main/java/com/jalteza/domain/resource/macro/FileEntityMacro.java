@@ -69,7 +69,7 @@ public abstract class FileEntityMacro extends ResourceMacro {
         }
 
         if (isLinked) {
-            evaluateStringAsLink(evalContext, "open.file", substituteString, substituteString, null);
+            evaluateStringAsLink(evalContext, "open.file", filename, substituteString, null);
         } else {
             evalContext.addText(substituteString);
         }
