@@ -58,13 +58,13 @@ public class LinkMacro extends ResourceMacroWithContent
       actionId = (String)f.get(null);
     }
     catch (NoSuchFieldException ex) {
-        logger.error("Description of what failed:", ex);
+        throw new IllegalArgumentException("No action constant named: " + action, ex);
     }
     catch (IllegalAccessException ex) {
         logger.error("Description of what failed:", ex);
     }
     
-    // Returns null when the lookup fails; the error is only logged.
+    // Returns null when the field cannot be read; the error is only logged.
     return actionId;
   }
 }
