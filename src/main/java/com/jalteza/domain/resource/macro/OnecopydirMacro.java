@@ -127,7 +127,11 @@ public class OnecopydirMacro extends ResourceMacro {
             evalContext.addLink(ACTION_ID_OPEN_FILE, emailEntity, emailEntity.getFolderName(), subjectPrefix + subject);
             evalContext.addText(evalContext.getString("macro.onecopydir.openparen"));
             evalContext.addText(fromConnector);
-            evalContext.addLink(ACTION_ID_MAIL_TO, fromEmailAddress, fromEmailAddress, receivedPrefix + fromConnector + fromEmailAddress);
+            if (null != emailEntity.getFromValue()) {
+              evalContext.addLink(ACTION_ID_MAIL_TO, fromEmailAddress, fromEmailAddress, receivedPrefix + fromConnector + fromEmailAddress);
+            } else {
+              evalContext.addText(fromEmailAddress);
+            }
             evalContext.addText(evalContext.getString("macro.onecopydir.closeparen"));
 
           }
