@@ -241,7 +241,7 @@ public class OnecopyshortMacro extends ResourceMacro {
         } else // if this email was sent, show the To, Cc or Bcc email address
         {
             // A sent e-mail shows the To address. When To matches one of the placeholder names, Cc
-            // is tried and then Bcc. No fallback follows Bcc.
+            // is tried and then Bcc. If neither exists, the To value is kept.
             connector = evalContext.getString("vg.toconnector"); // default is 'To'
             String tooltipPrefix = evalContext.getString("vg.sentconnector");
 
@@ -258,6 +258,12 @@ public class OnecopyshortMacro extends ResourceMacro {
                 if (null == displayEmailAddress) {
                     displayEmailAddress = emailEntity.getBccValue();
                     connector = evalContext.getString("vg.bcconnector");
+                }
+
+                // otherwise, keep the To value
+                if (null == displayEmailAddress) {
+                    displayEmailAddress = toEmailAddress;
+                    connector = evalContext.getString("vg.toconnector");
                 }
             }
 

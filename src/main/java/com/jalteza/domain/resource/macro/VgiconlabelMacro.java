@@ -131,7 +131,7 @@ public class VgiconlabelMacro extends ResourceMacro {
             String toValue = OnecopyshortMacro.getToValue(evalContext, nonTempAvailableEmailEntity);
 
             // When the To value is one of these two placeholder names, a sent email's label shows
-            // its Cc, or failing that its Bcc, instead.
+            // its Cc, or failing that its Bcc, instead, and keeps the To value when neither exists.
             boolean showingNextpageAddressForUnknown = (toValue.equals(evalContext.getString("global.nextpage.user")) ||
                                                           toValue.equals(evalContext.getString("global.straggler")));
             String fromValue = OnecopyshortMacro.getFromValue(evalContext, nonTempAvailableEmailEntity);
@@ -158,6 +158,10 @@ public class VgiconlabelMacro extends ResourceMacro {
                     if (null == emailAddress) {
                         emailAddress = nonTempAvailableEmailEntity.getBccValue();
                         connector = evalContext.get("vg.bcconnector").toString();
+                    }
+                    if (null == emailAddress) {
+                        emailAddress = toValue;
+                        connector = evalContext.get("vg.toconnector").toString();
                     }
                 }
 
