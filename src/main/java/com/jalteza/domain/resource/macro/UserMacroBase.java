@@ -154,7 +154,12 @@ public abstract class UserMacroBase extends ResourceMacro
 
             // Uses the author of the document's latest known version, not of any version the
             // context might refer to.
-            return document.getLatestKnownVersion().getAuthor();
+            VersionEntity latest = document.getLatestKnownVersion();
+
+            if (latest == null)
+                throw new EvaluationException("Document does not have a latest known version");
+
+            return latest.getAuthor();
         }
 
     };
@@ -169,7 +174,12 @@ public abstract class UserMacroBase extends ResourceMacro
             DocumentEntity document = EvalUtils.getEvalArgAsDocument(evalContext);
 
             // The owner is whoever holds the master document's edit key.
-            return findOwner(evalContext, document.getMaster().getEditKey());
+            DocumentEntity master = document.getMaster();
+
+            if (master == null)
+                throw new EvaluationException("Document does not have a master document");
+
+            return findOwner(evalContext, master.getEditKey());
         }
 
     };
