@@ -2,6 +2,7 @@ package com.jalteza.infrastructure.cache;
 
 import com.jalteza.infrastructure.identifier.Identifier;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -111,9 +112,8 @@ public class Cache {
      */
     public synchronized boolean contains(Cachable cachable) {
         assert cachable != null;
-        // Matches stored values, which are what getCacheValue() returned, by scanning the whole
-        // map.
-        return map.containsValue(cachable);
+        // Looks up the entry by its cache id, the key it was stored under.
+        return map.containsKey(cachable.getCacheId());
     }
     
     /**
@@ -205,8 +205,8 @@ public class Cache {
      * Returns set of resource ids.
      */
     public synchronized Set keySet() {
-        // Copied under the lock so callers can iterate without holding it. Copying values into a
-        // HashSet collapses equal values into one element.
+        // Copied under the lock so callers can iterate without holding it. Keys are unique, so a
+        // HashSet copy keeps every one.
         return new HashSet(map.keySet());
     }
     
@@ -214,7 +214,7 @@ public class Cache {
      * Returns collection of cached resources values.
      */
     public synchronized Collection values() {
-        return new HashSet(map.values());
+        return new ArrayList(map.values());
     }
     
     /**
