@@ -308,8 +308,8 @@ public abstract class ManagedContextImpl extends ManagedLifeCycleImpl implements
 
     /**
      * Loads the file through jconfig's shared ConfigurationManager under the given name. On
-     * ConfigurationManagerException the failure is only logged, and null is returned unless
-     * assertions are enabled.
+     * ConfigurationManagerException the failure is logged, and IllegalStateException is thrown
+     * when no configuration was loaded.
      */
     protected static Configuration getConfiguration(String config, File configFile) {
         Verify.argument(configFile != null );
@@ -333,7 +333,9 @@ public abstract class ManagedContextImpl extends ManagedLifeCycleImpl implements
             logger.error(new StringBuffer().append("Failed to load Config file")
                     .append(configFile.getName()).toString(), e);
         }
-        assert config_obj != null;
+        if (config_obj == null) {
+            throw new IllegalStateException("Failed to load Config file " + configFile.getName());
+        }
         return config_obj;
         
     }
