@@ -123,7 +123,9 @@ public class EventBusImpl extends ManagedLifeCycleImpl implements EventBus {
     protected void doStop() {
         // Registrations are cleared only in doStop, after doPreStop has let the dispatch thread
         // finish its remaining events.
-        this.dispatchMap.clear();
+        synchronized (this.dispatchMap) {
+            this.dispatchMap.clear();
+        }
         super.doStop();
     }
 
@@ -569,10 +571,13 @@ public class EventBusImpl extends ManagedLifeCycleImpl implements EventBus {
             DispatchFailureException ex =
                 new DispatchFailureException(event, cause);
 
-            // Failures are reported as SystemFailureEvents only when someone listens for them.
-            // Otherwise they are only logged.
+            // Failures are reported as SystemFailureEvents only when someone listens for them and
+            // the failed event is not itself a SystemFailureEvent. Otherwise they are only logged.
             List dispatchers = getDispatchers(SystemFailureEvent.class);
-            if (dispatchers.isEmpty()) {
+            if (event instanceof SystemFailureEvent) {
+                logger.error("Failed to dispatch SystemFailureEvent", ex);
+            }
+            else if (dispatchers.isEmpty()) {
                 logger.error("No event dispatcher for SystemFailureEvent", ex);
             }
             else {
