@@ -161,9 +161,12 @@ class FileSystemEventBuilder implements Iterator {
 			}
 		}
 
-		// Otherwise the first new-name entry anywhere in the buffer is taken.
-		for (int i = 0; i < notifies.length; i++) {
+		// Otherwise the first later new-name entry before the next old-name entry is taken.
+		for (int i = notifiesPos; i < notifies.length; i++) {
 			FileNotifyInformation renameNew = notifies[i];
+			if (renameNew.getAction() == 4) {
+				break;
+			}
 			if (renameNew.getAction() == 5) {
 				return renameNew;
 			}
