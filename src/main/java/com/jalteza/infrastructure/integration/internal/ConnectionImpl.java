@@ -244,10 +244,11 @@ public class ConnectionImpl implements Connection {
 
       do {
 
-        // Each wait restarts with the full timeoutMs, so timedOut() bounds the total time instead.
+        // Each wait uses only what is left of timeoutMs, and timedOut() still ends the loop.
         // A timeoutMs of 0 waits until notified. A negative value makes wait() throw
         // IllegalArgumentException.
-        replies.wait(timeoutMs);
+        long waitMs = timeoutMs > 0 ? Math.max(1, timeoutMs - (System.currentTimeMillis() - start)) : timeoutMs;
+        replies.wait(waitMs);
 
         // If we have it, then stop waiting. If reply not there, log and check for timeout.
         if (!replies.containsKey(exchangeID)) {
@@ -502,7 +503,7 @@ public class ConnectionImpl implements Connection {
   private class MessageReader implements Runnable {
 
     /** Set to false once the connection is closed or broken. */
-    private boolean isAlive = true;
+    private volatile boolean isAlive = true;
 
     public boolean isAlive() {
 
@@ -527,10 +528,20 @@ public class ConnectionImpl implements Connection {
       }
       catch (IOException e) { // Error reading, writing or closing the socketChannel.
 
-        // On this path readMessages never reaches its notifyAll. Waiting requests find the dead
-        // connection only when their own wait() times out.
+        // On this path readMessages never reaches its notifyAll, so the waiters are notified here.
         isAlive = false;
         logger.debug("Exception while reading replies. Unexpected socketChannel closure? " + e.getMessage());
+        synchronized (replies) {
+          replies.notifyAll();
+        }
+        try {
+          socketChannel.close();
+          input.close();
+          output.close();
+        }
+        catch (IOException closeError) {
+          logger.debug("Exception closing socketChannel: " + closeError.getMessage());
+        }
       }
     }
 
