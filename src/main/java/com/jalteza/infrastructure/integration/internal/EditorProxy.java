@@ -8,6 +8,7 @@ import com.jalteza.util.Verify;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -26,7 +27,7 @@ public class EditorProxy implements Editor {
     /**
      * A map of currently connected editors.
      */
-    private Map connectedEditors = new HashMap(10);
+    private Map connectedEditors = Collections.synchronizedMap(new HashMap(10));
 
     /**
      * Default editor to use when no editor is connected.
@@ -246,9 +247,9 @@ public class EditorProxy implements Editor {
                 }
 
             } catch (AITimeoutException e) {
-                // With MAX_RETRIES = 1, attempts are made at retry 0, 1 and 2. The timeout from
-                // the third attempt is rethrown.
-                if (retry > MAX_RETRIES) {
+                // With MAX_RETRIES = 1, attempts are made at retry 0 and 1. The timeout from
+                // the second attempt is rethrown.
+                if (retry >= MAX_RETRIES) {
                     throw e;
                 }
                 logger.debug("Timeout on try " + (retry + 1) + ". Trying again.");
