@@ -86,7 +86,14 @@ public class IntegrationServer {
         // Bind to a free local port, publish it in the config, then signal the clients.
         socketChannel = ServerSocketChannel.open();
         socketChannel.socket().bind(new InetSocketAddress(LOCAL_HOST, 0));
-        writeSocketConfig(socketChannel.socket());
+        try {
+            writeSocketConfig(socketChannel.socket());
+        }
+        catch (IOException e) {
+            socketChannel.close();
+            socketChannel = null;
+            throw e;
+        }
         // Set before the acceptor starts; while false, accepted sockets are not kept.
         acceptingConnections = true;
         signalClients();
@@ -161,7 +168,9 @@ public class IntegrationServer {
      * Returns a copy, so callers' changes don't touch the server's list.
      */
     List getConnections() {
-        return new ArrayList(connections);
+        synchronized (connections) {
+            return new ArrayList(connections);
+        }
     }
 
 
@@ -195,9 +204,10 @@ public class IntegrationServer {
         out.println("  is open  : " + !socketChannel.socket().isClosed());
         out.println("  is bound : " + socketChannel.socket().isBound());
 
-        out.println("Connections (" + connections.size() + ") :");
+        List copy = getConnections();
+        out.println("Connections (" + copy.size() + ") :");
         int connectionNumber = 1;
-        Iterator iter = connections.iterator();
+        Iterator iter = copy.iterator();
         while (iter.hasNext()) {
             out.print(Integer.toString(connectionNumber++) + ") ");
             ((Connection)iter.next()).printDiagnostics(out);
