@@ -2,6 +2,7 @@ package com.jalteza.infrastructure.network;
 
 import com.jalteza.util.Verify;
 
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 /**
@@ -132,5 +133,10 @@ public class NetworkAddress
         }
 
         return false;
+    }
+
+    public int hashCode ()
+    {
+        return 31 * Arrays.hashCode (address) + Arrays.hashCode (netmask);
     }
 }
