@@ -175,7 +175,7 @@ public class HttpBasicTransportImpl extends ManagedLifeCycleImpl implements Http
     System.out.println("today " + mdhFormat.format(today));
 
 
-    Date todayPlus24 = new Date();
+    Date todayPlus24 = new Date(nowPlus24);
     System.out.println("\ntodayPlus24 " + mdFormat.format(todayPlus24));
     System.out.println("todayPlus24 " + mdhFormat.format(todayPlus24));
 
