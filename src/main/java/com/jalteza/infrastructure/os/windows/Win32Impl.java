@@ -455,7 +455,7 @@ public class Win32Impl implements Win32
 
             // maxSize counts chars, and the returned value is cut at its first null.
             char[] data = new char[maxSize];
-            int[] lpcbData = new int[] { data.length };
+            int[] lpcbData = new int[] { data.length * 2 };
             res = RegQueryValueEx(phkResult[0], szValueName, 0, null, data, lpcbData);
             if (res != OS.ERROR_SUCCESS) return null;
 
