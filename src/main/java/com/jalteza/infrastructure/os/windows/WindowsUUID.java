@@ -12,23 +12,23 @@ public class WindowsUUID
 	}
 
 	/**
-	 * Groups are not zero-padded, so the length varies. A Data4 byte 0x0A prints as "a", not "0a".
+	 * Groups are zero-padded to the standard 8-4-4-4-12 form. A Data4 byte 0x0A prints as "0a".
 	 */
 	public String toString()
 	{
 		final StringBuffer buf = new StringBuffer();
 	
-		buf.append(Integer.toHexString(Data1) + '-');
-		buf.append(Integer.toHexString(Data2) + '-');
-		buf.append(Integer.toHexString(Data3) + '-');
-		buf.append(Integer.toHexString(toIntValue(Data4[0])));
-		buf.append(Integer.toHexString(toIntValue(Data4[1])) + '-');
-		buf.append(Integer.toHexString(toIntValue(Data4[2])));
-		buf.append(Integer.toHexString(toIntValue(Data4[3])));
-		buf.append(Integer.toHexString(toIntValue(Data4[4])));
-		buf.append(Integer.toHexString(toIntValue(Data4[5])));
-		buf.append(Integer.toHexString(toIntValue(Data4[6])));
-		buf.append(Integer.toHexString(toIntValue(Data4[7])));
+		buf.append(String.format("%08x", Data1) + '-');
+		buf.append(String.format("%04x", Data2 & 0xFFFF) + '-');
+		buf.append(String.format("%04x", Data3 & 0xFFFF) + '-');
+		buf.append(String.format("%02x", toIntValue(Data4[0])));
+		buf.append(String.format("%02x", toIntValue(Data4[1])) + '-');
+		buf.append(String.format("%02x", toIntValue(Data4[2])));
+		buf.append(String.format("%02x", toIntValue(Data4[3])));
+		buf.append(String.format("%02x", toIntValue(Data4[4])));
+		buf.append(String.format("%02x", toIntValue(Data4[5])));
+		buf.append(String.format("%02x", toIntValue(Data4[6])));
+		buf.append(String.format("%02x", toIntValue(Data4[7])));
 
 		return buf.toString();		
 	}
