@@ -73,7 +73,7 @@ public class LoggingPreferenceManagerImpl extends PreferenceManagerImpl implemen
 		String catKey = key.toString();
 		if (!key.toString().startsWith(LOG4J))
 		{
-			catKey = CATEGORY_PREFIX + catKey;
+			catKey = CATEGORY_PREFIX + stripWildCard(catKey);
 		}
 
 		return super.get(catKey);
@@ -167,7 +167,12 @@ public class LoggingPreferenceManagerImpl extends PreferenceManagerImpl implemen
 		}
 		else
 		{
-			int beginIndex = catKey.indexOf(CATEGORY_PREFIX) + CATEGORY_PREFIX.length(); 
+			int prefixIndex = catKey.indexOf(CATEGORY_PREFIX);
+			if (prefixIndex < 0)
+			{
+				return super.remove(catKey);
+			}
+			int beginIndex = prefixIndex + CATEGORY_PREFIX.length(); 
 			// Recovers the logger name after "log4j.category." so its live level can be cleared
 			// too.
 			key = catKey.substring(beginIndex);		
