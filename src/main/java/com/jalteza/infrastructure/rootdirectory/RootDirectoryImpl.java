@@ -105,12 +105,20 @@ public class RootDirectoryImpl
          NextPageDirectoryLock_fc = NextPageDirectoryLock_os.getChannel();
          NextPageDirectoryLock_fl = NextPageDirectoryLock_fc.tryLock();
          if (NextPageDirectoryLock_fl == null) {
+            NextPageDirectoryLock_os.close();
             final String msg = rootApplicationDirectory.getDirectory().getAbsolutePath()
                   + " is locked. Is another NextPage process running?";
             throw new ProcessAlreadyRunningFailureException(msg);
          }
       }
       catch (IOException e) {
+         if (NextPageDirectoryLock_os != null) {
+            try {
+               NextPageDirectoryLock_os.close();
+            }
+            catch (IOException ignored) {
+            }
+         }
          throw new SystemFailureException(
                "Could not lock NextPageDirectoryLock file: ",
                e);
