@@ -159,7 +159,7 @@ public class KeyManagerImpl
     }
 
     /**
-     * Generates a new RSA 1024-bit key pair.
+     * Generates a new RSA 2048-bit key pair.
      */
     static KeyPair generateKeyPair() {
 
@@ -173,7 +173,7 @@ public class KeyManagerImpl
             throw new SystemFailureException(msg, e);
         }
 
-        keygen.initialize(1024);
+        keygen.initialize(2048);
         return keygen.generateKeyPair();
     }
 
