@@ -14,14 +14,10 @@ public class ImageComparator extends NComparator {
     }
 
     /**
-     * Images have no natural order. Equal images compare as 0 and any other pair as -1, whatever
+     * Images have no natural order. Any pair of images compares as 0, whatever
      * the sort direction.
      */
     public int compare(final Object o1, final Object o2) {
-        if (o1.equals(o2)) {
-            return 0;
-        } else {
-            return -1;
-        }
+        return 0;
     }
 }

@@ -573,8 +573,8 @@ public class DefaultTableModel implements TableModel {
 		public int compare(Object o1, Object o2) {
 			// Strings are compared with the default-locale Collator at TERTIARY strength. Other
 			// Comparables use compareTo, which can throw ClassCastException for mixed types.
-			// Non-comparables give 0 if equal and otherwise -1, whatever the sort order. A null
-			// display object throws NullPointerException.
+			// Non-comparables, such as images, and null display objects compare as 0, whatever
+			// the sort order.
 			Object sort1 = ((Cell) o1).getDisplayObject();
 			Object sort2 = ((Cell) o2).getDisplayObject();
 			if (sort1 instanceof Comparable && sort2 instanceof Comparable) {
@@ -590,10 +590,8 @@ public class DefaultTableModel implements TableModel {
 					return result;
 				}
 				return -result;
-			} else if (sort1.equals(sort2))
-				return 0;
-			else
-				return -1;
+			}
+			return 0;
 		}
 	}
 
