@@ -221,6 +221,7 @@ public class WindowsFileSystem {
         result = win32.SHFileOperation(fileOpStruct);
        } catch (Throwable e) {
         System.out.println ("copyFilesException error: " + e.getMessage());
+        return false;
        }
        return 0 == result;
    }
