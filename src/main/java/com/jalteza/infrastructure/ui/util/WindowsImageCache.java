@@ -78,6 +78,7 @@ public class WindowsImageCache extends ManagedLifeCycleImpl implements ImageCach
 
 	private Win32 win32;
     private TimerService timerService;
+    private TimerTask preloadTask;
     
     
     public WindowsImageCache(ImageCachePath imagePath, TimerService timerService) {
@@ -106,12 +107,16 @@ public class WindowsImageCache extends ManagedLifeCycleImpl implements ImageCach
         if (null != timerService) {
             // The Office icons are preloaded once, PRELOAD_IMAGES_DELAY after start. Nothing is
             // preloaded without a timer service.
-            this.timerService.getGlobalTimer().schedule(new InitializeOfficeImagesTask(), PRELOAD_IMAGES_DELAY);
+            preloadTask = new InitializeOfficeImagesTask();
+            this.timerService.getGlobalTimer().schedule(preloadTask, PRELOAD_IMAGES_DELAY);
         }
     }
     
     @Override
     protected void doStop() {
+        if (null != preloadTask) {
+            preloadTask.cancel();
+        }
         synchronized (cache) {
             Iterator iterator = cache.values().iterator();
             // Each image is disposed separately, so a failure is logged and the rest are still
@@ -186,6 +191,7 @@ public class WindowsImageCache extends ManagedLifeCycleImpl implements ImageCach
             file = new File(new URI(uriString));
         } catch (URISyntaxException e) {
             logger.error("Error trying to load image " + fileName, e);
+            throw new ImageNotFoundException(fileName, e);
         }
         
         return file;
@@ -232,14 +238,18 @@ public class WindowsImageCache extends ManagedLifeCycleImpl implements ImageCach
     	if (isSelected) {
     		cacheKey += "_selected";
     	}
-    	cachedImage = (Image)cache.get(cacheKey);
+    	synchronized (cache) {
+    		cachedImage = (Image)cache.get(cacheKey);
+    	}
     	if (null != cachedImage) {
     		return cachedImage;
     	}
     	// On a miss the Office icons are reloaded and the lookup retried. Extensions outside those
     	// documents still return null.
     	initialLoadOfficeIcons();
-        return (Image)cache.get(cacheKey);
+        synchronized (cache) {
+            return (Image)cache.get(cacheKey);
+        }
     }
     
     public Image getUnknownApplicationFileSystemImage(int size, boolean isSelected) {
@@ -248,6 +258,7 @@ public class WindowsImageCache extends ManagedLifeCycleImpl implements ImageCach
     	if (isSelected) {
     		cacheKey += "_selected";
     	}
+    	synchronized (cache) {
     	image = (Image)cache.get(cacheKey);
     	if (null == image) {
 			// This is loaded once per size and selection state from the iconUnknown resource.
@@ -255,6 +266,7 @@ public class WindowsImageCache extends ManagedLifeCycleImpl implements ImageCach
 			SHFILEINFO info = getImageInfo(file, size, isSelected);
     		image = getFileSystemImage(info, file, null, isSelected);
     		cache.put(cacheKey, image);
+    	}
     	}
     	return image;
     }
@@ -265,20 +277,26 @@ public class WindowsImageCache extends ManagedLifeCycleImpl implements ImageCach
         String fileName = file.getName();
         // Files with the same extension get turned into the same
         // type of icon so to keep the count of cached icons to a minimum we
-        // use the file extension as the cache key.
+        // use the file extension as the cache key, except for executables and
+        // shortcuts, which carry their own icons and are keyed by path.
         String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
         String cacheKey = extension + Integer.toString(size);
+        if ("exe".equals(extension) || "lnk".equals(extension)) {
+        	cacheKey = file.getPath() + KEY_SEPARATOR + cacheKey;
+        }
         if (null != overlayState) {
         	cacheKey += overlayState;
         }
         if (isSelected) {
         	cacheKey += "_selected";
         }
+        synchronized (cache) {
         image = (Image)cache.get(cacheKey);
         if (null == image) {
 	        SHFILEINFO info = getImageInfo(file, size, isSelected);
 	        image = getFileSystemImage(info, file, overlayState, isSelected);
 	        cache.put(cacheKey, image);
+        }
         }
         return image;
     }
