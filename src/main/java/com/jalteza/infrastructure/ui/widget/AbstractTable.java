@@ -172,7 +172,7 @@ public abstract class AbstractTable extends Table {
         }
         
         e.data = data;
-        if (fixCheckboxes && (getStyle() | SWT.CHECK) > 0) {
+        if (fixCheckboxes && (getStyle() & SWT.CHECK) != 0) {
             e.detail = SWT.CHECK;
         }
         // Programmatic calls get a synthesized event whose widget is this table.
@@ -374,7 +374,6 @@ public abstract class AbstractTable extends Table {
      */
     public void setChecked(int idx, boolean value) {
         setChecked(new int[] { idx }, value);
-        notifyListeners(true, false);
     }
     
     /**
