@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Composite;
  */
 public class ActionsPane extends Canvas {
 	
-	private static Font BOLD_FONT;
+	private Font BOLD_FONT;
 
 	public ActionsPane(final Composite parent) {
 		super(parent, SWT.NONE);
