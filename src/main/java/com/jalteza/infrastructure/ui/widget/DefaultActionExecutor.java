@@ -35,8 +35,9 @@ public class DefaultActionExecutor implements ActionExecutor {
 		// calling thread.
 		Verify
 				.state(
-						Display.getCurrent().getThread().equals(
-								Thread.currentThread()),
+						Display.getCurrent() != null
+								&& Display.getCurrent().getThread().equals(
+										Thread.currentThread()),
 						"Actions must be run on the UI thread.");
 
 		boolean executed = false;
