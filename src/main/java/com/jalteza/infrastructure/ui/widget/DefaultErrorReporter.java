@@ -4,6 +4,7 @@ import com.jalteza.util.Verify;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
@@ -32,7 +33,12 @@ public class DefaultErrorReporter implements ErrorReporter {
 		Verify.argument(message.getDescription() != null, "Message description cannot be null.");
 		// The title is not checked here because ErrorMessage already rejects a null title.
 		if(null == shell)
-			shell = new Shell();
+			Display.getDefault().syncExec(new Runnable(){
+				public void run(){
+					if(null == shell)
+						shell = new Shell();
+				}
+			});
 		// syncExec holds the caller until the box is closed; asyncExec returns at once and shows
 		// it later on the UI thread.
 		if (sychronous) {
