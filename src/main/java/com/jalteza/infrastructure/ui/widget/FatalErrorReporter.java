@@ -31,7 +31,7 @@ public class FatalErrorReporter {
             .getLogger(DefaultErrorReporter.class);
 
     /**
-     * One shell is shared by all instances and created on the first report; close() disposes it.
+     * One shell is shared by all instances and created when none is usable; close() disposes it.
      */
     private static Shell shell = null;
 
@@ -92,7 +92,7 @@ public class FatalErrorReporter {
     public void reportError(final FatalErrorReport report, boolean sychronous) {
         Verify.argument(report != null, "message cannot be null.");
 
-        if (null == shell)
+        if (null == shell || shell.isDisposed())
             shell = new Shell();
         // Synchronous reporting holds the caller until the dialog's event loop below ends.
         if (sychronous) {
@@ -126,9 +126,10 @@ public class FatalErrorReporter {
         GridData gridData = null;
         GridLayout layout = null;
         StyleRange styleRange = null;
-        // The dialog field is replaced on every report, so close() acts on the dialog shown most
-        // recently.
+        // The dialog field is replaced on every report, so each dialog's buttons point it back to
+        // their own dialog before close() runs.
         dialog = new NDialog(SWT.PRIMARY_MODAL | SWT.ON_TOP | SWT.DIALOG_TRIM);
+        final NDialog ownDialog = dialog;
         dialog.setText(title.toString());
 
         // Dialog layout
@@ -243,6 +244,7 @@ public class FatalErrorReporter {
         sendButton.setText(sendButtonText.toString());
         sendButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
+                dialog = ownDialog;
                 handleSend(report);
             }
         });
@@ -254,6 +256,7 @@ public class FatalErrorReporter {
         dontSendButton.setFocus();
         dontSendButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
+                dialog = ownDialog;
                 close();
             }
         });
@@ -274,7 +277,7 @@ public class FatalErrorReporter {
                     logger.error("Caused by:", ((SWTException) e).throwable);
             }
         }
-        dialog.dispose();
+        ownDialog.dispose();
     }
 
     private void handleSend(FatalErrorReport report) {
@@ -288,8 +291,10 @@ public class FatalErrorReporter {
         // Closing disposes both the dialog and the shared static shell.
         dialog.close();
         dialog.dispose();
-        shell.close();
-        shell.dispose();
+        if (!shell.isDisposed()) {
+            shell.close();
+            shell.dispose();
+        }
     }
 
     private class DetailedMessage extends SelectionAdapter {
