@@ -180,18 +180,11 @@ public class ImageCanvas extends Canvas {
      * Hints are ignored; the preferred size is the image size, or 50 by 50 with no image.
      */
     public Point computeSize(int wHint, int hHint, boolean changed) {
-        return new Point(getBounds().width, getBounds().height);
-    }
-
-    /**
-     * Returns the image's bounds, not this control's position in its parent, so callers of
-     * getBounds get an origin of the image rather than of the widget.
-     */
-    public Rectangle getBounds() {
         if (image != null) {
-            return image.getBounds();
+            Rectangle imgBounds = image.getBounds();
+            return new Point(imgBounds.width, imgBounds.height);
         }
-        return new Rectangle(0, 0, 50, 50);
+        return new Point(50, 50);
     }
 
     /**
