@@ -29,10 +29,11 @@ public class LinkMenu extends Canvas {
     private static final String DEFAULT_GROUP = "default_group";
     private static final String DEFAULT_GROUP_LABEL = "";
     /**
-     * Static, so all instances share one font, and disposing any instance disposes it; getBoldFont
-     * creates it again once it is disposed.
+     * Static, so all instances share one font, and disposing the last live instance disposes it;
+     * getBoldFont creates it again once it is disposed.
      */
     private static Font BOLD_FONT;
+    private static int liveMenus = 0;
     private MultiHashMap groupIdToActionMap;
     private HashMap groupToTitle;
     private List orderedGroups;
@@ -53,9 +54,10 @@ public class LinkMenu extends Canvas {
         setLayoutData(new GridData(GridData.FILL_BOTH));
         setBackground(parent.getBackground());
         
+        liveMenus++;
         addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent e) {
-                if (BOLD_FONT != null) {
+                if (--liveMenus == 0 && BOLD_FONT != null) {
                     BOLD_FONT.dispose();
                 }
             }
@@ -140,12 +142,12 @@ public class LinkMenu extends Canvas {
         if (title != null && title.length() >= 1) {            
             Label label = new Label(parent, SWT.NONE);
             label.setText(title);
+            label.setFont(getBoldFont());
             label.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
             label.setBackground(getBackground());
             
             Line underline = new Line(parent);
             underline.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-            underline.setFont(getBoldFont());
             underline.setBackground(getBackground());
         }
     }
