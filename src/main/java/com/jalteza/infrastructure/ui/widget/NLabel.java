@@ -32,6 +32,10 @@ public class NLabel extends CLabel
         
         String tempText = text;
         
+        if (gc.textExtent(tempText).x <= width) {
+            return tempText;
+        }
+        
         String extensionString = ELLIPSES;
         int extensionStringLength = gc.textExtent(extensionString).x;
         
