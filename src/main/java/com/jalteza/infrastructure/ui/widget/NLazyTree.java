@@ -225,7 +225,7 @@ public class NLazyTree extends NTree {
 		if (!containsPath(path)) {
 			// If expanding the parent did not create the item, it is added directly and added to
 			// the model unless the model already has it.
-			addTreeItem(path, model.getComparator(), false);
+			addTreeItem(path, model.getComparator(), true);
 			if (!model.contains(path)) {
 				model.add(path, false);
 			}
