@@ -277,9 +277,13 @@ public class NList extends AbstractTable implements ListModelListener, DisposeLi
                     
                     item.setData(chgElement.getData());
 
+                    if (null != itemFont) {
+                        item.setFont(itemFont);
+                    }
+
                     if (scrollOnAdd) {
-                    	setSelection(event.getUpdateIndex());
-                        list.showItem(list.getItem(event.getUpdateIndex()));
+                    	setSelection(list.indexOf(item));
+                        list.showItem(item);
                     }
                 } else if (1 == event.getType()) {
                     int updateIdx = event.getUpdateIndex();
