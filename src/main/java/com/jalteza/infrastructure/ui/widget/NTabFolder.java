@@ -51,7 +51,7 @@ public class NTabFolder extends TabFolder {
             public void widgetDisposed(DisposeEvent e) {
                 // Dropping the key on dispose means containsTab and setSelection(String) no longer
                 // find a dead tab.
-                keysToTabs.remove(key);
+                if (keysToTabs.get(key) == e.widget) keysToTabs.remove(key);
             }
         });
     }
