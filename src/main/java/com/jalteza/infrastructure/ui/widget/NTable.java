@@ -417,6 +417,8 @@ int previousTableWidth;
 
                if (row.isDimmed()) {
                    item.setForeground(getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
+               } else {
+                   item.setForeground(null);
                }
 
                Object[] displayObjects = row.getDisplayObjects();
@@ -458,7 +460,7 @@ int previousTableWidth;
 	   // keeping their proportions. Example: width 400, visible vertical bar 17 gives 382. A fixed
 	   // 82 px column leaves 300. Shares 0.25 and 0.75 give 75 and 225.
 	   boolean onlyCalculatePercentages = false;
-	   if (ignoreResize) return;
+	   if (ignoreResize || isDisposed()) return;
    	int newTableWidth = getSize().x;
     // At the same width, the current column widths (for example after a user drag) become the new
     // proportions, and nothing is resized.
@@ -495,8 +497,8 @@ int previousTableWidth;
 
        
        // Proportions are kept across resizes, so repeated rounding does not drift them. They are
-       // rebuilt only when cleared.
-       if (columnPercentages == null) {
+       // rebuilt only when cleared or when the number of columns has changed.
+       if (columnPercentages == null || columnPercentages.length != columns.size()) {
            columnPercentages = new float[columns.size()];
            for (int i = 0; i < columns.size(); i++) {
                NTableColumn column = (NTableColumn) columns.get(i);
@@ -641,12 +643,12 @@ int previousTableWidth;
 
            // If we have any rows, restore the previous selection (or the first row).
            if ((model.getRowCount() > 0)&&(!(scrollOnAdd))) {
-            // No prior selection falls back to row 0. An index now past the end steps back one: 9
-            // with 9 rows left becomes 8. Skipped when scroll-on-add chose the selection.
+            // No prior selection falls back to row 0. An index now past the end moves to the last
+            // row: 9 with 9 rows left becomes 8. Skipped when scroll-on-add chose the selection.
             if (idxSelected < 0) {
                 idxSelected = 0;
             } else if (idxSelected >= model.getRowCount()) {
-                idxSelected -= 1;
+                idxSelected = model.getRowCount() - 1;
             }
                table.setSelection(idxSelected);
            }
