@@ -484,7 +484,7 @@ public class NTree extends Tree implements TreeModelListener {
 	public void setSelection(TreePath path) {
 		Verify.argument(path!=null,"path to select cannot be null.");
 
-		TreeItem item = (TreeItem) this.pathToTreeItemMap.get(path);
+		TreeItem item = findTreeItem(path);
 		if (item != null) {
 			this.setSelection(new TreeItem[] {item});
 	        Event event = new Event();
