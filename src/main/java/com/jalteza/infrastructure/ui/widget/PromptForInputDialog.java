@@ -5,8 +5,8 @@ import com.jalteza.infrastructure.ui.util.SWTUtils;
 import com.jalteza.util.Verify;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.KeyAdapter;
-import org.eclipse.swt.events.KeyEvent;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -82,10 +82,10 @@ public class PromptForInputDialog extends NDialog {
                 close();
             }
         });
-        // Listens on key release because the field already holds the typed character then, so the
-        // check sees the current text.
-        text.addKeyListener(new KeyAdapter() {
-            public void keyReleased(KeyEvent e) {
+        // Listens for text modification, which fires after every change from typing, pasting or
+        // cutting, so the check sees the current text.
+        text.addModifyListener(new ModifyListener() {
+            public void modifyText(ModifyEvent e) {
                 String inputText = text.getText();
                 if (inputText == null) {
                     btnOK.setEnabled(false);
