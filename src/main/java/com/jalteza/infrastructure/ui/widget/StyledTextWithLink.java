@@ -117,6 +117,10 @@ public class StyledTextWithLink extends StyledText {
             }
             for (Iterator iter = links.iterator(); iter.hasNext();) {
                final Link link = (Link)iter.next();
+               //a link with no text has nothing to underline
+               if (link.getEnd() < link.getStart()) {
+                  continue;
+               }
                
                //check for spans that go over line endings
                Point startLinePos = getLocationAtOffset(link.getStart());
