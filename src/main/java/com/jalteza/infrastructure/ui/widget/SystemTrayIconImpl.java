@@ -272,6 +272,9 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 		// NIM_MODIFY
 		if(!win32.ShellNotifyIcon(1, data)) {
 			// -1 signals that the shell refused the modify.
+			synchronized(statusMessagesOutstanding) {
+				statusMessagesOutstanding.remove(new Integer(messageId));
+			}
 			return -1;
 		}
 		
@@ -316,6 +319,7 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 	 */
 	public void setToolTip(final String toolTipText) {
 		Verify.argument(toolTipText != null, "toolTipText cannot be null");
+		this.toolTip = toolTipText;
 		
 		final NOTIFYICONDATA data = new NOTIFYICONDATA();
 		final String text = truncate(toolTipText, data.szTip.length - 1);
@@ -474,11 +478,15 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 	
 	public void setImage(final Image icon) {
 		Verify.argument(icon != null, "icon cannot be null");
+		final Image oldImage = trayImageHandle != 0 ? trayImage : null;
 		setImage(0);
 		trayImage = icon;
 		trayImageHandle = 0;
 		if (trayItem != null && !trayItem.isDisposed()) {
 			trayItem.setImage(icon);
+		}
+		if (oldImage != null && oldImage != icon) {
+			oldImage.dispose();
 		}
 	}
 	
