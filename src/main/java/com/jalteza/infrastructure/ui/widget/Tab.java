@@ -79,9 +79,16 @@ public class Tab extends TabItem {
 	
 	/**
 	 * Wraps the control in a new composite with zero margins and the tab color. The control is
-	 * moved into the wrapper, and the tab holds the wrapper, not the control.
+	 * moved into the wrapper, and the tab holds the wrapper, not the control. Passing null clears
+	 * the tab. A wrapper created by an earlier call is disposed together with what it still holds.
 	 */
 	public void setControl(Control control) {
+		Control previous = getControl();
+		if (control == null) {
+			super.setControl(null);
+			disposePrevious(previous);
+			return;
+		}
 		Composite parent = new Composite(getParent(), SWT.NONE);
 		GridLayout layout = new GridLayout();
 		layout.marginHeight = 0;
@@ -92,5 +99,12 @@ public class Tab extends TabItem {
 		parent.setLayoutData(new GridData(GridData.FILL_BOTH));
 		parent.setBackground(SWTUtils.TAB_COLOR);
 		super.setControl(parent);
+		disposePrevious(previous);
+	}
+
+	private void disposePrevious(Control previous) {
+		if (previous != null && !previous.isDisposed() && previous != getControl()) {
+			previous.dispose();
+		}
 	}
 }
