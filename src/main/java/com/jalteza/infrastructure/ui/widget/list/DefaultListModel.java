@@ -119,7 +119,11 @@ public class DefaultListModel implements ListModel {
 
     public void setComparator(NComparator comparator) {
         if (!(data instanceof SortedList)) {
+            ArrayList oldData = data;
             data = new SortedList(comparator);
+            for (int i = 0; i < oldData.size(); i++) {
+                data.add(oldData.get(i)); // will cause resort.
+            }
         } else {
             ((SortedList) data).setComparator(comparator);
         }
