@@ -44,6 +44,17 @@ public class ThreadSafeListModel extends DefaultListModel implements QueuedExecu
     public void shutDownExecutionQueue() {
         if (null != queue) {
             queue.shutdownNow();
+            // Commands still pending will not run, so their waiting callers are released.
+            synchronized (queuedExecutionList) {
+                for (Iterator iterator = queuedExecutionList.keySet().iterator(); iterator.hasNext();) {
+                    Object pending = iterator.next();
+                    synchronized (queuedRunnablesCompleted) {
+                        if (!queuedRunnablesCompleted.containsKey(pending)) {
+                            queuedRunnablesCompleted.put(pending, null);
+                        }
+                    }
+                }
+            }
             // A fresh executor replaces the old one so later calls still have a queue to run on.
             queue = new DaemonQueuedExecutor();
         }
@@ -208,7 +219,19 @@ public class ThreadSafeListModel extends DefaultListModel implements QueuedExecu
      * Maps each finished command to its result. Written on the queue thread and read by the
      * waiting caller.
      */
-    private HashMap queuedRunnablesCompleted = new HashMap();
+    private HashMap queuedRunnablesCompleted = new HashMap() {
+        public synchronized Object put(Object key, Object value) {
+            return super.put(key, value);
+        }
+
+        public synchronized Object remove(Object key) {
+            return super.remove(key);
+        }
+
+        public synchronized boolean containsKey(Object key) {
+            return super.containsKey(key);
+        }
+    };
 
     /**
      * Maps each command to the listener awaiting it. Every entry's listener is this model.
@@ -442,10 +465,10 @@ public class ThreadSafeListModel extends DefaultListModel implements QueuedExecu
 
     public String toString() {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(getClass().getName()).append("@").append(getClass().hashCode()).append("\n");
+        buffer.append(getClass().getName()).append("@").append(hashCode()).append("\n");
         int size = data.size();
         for (int i = 0; i < size; i++) {
-            buffer.append("Element [").append(i).append("]: ").append(data.get(i));
+            buffer.append("Element [").append(i).append("]: ").append(data.get(i)).append("\n");
         }
         return buffer.toString();
     }
