@@ -397,7 +397,7 @@ public class DefaultTableModel implements TableModel {
 	public void setImageAt(int rowIndex, int colIndex, Image image) {
 		// A rowIndex at or past the row count is ignored. Negative indexes are not checked here.
 		if (rowIndex < getRowCount()) {
-			setDisplayObject(rows, columns, rowIndex, colIndex, image);
+			replaceDisplayObject(rowIndex, colIndex, image);
 			notifyListeners(new TableModelEvent(this,
 					getTableModelRow(rowIndex), rowIndex, 1));
 		}
@@ -405,10 +405,35 @@ public class DefaultTableModel implements TableModel {
 
 	public void setTextAt(int rowIndex, int colIndex, String text) {
 		if (rowIndex < getRowCount()) {
-			setDisplayObject(rows, columns, rowIndex, colIndex, text);
+			replaceDisplayObject(rowIndex, colIndex, text);
 			notifyListeners(new TableModelEvent(this,
 					getTableModelRow(rowIndex), rowIndex, 1));
 		}
+	}
+
+	private void replaceDisplayObject(int rowIndex, int colIndex, Object displayObject) {
+		Row row = (Row) rows.get(rowIndex);
+		if (colIndex < columns.size()) {
+			Column column = (Column) columns.get(colIndex);
+			Cell cell = new Cell(row, displayObject);
+			if (column instanceof SortedColumn) {
+				column.remove(rowIndex);
+				column.add(cell);
+			} else {
+				column.set(rowIndex, cell);
+			}
+		} else {
+			setDisplayObject(rows, columns, rowIndex, colIndex, displayObject);
+		}
+		List list = new ArrayList(row.getDisplayObjects());
+		if (colIndex < list.size())
+			list.set(colIndex, displayObject);
+		else if (colIndex == list.size())
+			list.add(displayObject);
+		row.setDisplayObjects(list);
+		// The edited cell may move in the sorted column, so the rows follow it.
+		if (colIndex == sortedColumn)
+			sort(colIndex);
 	}
 
 	public void setTextDimmed(int rowIndex, boolean dimmed) {
@@ -529,6 +554,8 @@ public class DefaultTableModel implements TableModel {
 		}
 
 		columns = newCols;
+		while (columns.size() <= colIndex)
+			columns.add(new UnSortedColumn());
 		
 		// Swaps the rebuilt unsorted column at colIndex for the sorted one.
 		columns.remove(colIndex);
