@@ -52,9 +52,12 @@ public class SystemInformation {
         buffer.append(System.getProperty("os.name"));
         buffer.append(' ');
         buffer.append(System.getProperty("os.version"));
-        buffer.append(' ');
         // -2147483646 is HKEY_LOCAL_MACHINE
-        buffer.append(win32.getRegistryValue(-2147483646, OS_SP_KEY, OS_SP_VALUE_NAME, BUFFER_SIZE));
+        String servicePack = win32.getRegistryValue(-2147483646, OS_SP_KEY, OS_SP_VALUE_NAME, BUFFER_SIZE);
+        if (servicePack != null) {
+            buffer.append(' ');
+            buffer.append(servicePack);
+        }
         return buffer.toString();
     }
 
