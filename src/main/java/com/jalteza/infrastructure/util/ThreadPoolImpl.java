@@ -83,12 +83,20 @@ public class ThreadPoolImpl implements ThreadPool {
     public void cancel() {
         if (pool != null) {
             // Blocks until every queued task has run; an interrupt while waiting is logged and
-            // cancel returns early.
+            // re-asserted once waiting completes.
             pool.shutdownAfterProcessingCurrentlyQueuedTasks();
-            try {
-                pool.awaitTerminationAfterShutdown();
-            } catch (InterruptedException e) {
-                logger.error("thread interrupted", e);
+            boolean interrupted = false;
+            while (true) {
+                try {
+                    pool.awaitTerminationAfterShutdown();
+                    break;
+                } catch (InterruptedException e) {
+                    logger.error("thread interrupted", e);
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -98,12 +106,20 @@ public class ThreadPoolImpl implements ThreadPool {
      */
     public void executeAsynchronously(Runnable runnable) {
         Verify.argument(runnable != null);
-        try {
-            // An interrupt during hand-off is logged and not rethrown, so the caller is not told
-            // the task may not have been queued.
-            pool.execute(runnable);
-        } catch (InterruptedException e) {
-            logger.error("thread interrupted", e);
+        boolean interrupted = false;
+        while (true) {
+            try {
+                // An interrupt during hand-off is logged, the hand-off is retried, and the
+                // interrupt is re-asserted once the task has been queued.
+                pool.execute(runnable);
+                break;
+            } catch (InterruptedException e) {
+                logger.error("thread interrupted", e);
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
