@@ -242,7 +242,9 @@ public class UnitOfWork {
                             // retryInterval 200 gives a sleep of 0 to 199 ms.
                             Thread.sleep(retryInterval > 0 ? random.nextInt(retryInterval) : 0);
                         } catch (InterruptedException ie) {
-                            // assume ignorable - no special priorities involved.
+                            // keep the interrupt status and stop retrying.
+                            Thread.currentThread().interrupt();
+                            throw ex;
                         }
                     } else {
                         throw ex;
