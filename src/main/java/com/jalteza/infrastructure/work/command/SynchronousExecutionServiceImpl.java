@@ -49,9 +49,11 @@ public class SynchronousExecutionServiceImpl extends ManagedLifeCycleImpl implem
             executors.put(executor);
         }
         catch (InterruptedException e) {
-            // On interrupt the executor is dropped; its execute has already returned null, so no
-            // event is ever dispatched for it.
+            // On interrupt the executor is not queued; its execute has already returned null, so it
+            // is reported as aborted.
             logger.info("Unable to queue synchronous command for processing: " + executor, e);
+            new CommandAbortedEvent(context, executor.getCommand(), e).dispatchAsynchronously();
+            Thread.currentThread().interrupt();
         }
     }
 
