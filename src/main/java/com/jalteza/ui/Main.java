@@ -530,7 +530,7 @@ public class Main {
 
         if (!assertsEnabled && TransactionAbortedException.class.isAssignableFrom(t.getClass())) {
             Throwable cause = t.getCause();
-            if (cause != null && (DuplicateWorkException.class.isAssignableFrom(t.getClass()) || ConcurrentWorkException.class.isAssignableFrom(t.getClass()))) {
+            if (cause != null && (DuplicateWorkException.class.isAssignableFrom(cause.getClass()) || ConcurrentWorkException.class.isAssignableFrom(cause.getClass()))) {
                 return false;
             }
             return true;
