@@ -608,7 +608,9 @@ public class MenuFactoryImpl implements MenuFactory
 
     if (table.isContextMenuItemViewable("make.master", adapter)) {
       // Column 5 of the context table is true only for activity entries.
-      new NMenuItem(popupMenu, 8, createAction("dashboard.make.master", getDocument(adapter)));
+      DocumentEntity document = getDocument(adapter);
+      if (null != document)
+        new NMenuItem(popupMenu, 8, createAction("dashboard.make.master", document));
     }
 
     if (table.isContextMenuItemViewable("add.document.to.group", adapter)) {
