@@ -247,12 +247,14 @@ public class UpgradeManager {
             try {
                 logger.info(LABEL + " waiting to finish");
                 exitVal = proc.waitFor();
+                errorGobblerThread.join();
+                outputGobblerThread.join();
                 logger.info(LABEL + " finished with result code: " + exitVal);
             } catch (InterruptedException e) {
                 throw new SystemFailureException(LABEL + " was interrupted", e);
             }
-            // A nonzero exit aborts the rest of the upgrade. Whatever stderr text had been
-            // gathered by this point goes into the message.
+            // A nonzero exit aborts the rest of the upgrade, with the child's stderr text in the
+            // message.
             if (exitVal != 0) {
                 throw new IllegalStateException(LABEL + ": Recovery Failed ("
                         + exitVal + "): " + errorBuffer.toString());
