@@ -169,9 +169,9 @@ public class CompareAction extends AbstractAction implements Viewable {
 
         // no specific message available - show generic error
         String title = Resources
-                .getString("vg.actions.saveasmaster.failure.unknown.title");
+                .getString("compare.error.general.title");
         String message = Resources
-                .getString("vg.actions.saveasmaster.failure.unknown");
+                .getString("compare.error.general.message");
 
         ErrorDialogWithReport reportDlg = new ErrorDialogWithReport(title,
                 message);
