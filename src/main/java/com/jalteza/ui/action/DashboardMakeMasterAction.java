@@ -171,6 +171,7 @@ public class DashboardMakeMasterAction extends AbstractAction
 	private FileEntity getFileEntity()
 	{
 		FileEntity file;
+		userCanceledMultipleFileDialog = false;
 		List availableFiles = latestKnownVersion.getAvailable();
 		// Only lists with more than one file are trimmed. A single available file is used as it
 		// is, whatever its state.
