@@ -109,7 +109,8 @@ public class GraftFileAction extends FileAction
 
         File file = new File(filename);
 
-        // prepToStamp shows its own message before returning false, so this method just stops.
+        // prepToStamp returns false after showing its own message, or when the user cancelled, so
+        // this method just stops.
         if (!prepToStamp(file))
         {
             return;
@@ -222,9 +223,13 @@ public class GraftFileAction extends FileAction
                     Resources.getString("file-primitive.readonly.make-writable.title"),
                     Resources.getString("file-primitive.readonly.make-writable",
                             file));
-            // Only OK tries to clear the attribute. On Cancel the method goes on to the
-            // unsaved-changes check with the file still read-only.
-            if(button == SWT.OK && !makeWritable(file))
+            // Only OK tries to clear the attribute. On Cancel the file cannot be stamped, so the
+            // method returns false.
+            if(button != SWT.OK)
+            {
+                return false;
+            }
+            if(!makeWritable(file))
             {
                 displayMessageBox(shell,
                         SWT.ICON_WARNING|SWT.OK|SWT.CANCEL,
