@@ -5,8 +5,10 @@ import com.jalteza.exception.ApplicationException;
 import com.jalteza.infrastructure.ui.widget.AbstractAction;
 import com.jalteza.infrastructure.ui.widget.ErrorMessage;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 
 import org.apache.log4j.Logger;
 
@@ -107,8 +109,8 @@ public class MailtoAction extends AbstractAction {
     // A null address (an invitation names no recipient) becomes an empty one.
     String address = emailAddress == null ? EMTPY_STRING : emailAddress;
     
-    String sub = subject == null ? null : SUBJECT_DELIMITER + subject;
-    String msg = message == null ? null : BODY_DELIMITER + message;
+    String sub = subject == null ? null : SUBJECT_DELIMITER + encode(subject);
+    String msg = message == null ? null : BODY_DELIMITER + encode(message);
     String query = new String();
     
     /*
@@ -126,9 +128,10 @@ public class MailtoAction extends AbstractAction {
     String uriString;
   
     try {
-      // This constructor quotes illegal characters in the scheme-specific part, so a space becomes
-      // %20; if the URI can't be built the method returns null.
-      URI uri = new URI(SCHEME, address + query,null);
+      // This constructor quotes illegal characters in the address; the header values are already
+      // encoded, so a space becomes %20. If the URI can't be built the method returns null.
+      String addressPart = address.equals(EMTPY_STRING) ? SCHEME + ":" : new URI(SCHEME, address, null).toString(); //untranslatable
+      URI uri = new URI(addressPart + query);
 
       assert uri != null;
       uriString = uri.toString();
@@ -156,7 +159,7 @@ public class MailtoAction extends AbstractAction {
    * 
    * @param s not null string to be truncated
    * @param amountToShorten number of characters to truncate
-   * @return string that is 'amountToShorten' less than s, without a terminal '%'
+   * @return string that is 'amountToShorten' less than s, without an incomplete escape at the end
    */
   private String trucate(String s, int amountToShorten) {
     assert amountToShorten > 0;
@@ -164,13 +167,22 @@ public class MailtoAction extends AbstractAction {
     
     
     String newString = s.substring(0,s.length() - amountToShorten);
-    // Drops a dangling '%', so the result can be one character shorter than requested.
-    if (newString.endsWith("%")) {
-      newString = newString.substring(0, newString.length()-1);
+    // Drops an incomplete escape, so the result can be up to two characters shorter than requested.
+    int percent = newString.lastIndexOf('%');
+    if (percent != -1 && percent >= newString.length() - 2) {
+      newString = newString.substring(0, percent);
     }
     
     return newString;
     
+  }
+
+  private static String encode(String s) {
+    try {
+      return URLEncoder.encode(s, "UTF-8").replace("+", "%20"); //untranslatable
+    } catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   
