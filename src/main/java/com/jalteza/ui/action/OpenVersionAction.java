@@ -129,7 +129,7 @@ public class OpenVersionAction extends AbstractAction {
       } else {
         MessageBox msgBox = new MessageBox(parent.getShell(), SWT.ICON_INFORMATION | SWT.OK);
         msgBox.setText(Resources.getString("file-primitive.unreachable.title"));
-        msgBox.setMessage(Resources.getString("file-primitive.unreachable", selectedBackup));
+        msgBox.setMessage(Resources.getString("file-primitive.unreachable", document));
         msgBox.open();
       }
     }
