@@ -55,7 +55,7 @@ public class SaveAsUnrelatedAction extends FileAction
 		throws ApplicationException
 	{
 		if( getOsFileEntity() != null &&
-			!getOsFileEntity().isCategoryArchived())
+			!getOsFileEntity().isCategoryUntracked())
 		{
 			final CommandExecutor executor = getLibrary().getSaveAsUnrelatedCommand( getOsFileEntity() );
 			if( executor.canExecute() )
