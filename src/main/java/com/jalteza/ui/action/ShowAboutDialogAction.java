@@ -55,6 +55,7 @@ public class ShowAboutDialogAction extends AbstractAction
 		}
 		catch( final Exception ex )
 		{
+			logger.error( "Could not show the about dialog.", ex );
 		}
 	}
 }
