@@ -20,6 +20,7 @@ import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -59,7 +60,11 @@ public class NewAccountPage extends WizardPage {
 		try {
 			updateLocalIdentity.execute();
 		} catch (final ApplicationException e) {
-			logger.debug("", e);
+			logger.error("", e);
+			final MessageBox box = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK);
+			box.setText(Resources.getString("license.error.unknown.title"));
+			box.setMessage(Resources.getString("license.error.unknown.message"));
+			box.open();
 			return "newAccount";
 		}
 		// Recorded only after a successful update, just before moving on to "completion".
