@@ -195,6 +195,9 @@ public class NSashForm extends SashForm {
 				// remove old paint and control listeners
 				if (null != sashes && sashes.length > 0 ) {
 					for (int i = 0; i < sashes.length; i++) {
+						if (sashes[i].isDisposed()) {
+							continue;
+						}
 						sashes[i].removePaintListener(paintListener);
 						sashes[i].removeControlListener(resizeListener);
 					}
