@@ -331,11 +331,11 @@ public class NotificationDialog extends NDialog implements NotificationWidget
   		else {
   			displayBounds = getDisplay().getClientArea();
   		}
-  		// Only width and height are used, which places the dialog relative to an origin of 0,0.
-  		// For example, with a 1280x1024 client area and a 300x200 dialog: x = 1280 - 300 - 20 =
+  		// The dialog is placed relative to the client area's origin.
+  		// For example, with a 1280x1024 client area at 0,0 and a 300x200 dialog: x = 1280 - 300 - 20 =
   		// 960 and y = 1024 - 200 = 824.
-  		dlgBounds.x = displayBounds.width - dlgBounds.width - LOCATION_RIGHT_OFFSET;
-  		dlgBounds.y = displayBounds.height - dlgBounds.height;
+  		dlgBounds.x = displayBounds.x + displayBounds.width - dlgBounds.width - LOCATION_RIGHT_OFFSET;
+  		dlgBounds.y = displayBounds.y + displayBounds.height - dlgBounds.height;
   		setLocation(dlgBounds.x, dlgBounds.y);
   		return displayBounds;
    }
