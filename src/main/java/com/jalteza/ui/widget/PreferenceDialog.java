@@ -76,6 +76,8 @@ public class PreferenceDialog extends NDialog {
     private Button adornmentButton;
     private Button uriButton;
     private Color defaultForegroundColor;
+    private Text displayName;
+    private Text shortName;
     
     public PreferenceDialog(PreferencesModel model, Image logo) {
         this(null, model, logo);
@@ -284,12 +286,12 @@ public class PreferenceDialog extends NDialog {
         final Label shortNameTitle = new Label(nameCanvas, SWT.NONE);
         shortNameTitle.setText(Resources.getString("prefsdialog.identity.alias.label"));
         shortNameTitle.setBackground(tabFolder.getBackground());
-        final Text displayName = new Text(nameCanvas, SWT.BORDER | SWT.SINGLE);
+        displayName = new Text(nameCanvas, SWT.BORDER | SWT.SINGLE);
         displayName.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         displayName.setText(model.getIdentityDisplayName());
         displayName.setTextLimit(MAX_DISPLAY_NAME);
-        // The display name reaches the model only when the field loses focus, not on each
-        // keystroke.
+        // The display name reaches the model when the field loses focus or OK is pressed, not on
+        // each keystroke.
         displayName.addFocusListener(new FocusAdapter() {
             @Override
             public void focusLost(@SuppressWarnings("unused") FocusEvent e) {
@@ -297,7 +299,7 @@ public class PreferenceDialog extends NDialog {
             }
         });
         
-        final Text shortName = new Text(nameCanvas, SWT.BORDER | SWT.SINGLE);
+        shortName = new Text(nameCanvas, SWT.BORDER | SWT.SINGLE);
         shortName.setText(model.getIdentityShortName());
         shortName.setTextLimit(MAX_SHORT_NAME);
         final GridData shortNameData = new GridData();
@@ -306,7 +308,7 @@ public class PreferenceDialog extends NDialog {
         // is 88 px.
         shortNameData.widthHint = MAX_SHORT_NAME * SWTUtils.getCharWidth(getDisplay(), 'W', getFont());
         shortName.setLayoutData(shortNameData);
-        // As with the display name, the short name is written to the model only on focus loss.
+        // As with the display name, the short name is written to the model on focus loss or OK.
         shortName.addFocusListener(new FocusAdapter() {
             @Override
             public void focusLost(@SuppressWarnings("unused") FocusEvent e) {
@@ -535,6 +537,8 @@ public class PreferenceDialog extends NDialog {
                 // stays open with the model's values intact, so the user can retry. Any other
                 // exception is not caught here.
                 try {
+                    model.setIdentityDisplayName(displayName.getText());
+                    model.setIdentityShortName(shortName.getText());
                     model.save();
                     close();
                 } catch (ServerAccessException e) {
@@ -566,8 +570,8 @@ public class PreferenceDialog extends NDialog {
             }           
         });
         
-        // Enter triggers OK through the default button. A name field that still has focus at that
-        // moment has not yet pushed its text to the model.
+        // Enter triggers OK through the default button. The OK handler pushes the name fields'
+        // text to the model before saving.
         setDefaultButton(okButton);
     }
 }
