@@ -282,7 +282,7 @@ public class DashboardMenuManager {
         sb.append("<contextMenu>");
         // This popup is rendered only; it is not stored in contextMenu.
         Menu popupMenu = selectedAdapter.getContextMenu(controller.getFocusWidget(), uiContext, controller) ;
-        generateMenuRendering(sb, popupMenu);
+        if (null != popupMenu) generateMenuRendering(sb, popupMenu);
         sb.append("</contextMenu>");
 
         return sb.toString();
