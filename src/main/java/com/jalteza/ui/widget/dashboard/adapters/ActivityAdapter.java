@@ -351,6 +351,13 @@ public class ActivityAdapter implements DisplayAdapter, Comparable {
     }
 
     /**
+     * Hash code derived from the identifier, consistent with equals.
+     */
+    public int hashCode() {
+        return (null == id) ? 0 : id.hashCode();
+    }
+
+    /**
      * Compares this with another adapter. Two adapters are compared by sort up
      * order {@link ActivityTimestampComparator}
      * 
