@@ -77,6 +77,7 @@ public class ItemAdapter implements DisplayAdapter, Comparable {
      */
     public void setMember(MemberEntity member) {
         memberId = member.getId();
+        icon = null;
         setVersionAndState(member);
     }
 
@@ -190,11 +191,12 @@ public class ItemAdapter implements DisplayAdapter, Comparable {
 
     public Image getIcon(ImageCache imgCache) {
 
-        // setMember does not clear the cached icon. A state change after the first call therefore
-        // keeps the old icon.
+        // setMember clears the cached icon, so it is recomputed for the new state.
         if (null == icon) {
 
             MemberEntity member = this.repository.find(memberId);
+            if (member == null)
+                return null;
 
             DocumentEntity document;
 
