@@ -219,8 +219,10 @@ public class ActionBar extends Canvas {
 				handleMouseClick(event);
 			}
 
+			// The second press of a double-click is left to mouseDoubleClick.
 			public void mouseDown(MouseEvent event) {
-				handleMouseClick(event);
+				if (event.count < 2)
+					handleMouseClick(event);
 			}
 
 			public void mouseUp(MouseEvent event) {

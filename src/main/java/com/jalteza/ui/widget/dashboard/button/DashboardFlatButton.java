@@ -100,8 +100,8 @@ public class DashboardFlatButton extends Canvas {
          
         // track buttons presses to determine clicks on the button
         addMouseListener(new MouseListener() {
-            // The action also runs from mouseUp, so the clicks that make up a double-click can
-            // execute it more than once.
+            // The action also runs from the first mouseUp but not from the second release of a
+            // double-click, so a double-click executes it twice.
             public void mouseDoubleClick(MouseEvent e) {
                 executeAction();
             }
@@ -130,8 +130,10 @@ public class DashboardFlatButton extends Canvas {
                     clickInsideButton = false;
                     setImageToDraw(imgNormal);
                     // The action runs only if the release happens while mouseMove last saw the
-                    // pointer inside the button.
-                    executeAction();
+                    // pointer inside the button, and not on the second release of a double-click.
+                    if (e.count < 2) {
+                        executeAction();
+                    }
                 }
                 // Whether the release was inside or outside, the button ends up showing the
                 // rollover image.
@@ -197,12 +199,12 @@ public class DashboardFlatButton extends Canvas {
     }
 
     /**
-     * This tests against the cached size, not the real bounds. x equal to the width counts as
-     * inside, but y equal to the height does not.
+     * This tests against the cached size, not the real bounds. x equal to the width and y equal
+     * to the height both count as outside.
      */
     private boolean isInside(int x, int y) {
         Point size = getSize();
-        return (x >= 0 && x <= size.x && y >= 0 && y < size.y);
+        return (x >= 0 && x < size.x && y >= 0 && y < size.y);
     }
 
     /**
@@ -323,6 +325,9 @@ public class DashboardFlatButton extends Canvas {
         // check if there is a caption; if so paint
         if (null != text){         	
         	int x = 0;
+            //check if font is set
+            if(null != labelFont)
+            	gc.setFont(labelFont);
             // compute the text extent (font or default)
             Point textExtent = gc.textExtent(text);
             if ((textExtent.x) < (imgRect.width)) {
@@ -331,16 +336,12 @@ public class DashboardFlatButton extends Canvas {
                 x = ((imgRect.width) / 2) - (textExtent.x / 2);
             }
             
-            //check if font is set
-            if(null != labelFont)
-            	gc.setFont(labelFont);
-            
             //check if text color is set
             if(null != labelColor)
             	gc.setForeground(labelColor);
             
-            // The extent was measured before labelFont was applied, so it uses the gc's previous
-            // font. The text's bottom sits verticalMargin above the button's bottom edge.
+            // The extent was measured with the font the text is drawn in. The text's bottom sits
+            // verticalMargin above the button's bottom edge.
             gc.drawText(text, x + horizontalMargin, bounds.y - verticalMargin - textExtent.y, true);
         }
     }
