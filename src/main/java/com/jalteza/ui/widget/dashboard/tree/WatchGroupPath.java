@@ -41,11 +41,11 @@ public class WatchGroupPath extends TreePath {
 	}
 	
 	/**
-	 * Hashes on the group id only, which only the GroupEntity constructor sets; with the other
-	 * constructors groupId stays null.
+	 * Hashes on the group id, which only the GroupEntity constructor sets; with the other
+	 * constructors groupId stays null and the path's own hash is used.
 	 */
 	public int hashCode() {
-	    return groupId.hashCode();
+	    return groupId == null ? super.hashCode() : groupId.hashCode();
 	}
 	
 	/**
