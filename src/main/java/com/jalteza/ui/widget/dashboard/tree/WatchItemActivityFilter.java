@@ -43,7 +43,7 @@ public class WatchItemActivityFilter {
             }
             
             // Only current activity is filled here; old activity is always an empty list.
-            WatchItemActivity watchItemActivity = new WatchItemActivity(adapters, Collections.EMPTY_LIST);
+            WatchItemActivity watchItemActivity = new WatchItemActivity(adapters, new ArrayList(0));
             return watchItemActivity;
     }
         
