@@ -773,6 +773,7 @@ public class WatchTree extends NTree {
         composite.addDisposeListener( new DisposeListener() {
             public void widgetDisposed( DisposeEvent e ) {
                 text.dispose();
+                editor.dispose();
             }
         } );
 
@@ -1177,7 +1178,7 @@ public class WatchTree extends NTree {
                         }
                     }
                 } catch ( Throwable t ) {
-                    logger.debug( "Description of what failed:", t );
+                    logger.error( "Description of what failed:", t );
                 }
             }
         } );
