@@ -102,7 +102,7 @@ public class FileSystemTreeModel extends DefaultTreeModel {
                         putInTreePathHash(file, pathToItem);
                     } else {
                         FileSystemTreePath newPath = new FileSystemTreePath(parentPath, file);
-                        Collection collection = (Collection) fileToTreePathHash.get(file);
+                        Collection collection = getFromTreePathHash(file);
                         // Skips a copy that is already recorded, so repeated adds don't duplicate
                         // hash entries or tree nodes.
                         if (collection == null || (collection != null && !collection.contains(newPath))) {
@@ -378,6 +378,12 @@ public class FileSystemTreeModel extends DefaultTreeModel {
             if (path instanceof FileSystemTreePath) {
                 ((FileSystemTreePath) path).setFile(newFile);
                 notifyListeners(new TreeModelChangedEvent(this, path, 3));
+            }
+        }
+        synchronized (fileToTreePathHash) {
+            removeFromTreePathHash(oldFile);
+            for (int i = 0; i < pathList.size(); i++) {
+                putInTreePathHash(newFile, (TreePath) pathList.get(i));
             }
         }
     }
@@ -850,7 +856,7 @@ public class FileSystemTreeModel extends DefaultTreeModel {
              * don't exist or were sourced from the cut commands, then other
              * items will remove files as necessary.
              */
-            WindowsFileSystem.copyFiles(fileList, new String[] { destination }, win32, handle);
+            returnValue = WindowsFileSystem.copyFiles(fileList, new String[] { destination }, win32, handle);
 
         }
 
