@@ -100,7 +100,7 @@ public class FileSystemTreePath extends TreePath {
     }
 
     public String toString() {
-        return getFile().toString();
+        return String.valueOf(getFile());
     }
 
     /**
