@@ -40,12 +40,13 @@ public class NotificationTitleCanvas extends Canvas {
     public NotificationTitleCanvas(Composite parent, ImageCache imageCache) {
         super(parent, SWT.NONE);
         getImages(imageCache);
+        buttonArea = new Rectangle(titleImage.getBounds().width - buttonSize.width - 5, 5, buttonSize.width, buttonSize.height);
 
         addPaintListener(new PaintListener() {
             public void paintControl(PaintEvent e) {
                 e.gc.drawImage(titleImage, 0, 0);
 
-                // buttonArea only exists after the first paint, and the mouse handlers read it.
+                // buttonArea is set in the constructor and recomputed here, and the mouse handlers read it.
                 // For example, a 300-wide title and a 16-wide button give x = 279, y = 5.
                 buttonArea = new Rectangle(titleImage.getBounds().width - buttonSize.width - 5, 5, buttonSize.width, buttonSize.height);
                 if (buttonPressed) {
