@@ -71,6 +71,28 @@ public class FileWatcherJobsTest
     }
 
     @Test(timeout = 120000)
+    public void aFolderMovedOnDiskLeavesASiblingWhoseNameItBeginsAlone() throws Exception
+    {
+        new File(doc.getParentFile(), "plans").mkdirs();
+        new File(doc.getParentFile(), "plans2").mkdirs();
+        File a = main.newWordFile("plans/a.doc");
+        File b = main.newWordFile("plans2/b.doc");
+        library.getTrackCommand(a).execute();
+        library.getTrackCommand(b).execute();
+        assertTrue(RunningMain.waitFor(() -> library.getFindDocumentCommand(a).execute() != null
+            && library.getFindDocumentCommand(b).execute() != null, 20000));
+        RunningMain.settle(a);
+        RunningMain.settle(b);
+        final DocumentEntity second = (DocumentEntity) library.getFindDocumentCommand(b).execute();
+
+        File notes = new File(doc.getParentFile(), "notes");
+        assertTrue(a.getParentFile().renameTo(notes));
+        File moved = new File(notes, "a.doc");
+        assertTrue("moved", RunningMain.waitFor(() -> hasLiveFile((DocumentEntity) library.getFindDocumentCommand(moved).execute(), moved), 30000));
+        assertTrue(hasLiveFile((DocumentEntity) second.refetch(), b));
+    }
+
+    @Test(timeout = 120000)
     public void aTrackedDocumentChangedOnDiskUpdatesItsState() throws Exception
     {
         final DocumentEntity first = (DocumentEntity) library.getFindDocumentCommand(doc).execute();
