@@ -54,4 +54,23 @@ public class PromptForInputDialogTest {
             assertTrue(okEnabled[1]);
         });
     }
+
+    @Test(timeout = 20000)
+    public void acceptsAValuePastedWithoutAKeystroke() {
+        SwtTestSupport.initResources();
+        SwtTestSupport.withDisplay(display -> {
+            Shell shell = new Shell(display);
+            final PromptForInputDialog dialog = new PromptForInputDialog(shell, "New group", "Name:");
+            final boolean[] okEnabled = new boolean[1];
+            display.timerExec(200, () -> {
+                Button ok = (Button) find(dialog, Button.class);
+                // A paste from the context menu changes the text with no key event.
+                ((Text) find(dialog, Text.class)).setText("Reports");
+                okEnabled[0] = ok.isEnabled();
+                ok.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+            });
+            assertEquals("Reports", dialog.show());
+            assertTrue(okEnabled[0]);
+        });
+    }
 }
