@@ -211,6 +211,36 @@ public class DashboardJobsTest
         assertEquals("Tester", identities.getLocalIdentity().getDisplayName());
     }
 
+    /** A name typed and sent with Enter while its field still has the focus goes with the save. */
+    @Test(timeout = 60000)
+    public void preferencesDialogSavesANameConfirmedWithEnter() throws Exception
+    {
+        final int[] done = new int[1];
+        final int[] refused = new int[1];
+        session.ui(new MainSession.Block()
+        {
+            public void run()
+            {
+                MainSession.whenShell(dashboard.getDisplay(), "NextPage Preferences", new MainSession.ShellHandler()
+                {
+                    public void handle(Shell shell)
+                    {
+                        Text name = (Text) MainSession.find(shell, Text.class, "Tester");
+                        name.setText("Tess Ter");
+                        // the server stand-in refuses the new name, which shows it was sent
+                        GtkDialogs.answer(shell.getDisplay(), SWT.OK, 1, refused);
+                        // Enter presses the default button while the focus stays in the field
+                        MainSession.click(shell.getDefaultButton());
+                        if (!shell.isDisposed()) MainSession.click(MainSession.find(shell, Button.class, "Cancel"));
+                    }
+                }, done);
+                MainSession.choose(dashboard, "Tools", "Preferences...");
+            }
+        });
+        assertEquals(1, done[0]);
+        assertEquals("the new name is sent", 1, refused[0]);
+    }
+
     @Test(timeout = 60000)
     public void aboutDialogOpens() throws Exception
     {
