@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -48,6 +49,28 @@ public class LogManagerDialogTest
             {
                 dialog.dispose();
                 probe.setLevel(null);
+            }
+        });
+    }
+
+    @Test(timeout = 30000)
+    public void rendersRowsAfterTheUserMovesAColumnFirst() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            LogManagerDialog dialog = new LogManagerDialog();
+            try
+            {
+                JTable table = find(dialog, JTable.class, null);
+                table.moveColumn(1, 0);
+                table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0);
+                // the logger column, now second, still shows the short name
+                String name = ((Logger) table.getValueAt(0, 1)).getName();
+                JLabel cell = (JLabel) table.prepareRenderer(table.getCellRenderer(0, 1), 0, 1);
+                assertEquals(name.substring(name.lastIndexOf('.') + 1), cell.getText());
+            }
+            finally
+            {
+                dialog.dispose();
             }
         });
     }
