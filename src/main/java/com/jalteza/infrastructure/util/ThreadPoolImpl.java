@@ -85,19 +85,11 @@ public class ThreadPoolImpl implements ThreadPool {
             // Blocks until every queued task has run; an interrupt while waiting is logged and
             // re-asserted once waiting completes.
             pool.shutdownAfterProcessingCurrentlyQueuedTasks();
-            boolean interrupted = false;
-            while (true) {
-                try {
+            callUninterruptibly(new InterruptibleCall() {
+                public void run() throws InterruptedException {
                     pool.awaitTerminationAfterShutdown();
-                    break;
-                } catch (InterruptedException e) {
-                    logger.error("thread interrupted", e);
-                    interrupted = true;
                 }
-            }
-            if (interrupted) {
-                Thread.currentThread().interrupt();
-            }
+            });
         }
     }
 
@@ -106,12 +98,29 @@ public class ThreadPoolImpl implements ThreadPool {
      */
     public void executeAsynchronously(Runnable runnable) {
         Verify.argument(runnable != null);
+        // An interrupt during hand-off is logged, the hand-off is retried, and the interrupt is
+        // re-asserted once the task has been queued.
+        callUninterruptibly(new InterruptibleCall() {
+            public void run() throws InterruptedException {
+                pool.execute(runnable);
+            }
+        });
+    }
+
+    /** A call that may be interrupted while it waits. */
+    private interface InterruptibleCall {
+        void run() throws InterruptedException;
+    }
+
+    /**
+     * Makes the call until it completes. An interrupt while it waits is logged, the call is made
+     * again, and the interrupt is re-asserted once the call has completed.
+     */
+    private static void callUninterruptibly(InterruptibleCall call) {
         boolean interrupted = false;
         while (true) {
             try {
-                // An interrupt during hand-off is logged, the hand-off is retried, and the
-                // interrupt is re-asserted once the task has been queued.
-                pool.execute(runnable);
+                call.run();
                 break;
             } catch (InterruptedException e) {
                 logger.error("thread interrupted", e);

@@ -175,33 +175,24 @@ public class DashboardJobsTest
     @Test(timeout = 60000)
     public void preferencesDialogSavesEachTab() throws Exception
     {
-        final int[] done = new int[1];
         final int[] refused = new int[1];
-        session.ui(new MainSession.Block()
+        inPreferences(new MainSession.ShellHandler()
         {
-            public void run()
+            public void handle(Shell shell)
             {
-                MainSession.whenShell(dashboard.getDisplay(), "NextPage Preferences", new MainSession.ShellHandler()
-                {
-                    public void handle(Shell shell)
-                    {
-                        MainSession.click(MainSession.find(shell, Button.class, "Anyone can edit"));
-                        Text name = (Text) MainSession.find(shell, Text.class, "Tester");
-                        name.setText("Tess Ter");
-                        name.notifyListeners(SWT.FocusOut, new Event());
-                        MainSession.click(MainSession.find(shell, Button.class, "Show notifications only when asked"));
-                        MainSession.click(MainSession.find(shell, Button.class, "Show the dashboard when NextPage starts"));
-                        // the new name goes to the server, which holds no identity (the stand-in):
-                        // its refusal is shown and the dialog stays open until cancelled
-                        GtkDialogs.answer(shell.getDisplay(), SWT.OK, 1, refused);
-                        MainSession.click(MainSession.find(shell, Button.class, "OK"));
-                        if (!shell.isDisposed()) MainSession.click(MainSession.find(shell, Button.class, "Cancel"));
-                    }
-                }, done);
-                MainSession.choose(dashboard, "Tools", "Preferences...");
+                MainSession.click(MainSession.find(shell, Button.class, "Anyone can edit"));
+                Text name = (Text) MainSession.find(shell, Text.class, "Tester");
+                name.setText("Tess Ter");
+                name.notifyListeners(SWT.FocusOut, new Event());
+                MainSession.click(MainSession.find(shell, Button.class, "Show notifications only when asked"));
+                MainSession.click(MainSession.find(shell, Button.class, "Show the dashboard when NextPage starts"));
+                // the new name goes to the server, which holds no identity (the stand-in):
+                // its refusal is shown and the dialog stays open until cancelled
+                GtkDialogs.answer(shell.getDisplay(), SWT.OK, 1, refused);
+                MainSession.click(MainSession.find(shell, Button.class, "OK"));
+                if (!shell.isDisposed()) MainSession.click(MainSession.find(shell, Button.class, "Cancel"));
             }
         });
-        assertEquals(1, done[0]);
         UserPreferenceManager prefs = (UserPreferenceManager) session.appContext().getService(UserPreferenceManager.class);
         assertFalse(prefs.getBoolean("iHaveEditControlByDefault", true));
         assertFalse(prefs.getBoolean("notification.proactive.delivery.on", true));
@@ -215,30 +206,36 @@ public class DashboardJobsTest
     @Test(timeout = 60000)
     public void preferencesDialogSavesANameConfirmedWithEnter() throws Exception
     {
-        final int[] done = new int[1];
         final int[] refused = new int[1];
+        inPreferences(new MainSession.ShellHandler()
+        {
+            public void handle(Shell shell)
+            {
+                Text name = (Text) MainSession.find(shell, Text.class, "Tester");
+                name.setText("Tess Ter");
+                // the server stand-in refuses the new name, which shows it was sent
+                GtkDialogs.answer(shell.getDisplay(), SWT.OK, 1, refused);
+                // Enter presses the default button while the focus stays in the field
+                MainSession.click(shell.getDefaultButton());
+                if (!shell.isDisposed()) MainSession.click(MainSession.find(shell, Button.class, "Cancel"));
+            }
+        });
+        assertEquals("the new name is sent", 1, refused[0]);
+    }
+
+    /** Opens Tools > Preferences... and has the handler work the dialog; fails if it never shows. */
+    private static void inPreferences(final MainSession.ShellHandler handler) throws Exception
+    {
+        final int[] done = new int[1];
         session.ui(new MainSession.Block()
         {
             public void run()
             {
-                MainSession.whenShell(dashboard.getDisplay(), "NextPage Preferences", new MainSession.ShellHandler()
-                {
-                    public void handle(Shell shell)
-                    {
-                        Text name = (Text) MainSession.find(shell, Text.class, "Tester");
-                        name.setText("Tess Ter");
-                        // the server stand-in refuses the new name, which shows it was sent
-                        GtkDialogs.answer(shell.getDisplay(), SWT.OK, 1, refused);
-                        // Enter presses the default button while the focus stays in the field
-                        MainSession.click(shell.getDefaultButton());
-                        if (!shell.isDisposed()) MainSession.click(MainSession.find(shell, Button.class, "Cancel"));
-                    }
-                }, done);
+                MainSession.whenShell(dashboard.getDisplay(), "NextPage Preferences", handler, done);
                 MainSession.choose(dashboard, "Tools", "Preferences...");
             }
         });
         assertEquals(1, done[0]);
-        assertEquals("the new name is sent", 1, refused[0]);
     }
 
     @Test(timeout = 60000)
