@@ -152,6 +152,11 @@ public class ActionBar extends Canvas {
 
 	private static final int MAX_ACTION_CELLS = 12;
 
+	/**
+	 * Number of action bars still using the shared static resources
+	 */
+	private static int instanceCount = 0;
+
 
 	/**
 	 * Constructor
@@ -172,6 +177,7 @@ public class ActionBar extends Canvas {
 		this.menuFactory = menuFactory; 
 
 		createResources(parent);
+		instanceCount++;
 
 		imgActions = imgCache.getImage("vg_actions.GIF");
 
@@ -196,7 +202,7 @@ public class ActionBar extends Canvas {
 		 */
 		parent.addDisposeListener(new DisposeListener() {
 			// This is registered on the parent, not on this bar. It releases the shared static
-			// cursor, font and colors when the parent goes away.
+			// cursor, font and colors when the last parent using them goes away.
 			public void widgetDisposed(DisposeEvent e) {
 				handleWidgetDispose();
 			}
@@ -293,7 +299,7 @@ public class ActionBar extends Canvas {
 		tileEndBounds = imgTileEnd.getBounds();
 		moreImageBounds = imgActionsMore.getBounds();
 
-		// The shared label, cursor, font and colors are only set up once
+		// The shared label, cursor, font and colors are only set up while none exist
 		if (null == CURSOR_HAND) {
 			label = VersionGraphLayoutEngine
 					.getStringProperty("vg.actionbox.label");
@@ -430,12 +436,12 @@ public class ActionBar extends Canvas {
 							((Selectable) action).useCheckedInterface(false);
 						}
 
-							// wrap to left margin if actions exceed MAX_ACTION_CELLS
+							// send to the 'more' menu if actions exceed MAX_ACTION_CELLS
 							if(entryNum >= MAX_ACTION_CELLS ) {
 								// entryNum counts every visible action, whether drawn or sent to
-								// the 'more' list. From the thirteenth on, each one starts again
-								// at xLeftMargin.
-								xCur = xLeftMargin;
+								// the 'more' list. From the thirteenth on, each one goes to the
+								// 'more' list.
+								xCur = bounds.width + 1;
 							}
 
 							boolean isEnabled = action.isEnabled();
@@ -472,8 +478,7 @@ public class ActionBar extends Canvas {
 							}
 
 							// xCur still advances past an action that did not fit. Once one label
-							// overflows, the following ones overflow too, until entryNum reaches
-							// MAX_ACTION_CELLS.
+							// overflows, the following ones overflow too.
 							xCur += actionLabelExtent.x + COLUMN_GUTTER;
 							++entryNum;
 						}	
@@ -683,6 +688,9 @@ public class ActionBar extends Canvas {
 	 * Handles the widget disposal
 	 */
 	private void handleWidgetDispose() {
+		if (--instanceCount > 0) {
+			return;
+		}
 
 		/*
 		 * Dispose of the new resources
@@ -707,6 +715,7 @@ public class ActionBar extends Canvas {
 		if ( !ACTION_FONT.isDisposed()) {
 			ACTION_FONT.dispose();
 		}
+		CURSOR_HAND = null;
 	}
 
 	/**
