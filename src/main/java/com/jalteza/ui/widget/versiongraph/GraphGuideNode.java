@@ -1132,7 +1132,8 @@ public class GraphGuideNode {
       if ( null != fileRepository ) {
         for ( int i = 0; i < fileEntityIds.length; i++ ) {
           FileEntity file = (FileEntity)fileRepository.findById( fileEntityIds[i] );
-          buffer.append( "  fileEntity: " + file.getPath() + "\r\n" );
+          if ( null != file )
+            buffer.append( "  fileEntity: " + file.getPath() + "\r\n" );
         }
       }
       else {
@@ -1147,7 +1148,8 @@ public class GraphGuideNode {
       if ( null != emailRepository ) {
         for ( int i = 0; i < emailEntityIds.length; i++ ) {
           EmailEntity emailEntity = emailRepository.find( emailEntityIds[i] );
-          buffer.append( "  emailEntity: folder=" + emailEntity.getFolderName() +
+          if ( null != emailEntity )
+            buffer.append( "  emailEntity: folder=" + emailEntity.getFolderName() +
                          ", from=" + emailEntity.getFromValue() +
                          ", to=" + emailEntity.getToValue() +
                          ", subject=" + emailEntity.getSubjectValue() + "\r\n" );
