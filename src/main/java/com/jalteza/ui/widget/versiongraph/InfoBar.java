@@ -54,6 +54,7 @@ public class InfoBar
     private static Color COLOR_NORMAL = null;
     private static Color COLOR_HILITE = null;
     private static Cursor CURSOR_HAND = null;
+    private static int resourceUsers = 0;
 
     private Canvas parent;
     private Image imgTileBegin;
@@ -268,7 +269,8 @@ public class InfoBar
     private void createResources ()
     {
         // Fonts, colors and cursor are static and shared by all InfoBars. The FONT_NORMAL check
-        // makes sure they are created only once.
+        // makes sure they are created only when not already present.
+        resourceUsers++;
         if (null == FONT_NORMAL)
         {
             String fontName = VersionGraphLayoutEngine.getStringProperty ("vg.infobar.font");
@@ -293,9 +295,9 @@ public class InfoBar
 
     private void handleWidgetDisposed ()
     {
-        // Every parent canvas registers this listener, so the shared set may be reached more than
-        // once. The isDisposed checks let later passes skip anything already disposed.
-        if (null != FONT_NORMAL)
+        // Every parent canvas registers this listener; the shared set is disposed only when the
+        // last user goes, and then cleared so a later InfoBar recreates it.
+        if (--resourceUsers <= 0 && null != FONT_NORMAL)
         {
             if (!FONT_NORMAL.isDisposed ()) FONT_NORMAL.dispose ();
             if (!FONT_BOLD.isDisposed ()) FONT_BOLD.dispose ();
@@ -305,6 +307,7 @@ public class InfoBar
             if (!COLOR_NORMAL.isDisposed ()) COLOR_NORMAL.dispose ();
             if (!COLOR_HILITE.isDisposed ()) COLOR_HILITE.dispose ();
             if (!CURSOR_HAND.isDisposed ()) CURSOR_HAND.dispose ();
+            FONT_NORMAL = null;
         }
     }
 
@@ -318,11 +321,14 @@ public class InfoBar
     {
         // Painting marks the bar visible; mouse moves change the cursor only after this.
         setVisible (true);
-        // The label extent is measured once, with the font the GC holds at the first paint. Every
+        // The label extent is measured once, with the font used to draw the label. Every
         // later paint and hit test reuses it.
         if (null == btnOKExtent)
         {
+            Font callerFont = gc.getFont ();
+            gc.setFont (FONT_NORMAL);
             btnOKExtent = gc.stringExtent (btnOKLabel);
+            gc.setFont (callerFont);
             btnOKBounds = new Rectangle (0, 0, 0, 0);
         }
 
@@ -358,10 +364,9 @@ public class InfoBar
         // edge. With a 40-pixel tile, 14-pixel lines and lineCount 1, curY is height - 20 - 7 =
         // height - 27.
         int curY = drawArea.height - (rectBegTile.height / 2) - ((0 != lineCount % 2) ? (lineHeight / 2) : 0);
-            // Once lineCount exceeds 1, a single line step (lineHeight + LINE_SPACE) is
-            // subtracted, whatever the count. With lineCount 3 and the numbers above, curY becomes
-            // height - 43.
-            curY -= (lineCount > 1) ? (lineHeight + LINE_SPACE) : 0; // Subtract the heights of any additional lines
+            // One line step (lineHeight + LINE_SPACE) is subtracted for every two lines. With
+            // lineCount 3 and the numbers above, curY becomes height - 43.
+            curY -= (lineCount / 2) * (lineHeight + LINE_SPACE); // Subtract the heights of any additional lines
         int initX = drawArea.x + rectBegTile.width + GUTTER_WIDTH;
         int curX = initX;
 
@@ -387,7 +392,10 @@ public class InfoBar
                 gc.setForeground (line.getColor ());
                 String text = line.getText ();
                 gc.drawText (text, curX, curY, true);
-                curX += gc.stringExtent (text).x;
+                Point textExtent = gc.stringExtent (text);
+                if (line.isUnderlined ())
+                    gc.drawLine (curX, curY + textExtent.y - 1, curX + textExtent.x, curY + textExtent.y - 1);
+                curX += textExtent.x;
             }
         }
 
