@@ -65,9 +65,7 @@ public class ViewVersionHistoryForCompareAction extends ViewVersionGraphAction i
                     int dotIndex = attachmentName.lastIndexOf('.');
                     fileExt = attachmentName.substring(dotIndex + 1).toLowerCase();
                 } else {
-                    // Unlike the attachment name, this extension is not lower-cased before the
-                    // exact "doc" comparison.
-                    fileExt = single.getFileExtension();
+                    fileExt = single.getFileExtension().toLowerCase();
                 }
                 if ("doc".equals(fileExt)) {
                     return true;

@@ -111,7 +111,7 @@ public class SingleNodeSelectionState implements SelectionState {
                // For "report.v2.doc" this gives "doc". With no dot, pos is -1 and the whole name
                // is kept.
                int pos = attachmentName.lastIndexOf('.');           
-               ext = attachmentName.substring(pos + 1);
+               ext = attachmentName.substring(pos + 1).toLowerCase();
             }
             else {
             	ext = file.getFileExtension().toLowerCase();
