@@ -263,6 +263,7 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
     private MouseTrackListener superMouseTrackListener = null;
     private MouseMoveListener superMouseMoveListener = null;
     private KeyAdapter keyAdapter = null;
+    private KeyAdapter ancestorKeyAdapter = null;
 
     /**
      * Canvas constructor.
@@ -421,12 +422,20 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
                     COLOR_UNCONFIRMED_REGION.dispose();
                 }
 
+                if (null != COLOR_UNCONFIRMED_BORDER && !COLOR_UNCONFIRMED_BORDER.isDisposed()) {
+                    COLOR_UNCONFIRMED_BORDER.dispose();
+                }
+
                 if (null != COLOR_MASTER_EDGE && !COLOR_MASTER_EDGE.isDisposed()) {
                     COLOR_MASTER_EDGE.dispose();
                 }
 
                 if (null != COLOR_ALTERNATE_EDGE && !COLOR_ALTERNATE_EDGE.isDisposed()) {
                     COLOR_ALTERNATE_EDGE.dispose();
+                }
+
+                if (null != COLOR_SELECTED_EDGE && !COLOR_SELECTED_EDGE.isDisposed()) {
+                    COLOR_SELECTED_EDGE.dispose();
                 }
 
                 if (null != COLOR_MASTER_FONT && !COLOR_MASTER_FONT.isDisposed()) {
@@ -497,6 +506,17 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
 
                 if (null != keyAdapter) {
                     removeKeyListener(keyAdapter);
+                }
+
+                if (null != ancestorKeyAdapter) {
+                    Composite ancestor = parent;
+                    while (!(ancestor instanceof Shell) && !ancestor.isDisposed()) {
+                        ancestor = ancestor.getParent();
+                        if (null == ancestor || ancestor.isDisposed()) {
+                            break;
+                        }
+                        ancestor.removeKeyListener(ancestorKeyAdapter);
+                    }
                 }
             }
         });
@@ -932,6 +952,7 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
 
                     if (null != oldToolTip) {
 
+                        boolean toolTipShown = false;
                         final List nodes = model.getNodeList();
                         for (final Iterator iterator = nodes.iterator(); iterator.hasNext();) {
 
@@ -953,13 +974,17 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
                                     curToolTip = newToolTip;
                                     setToolTipText(curToolTip);
                                 }
+                                toolTipShown = true;
+                                break;
                             }
                         }
 
                         /* Kill the tool-tip since we're not here any longer. */
-                        setToolTipText("");
-                        synchronized (toolTipSyncObject) {
-                            curToolTip = null;
+                        if (!toolTipShown) {
+                            setToolTipText("");
+                            synchronized (toolTipSyncObject) {
+                                curToolTip = null;
+                            }
                         }
                     }
 
@@ -1051,28 +1076,30 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
         /*
          * Also add the key listener to each ancestor up to the shell.
          */
+        ancestorKeyAdapter = new KeyAdapter() {
+            public void keyReleased(KeyEvent e) {
+
+                if (SWT.F5 == e.keyCode) {
+
+                    if (!VGCanvas.this.isDisposed()) {
+
+                        logger.debug("F5 keypress detected.");
+                        model.refresh();
+                    }
+                }
+
+                super.keyReleased(e);
+            }
+        };
+
         while (!(shellParent instanceof Shell)) {
 
             // Walks up from the parent, adding a listener to each ancestor above it, up to and
-            // including the Shell; when the parent is itself the Shell nothing is added. These
-            // listeners are not kept in fields, so the dispose handler cannot remove them, which
-            // is why they check isDisposed before refreshing.
+            // including the Shell; when the parent is itself the Shell nothing is added. The
+            // dispose handler removes this listener again; it still checks isDisposed before
+            // refreshing.
             shellParent = shellParent.getParent();
-            shellParent.addKeyListener(new KeyAdapter() {
-                public void keyReleased(KeyEvent e) {
-
-                    if (SWT.F5 == e.keyCode) {
-
-                        if (!VGCanvas.this.isDisposed()) {
-
-                            logger.debug("F5 keypress detected.");
-                            model.refresh();
-                        }
-                    }
-
-                    super.keyReleased(e);
-                }
-            });
+            shellParent.addKeyListener(ancestorKeyAdapter);
         }
     }
 
@@ -1513,7 +1540,7 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
             ElbowMetaData metaData = (ElbowMetaData) iter.next();
             // Elbow positions are stored in graph coordinates and shifted by the scroll offset
             // here.
-            gc.drawImage(metaData.image, metaData.x - curX, metaData.y - curY);
+            gc.drawImage((isSelected ? metaData.selectedImage : metaData.image), metaData.x - curX, metaData.y - curY);
         }
     }
 
@@ -1732,7 +1759,11 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
      */
     private void setEdgeColor(GC gc, boolean isMaster, boolean isSelected) {
 
-        if (isMaster) {
+        if (isSelected) {
+
+            gc.setForeground(COLOR_SELECTED_EDGE);
+
+        } else if (isMaster) {
 
             gc.setForeground(COLOR_MASTER_EDGE);
 
