@@ -789,7 +789,7 @@ public class VGModel implements EventConsumer {
 				for (int i = lastAddedIndex + 1; i <= nextAddIndex; i++) {
 					GraphGuideNode addNode = (GraphGuideNode)this.allNodesList.get(i);
 					if ((addNode.getVerticalLevel() == root.getVerticalLevel()) 
-							&& !track.contains(curNode) )
+							&& !track.contains(addNode) )
 					{
 						track.add(addNode);
 					}
