@@ -60,7 +60,7 @@ public class VersionGraphController implements MouseListener, VersionGraphListen
 	public static final int		VG_FOLDER_SELECTED		= 18;
 	public static final int		VG_EMAIL_SELECTED		= 20;
 	  
-	public VersionGraphController( VGCanvas vgCanvas, VGModel vgModel, Context context) {
+	public VersionGraphController( final VGCanvas vgCanvas, final VGModel vgModel, Context context) {
 		VersionGraphController.vgCanvas	= vgCanvas;
 		VersionGraphController.vgModel	= vgModel;
 		VersionGraphController.context	= context;
@@ -81,8 +81,8 @@ public class VersionGraphController implements MouseListener, VersionGraphListen
 		// controller.
 		VersionGraphController.vgCanvas.addDisposeListener(new DisposeListener () {
 			public void widgetDisposed(DisposeEvent e) {
-				VersionGraphController.vgCanvas.removeMouseListener(VersionGraphController.this);
-				VersionGraphController.vgModel.removeListener(VersionGraphController.this);
+				vgCanvas.removeMouseListener(VersionGraphController.this);
+				vgModel.removeListener(VersionGraphController.this);
 			}
 		});
 	}
@@ -144,7 +144,7 @@ public class VersionGraphController implements MouseListener, VersionGraphListen
 			type = VG_LINK_SELECTED;
 			// Carry the currently selected version over to the updated model
 			Identifier selectedVersionId = vgModel.getSelectedVersionId();
-			if (null != selectedVersionId) {
+			if ((null != selectedVersionId) && (null != versionGraphEvent.getSource())) {
 				GraphGuideNode selectedVergionNode = versionGraphEvent.getSource().getNode(selectedVersionId);
 				if (null != selectedVergionNode) {
 					versionGraphEvent.getSource().setSelectedVersion(vgModel.getSelectedVersion());
@@ -333,7 +333,7 @@ public class VersionGraphController implements MouseListener, VersionGraphListen
 				// A double click on a node or link opens files rather than following the link.
 				handleDoubleClickOnSelection(clickedNode);
 			}
-			else if (isLinkSelected) {
+			else if (isLinkSelected && (null != menuFactory)) {
 
 				// A single click on a link runs the action named by the link, with its argument.
 				String linkAction = clickedLink.getLink();
