@@ -129,6 +129,17 @@ public class VersionGraphInfoLine extends Canvas
         try
         {
           int height = 0;
+          //Make a buffer to paint into before we draw back into the screen buffer
+          imgBuffer = new Image(getDisplay(),
+                                bounds.width,
+                                bounds.height);
+          gcBuffer = new GC(imgBuffer);
+          gcBuffer.setFont(e.gc.getFont());
+          gcBuffer.setBackground(e.gc.getBackground());
+          gcBuffer.fillRectangle(0, 0, bounds.width, bounds.height);
+          // Underline row, two pixels above the bottom of a descender glyph; e.g. a "g" extent
+          // of 15 puts the underline at y = 13.
+          height = e.gc.textExtent("g").y - 2;
           if(null != transparencyBGImage)
           {
             // This widget's top-left corner in the parent's coordinates; its y picks the matching
@@ -139,15 +150,6 @@ public class VersionGraphInfoLine extends Canvas
                                                 VersionGraphInfoLine.this,
                                                 new Point(0,0));
             
-            //Make a buffer to paint into before we draw back into the screen buffer
-            imgBuffer = new Image(getDisplay(),
-                                  bounds.width,
-                                  bounds.height);
-            gcBuffer = new GC(imgBuffer);
-            gcBuffer.setFont(e.gc.getFont());
-            // Underline row, two pixels above the bottom of a descender glyph; e.g. a "g" extent
-            // of 15 puts the underline at y = 13.
-            height = e.gc.textExtent("g").y - 2;
             Rectangle bgImgBounds = transparencyBGImage.getBounds();
           
             //Paint the display image as the background
@@ -336,7 +338,7 @@ public class VersionGraphInfoLine extends Canvas
     
     // Drops all links, so hover and click no longer find any link.
     links = new HashMap();    
-    textPieces = new ArrayList();
+    textPieces = null;
 
     redraw();
   }
