@@ -493,9 +493,9 @@ public class VersionGraphLayoutEngine{
 		int normalVersionDistance = getIntProperty("vg.x.version.strut");
 		int curDistance = 0;
 		int prevDistance = 0;
-		// Pairs run from (1,2) to (size-2, size-1); the pair (0,1) is not examined. prevDistance
-		// holds node i's position after any shift from the previous step, and 0 on the first step.
-		for(int i=1,size = modelList.size()-1;i<size;i++){
+		// Pairs run from (0,1) to (size-2, size-1). prevDistance holds node i's position after any
+		// shift from the previous step, and 0 on the first step, where node 0 sits.
+		for(int i=0,size = modelList.size()-1;i<size;i++){
 			GraphGuideNode node = (GraphGuideNode)modelList.get(i);
 			GraphGuideNode nextNode = (GraphGuideNode)modelList.get(i+1);
 			curDistance = positions[i+1];
