@@ -2722,6 +2722,8 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
 
             public void run() {
 
+                if (isDisposed()) return;
+
                 tryToScrollNode = true;
                 redraw();
             }

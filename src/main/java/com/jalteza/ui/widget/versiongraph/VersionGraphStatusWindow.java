@@ -46,9 +46,10 @@ public class VersionGraphStatusWindow  implements VersionGraphControllerListener
 
     /**
      * The colours are static and shared by every instance. The flag makes initialize() create them
-     * only once, until a parent dispose clears it.
+     * only once, until the parent dispose of the last live window clears it.
      */
     private static boolean isInitialized = false ;
+    private static int instanceCount = 0 ;
     private static Color COLOR_STATUS_BACKGROUND = null;
     private static Color COLOR_STATUS_BORDER = null;
     private static Color COLOR_STATUS_ACTIONBOX_LINK = null;
@@ -293,12 +294,14 @@ public class VersionGraphStatusWindow  implements VersionGraphControllerListener
     private void addListeners(Composite parent){
         parent.addDisposeListener(new DisposeListener(){
                 public void widgetDisposed(DisposeEvent e){
-                        // Disposes the shared static colours and clears the flag, so the next
-                        // constructed window recreates them.
+                        // When the last window goes, disposes the shared static colours and clears
+                        // the flag, so the next constructed window recreates them.
+                        if (--instanceCount == 0) {
                         if (!COLOR_STATUS_BACKGROUND.isDisposed()) COLOR_STATUS_BACKGROUND.dispose();
                         if (!COLOR_STATUS_BORDER.isDisposed()) COLOR_STATUS_BORDER.dispose();
                         if (!COLOR_STATUS_ACTIONBOX_LINK.isDisposed()) COLOR_STATUS_ACTIONBOX_LINK.dispose();
                         isInitialized = false ;
+                        }
                         // Each label may already be disposed along with the parent, so it is
                         // checked before detaching.
                         if ( null != selectListener && null != topLabel && !topLabel.isDisposed() )
@@ -315,6 +318,7 @@ public class VersionGraphStatusWindow  implements VersionGraphControllerListener
     }
 
     private void initialize(){
+        instanceCount++;
         if ( !isInitialized ){
                 isInitialized = true;
                 COLOR_STATUS_BACKGROUND = new Color(null,VersionGraphLayoutEngine.getIntProperty("vg.status.area.background.red"), VersionGraphLayoutEngine.getIntProperty("vg.status.area.background.green"), VersionGraphLayoutEngine.getIntProperty("vg.status.area.background.blue"));
@@ -454,6 +458,8 @@ public class VersionGraphStatusWindow  implements VersionGraphControllerListener
         {
             public void run() {
 
+                if (topLabel.isDisposed()) return;
+
                 // Node B wins when both nodes are selected; with neither selected, null clears the
                 // labels.
                 GraphGuideNode selected = (state.getSelectedNodeB()!=null)
@@ -477,6 +483,8 @@ public class VersionGraphStatusWindow  implements VersionGraphControllerListener
         actionBar.getDisplay().syncExec(new Runnable() {
 
                 public void run() {
+
+                        if (actionBar.isDisposed()) return;
 
                         // The list must actually be an ArrayList, or the cast throws.
                         actionBar.setActions((ArrayList)actions);
