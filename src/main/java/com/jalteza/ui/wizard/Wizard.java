@@ -79,8 +79,8 @@ public class Wizard extends NDialog {
       textFont = new Font(getDisplay(), FONT_NAME, FONT_SIZE, SWT.NORMAL);
       exampleFont = new Font(getDisplay(), FONT_NAME, EXAMPLE_FONT_SIZE, SWT.NORMAL);
       boldTextFont = new Font(getDisplay(), FONT_NAME, FONT_SIZE, SWT.BOLD);
-      // System colors belong to the display, which is why the dispose listener frees only the
-      // three fonts.
+      // System colors belong to the display, which is why the dispose listener does not free
+      // exampleColor.
       exampleColor = getDisplay().getSystemColor(SWT.COLOR_BLUE);
 
       GridLayout layout = new GridLayout(2, false);
@@ -110,6 +110,9 @@ public class Wizard extends NDialog {
             
             if (boldTextFont != null)
                boldTextFont.dispose();
+            
+            if (waitCursor != null)
+               waitCursor.dispose();
             
          }
       });
