@@ -96,6 +96,9 @@ implements Collection {
             throw new NullPointerException(
                 "_collection argument must not be null");
         }
+        for (Iterator i = _collection.iterator(); i.hasNext();) {
+            Throwable throwable = (Throwable) i.next();
+        }
         if (collection == null) {
             collection = new ArrayList();
         }
@@ -187,7 +190,8 @@ implements Collection {
         }
 
         CompositeException rhs = (CompositeException) object;
-        return (ObjectUtils.equals(collection, rhs.collection));
+        return (isEmpty() && rhs.isEmpty()) ||
+               (ObjectUtils.equals(collection, rhs.collection));
     }
 
 
@@ -213,9 +217,9 @@ implements Collection {
      * @return int
      */
     public int hashCode() {
-        // Kept in step with equals: with no list the hash comes from the class, otherwise from the
+        // Kept in step with equals: with no causes the hash comes from the class, otherwise from the
         // list contents.
-        return (collection == null) ? getClass().hashCode() :
+        return isEmpty() ? getClass().hashCode() :
                collection.hashCode();
     }
 
