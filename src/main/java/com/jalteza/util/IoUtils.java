@@ -108,10 +108,24 @@ public abstract class IoUtils {
 
     public static void copyFileNio(File source, File dest) throws IOException {
         FileChannel srcChannel = new FileInputStream(source).getChannel();
-        FileChannel dstChannel = new FileOutputStream(dest).getChannel();
-        srcChannel.transferTo(0, srcChannel.size(), dstChannel);
-        srcChannel.close();
-        dstChannel.close();
+        try {
+            FileChannel dstChannel = new FileOutputStream(dest).getChannel();
+            try {
+                long size = srcChannel.size();
+                long position = 0;
+                while (position < size) {
+                    long transferred = srcChannel.transferTo(position, size - position, dstChannel);
+                    if (transferred <= 0) {
+                        break;
+                    }
+                    position += transferred;
+                }
+            } finally {
+                dstChannel.close();
+            }
+        } finally {
+            srcChannel.close();
+        }
 
     }
 
@@ -132,7 +146,15 @@ public abstract class IoUtils {
      * @throws IOException Operation could not be completed.
      */
     public static void copyStream(InputStream source, File out) throws IOException {
-        copyStream(source, new FileOutputStream(out));
+        OutputStream dest = null;
+        try {
+            dest = new FileOutputStream(out);
+        } finally {
+            if (dest == null) {
+                source.close();
+            }
+        }
+        copyStream(source, dest);
     }
 
     /**
@@ -179,15 +201,18 @@ public abstract class IoUtils {
      */
     public static void copyFileAndCompress(File source, File out) throws IOException {
         FileInputStream sourceStream = new FileInputStream(source);
-        FileOutputStream fileOut = new FileOutputStream(out);
-        // Closing the GZIP stream also closes fileOut and writes the gzip trailer.
-        OutputStream destination = new GZIPOutputStream(fileOut, BUFFER_SIZE);
+        OutputStream destination = null;
         try {
+            FileOutputStream fileOut = new FileOutputStream(out);
+            // Closing the GZIP stream also closes fileOut and writes the gzip trailer.
+            destination = new GZIPOutputStream(fileOut, BUFFER_SIZE);
             // copyStream itself closes both streams. The closes below repeat that.
             copyStream(sourceStream, destination);
         } finally {
             sourceStream.close();
-            destination.close();
+            if (destination != null) {
+                destination.close();
+            }
         }
     }
 
@@ -198,7 +223,14 @@ public abstract class IoUtils {
      * @throws IOException Operation could not be completed.
      */
     public static void copyStreamAndCompress(InputStream sourceStream, File out) throws IOException {
-        FileOutputStream fileOut = new FileOutputStream(out);
+        FileOutputStream fileOut = null;
+        try {
+            fileOut = new FileOutputStream(out);
+        } finally {
+            if (fileOut == null) {
+                sourceStream.close();
+            }
+        }
         OutputStream destination = new GZIPOutputStream(fileOut, BUFFER_SIZE);
         try {
             // sourceStream is closed by copyStream, so the caller no longer owns it.
@@ -216,13 +248,17 @@ public abstract class IoUtils {
      */
     public static void copyFileAndUnCompress(File source, File out) throws IOException {
         FileInputStream fileIn = new FileInputStream(source);
-        InputStream sourceStream = new GZIPInputStream(fileIn, BUFFER_SIZE);
-        FileOutputStream destination = new FileOutputStream(out);
+        InputStream sourceStream = fileIn;
+        FileOutputStream destination = null;
         try {
+            sourceStream = new GZIPInputStream(fileIn, BUFFER_SIZE);
+            destination = new FileOutputStream(out);
             copyStream(sourceStream, destination);
         } finally {
             sourceStream.close();
-            destination.close();
+            if (destination != null) {
+                destination.close();
+            }
         }
     }
 
@@ -253,8 +289,13 @@ public abstract class IoUtils {
     public static InputStream getUnCompressStream(File source) throws IOException {
         // The caller owns the returned stream, and closing it also closes the file.
         FileInputStream fileIn = new FileInputStream(source);
-        InputStream sourceStream = new GZIPInputStream(fileIn, BUFFER_SIZE);
-        return sourceStream;
+        try {
+            InputStream sourceStream = new GZIPInputStream(fileIn, BUFFER_SIZE);
+            return sourceStream;
+        } catch (IOException e) {
+            fileIn.close();
+            throw e;
+        }
     }
 
     /**
