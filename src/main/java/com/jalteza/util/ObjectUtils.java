@@ -229,7 +229,7 @@ public abstract class ObjectUtils
       String className = clazz.getName();
       // The +1 drops the '.' after the package. For example, "a.b.Outer$Inner" in package "a.b"
       // becomes "Outer$Inner".
-      return className.substring(pkgName.length() + 1);
+      return pkgName.length() == 0 ? className : className.substring(pkgName.length() + 1);
     }
     return clazz.getName();
   }
