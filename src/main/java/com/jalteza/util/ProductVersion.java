@@ -192,7 +192,10 @@ public class ProductVersion
         if (++count == pos)
         {
           out.write(b);
-          in.skip(b.length - 1);
+          for (int i = 1; i < b.length && in.read() != -1; i++)
+          {
+            // drop the old bytes one at a time, since skip may skip fewer than requested
+          }
         }
         else
         {
