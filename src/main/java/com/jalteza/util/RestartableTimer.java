@@ -46,8 +46,8 @@ public class RestartableTimer extends Thread
    */
   public void cancel()
   {
-    // Ends run either through the loop test or through sleep throwing InterruptedException, which
-    // breaks out.
+    // Ends run through the loop test, the check after doWait, or sleep throwing
+    // InterruptedException, which breaks out.
     interrupt();
     listeners.clear();
   }
@@ -131,6 +131,8 @@ public class RestartableTimer extends Thread
         logger.debug(name + ": Timer is sleeping.");
         wait();
       }
+      // Let it run
+      stop = false;
     }
     catch (InterruptedException e)
     {
@@ -171,11 +173,13 @@ public class RestartableTimer extends Thread
         logger.debug("Timer is ready.");
         // Wait until the timer is started
         doWait();
+        if (isInterrupted())
+        {
+          break;
+        }
         // Set stop time before we start to count down
         long startTime = System.currentTimeMillis();
         long stopTime = startTime + getTimeout();
-        // Let it run
-        setStop(false);
         if (logger.isDebugEnabled())
         {
           logger.debug("Timer running counting down from " + getTimeout());
