@@ -23,7 +23,11 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.internal.C;
 import org.eclipse.swt.internal.gtk.GTK;
@@ -311,6 +315,31 @@ public class VersionGraphJobsTest
                 pushButtons((Composite) children[i], buttons);
     }
 
+    /** Whether the graph's canvas shows a pixel in the colour of the selection's edges. */
+    private boolean showsSelectedEdge() throws Exception
+    {
+        return (Boolean) main.ui(() -> {
+            VGCanvas canvas = graph.getVersionGraphSplitPane().getVGCanvas();
+            canvas.redraw();
+            canvas.update();
+            RGB selected = new RGB(VersionGraphLayoutEngine.getIntProperty("vg.arrow.selected.color.red"),
+                VersionGraphLayoutEngine.getIntProperty("vg.arrow.selected.color.green"),
+                VersionGraphLayoutEngine.getIntProperty("vg.arrow.selected.color.blue"));
+            Rectangle area = canvas.getClientArea();
+            Image image = new Image(main.display, area.width, area.height);
+            GC gc = new GC(canvas);
+            gc.copyArea(image, 0, 0);
+            gc.dispose();
+            ImageData data = image.getImageData();
+            image.dispose();
+            for (int y = 0; y < data.height; y++)
+                for (int x = 0; x < data.width; x++)
+                    if (selected.equals(data.palette.getRGB(data.getPixel(x, y))))
+                        return true;
+            return false;
+        });
+    }
+
     /** Grafts the file onto the node's version with the dialog's button: 1 next/master, 2 alternate. */
     private void graft(VersionEntity version, File file, int button) throws Exception
     {
@@ -360,6 +389,7 @@ public class VersionGraphJobsTest
 
         // two nodes selected together, swapped, compared
         click(first, false);
+        assertTrue("the edge to the next version in the selection's colour", RunningMain.waitFor(() -> showsSelectedEdge(), 20000));
         click(second, true);
         assertTrue(String.valueOf(state[0]), state[0] instanceof MultiNodeSelectionState);
         run(action("VGSwapSelectionsAction"));
