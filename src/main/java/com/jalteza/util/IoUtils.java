@@ -146,7 +146,14 @@ public abstract class IoUtils {
      * @throws IOException Operation could not be completed.
      */
     public static void copyStream(InputStream source, File out) throws IOException {
-        OutputStream dest = null;
+        copyStream(source, openOutput(source, out));
+    }
+
+    /**
+     * Opens the output file, closing the source stream when the file cannot be opened.
+     */
+    private static FileOutputStream openOutput(InputStream source, File out) throws IOException {
+        FileOutputStream dest = null;
         try {
             dest = new FileOutputStream(out);
         } finally {
@@ -154,7 +161,7 @@ public abstract class IoUtils {
                 source.close();
             }
         }
-        copyStream(source, dest);
+        return dest;
     }
 
     /**
@@ -223,15 +230,7 @@ public abstract class IoUtils {
      * @throws IOException Operation could not be completed.
      */
     public static void copyStreamAndCompress(InputStream sourceStream, File out) throws IOException {
-        FileOutputStream fileOut = null;
-        try {
-            fileOut = new FileOutputStream(out);
-        } finally {
-            if (fileOut == null) {
-                sourceStream.close();
-            }
-        }
-        OutputStream destination = new GZIPOutputStream(fileOut, BUFFER_SIZE);
+        OutputStream destination = new GZIPOutputStream(openOutput(sourceStream, out), BUFFER_SIZE);
         try {
             // sourceStream is closed by copyStream, so the caller no longer owns it.
             copyStream(sourceStream, destination);
