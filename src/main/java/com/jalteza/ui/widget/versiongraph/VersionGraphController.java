@@ -27,6 +27,7 @@ import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 
 /**
@@ -136,7 +137,19 @@ public class VersionGraphController implements MouseListener, VersionGraphListen
         // do nothing
     }
 
-	public void versionGraphUpdated(VersionGraphEvent versionGraphEvent) {
+	public void versionGraphUpdated(final VersionGraphEvent versionGraphEvent) {
+		// Clicks change the selection on the UI thread, so an update from another thread changes
+		// it there too, and neither overwrites the other's selection.
+		if ((null == Display.getCurrent()) && !vgCanvas.isDisposed()) {
+			vgCanvas.getDisplay().syncExec(new Runnable() {
+				public void run() {
+					if (!vgCanvas.isDisposed()) {
+						versionGraphUpdated(versionGraphEvent);
+					}
+				}
+			});
+			return;
+		}
 		int type = versionGraphEvent.getType();
 		// Carries the selected version into the new model, but only when that version's node
 		// exists there.
