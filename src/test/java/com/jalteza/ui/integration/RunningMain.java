@@ -11,6 +11,7 @@ import com.jalteza.ui.UIContext;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.net.InetAddress;
@@ -114,12 +115,33 @@ public class RunningMain
      */
     public static String property(File file, String name) throws Exception
     {
-        Method read = AddInStandIn.class.getDeclaredMethod("readProperties", File.class);
-        read.setAccessible(true);
-        Map properties = (Map) read.invoke(null, file);
+        Map properties = properties(file);
         if (properties.containsKey(name))
             return (String) properties.get(name);
         return (String) properties.get(name + "." + properties.get("NextPage ExtendedVersionId"));
+    }
+
+    /**
+     * The file's custom properties, read as the add-in stand-in reads them; read again while the
+     * program is writing its stamp into the file, which leaves it unreadable for a moment.
+     */
+    public static Map properties(File file) throws Exception
+    {
+        Method read = AddInStandIn.class.getDeclaredMethod("readProperties", File.class);
+        read.setAccessible(true);
+        for (int tries = 1;; tries++)
+        {
+            try
+            {
+                return (Map) read.invoke(null, file);
+            }
+            catch (InvocationTargetException e)
+            {
+                if (tries == 20)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 
     /**

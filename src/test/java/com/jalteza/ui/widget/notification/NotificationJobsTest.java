@@ -10,6 +10,7 @@ import com.jalteza.infrastructure.rootdirectory.RootDirectory;
 import com.jalteza.infrastructure.ui.widget.StyledTextWithLink;
 import com.jalteza.ui.Main;
 import com.jalteza.ui.action.MainSession;
+import com.jalteza.ui.integration.RunningMain;
 import com.jalteza.ui.widget.NotificationDialog;
 import com.jalteza.ui.widget.dashboard.Dashboard;
 
@@ -168,7 +169,7 @@ public class NotificationJobsTest
         java.util.List<String> elements = new java.util.ArrayList<String>();
         elements.add("Path");
         elements.add(file.getCanonicalPath());
-        for (Object entry : properties(file).entrySet())
+        for (Object entry : RunningMain.properties(file).entrySet())
         {
             elements.add((String) ((java.util.Map.Entry) entry).getKey());
             elements.add(String.valueOf(((java.util.Map.Entry) entry).getValue()));
@@ -301,20 +302,12 @@ public class NotificationJobsTest
     /** The document id the program stamped into the file (read as the "editor" reads it), or null. */
     private static Object stamp(File file) throws Exception
     {
-        java.util.Map properties = properties(file);
+        java.util.Map properties = RunningMain.properties(file);
         for (Object name : properties.keySet())
         {
             if (((String) name).startsWith("NextPage DocumentId")) return properties.get(name);
         }
         return null;
-    }
-
-    /** The file's custom properties, read as the add-in stand-in reads them. */
-    private static java.util.Map properties(File file) throws Exception
-    {
-        java.lang.reflect.Method read = AddInStandIn.class.getDeclaredMethod("readProperties", File.class);
-        read.setAccessible(true);
-        return (java.util.Map) read.invoke(null, file);
     }
 
     /** An empty Word file (OLE2 compound file) that the program can stamp. */
