@@ -187,7 +187,7 @@ public abstract class EntityFactoryImpl extends ManagedLifeCycleImpl
             final Entity entity = (Entity) iterator.next();
             assert entity != null;
             // Same rule as the single-entity unwrap, but null entries are not accepted here.
-            final DataTransferObject dto = (DataTransferObject) ((EntityImpl) entity)
+            final DataTransferObject dto = ((EntityImpl) entity)
                     .getDTOCopy();
             dtos.add(dto);
         }

@@ -333,8 +333,8 @@ public class FreshnessStatus implements StatusClass {
         
         assert document != null;
 
-        VersionEntity expectedLatestKnownVersion = ((DocumentEntity)document).getExpectedLatestKnownVersion();
-        VersionEntity actualLatestKnownVersion = ((DocumentEntity)document).getLatestKnownVersion();
+        VersionEntity expectedLatestKnownVersion = document.getExpectedLatestKnownVersion();
+        VersionEntity actualLatestKnownVersion = document.getLatestKnownVersion();
         
         // A missing version counts as a different author (V=N false). That can select newAuthor
         // once the latest available version is acknowledged and the version is neither the

@@ -39,7 +39,7 @@ public class StatusIndicatorMapping {
     StatusClass getPrimaryMapping(StatusIndicatorLocation statusIndicator) {
         StatusClass statusClass;
 
-        statusClass = (StatusClass) primaryMap.get(statusIndicator);
+        statusClass = primaryMap.get(statusIndicator);
         Verify.state(null != statusClass);
 
         return statusClass;
@@ -49,7 +49,7 @@ public class StatusIndicatorMapping {
      * Returns null, not an empty list, for a location with no secondary mapping.
      */
     List<StatusClass> getSecondaryMapping(StatusIndicatorLocation statusIndicator) {
-        return (List<StatusClass>) secondaryMap.get(statusIndicator);
+        return secondaryMap.get(statusIndicator);
     }
 
     /**

@@ -84,7 +84,7 @@ public class ShutdownException extends RuntimeException {
 
   public Throwable[] getCauses() {
 	// Returns a copy so callers cannot change the stored causes.
-	return causes == null ? EMPTY_THROWABLE_ARRAY : (Throwable[]) causes.clone();
+	return causes == null ? EMPTY_THROWABLE_ARRAY : causes.clone();
   }
 
   public void printStackTrace(PrintStream out) {

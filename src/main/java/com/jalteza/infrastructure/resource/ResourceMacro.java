@@ -44,7 +44,7 @@ public abstract class ResourceMacro
         this.attributeSpec = attributeSpec;
         // With no attributes the map is Collections.EMPTY_MAP, and setAttribute on it throws
         // UnsupportedOperationException.
-        attributeMap = attributeSpec.length == 0 ? (Map) Collections.EMPTY_MAP : new HashMap();
+        attributeMap = attributeSpec.length == 0 ? Collections.EMPTY_MAP : new HashMap();
     }
     
     public String getName()

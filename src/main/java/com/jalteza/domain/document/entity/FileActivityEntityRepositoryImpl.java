@@ -187,7 +187,7 @@ public class FileActivityEntityRepositoryImpl extends EntityRepositoryImpl imple
 	@Override
 	public List getDeltaFileActivity(Identifier documentId, int generationNumber) {
 		List deltas = new ArrayList();
-		List fileActivities = (List)findServer(documentId);
+		List fileActivities = findServer(documentId);
 		for (Iterator iter = fileActivities.iterator(); iter.hasNext();) {
 			FileActivityEntity fileActivityEntity = (FileActivityEntity)iter.next();
 			if (fileActivityEntity.getGenerationNumber() > generationNumber) {

@@ -88,7 +88,7 @@ public class EntityResultSetImpl implements ResultSet
             Object[] dtos = (Object[]) this.persistenceResultSet.next();
             // Copied so that wrapping does not overwrite the array held by the persistence result
             // set.
-            dtos = (Object[]) dtos.clone();
+            dtos = dtos.clone();
             for(int i = 0; i < dtos.length; i++)
             {
                 // Assumes the row has no more elements than there are factories.

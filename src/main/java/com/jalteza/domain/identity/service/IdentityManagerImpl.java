@@ -661,7 +661,7 @@ public class IdentityManagerImpl extends DomainManagerImpl implements IdentityMa
       Identifier id = (Identifier) identityIds.get(i);
       // Lookups go straight to the entity repository for each id. An empty list sends two empty
       // lists to the service.
-      IdentityEntity identity = (IdentityEntity) repository.find(id);
+      IdentityEntity identity = repository.find(id);
       Integer fingerprint;
       if (identity == null) {
         // An id with no local record is sent with fingerprint -1.

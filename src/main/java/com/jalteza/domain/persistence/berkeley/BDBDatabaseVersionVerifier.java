@@ -231,7 +231,7 @@ public class BDBDatabaseVersionVerifier extends ManagedLifeCycleImpl {
         = new DataOutputStream( new DigestOutputStream( new ByteArrayOutputStream( 512 ), messageDigest ) );
 
       // Sort by name so the order, and thus the fingerprint, is stable
-      final PersistenceRepository[] sortedRepositories = (PersistenceRepository[])repositories.clone();
+      final PersistenceRepository[] sortedRepositories = repositories.clone();
       // The array is cloned first, so the caller's order is unchanged. A null repository or null
       // name fails here with an exception.
       Arrays.sort(
@@ -249,7 +249,7 @@ public class BDBDatabaseVersionVerifier extends ManagedLifeCycleImpl {
       // repository still counts, as does any change to a field's name, type name, length, nullable
       // or primary key flag.
       for ( int i = 0; i < sortedRepositories.length; i++ ) {
-        final PersistenceRepository repository = (PersistenceRepository)sortedRepositories[ i ];
+        final PersistenceRepository repository = sortedRepositories[ i ];
         final List entityDescriptorList = repository.getFieldDescriptorList();
         for ( int j = 0; j < entityDescriptorList.size(); j++ ) {
           final FieldDescriptor entityDescriptor = (FieldDescriptor)entityDescriptorList.get( j );

@@ -549,7 +549,7 @@ public class BDBPersistenceServiceImpl extends ManagedLifeCycleImpl implements D
          * RANDOM - Always reject a random locker from a group of waiters YOUNGEST - Always reject the locker with the
          * shortest lifetime OLDEST - Always reject the locker with the longest lifetime
          */
-        LockDetectMode actualMode = (LockDetectMode) lockDetectModeMap.get(lockDetectModeName);
+        LockDetectMode actualMode = lockDetectModeMap.get(lockDetectModeName);
         // This also covers a mode name with the wrong case, since the map lookup is exact.
         if (actualMode == null) {
             actualMode = LockDetectMode.RANDOM;
@@ -660,7 +660,7 @@ public class BDBPersistenceServiceImpl extends ManagedLifeCycleImpl implements D
     public PersistenceRepository getRepository(Class repositoryDTOClass) {
         Verify.argumentNotNull(repositoryDTOClass, "repositoryDTOClass");
 
-        PersistenceRepository persistenceRepository = (PersistenceRepository) repositories.get(repositoryDTOClass);
+        PersistenceRepository persistenceRepository = repositories.get(repositoryDTOClass);
         // Asking for a class that was never registered is an argument failure, not a null result.
         Verify.argument(persistenceRepository != null, "Request for unregistered repository corresponding to: "
                 + repositoryDTOClass);

@@ -48,7 +48,7 @@ public class FilenameMasterMacro extends FileEntityMacro {
 
         // Sum the width of the text already on the current line, back to the last line break
         for (int x = substrings.size()-1; x >= 0; --x) {
-            ResourceSubstring substring = (ResourceSubstring)substrings.get(x);
+            ResourceSubstring substring = substrings.get(x);
             // A substring of type 2 whose text is a newline ends the scan. With no such break,
             // every substring counts.
             if ((2 == substring.getType())

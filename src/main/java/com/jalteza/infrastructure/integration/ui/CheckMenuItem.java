@@ -9,7 +9,7 @@ extends MenuItem
 implements Selectable {
 
    public CheckMenuItem(String id, String label, String description, boolean enabled, boolean selected) {
-      this(id, (String) "", label, description, enabled, selected);
+      this(id, "", label, description, enabled, selected);
    }
 
    public CheckMenuItem(String id, String icon, String label, String description,

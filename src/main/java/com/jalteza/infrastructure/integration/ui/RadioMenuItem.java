@@ -8,7 +8,7 @@ extends MenuItem
 implements Selectable {
 
    public RadioMenuItem(String id, String label, String description, boolean enabled, boolean selected) {
-      this(id, (String) "", label, description, enabled, selected);
+      this(id, "", label, description, enabled, selected);
    }
 
    public RadioMenuItem(String id, String icon, String label, String description,

@@ -566,7 +566,7 @@ public class GraphGuideNode {
         int i;
         int size;
         
-        topLeft = horizontalCenterText( new Point( ( int )curWidth, curHeight ),
+        topLeft = horizontalCenterText( new Point( curWidth, curHeight ),
                                         curX, curY, nodeImageBounds.width );
         
         // add the large background rectangle which will house all of the text lines
@@ -594,7 +594,7 @@ public class GraphGuideNode {
       }
         
       // accumulate the width as we go through each individual substring
-      curWidth = ( int )curWidth + subStr.getWidth();
+      curWidth = curWidth + subStr.getWidth();
       if ( subStr.getHeight() > curHeight ) {
         curHeight = subStr.getHeight();
       }
@@ -656,10 +656,10 @@ public class GraphGuideNode {
       
       // The heights are summed with a 1 pixel gap between lines. Example: lines of 12, 12 and 14
       // give 12+1+12+1+14 = 40.
-      if ( ( int )curHeight > 0 ) {
-        curHeight = ( int )curHeight + 1;
+      if ( curHeight > 0 ) {
+        curHeight = curHeight + 1;
       }
-      curHeight = ( int )curHeight + bound.height;
+      curHeight = curHeight + bound.height;
     }
     
     // then, get the background to hold the entire label set
@@ -1347,7 +1347,7 @@ public class GraphGuideNode {
   
   public boolean normalParentInArray( GraphGuideNode[] parentList ) {
     for ( int i = 0; i < parentList.length; i++ ) {
-      GraphGuideNode nodeFromList = ( GraphGuideNode )parentList[i];
+      GraphGuideNode nodeFromList = parentList[i];
       if ( ( nodeFromList.isNormalNode() ) && ( isChildOf( nodeFromList ) ) ) {
         return true;
       }

@@ -12,7 +12,7 @@ public class JDBCThreadLocalConnection {
 	 * itself.
 	 */
 	public static Object get(Object target){
-		return ((Object)threadLocal.get());
+		return threadLocal.get();
 	}
 
 	public static void set(Object connection, Object target){
