@@ -23,13 +23,13 @@ public interface DocumentEntity extends CategoryEntity  {
 	 * Builds a version from its parts under the given parent and returns it. The single-argument
 	 * addVersion returns nothing.
 	 */
-	public VersionEntity addVersion(VersionEntity parentVersion, Identifier effectiveMachineId, int versionSequence
+	public VersionEntity addVersion(VersionEntity parentVersion, Identifier versionId, int versionSequence
 			, String name, Identifier createdByIdentityId) ;
 	
 	/**
 	 * Same as the overload above, but the parent is given by identifier instead of by entity.
 	 */
-	public VersionEntity addVersion(Identifier parentVersionId, Identifier effectiveMachineId, int versionSequence
+	public VersionEntity addVersion(Identifier parentVersionId, Identifier versionId, int versionSequence
 			, String name, Identifier createdByIdentityId) ;
 	
 	/**

@@ -5,37 +5,37 @@ import com.jalteza.domain.entity.EntityFactory;
 import com.jalteza.infrastructure.identifier.Identifier;
 
 /**
- * Creates documents and alternates. Each comes seeded either with an identity id or with an
- * initial machine id plus a sequence number.
+ * Creates documents and alternates. Each comes seeded with an edit key, and optionally with that
+ * edit key's fingerprint.
  */
 public interface DocumentEntityFactory extends EntityFactory {
 
 	
-	public DocumentEntity create(String name, DocumentOrigin origin, Identifier identityId) ;
+	public DocumentEntity create(String name, DocumentOrigin origin, Identifier editKey) ;
 	
-	public DocumentEntity create(String name, DocumentOrigin origin, Identifier initialMachineId, int initialSequence) ;
+	public DocumentEntity create(String name, DocumentOrigin origin, Identifier editKey, int editKeyFingerprint) ;
 	
 	
 	/**
 	 * These forms take the document id from the caller. The forms above take none.
 	 */
-	public DocumentEntity create(Identifier id, String name, DocumentOrigin origin, Identifier identityId) ;
+	public DocumentEntity create(Identifier id, String name, DocumentOrigin origin, Identifier editKey) ;
 	
-	public DocumentEntity create(Identifier id, String name, DocumentOrigin origin, Identifier initialMachineId, int initialSequence) ;
+	public DocumentEntity create(Identifier id, String name, DocumentOrigin origin, Identifier editKey, int editKeyFingerprint) ;
 	
 	
 	/**
-	 * Alternate creators optionally take a version id, and either a master id or a machine id plus
-	 * a sequence.
+	 * Alternate creators take the master document's id, optionally the document id, and an edit
+	 * key with an optional fingerprint.
 	 */
-	public DocumentEntity createAlternate(Identifier id, String name, DocumentOrigin origin,  Identifier masterId) ;
+	public DocumentEntity createAlternate(Identifier masterDocId, String name, DocumentOrigin origin,  Identifier editKey) ;
 	
-	public DocumentEntity createAlternate(Identifier id, Identifier versionId, String name, DocumentOrigin origin,  Identifier masterId) ;
+	public DocumentEntity createAlternate(Identifier id, Identifier masterDocId, String name, DocumentOrigin origin,  Identifier editKey) ;
 	
-	public DocumentEntity createAlternate(Identifier id, String name, DocumentOrigin origin
-			, Identifier initialMachineId, int initialSequence) ;
+	public DocumentEntity createAlternate(Identifier masterDocId, String name, DocumentOrigin origin
+			, Identifier editKey, int editKeyFingerprint) ;
 
-	public DocumentEntity createAlternate(Identifier id, Identifier versionId, String name, DocumentOrigin origin
-			, Identifier initialMachineId, int initialSequence) ;
+	public DocumentEntity createAlternate(Identifier id, Identifier masterDocId, String name, DocumentOrigin origin
+			, Identifier editKey, int editKeyFingerprint) ;
 	
 }

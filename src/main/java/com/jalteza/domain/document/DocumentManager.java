@@ -115,14 +115,14 @@ public interface DocumentManager {
 	/**
 	 * Returns Object, so callers cast the result.
 	 */
-	public Object removeFile(File os);
+	public Object removeFile(File file);
 
 	public Object removeFile(DocumentFile docFile);
 
 	/**
 	 * Throws IOException, unlike the ApplicationException thrown by the other mutators.
 	 */
-	public void moveFolder(File file1, File file2) throws IOException;
+	public void moveFolder(File oldFolder, File newFolder) throws IOException;
 
 	public void updateRatifyTime(Collection versionEntities) ;
 

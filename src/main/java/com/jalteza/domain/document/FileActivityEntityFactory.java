@@ -6,18 +6,18 @@ import com.jalteza.infrastructure.identifier.Identifier;
 public interface FileActivityEntityFactory extends EntityFactory {
 
 	/**
-	 * The three creators take the same parameters and differ only in category. activityType and
-	 * versionSequence are adjacent ints, so a swap compiles.
+	 * The three creators take the same parameters and differ only in category. versionSequence and
+	 * activityType are adjacent ints, so a swap compiles.
 	 */
-	public FileActivityEntity createQueuedUnratified(Identifier documentId, Identifier identityId,
-			Identifier machineId, Identifier versionId, int activityType, int versionSequence,
+	public FileActivityEntity createQueuedUnratified(Identifier identityId, Identifier machineId,
+			Identifier documentId, Identifier versionId, int versionSequence, int activityType,
 			long activityTimestamp);
 
-	public FileActivityEntity createQueuedRatified(Identifier documentId, Identifier identityId, Identifier machineId,
-			Identifier versionId, int activityType, int versionSequence, long activityTimestamp);
+	public FileActivityEntity createQueuedRatified(Identifier identityId, Identifier machineId, Identifier documentId,
+			Identifier versionId, int versionSequence, int activityType, long activityTimestamp);
 	
-	public FileActivityEntity createServer(Identifier documentId, Identifier identityId, Identifier machineId,
-			Identifier versionId, int activityType, int versionSequence, long activityTimestamp);
+	public FileActivityEntity createServer(Identifier identityId, Identifier machineId, Identifier documentId,
+			Identifier versionId, int versionSequence, int activityType, long activityTimestamp);
 
 	
 

@@ -13,30 +13,30 @@ public interface FileActivityEntityRepository extends EntityRepository {
 
 	public FileActivityEntity find(Identifier activityId);
 
-	public List find(Identifier identityId, Identifier documentId);
+	public List find(Identifier documentId, Identifier machineId);
 
-	public List findQueuedRatified(Identifier identityId);
+	public List findQueuedRatified(Identifier machineId);
 	
-	public FileActivityEntity findQueuedRatified(Identifier identityId, Identifier documentId);
+	public FileActivityEntity findQueuedRatified(Identifier documentId, Identifier machineId);
 
 	/**
 	 * findQueuedUnRatified and findQueuedUnratified differ in letter case and are separate
 	 * methods.
 	 */
-	public List findQueuedUnRatified(Identifier identityId);
+	public List findQueuedUnRatified(Identifier machineId);
 
-	public FileActivityEntity findQueuedUnratified(VersionEntity theVersion, Identifier documentId);
+	public FileActivityEntity findQueuedUnratified(VersionEntity version, Identifier machineId);
 	
-	public List findQueuedUnratified(Identifier identityId, Identifier documentId);
+	public List findQueuedUnratified(Identifier documentId, Identifier machineId);
 	
 	public List findServer(Identifier documentId);
 	
-	public FileActivityEntity findServer(Identifier documentId, Identifier identityId);
+	public FileActivityEntity findServer(Identifier documentId, Identifier machineId);
 	
 	/**
-	 * Takes a document id and a version sequence number.
+	 * Takes a document id and a generation number.
 	 */
-	public List getDeltaFileActivity(Identifier documentId, int versionSequence);
+	public List getDeltaFileActivity(Identifier documentId, int generationNumber);
 
 
 }

@@ -97,9 +97,9 @@ public interface FileEntity extends CategoryEntity {
 	 * Both staging methods take a path string. The second is spelled "staget" and must be called
 	 * by that name.
 	 */
-	public File stageTempFile(String macFilePath) throws IOException, ApplicationException ;
+	public File stageTempFile(String preferredName) throws IOException, ApplicationException ;
 	
-	public File stagetTempFileForCompare(String macFilePath) throws ApplicationException, IOException;
+	public File stagetTempFileForCompare(String preferredName) throws ApplicationException, IOException;
 	
 	public File copyFile(File tempFile) throws IOException, ApplicationException ;
 	

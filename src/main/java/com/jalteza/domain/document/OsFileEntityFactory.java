@@ -8,16 +8,16 @@ public interface OsFileEntityFactory extends FileEntityFactory
 {
 
     /**
-     * The File and filename overloads take the same document id, version id and sequence.
+     * The File and uri overloads take the same document id, version id and timestamp.
      */
-    public OsFileEntity create(Identifier documentId, Identifier versionId, File file, long sequence);
+    public OsFileEntity create(Identifier documentId, Identifier versionId, File file, long timestamp);
 
-    public OsFileEntity create(Identifier documentId, Identifier versionId, String filename, long sequence);
+    public OsFileEntity create(Identifier documentId, Identifier versionId, String uri, long timestamp);
 
     /**
      * Untracked files take a timestamp instead of document and version ids.
      */
     public OsFileEntity createUntrackedFile(File archiveFile, long timestamp);
 
-    OsFileEntity createArchiveFile(Identifier documentId, Identifier versionId, String filename, long sequence);
+    OsFileEntity createArchiveFile(Identifier documentId, Identifier versionId, String uri, long timestamp);
 }

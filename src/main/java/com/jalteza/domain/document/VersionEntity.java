@@ -290,16 +290,16 @@ public interface VersionEntity extends CategoryEntity
     /**
      * Create a temporary file in the staging directory that is a copy of this version's active file.
      *
-     * @param fileId The appendage that occurs after the temp file prefix and before the file extension.
+     * @param preferredName The name for the staged file, or null to keep the active file's own name.
      * @return The temp file that was created.
      */
-    public File stageTempFile(String fileId) throws IOException, ApplicationException;
+    public File stageTempFile(String preferredName) throws IOException, ApplicationException;
 
     /**
      * Counterpart of stageTempFile used for comparison. It can fail with IOException or
      * ApplicationException.
      */
-    public File stageTempFileForCompare(String fileId) throws IOException, ApplicationException;
+    public File stageTempFileForCompare(String preferredName) throws IOException, ApplicationException;
 
     /**
      * True when the version's author is the local identity.

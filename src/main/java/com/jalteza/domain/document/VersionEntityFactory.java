@@ -9,13 +9,13 @@ import com.jalteza.infrastructure.identifier.Identifier;
 public interface VersionEntityFactory extends EntityFactory
 {
 
-    public VersionEntity create(String comment, Identifier authorId, Identifier sourceId, Identifier documentId);
+    public VersionEntity create(String label, Identifier documentId, Identifier authorId, Identifier parentId);
 
-    public VersionEntity create(String comment, Identifier authorId, Identifier sourceId, Identifier documentId, int sequence);
+    public VersionEntity create(String label, Identifier documentId, Identifier authorId, Identifier parentId, int sequence);
 
     /**
-     * In this overload, sequence and comment come after sourceId, unlike the other two.
+     * In this overload, documentId comes first, and sequence and label come after id, unlike the other two.
      */
-    public VersionEntity create(Identifier id, Identifier authorId, Identifier sourceId, int sequence, String comment, Identifier documentId);
+    public VersionEntity create(Identifier documentId, Identifier parentId, Identifier id, int sequence, String label, Identifier authorId);
 
 }
