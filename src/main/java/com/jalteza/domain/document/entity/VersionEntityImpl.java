@@ -590,14 +590,14 @@ public class VersionEntityImpl extends CategoryEntityImpl implements VersionEnti
 			setStatus( null );
 	}
 
-	public File stageTempFileForCompare( String array) throws IOException, ApplicationException
+	public File stageTempFileForCompare( String preferredName) throws IOException, ApplicationException
 	{
-	    return createTempStageFile( array, true);
+	    return createTempStageFile( preferredName, true);
 	}
 
-	public File stageTempFile( String array) throws IOException, ApplicationException
+	public File stageTempFile( String preferredName) throws IOException, ApplicationException
 	{
-	    return createTempStageFile( array, false);
+	    return createTempStageFile( preferredName, false);
 	}
 
 	/**
@@ -605,13 +605,13 @@ public class VersionEntityImpl extends CategoryEntityImpl implements VersionEnti
 	 * comes the display OS file, but only if it exists on disk. Then the first reachable email
 	 * that stages without an ApplicationException is used.
 	 */
-	private File createTempStageFile( String _reference, boolean _used_for_compare) throws IOException, ApplicationException
+	private File createTempStageFile( String preferredName, boolean isForCompare) throws IOException, ApplicationException
 	{
 		boolean uncopyableEmailAttachmentExists = false;
 
-		List attachments = getOsFiles();
+		List osFiles = getOsFiles();
 
-		for (Iterator iterator = attachments.iterator(); iterator.hasNext();)
+		for (Iterator iterator = osFiles.iterator(); iterator.hasNext();)
 		{
 			OsFileEntity osFileEntity = (OsFileEntity) iterator.next();
 		    if( osFileEntity.isAssociatedFileModified())
@@ -624,16 +624,16 @@ public class VersionEntityImpl extends CategoryEntityImpl implements VersionEnti
 		    }
 		}
 
-		if( attachments.size() > 0)
+		if( osFiles.size() > 0)
 		{
 			OsFileEntity optimumOsFileEntity = (OsFileEntity) getOSFileEntityForDisplay();
 
 			if( optimumOsFileEntity.getFile().exists())
 			{
-			    if( _used_for_compare)
-			        return optimumOsFileEntity.stagetTempFileForCompare( _reference);
+			    if( isForCompare)
+			        return optimumOsFileEntity.stagetTempFileForCompare( preferredName);
 			    else
-			        return optimumOsFileEntity.stageTempFile( _reference);
+			        return optimumOsFileEntity.stageTempFile( preferredName);
 			}
 	    }
 
@@ -642,19 +642,19 @@ public class VersionEntityImpl extends CategoryEntityImpl implements VersionEnti
 
 		for (Iterator iterator = emailFiles.iterator(); iterator.hasNext();)
 		{
-		    EmailEntity isEmailAttachment = (EmailEntity) iterator.next();
+		    EmailEntity email = (EmailEntity) iterator.next();
 		    try
 			{
-				if( !isEmailAttachment.isReachable())
+				if( !email.isReachable())
 				{
 				    uncopyableEmailAttachmentExists = true;
 				    continue;
 				}
 
-				if( _used_for_compare)
-				    return isEmailAttachment.stagetTempFileForCompare( _reference);
+				if( isForCompare)
+				    return email.stagetTempFileForCompare( preferredName);
 				else
-				    return isEmailAttachment.stageTempFile( _reference);
+				    return email.stageTempFile( preferredName);
 			}
 			catch( ApplicationException e)
 			{
@@ -691,10 +691,10 @@ public class VersionEntityImpl extends CategoryEntityImpl implements VersionEnti
 
 		for (Iterator iterator = files.iterator(); iterator.hasNext();)
 		{
-		    FileEntity files_for_timestamp = (FileEntity) iterator.next();
+		    FileEntity file = (FileEntity) iterator.next();
 
-		    if( earliestTimestamp < 0 || files_for_timestamp.getTimestamp() < earliestTimestamp )
-		        earliestTimestamp = files_for_timestamp.getTimestamp();
+		    if( earliestTimestamp < 0 || file.getTimestamp() < earliestTimestamp )
+		        earliestTimestamp = file.getTimestamp();
 		}
 
 		return earliestTimestamp;
@@ -1080,11 +1080,11 @@ public class VersionEntityImpl extends CategoryEntityImpl implements VersionEnti
 	            List versionFiles = getFiles();
 	            for (Iterator iterator = versionFiles.iterator(); iterator.hasNext();)
 	            {
-	                FileEntity fileEn = (FileEntity) iterator.next();
-	                if( preservePreserved && fileEn.isCategoryArchived() )
+	                FileEntity file = (FileEntity) iterator.next();
+	                if( preservePreserved && file.isCategoryArchived() )
 	                    continue;
 
-	                fixed = fileEn;
+	                fixed = file;
 	                break;
 	            }
 	        }
