@@ -335,9 +335,9 @@ public class DocumentManagerRatifyHelper implements EventConsumer
 	{
 		Set ratifiedDocIds = request.getDocumentIds();
 
-        Set collisionDocIds = getExtendedFamilies(ratifiedDocIds, docManager);
+        Set extendedFamilies = getExtendedFamilies(ratifiedDocIds, docManager);
 
-        for (Iterator it = collisionDocIds.iterator(); it.hasNext();)
+        for (Iterator it = extendedFamilies.iterator(); it.hasNext();)
         {
             DocumentEntity doc = (DocumentEntity)it.next();
             request.addDocument(doc);
@@ -353,7 +353,7 @@ public class DocumentManagerRatifyHelper implements EventConsumer
 	 */
 	private static Set getExtendedFamilies(Set ratifiedDocIds, DocumentManager documentManager)
 	{
-		Set collisionDocIds = new HashSet();
+		Set extendedFamilies = new HashSet();
         // collect the master of every requested document
         Set masters = new HashSet(ratifiedDocIds.size());
         for (Iterator it = ratifiedDocIds.iterator(); it.hasNext();)
@@ -368,17 +368,17 @@ public class DocumentManagerRatifyHelper implements EventConsumer
 		{
 			DocumentEntity master = (DocumentEntity)it.next();
 			if (!ratifiedDocIds.contains(master.getId()))
-				collisionDocIds.add(master);
+				extendedFamilies.add(master);
 
 			for (Iterator it2 = master.getAlternates().iterator(); it2.hasNext();)
 			{
 				DocumentEntity alternate = (DocumentEntity)it2.next();
 
 				if (!ratifiedDocIds.contains(alternate.getId()))
-				    collisionDocIds.add(alternate);
+				    extendedFamilies.add(alternate);
 			}
 		}
-		return collisionDocIds;
+		return extendedFamilies;
 	}
 
 	/**
@@ -425,8 +425,8 @@ public class DocumentManagerRatifyHelper implements EventConsumer
 					activity.registerForDelete();
 			}
 			
-            Collection fileActivityAgain = newDocument.getFileActivityUpdates();
-    		for (Iterator it = fileActivityAgain.iterator(); it.hasNext();)
+            Collection fileActivityUpdates = newDocument.getFileActivityUpdates();
+    		for (Iterator it = fileActivityUpdates.iterator(); it.hasNext();)
             {
                 FileActivityUpdate fileActivity = (FileActivityUpdate)it.next();
             	
@@ -862,8 +862,8 @@ public class DocumentManagerRatifyHelper implements EventConsumer
 			}
 
     		// The server ratified version id changes only when the reply carries versions.
-    		Identifier serverRatifiedVersion = documentUpdate.getServerRatifiedVersionId();
-            ratifiedDocument.setServerRatifiedVersionId(serverRatifiedVersion);
+    		Identifier serverRatifiedVersionId = documentUpdate.getServerRatifiedVersionId();
+            ratifiedDocument.setServerRatifiedVersionId(serverRatifiedVersionId);
 
             if(newKnownVersion)
             {
