@@ -179,9 +179,9 @@ public class EmailEntityFactoryImpl extends FileEntityFactoryImpl
      * checked handling. Concurrent first calls may each look the class up, which only repeats the
      * work.
      */
-    static Class classForName(String param) {
+    static Class classForName(String className) {
         try {
-            Class found = Class.forName(param);
+            Class found = Class.forName(className);
             return found;
         } catch (ClassNotFoundException exception) {
             throw wrapException(exception, new NoClassDefFoundError());

@@ -497,9 +497,9 @@ public class EmailEntityImpl extends FileEntityImpl implements EmailEntity
     private static Class documentEmailStoreClass;
     private static Class fileArchiveClass;
 
-    static Class classForName(String param) {
+    static Class classForName(String className) {
         try {
-            Class found = Class.forName(param);
+            Class found = Class.forName(className);
             return found;
         } catch (ClassNotFoundException exception) {
             throw wrapException(exception, new NoClassDefFoundError());

@@ -260,11 +260,11 @@ public class EmailEntityRepositoryImpl extends FileEntityRepositoryImpl
     }
 
     // </editor-fold>
-    static Class classForName(String param) {
+    static Class classForName(String className) {
         // A missing class becomes a NoClassDefFoundError with the ClassNotFoundException as its
         // cause.
         try {
-            Class found = Class.forName(param);
+            Class found = Class.forName(className);
             return found;
         } catch (ClassNotFoundException exception) {
             throw wrapException(exception, new NoClassDefFoundError());
