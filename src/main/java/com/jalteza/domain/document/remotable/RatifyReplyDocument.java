@@ -30,8 +30,8 @@ public class RatifyReplyDocument implements Remotable {
 	public static final RemotableFactory FACTORY =
 		new RemotableFactoryImpl(-21) {
 		
-		public Remotable unmarshal(Unmarshaler argument) throws IOException {
-			return new RatifyReplyDocument(argument);
+		public Remotable unmarshal(Unmarshaler unmarshaler) throws IOException {
+			return new RatifyReplyDocument(unmarshaler);
 		}
 		
 	};
@@ -50,14 +50,14 @@ public class RatifyReplyDocument implements Remotable {
 	private final Map ratifiedVersionMap; // Key: versionId, Value: RatifyReplyVersion
 	
 	public String toString(){
-		StringBuffer typeSB = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		
-		typeSB.append("RatifyReplyDocument docId: ");
-		typeSB.append(this.documentId);
-		typeSB.append(" number of ratifiedVersions: ");
-		typeSB.append(this.ratifiedVersions.size());
+		buffer.append("RatifyReplyDocument docId: ");
+		buffer.append(this.documentId);
+		buffer.append(" number of ratifiedVersions: ");
+		buffer.append(this.ratifiedVersions.size());
 
-		return typeSB.toString();
+		return buffer.toString();
 	}
 	
 
