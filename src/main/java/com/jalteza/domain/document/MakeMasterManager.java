@@ -188,16 +188,16 @@ public class MakeMasterManager
     }
 
     /**
-     * Callers pass overwrittenVersion first, as newVersion.
+     * Callers pass the overwritten version first.
      */
-    private boolean isSameFamily(VersionEntity newVersion, VersionEntity oldVersion)
+    private boolean isSameFamily(VersionEntity overwrittenVersion, VersionEntity overwritingVersion)
     {
-        return getDocument( oldVersion ).isSameExtendedFamily( getDocument( newVersion ) );
+        return getDocument( overwritingVersion ).isSameExtendedFamily( getDocument( overwrittenVersion ) );
     }
 
-    private boolean isSameDocument(VersionEntity newVersion, VersionEntity oldVersion)
+    private boolean isSameDocument(VersionEntity overwrittenVersion, VersionEntity overwritingVersion)
     {
-        return getDocument( oldVersion ).equals( getDocument( newVersion ) );
+        return getDocument( overwritingVersion ).equals( getDocument( overwrittenVersion ) );
     }
 
     /**
