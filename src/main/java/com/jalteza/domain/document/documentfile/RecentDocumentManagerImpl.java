@@ -51,7 +51,7 @@ public class RecentDocumentManagerImpl extends ManagedLifeCycleImpl implements
 
 	private GroupEntity mru;
 
-	private int MAX_SIZE;
+	private int maxSize;
 	
 	public RecentDocumentManagerImpl( DomainContext context )
 	{
@@ -146,8 +146,8 @@ public class RecentDocumentManagerImpl extends ManagedLifeCycleImpl implements
 	{
 		super.doStart();
 		UserPreferenceManager userPreferenceManager = (UserPreferenceManager) context.getService( UserPreferenceManager.class );
-		// MAX_SIZE must be set before any event can reach trim().
-		MAX_SIZE = userPreferenceManager.getInteger( "dashboard.group.recent.num.total" );
+		// maxSize must be set before any event can reach trim().
+		maxSize = userPreferenceManager.getInteger( "dashboard.group.recent.num.total" );
 		
 		groupRepository = (GroupEntityRepository) context.getService(GroupEntityRepository.class);
 		groupFactory = (GroupEntityFactory) context.getService(GroupEntityFactory.class);
@@ -306,21 +306,21 @@ public class RecentDocumentManagerImpl extends ManagedLifeCycleImpl implements
 			throw new SystemFailureException( "Could not create MRU", e );
 		}
 
-		// Trimming follows the add so the list is at most MAX_SIZE entries after each new entry.
+		// Trimming follows the add so the list is at most maxSize entries after each new entry.
 		trim();
 	}
 
 	/**
 	 * The list is newest first, so walking back from the end removes the oldest entries. With
-	 * MAX_SIZE 10 and 13 entries, the last 3 are removed.
+	 * maxSize 10 and 13 entries, the last 3 are removed.
 	 */
 	private void trim()
 	{
 		List l = getRecentDocuments();
 		int size = l.size();
-		if ( size > MAX_SIZE )
+		if ( size > maxSize )
 		{
-			int count = size - MAX_SIZE;
+			int count = size - maxSize;
 			ListIterator llit = l.listIterator( size );
 			while ( llit.hasPrevious() && count > 0 )
 			{
