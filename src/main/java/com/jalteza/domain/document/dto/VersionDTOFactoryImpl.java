@@ -88,7 +88,6 @@ public class VersionDTOFactoryImpl extends DTOFactoryImpl implements VersionDTOF
     {
         // Reads the local identity from the DTO context under the "LOCAL_IDENTITY_ID" key.
         Identifier localIdentityId = (Identifier) getContext().get( "LOCAL_IDENTITY_ID" );
-        boolean    result          = ObjectUtils.equals( authorId, localIdentityId );
-        return result;
+        return ObjectUtils.equals( authorId, localIdentityId );
     }
 }

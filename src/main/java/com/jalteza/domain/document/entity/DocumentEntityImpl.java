@@ -666,14 +666,12 @@ public class DocumentEntityImpl extends CategoryEntityImpl
                        String label, Identifier authorId) {
         // A null parent creates a root version with a null parent id.
         Identifier parentId = (parent != null) ? parent.getId() : null;
-        VersionEntity version = addVersion(parentId, id, sequence, label, authorId);
-        return version;
+        return addVersion(parentId, id, sequence, label, authorId);
     } 
     
     public VersionEntity addVersion(Identifier parentId, Identifier id, int sequence,
                        	String label, Identifier authorId)  {
-        VersionEntity version = getVersionFactory().create(getId(), parentId, id, sequence, label, authorId);
-        return version;
+        return getVersionFactory().create(getId(), parentId, id, sequence, label, authorId);
     }
 
 	public List getVersions(int sequence) {
@@ -732,8 +730,7 @@ public class DocumentEntityImpl extends CategoryEntityImpl
         if (isMaster()) {
             return null;
         } else {
-            VersionEntity masterPred = getMasterPredecessor(this, new ArrayList());
-            return masterPred;
+            return getMasterPredecessor(this, new ArrayList());
         }
     }
         
@@ -1143,8 +1140,7 @@ public class DocumentEntityImpl extends CategoryEntityImpl
         // The exception is rethrown unchanged after the document's files and emails are logged to
         // help trace the failing document.
         try {
-            RootNode rootNode = new RatificationVersionHistoryBuilder(this).getRootNode();
-            return rootNode;
+            return new RatificationVersionHistoryBuilder(this).getRootNode();
         } catch (RuntimeException e) {
             logger.error("Failed building node tree for document " + getName() + " " + getId());
             List files = getFiles();

@@ -110,8 +110,7 @@ public class EmailEntityImpl extends FileEntityImpl implements EmailEntity
 
     public boolean isCategoryArchived()
     {
-        boolean archived = false;
-        return archived;
+        return false;
     }
 
     // </editor-fold>
@@ -306,9 +305,8 @@ public class EmailEntityImpl extends FileEntityImpl implements EmailEntity
      */
     protected DocumentEmail getDocumentEmail()
     {
-        DocumentEmail documentEmail = getDocumentEmailStore().createDocumentEmail(
+        return getDocumentEmailStore().createDocumentEmail(
             getUri(), getFolderIdPath(), getFolderNamePath(), getProfile());
-        return documentEmail;
     }
 
     /**
@@ -465,15 +463,13 @@ public class EmailEntityImpl extends FileEntityImpl implements EmailEntity
     // <editor-fold defaultstate="collapsed" desc="Unimplemented attributes and methods">
     public boolean isOpen()
     {
-        boolean open = false;
-        return open;
+        return false;
     }
 
     //TODO: Implement the is modified function for emails
     public boolean isModified()
     {
-        boolean modified = false;
-        return modified;
+        return false;
     }
 
     // </editor-fold>

@@ -142,8 +142,7 @@ public class FileActivityEntityRepositoryImpl extends EntityRepositoryImpl imple
 		query.andFilterTerms();
 		query.pushFilterTerm(FileActivityDTO.ACTIVITY_TYPE, "=", 1);
 		query.andFilterTerms();
-		List results = query.executeImmediate();
-		return results;
+		return query.executeImmediate();
 	}
 	
 	// category 0: queued, unratified

@@ -99,8 +99,7 @@ public class OsFileEntityFactoryImpl extends FileEntityFactoryImpl implements Os
     	Verify.argument(canonicalUri != null);
 
         // Untracked files carry no document or version id.
-        OsFileEntity untrackedFile = new OsFileEntityImpl(getContext(), getOsFileDTOFactory().createUntrackedFile(canonicalUri, timestamp),false);
-        return untrackedFile;
+        return new OsFileEntityImpl(getContext(), getOsFileDTOFactory().createUntrackedFile(canonicalUri, timestamp),false);
     }
     
     public Class getRegistrationKey(){

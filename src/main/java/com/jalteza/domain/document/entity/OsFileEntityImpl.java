@@ -127,8 +127,7 @@ public class OsFileEntityImpl extends FileEntityImpl implements OsFileEntity
 	    	try {
 				// new File(URI) throws IllegalArgumentException for URIs that are not absolute,
 				// hierarchical file: URIs. The exception is logged and rethrown unchanged.
-				File file = new File(new URI(getUri()));
-				return file;
+				return new File(new URI(getUri()));
 	    	}
 	    	catch (IllegalArgumentException e) {
 	    		logger.warn(new StringBuffer().append("invalid uri, IllegalArgumentException: ").append(getUri()).toString(), e);
@@ -328,8 +327,7 @@ public class OsFileEntityImpl extends FileEntityImpl implements OsFileEntity
 			return getFileArchive().stageArchivedFile(getArchiveId(), getArchiveExtension(), destFile, false);
 		}
 		else {
-			File stagedFile = getFileArchive().copyFile(getFile(), destFile);
-			return stagedFile;
+			return getFileArchive().copyFile(getFile(), destFile);
 		}
 	}
 	

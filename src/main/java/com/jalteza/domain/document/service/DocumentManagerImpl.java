@@ -596,9 +596,7 @@ public class DocumentManagerImpl extends DomainManagerImpl implements DocumentMa
     }
 
     protected DocumentEntity getDocument(Identifier docId) {
-        DocumentEntity document = getDocumentRepository().find(docId);
-
-        return document;
+        return getDocumentRepository().find(docId);
     }
    
     /**
@@ -909,8 +907,6 @@ public class DocumentManagerImpl extends DomainManagerImpl implements DocumentMa
     private DocumentFile deriveDocumentFileForMasterIncorporation(
             DocumentEntity alternateDocument) throws ApplicationException {
 
-        DocumentFile candidateFile;
-
         Verify.argument(alternateDocument != null
                 && alternateDocument.getLatestKnownVersion() != null);
 
@@ -969,9 +965,7 @@ public class DocumentManagerImpl extends DomainManagerImpl implements DocumentMa
         // document
         // is acceptable.
         // Lets now try to find the master file we will be manipulating.
-        candidateFile = getIncorporateCandiateFile(latestKnownMasterVersion);
-
-        return candidateFile;
+        return getIncorporateCandiateFile(latestKnownMasterVersion);
     }
     
     /**

@@ -214,9 +214,7 @@ public class DocumentManagerRatifyHelper implements EventConsumer
     protected DocumentUpdateRequest createUpdateRequest() throws ApplicationException
     {
         MachineEntity machine = docManager.getIdentityManager().getLocalMachine();
-        DocumentUpdateRequest request = new DocumentUpdateRequest(docManager.getKeyManager(), machine, null);
-
-        return request;
+        return new DocumentUpdateRequest(docManager.getKeyManager(), machine, null);
     }
 
     /**

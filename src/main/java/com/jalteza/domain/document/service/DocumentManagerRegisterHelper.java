@@ -160,9 +160,8 @@ public class DocumentManagerRegisterHelper {
     }
 
     private VersionEntity getVersionEntity(Identifier versionId) {
-	VersionEntity version = docManager.getVersionRepository()
+	return docManager.getVersionRepository()
 		.find(versionId);
-	return version;
     }
 
     private void updateParent(DocumentEntity document, VersionEntity parent,
