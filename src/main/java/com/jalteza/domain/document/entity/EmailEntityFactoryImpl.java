@@ -181,8 +181,7 @@ public class EmailEntityFactoryImpl extends FileEntityFactoryImpl
      */
     static Class classForName(String className) {
         try {
-            Class found = Class.forName(className);
-            return found;
+            return Class.forName(className);
         } catch (ClassNotFoundException exception) {
             throw wrapException(exception, new NoClassDefFoundError());
         }

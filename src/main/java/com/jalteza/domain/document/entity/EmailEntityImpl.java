@@ -495,8 +495,7 @@ public class EmailEntityImpl extends FileEntityImpl implements EmailEntity
 
     static Class classForName(String className) {
         try {
-            Class found = Class.forName(className);
-            return found;
+            return Class.forName(className);
         } catch (ClassNotFoundException exception) {
             throw wrapException(exception, new NoClassDefFoundError());
         }

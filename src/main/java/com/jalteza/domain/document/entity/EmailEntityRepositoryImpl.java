@@ -264,8 +264,7 @@ public class EmailEntityRepositoryImpl extends FileEntityRepositoryImpl
         // A missing class becomes a NoClassDefFoundError with the ClassNotFoundException as its
         // cause.
         try {
-            Class found = Class.forName(className);
-            return found;
+            return Class.forName(className);
         } catch (ClassNotFoundException exception) {
             throw wrapException(exception, new NoClassDefFoundError());
         }
