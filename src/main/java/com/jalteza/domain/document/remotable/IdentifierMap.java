@@ -82,7 +82,7 @@ public class IdentifierMap
             this.idList.add(id);
         }
 
-        return ((int)value);
+        return value;
     }
 
     public Identifier getId(int index)
