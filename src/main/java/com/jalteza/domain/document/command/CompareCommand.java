@@ -95,10 +95,10 @@ public class CompareCommand extends DocumentCommandImpl
             fileA = versionA.stageTempFileForCompare(null);
 
             // Both staged copies must exist. Otherwise the compare stops with a StageFileException
-            // carrying code 1.
+            // carrying NO_FILE_FAILURE.
             if (fileA == null || ! fileA.exists() || fileB == null || ! fileB.exists())
                 throw new StageFileException(
-                        "Unable to stage one or both of the operands for the compare command", 1);
+                        "Unable to stage one or both of the operands for the compare command", StageFileException.NO_FILE_FAILURE);
 
             // Remove the MS-specific review/merge properties from both files before comparing
             removeMSMergeProperties(fileA.getAbsolutePath());

@@ -64,7 +64,7 @@ class DocumentEmailImpl implements DocumentEmail {
 		} catch (ApplicationException e) {
 			// Any client failure comes back as a StageFileException carrying only the message
 			// text.
-			throw new StageFileException(e.getMessage(), 2);
+			throw new StageFileException(e.getMessage(), StageFileException.STAGE_EMAIL_FAILURE);
 		}
 	}
 	

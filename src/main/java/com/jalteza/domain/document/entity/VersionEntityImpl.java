@@ -620,7 +620,7 @@ public class VersionEntityImpl extends CategoryEntityImpl implements VersionEnti
 		    	// available to test for the case in which an attachment was
 		    	// edited and then outlook was shutdown when we a file of the
 		    	// same name to open
-		        throw new StageFileException( "The file to stage is dirty and no others are available", 3);
+		        throw new StageFileException( "The file to stage is dirty and no others are available", StageFileException.DIRTY_FILE_FAILURE);
 		    }
 		}
 
@@ -664,7 +664,7 @@ public class VersionEntityImpl extends CategoryEntityImpl implements VersionEnti
 
 		//check was there only unstaged email attachments or were there no attachments at all
 		if(uncopyableEmailAttachmentExists)
-		    throw new StageFileException( "we were unable to stage the expected email attachment, this could happen if outlook is not running", 2);
+		    throw new StageFileException( "we were unable to stage the expected email attachment, this could happen if outlook is not running", StageFileException.STAGE_EMAIL_FAILURE);
 		else
 		    throw new StageFileException( "Can't stage temporary file for the version");
 	}
