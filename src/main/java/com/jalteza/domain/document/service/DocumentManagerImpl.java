@@ -900,9 +900,9 @@ public class DocumentManagerImpl extends DomainManagerImpl implements DocumentMa
 
 
     /**
-     * Every failed check throws IncorporateAlternateException with a numeric code instead of
-     * returning. Codes 0 to 5 come from here and the rest from getIncorporateCandiateFile. The
-     * order of the checks decides which code is reported when several conditions fail.
+     * Every failed check throws IncorporateAlternateException with a reason code instead of
+     * returning. The first six reasons come from here and the rest from getIncorporateCandiateFile.
+     * The order of the checks decides which reason is reported when several conditions fail.
      */
     private DocumentFile deriveDocumentFileForMasterIncorporation(
             DocumentEntity alternateDocument) throws ApplicationException {
@@ -920,7 +920,7 @@ public class DocumentManagerImpl extends DomainManagerImpl implements DocumentMa
 
         // The alternate's family status must be "need to decide".
         if (!familyStatus.equals(DocumentFamilyStatus.ALTERNATE_TODO)) {
-            throw new IncorporateAlternateException(0, alternateDocument);
+            throw new IncorporateAlternateException(IncorporateAlternateException.REASON_DOCUMENT_NOT_ALTERNATE_TODO, alternateDocument);
         }
 
         VersionEntity latestKnownAlternate = alternateDocument
@@ -932,14 +932,14 @@ public class DocumentManagerImpl extends DomainManagerImpl implements DocumentMa
         // Check if the alternate document versions are seen
         // and ratified.
         if (!latestKnownAlternate.hasBeenSeen()) {
-            throw new IncorporateAlternateException(1, alternateDocument);
+            throw new IncorporateAlternateException(IncorporateAlternateException.REASON_NOT_SEEN_LATEST_ALTERNATE, alternateDocument);
         }
         if (!latestKnownAlternate.isRatifiedByServer()) {
-            throw new IncorporateAlternateException(2, alternateDocument);
+            throw new IncorporateAlternateException(IncorporateAlternateException.REASON_LATEST_KNOWN_ALTERNATE_NOT_RATIFIED, alternateDocument);
         }
 
         if (!alternateDocument.hasLatestKnownMasterVersion()) {
-            throw new IncorporateAlternateException(3, alternateDocument);
+            throw new IncorporateAlternateException(IncorporateAlternateException.REASON_NO_LATEST_KNOWN_MASTER, alternateDocument);
         }
 
         // do they own the master
@@ -953,12 +953,12 @@ public class DocumentManagerImpl extends DomainManagerImpl implements DocumentMa
 
         // Check if the master document's latest known version is ratified.
         if (!latestKnownMasterVersion.isRatifiedByServer()) {
-            throw new IncorporateAlternateException(4, latestKnownMasterVersion);
+            throw new IncorporateAlternateException(IncorporateAlternateException.REASON_LATEST_KNOWN_MASTER_NOT_RATIFIED, latestKnownMasterVersion);
         }
 
         // Check if the local identity is the owner of the master document.
         if (!masterDocument.canEdit(localIdentity)) {
-            throw new IncorporateAlternateException(5, masterDocument);
+            throw new IncorporateAlternateException(IncorporateAlternateException.REASON_CAN_NOT_EDIT_MASTER, masterDocument);
         }
 
         // If we have gotten this far the identity file of the master
@@ -969,9 +969,9 @@ public class DocumentManagerImpl extends DomainManagerImpl implements DocumentMa
     }
     
     /**
-     * Picks the file that shows the given version and rejects it with these codes: 10 if the
-     * version has only emails, 11 if it has neither files nor emails or the file is absent, 7 if
-     * archived, 8 if not writable, 6 if temporary and 9 if modified.
+     * Picks the file that shows the given version and rejects it with a reason code if the version
+     * has only emails, has neither files nor emails, or if the file is absent, archived, not
+     * writable, temporary or modified.
      */
     private DocumentFile getIncorporateCandiateFile(VersionEntity version) throws DocumentFileException, ApplicationException{
         DocumentFile documentFile;
@@ -980,35 +980,35 @@ public class DocumentManagerImpl extends DomainManagerImpl implements DocumentMa
         if(fileEntity == null) {
             List emailEntities = version.getEmails();
             if(emailEntities.size() > 0) {
-                throw new IncorporateAlternateException(10, version);                    
+                throw new IncorporateAlternateException(IncorporateAlternateException.REASON_LATEST_MASTER_NOT_ON_DISK, version);                    
             }else{
                 //  No files and no emails ( something is wrong )
-                throw new IncorporateAlternateException(11, version);
+                throw new IncorporateAlternateException(IncorporateAlternateException.REASON_LATEST_MASTER_NOT_FOUND, version);
             }
         }
         
         File file = fileEntity.getFile();
         if (file == null) {
-            throw new IncorporateAlternateException(11, fileEntity);
+            throw new IncorporateAlternateException(IncorporateAlternateException.REASON_LATEST_MASTER_NOT_FOUND, fileEntity);
         }
         if (fileEntity.isCategoryArchived() ) {
-            throw new IncorporateAlternateException(7, fileEntity);
+            throw new IncorporateAlternateException(IncorporateAlternateException.REASON_LATEST_MATER_ARCHIVED, fileEntity);
         }
         if (!file.canWrite()) {
-            throw new IncorporateAlternateException(8, fileEntity);
+            throw new IncorporateAlternateException(IncorporateAlternateException.REASON_LATEST_MASTER_READ_ONLY, fileEntity);
         }
         
         if(!file.exists()){
-            throw new IncorporateAlternateException(11, fileEntity);
+            throw new IncorporateAlternateException(IncorporateAlternateException.REASON_LATEST_MASTER_NOT_FOUND, fileEntity);
         }
         if(fileEntity.isTemporary()){
-            throw new IncorporateAlternateException(6, fileEntity);
+            throw new IncorporateAlternateException(IncorporateAlternateException.REASON_LATEST_MASTER_IN_TEMP_DIR, fileEntity);
         }
         
         documentFile =  documentFileStore.createDocumentFile(file);
 
         if (documentFile.isModified()) {
-            throw new IncorporateAlternateException(9, fileEntity);
+            throw new IncorporateAlternateException(IncorporateAlternateException.REASON_LATEST_MASTER_MODIFIED, fileEntity);
         }        
         
         return documentFile;        
