@@ -56,19 +56,19 @@ public class FileActivityEntityFactoryImpl extends EntityFactoryImpl implements 
 	public FileActivityEntity createQueuedUnratified(Identifier identityId, Identifier machineId, Identifier documentId,
 			Identifier versionId, int versionSequence, int activityType,
 			long activityTimestamp) {
-		// The literal 0 passed sixth is the category. Every entity made here starts
+		// The QUEUED_UNRATIFIED passed sixth is the category. Every entity made here starts
 		// non-persistent.
 		return new FileActivityEntityImpl(getContext(), 
-			getFileActivityDTOFactory().create(identityId, machineId, documentId, versionId, versionSequence, 0, activityType, activityTimestamp), false);
+			getFileActivityDTOFactory().create(identityId, machineId, documentId, versionId, versionSequence, FileActivityEntity.QUEUED_UNRATIFIED, activityType, activityTimestamp), false);
 	}
 
 	// category 1: queued, ratified
 	public FileActivityEntity createQueuedRatified(Identifier identityId, Identifier machineId, Identifier documentId,
 			Identifier versionId, int versionSequence, int activityType,
 			long activityTimestamp) {
-		// Same argument order as above, with category 1.
+		// Same argument order as above, with QUEUED_RATIFIED.
 		return new FileActivityEntityImpl(getContext(), 
-				getFileActivityDTOFactory().create(identityId, machineId, documentId, versionId, versionSequence, 1, activityType, activityTimestamp), false);	
+				getFileActivityDTOFactory().create(identityId, machineId, documentId, versionId, versionSequence, FileActivityEntity.QUEUED_RATIFIED, activityType, activityTimestamp), false);	
 	}	
 
 	// category 2: server
@@ -76,7 +76,7 @@ public class FileActivityEntityFactoryImpl extends EntityFactoryImpl implements 
 			Identifier versionId, int versionSequence, int activityType,
 			long activityTimestamp) {
 		return new FileActivityEntityImpl(getContext(), 
-				getFileActivityDTOFactory().create(identityId, machineId, documentId, versionId, versionSequence, 2, activityType, activityTimestamp), false);		
+				getFileActivityDTOFactory().create(identityId, machineId, documentId, versionId, versionSequence, FileActivityEntity.SERVER, activityType, activityTimestamp), false);		
 	}
 
 	/**

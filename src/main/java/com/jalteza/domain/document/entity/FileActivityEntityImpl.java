@@ -141,8 +141,8 @@ import com.jalteza.util.Verify;
 	public void setActivityType(int activityType) {
 		// Only this setter checks the type. The factory's create methods pass activityType
 		// straight into the DTO without this check.
-		Verify.argument((activityType == 1 || activityType == 2
-				|| activityType == 3), "Unknown File Activity Type" + activityType);
+		Verify.argument((activityType == FILE_OPENED || activityType == FILE_SAVED
+				|| activityType == FILE_DIRTIED), "Unknown File Activity Type" + activityType);
 		getModifiedFileActivityDTO().setActivityType(activityType);
 	}
 
@@ -173,40 +173,40 @@ import com.jalteza.util.Verify;
 	}
 
 	public boolean isActivityTypeOpened() {
-		return getActivityType() == 1;
+		return getActivityType() == FILE_OPENED;
 	}
 
 	public boolean isActivityTypeSaved() {
-		return getActivityType() == 2;
+		return getActivityType() == FILE_SAVED;
 	}
 
 	public boolean isActivityTypeDirtied() {
-		return getActivityType() == 3;
+		return getActivityType() == FILE_DIRTIED;
 	}
 
 	// categories: 0 = queued unratified, 1 = queued ratified, 2 = server
 	public boolean isCategoryQueuedUnratified() {
-		return getCategory() == 0;
+		return getCategory() == QUEUED_UNRATIFIED;
 	}
 
 	public boolean isCategoryQueuedRatified() {
-		return getCategory() == 1;
+		return getCategory() == QUEUED_RATIFIED;
 	}
 
 	public boolean isCategoryServer() {
-		return getCategory() == 2;
+		return getCategory() == SERVER;
 	}
 
 	public void setCategoryQueuedUnratified() {
-		setCategory(0);		
+		setCategory(QUEUED_UNRATIFIED);		
 	}
 
 	public void setCategoryQueuedRatified() {
-		setCategory(1);		
+		setCategory(QUEUED_RATIFIED);		
 	}
 
 	public void setCategoryServer() {
-		setCategory(2);		
+		setCategory(SERVER);		
 	}
 
 	private FileActivityDTO getModifiedFileActivityDTO() {

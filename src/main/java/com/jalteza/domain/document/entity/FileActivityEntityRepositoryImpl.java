@@ -73,7 +73,7 @@ public class FileActivityEntityRepositoryImpl extends EntityRepositoryImpl imple
 	// category 1: queued, ratified
 	@Override
 	public List findQueuedRatified(Identifier machineId) {
-		return findByMachineCategory(machineId, 1);
+		return findByMachineCategory(machineId, FileActivityEntity.QUEUED_RATIFIED);
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class FileActivityEntityRepositoryImpl extends EntityRepositoryImpl imple
 
 	@Override
 	public FileActivityEntity findQueuedRatified(Identifier documentId, Identifier machineId) {
-		return find(documentId, machineId, 1);
+		return find(documentId, machineId, FileActivityEntity.QUEUED_RATIFIED);
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class FileActivityEntityRepositoryImpl extends EntityRepositoryImpl imple
 		query.andFilterTerms();
 		query.pushFilterTerm(FileActivityDTO.CATEGORY, "=",category);
 		query.andFilterTerms();
-		query.pushFilterTerm(FileActivityDTO.ACTIVITY_TYPE, "=", 1);
+		query.pushFilterTerm(FileActivityDTO.ACTIVITY_TYPE, "=", FileActivityEntity.FILE_OPENED);
 		query.andFilterTerms();
 		return query.executeImmediate();
 	}
@@ -148,7 +148,7 @@ public class FileActivityEntityRepositoryImpl extends EntityRepositoryImpl imple
 	// category 0: queued, unratified
 	@Override
 	public List findQueuedUnRatified(Identifier machineId) {
-		return findByMachineCategory(machineId, 0);
+		return findByMachineCategory(machineId, FileActivityEntity.QUEUED_UNRATIFIED);
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class FileActivityEntityRepositoryImpl extends EntityRepositoryImpl imple
 		Verify.argumentNotNull(machineId, "machine");
 		// No activity-type filter is applied. Machine plus version should give at most one row,
 		// and more than one fails Verify.state.
-		Query query = new EntityQuery(context, FileActivityDTO.CATEGORY, "=", 0);
+		Query query = new EntityQuery(context, FileActivityDTO.CATEGORY, "=", FileActivityEntity.QUEUED_UNRATIFIED);
 		query.pushFilterTerm(FileActivityDTO.MACHINE_ID, "=", machineId);
 		query.andFilterTerms();
 		query.pushFilterTerm(FileActivityDTO.VERSION_ID, "=", version.getId());
@@ -174,13 +174,13 @@ public class FileActivityEntityRepositoryImpl extends EntityRepositoryImpl imple
 	@Override
 	public List findQueuedUnratified(Identifier documentId, Identifier machineId) {
 		// Because it goes through findByDocMachineCategory, the list holds only opened activities.
-		return findByDocMachineCategory(documentId, machineId, 0);
+		return findByDocMachineCategory(documentId, machineId, FileActivityEntity.QUEUED_UNRATIFIED);
 	}
 
 	// category 2: server
 	@Override
 	public FileActivityEntity findServer(Identifier documentId, Identifier machineId) {
-		return find(documentId, machineId, 2);
+		return find(documentId, machineId, FileActivityEntity.SERVER);
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class FileActivityEntityRepositoryImpl extends EntityRepositoryImpl imple
 	public List findServer(Identifier documentId) {
 		Verify.argumentNotNull(documentId, "document");
 		Query query = new EntityQuery(context, FileActivityDTO.DOCUMENT_ID, "=", documentId);
-		query.pushFilterTerm(FileActivityDTO.CATEGORY, "=", 2);
+		query.pushFilterTerm(FileActivityDTO.CATEGORY, "=", FileActivityEntity.SERVER);
 		query.andFilterTerms();
 		return query.executeImmediate();
 	}

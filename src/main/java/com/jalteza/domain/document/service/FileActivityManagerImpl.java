@@ -132,7 +132,7 @@ public class FileActivityManagerImpl extends DomainManagerImpl implements FileAc
                         // No ratified entry for this document on this machine yet.
                         fileActivity = fileActivityFactory.createQueuedRatified(
                                 getLocalIdentityId(), getLocalMachineId(), version.getDocumentId(),
-                                version.getId(), version.getSequence(), 1,
+                                version.getId(), version.getSequence(), FileActivityEntity.FILE_OPENED,
                                 eventTime);
                     }
                 }
@@ -144,7 +144,7 @@ public class FileActivityManagerImpl extends DomainManagerImpl implements FileAc
                     if (fileActivity == null) {
                         fileActivity = fileActivityFactory.createQueuedUnratified(
                                 getLocalIdentityId(), getLocalMachineId(), version.getDocumentId(),
-                                version.getId(), version.getSequence(), 1,
+                                version.getId(), version.getSequence(), FileActivityEntity.FILE_OPENED,
                                 eventTime);
                     }
                 }
