@@ -104,13 +104,13 @@ public class IsRatifyServerUpdateRequiredCommand extends DocumentCommandImpl {
                 documentsToPoll.addAll(projectManager.getProjectsDocuments());
             }
             
-            // Add documents whose edit key fingerprint is marked -1 or -2
+            // Add documents whose edit key fingerprint is marked dirty or unknown
             {
                 EntityContext entityContext = (EntityContext) context.getContext(EntityContext.class);
                 Query query = new EntityQuery(entityContext, new Class[] {DocumentDTO.class});
                 // Both fingerprint values are pushed as separate terms.
-                query.pushFilterTerm(DocumentDTO.EDIT_KEY_FINGERPRINT, "=", -1);
-                query.pushFilterTerm(DocumentDTO.EDIT_KEY_FINGERPRINT, "=", -2);
+                query.pushFilterTerm(DocumentDTO.EDIT_KEY_FINGERPRINT, "=", DocumentDTO.DIRTY_FINGERPRINT);
+                query.pushFilterTerm(DocumentDTO.EDIT_KEY_FINGERPRINT, "=", DocumentDTO.UNKNOWN_FINGERPRINT);
                 // The two pushed terms are joined so a document matching either value is returned.
                 query.orFilterTerms();
                 List docsWithDirtyEditKeys = query.executeImmediate();

@@ -3,6 +3,7 @@ package com.jalteza.domain.document.entity;
 import com.jalteza.domain.document.DocumentEntity;
 import com.jalteza.domain.document.DocumentEntityFactory;
 import com.jalteza.domain.document.DocumentEntityRepository;
+import com.jalteza.domain.document.dto.DocumentDTO;
 import com.jalteza.domain.document.dto.DocumentDTOFactory;
 import com.jalteza.domain.entity.Entity;
 import com.jalteza.domain.entity.EntityContext;
@@ -64,9 +65,9 @@ public class DocumentEntityFactoryImpl extends EntityFactoryImpl
 	 */
 	public DocumentEntity create(final String docName, final DocumentOrigin originReason, final Identifier envelopeKey)
 	{
-		// Passes -1 as the fingerprint. Every overload without a fingerprint argument uses this
+		// Passes DIRTY_FINGERPRINT as the fingerprint. Every overload without a fingerprint argument uses this
 		// same value.
-		return this.create(docName, originReason, envelopeKey, -1);
+		return this.create(docName, originReason, envelopeKey, DocumentDTO.DIRTY_FINGERPRINT);
 	}
 
 	/**
@@ -95,7 +96,7 @@ public class DocumentEntityFactoryImpl extends EntityFactoryImpl
 	 */
 	public DocumentEntity create(final Identifier id, final String docName, final DocumentOrigin originReason, final Identifier envelopeKey)
 	{
-		return this.create(id, docName, originReason, envelopeKey, -1);
+		return this.create(id, docName, originReason, envelopeKey, DocumentDTO.DIRTY_FINGERPRINT);
 	}
 
 	/**
@@ -119,7 +120,7 @@ public class DocumentEntityFactoryImpl extends EntityFactoryImpl
 		Verify.argument(masterDocId != null);
 		return new DocumentEntityImpl( 
 				this.getContext(), 
-				this.getDocumentDTOFactory().createAlternate(masterDocId, docName, originReason.getOriginReason(), envelopeKey, -1),
+				this.getDocumentDTOFactory().createAlternate(masterDocId, docName, originReason.getOriginReason(), envelopeKey, DocumentDTO.DIRTY_FINGERPRINT),
 				false);
 		
 	}
@@ -129,7 +130,7 @@ public class DocumentEntityFactoryImpl extends EntityFactoryImpl
 		Verify.argument(masterDocId != null);
 		return new DocumentEntityImpl( 
 				this.getContext(), 
-				this.getDocumentDTOFactory().createAlternate(id, masterDocId, docName, originReason.getOriginReason(), envelopeKey, -1),
+				this.getDocumentDTOFactory().createAlternate(id, masterDocId, docName, originReason.getOriginReason(), envelopeKey, DocumentDTO.DIRTY_FINGERPRINT),
 				false);
 	}	
 	

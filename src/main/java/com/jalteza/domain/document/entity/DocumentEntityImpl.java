@@ -429,9 +429,9 @@ public class DocumentEntityImpl extends CategoryEntityImpl
      */
     public void setEditKeyFromServer(Identifier editKey) {
         ((DocumentDTO) getModifiedDTO()).setEditKey(editKey);
-        // Any change of edit key invalidates the stored fingerprint. The value -1 marks it as
+        // Any change of edit key invalidates the stored fingerprint. DIRTY_FINGERPRINT marks it as
         // reset.
-        setEditKeyFingerprint(-1);
+        setEditKeyFingerprint(DocumentDTO.DIRTY_FINGERPRINT);
 
     }
 

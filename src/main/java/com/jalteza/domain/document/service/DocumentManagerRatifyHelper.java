@@ -20,6 +20,7 @@ import com.jalteza.domain.document.VersionNode;
 import com.jalteza.domain.document.documentfile.DocumentFile;
 import com.jalteza.domain.document.documentfile.DocumentFileException;
 import com.jalteza.domain.document.documentfile.DocumentFileStore;
+import com.jalteza.domain.document.dto.DocumentDTO;
 import com.jalteza.domain.document.entity.DocumentOrigin;
 import com.jalteza.domain.document.event.DocumentKnownChangedEvent;
 import com.jalteza.domain.document.event.EditKeyChangedEvent;
@@ -1075,9 +1076,9 @@ public class DocumentManagerRatifyHelper implements EventConsumer
     	assert document != null;
 
     	int fingerprint = document.getEditKeyFingerprint();
-    	// Documents with fingerprint -1 or -2 are added even when every version is already
+    	// Documents with a dirty or unknown fingerprint are added even when every version is already
     	// ratified.
-    	if (fingerprint == -1 || fingerprint == -2)
+    	if (fingerprint == DocumentDTO.DIRTY_FINGERPRINT || fingerprint == DocumentDTO.UNKNOWN_FINGERPRINT)
     		request.addDocument(document);
 
     	RootNode root = document.getRatificationVersionHistory();

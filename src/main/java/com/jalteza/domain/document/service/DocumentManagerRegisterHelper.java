@@ -11,6 +11,7 @@ import com.jalteza.domain.document.documentfile.DocumentFileException;
 import com.jalteza.domain.document.documentfile.VersionDescriptor;
 import com.jalteza.domain.document.documentfile.VersionDescriptorChangedEvent;
 import com.jalteza.domain.document.documentfile.VersionLink;
+import com.jalteza.domain.document.dto.DocumentDTO;
 import com.jalteza.domain.document.entity.DocumentOrigin;
 import com.jalteza.domain.document.event.FileEntityRegisteredEvent;
 import com.jalteza.domain.document.event.RatifyDocumentEvent;
@@ -120,9 +121,9 @@ public class DocumentManagerRegisterHelper {
 	    Identifier localIdentityId = this.docManager.getIdentityManager()
 		    .getLocalIdentity().getId();
 	    // A null or foreign author counts as not local. Such a document gets origin UNEXPECTED,
-	    // fingerprint -2 and no edit key.
+	    // an unknown fingerprint and no edit key.
 	    boolean isLocalIdentityTheAuthor = localIdentityId.equals(authorId);
-	    int editKeyFingerprint = isLocalIdentityTheAuthor ? -1 : -2;
+	    int editKeyFingerprint = isLocalIdentityTheAuthor ? DocumentDTO.DIRTY_FINGERPRINT : DocumentDTO.UNKNOWN_FINGERPRINT;
 
 	    // A document is a master when no master is given or when it is its own master. Only a
 	    // master authored by the local identity gets the default edit key.
