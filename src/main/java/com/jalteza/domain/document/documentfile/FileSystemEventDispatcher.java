@@ -263,19 +263,19 @@ class FileSystemEventDispatcher {
 
         private void processEvent(FileSystemEvent fse) {           
             switch (fse.getAction()) {
-                case 1 : // added
+                case FileSystemEvent.ADDED :
                     handleAdded(fse.getFile());
                     break;
-                case 3 : // modified
+                case FileSystemEvent.MODIFIED :
                     handleModified(fse.getFile());
                     break;
-                case 5 : // renamed
+                case FileSystemEvent.RENAMED :
                     handleRenamed(fse.getOldFile(), fse.getFile());
                     break;
-                case 2 : // removed
+                case FileSystemEvent.REMOVED :
                     handleRemoved(fse.getFile());
                     break;
-                case -1 : // missed events
+                case FileSystemEvent.MISSED :
                     logger.warn("Missed one or more file system events.");
                     break;
                 default:
@@ -477,7 +477,7 @@ class FileSystemEventDispatcher {
         
         private boolean wasFileJustRemoved(File file) {                        
             // Only a removal as the immediately preceding event can pair with this addition.
-            if (lastEvent.getAction() != 2) return false;
+            if (lastEvent.getAction() != FileSystemEvent.REMOVED) return false;
             try {
                 // Compares the folder's display name with the removed file's name; if the lookup
                 // fails, a folder in the recycle bin counts as just removed.
