@@ -80,7 +80,7 @@ public class DocumentEmailStoreImpl extends ManagedLifeCycleImpl implements Docu
 				efe.dispatchAsynchronously();
 				// The reply is set once the found event is dispatched asynchronously, not after
 				// listeners have handled it.
-				event.setReply(new Message(2, m.getExchangeID()));
+				event.setReply(new Message(Message.REPLY_TYPE, m.getExchangeID()));
 			}
 		} catch (com.jalteza.domain.document.documentfile.EncodingException e) {
 			event.setErrorReply("Got a poorly encoded message: " + m);

@@ -346,11 +346,11 @@ public class EmailEntityImpl extends FileEntityImpl implements EmailEntity
             logger.debug("EmailEntityImpl.isAvailableInOutlook");
         }
         try {
-            // A result of 1 is treated as the message being gone: a FileRemovedEvent is dispatched
+            // A result of EXISTS_NO is treated as the message being gone: a FileRemovedEvent is dispatched
             // and false is returned. Any other value, or an ApplicationException, yields true.
             int exists = getDocumentEmailStore().emailExists(
                 getUri(), getFolderIdPath(), getFolderNamePath(), getProfile());
-            if (exists == 1) {
+            if (exists == DocumentEmail.EXISTS_NO) {
                 new FileRemovedEvent(getContext(), this)
                         .dispatchAsynchronously();
                 return false;
