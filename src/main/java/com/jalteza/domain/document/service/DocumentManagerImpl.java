@@ -49,10 +49,10 @@ public class DocumentManagerImpl extends DomainManagerImpl implements DocumentMa
     public static final String FAILURE_IDENTITY_MISSING = "failure.identity.missing";
     public static final String FAILURE_FILE_UNCHROMED = "failure.file.unchromed";
     public static final String FAILURE_FILE_READONLY = "failure.file.readonly";
-    public static final String FAILURE_FILE_MISSING = "failure.file.missing";;
-    public static final String FAILURE_DOCUMENT_MODIFIED = "failure.document.modified";;
-    public static final String FAILURE_DOCUMENT_UNKNOWN = "failure.document.unknown";;
-    public static final String FAILURE_EDIT_KEYS = "failure.document.edit";;
+    public static final String FAILURE_FILE_MISSING = "failure.file.missing";
+    public static final String FAILURE_DOCUMENT_MODIFIED = "failure.document.modified";
+    public static final String FAILURE_DOCUMENT_UNKNOWN = "failure.document.unknown";
+    public static final String FAILURE_EDIT_KEYS = "failure.document.edit";
 
     public static final String FAILURE_ALREADY_LATEST_VERSION = "failure.version.latest";
     public static final String FAILURE_MISSING_LATEST_VERSION = "failure.document.latest";
