@@ -7,7 +7,7 @@ import com.jalteza.infrastructure.preference.SystemPreferenceManager;
 
 public class FileActivityBDBRepository extends BDBPersistenceRepositoryImpl implements PersistenceRepository {
 
-    private static final String RELATED_VERSION_STORE = "file_activity_store";
+    private static final String FILE_ACTIVITY_STORE = "file_activity_store";
 
     /**
      * These fields are shared by every instance of this repository. A failed load leaves the field
@@ -41,7 +41,7 @@ public class FileActivityBDBRepository extends BDBPersistenceRepositoryImpl impl
 
     @Override
     protected String getStoreName() {
-        return RELATED_VERSION_STORE;
+        return FILE_ACTIVITY_STORE;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class FileActivityJDBCRepository extends JDBCPersistenceRepositoryImpl im
 	/**
 	 * Holds "NP_FILE_ACTIVITY", which is the table this repository uses.
 	 */
-	private static final String RELATED_VERSION_STORE = "NP_FILE_ACTIVITY";
+	private static final String FILE_ACTIVITY_STORE = "NP_FILE_ACTIVITY";
 
     public FileActivityJDBCRepository(JDBCPersistenceServiceImpl persistenceService,
             SystemPreferenceManager systemPreferenceManager)
@@ -38,7 +38,7 @@ public class FileActivityJDBCRepository extends JDBCPersistenceRepositoryImpl im
 
     protected String getTableName()
     {
-        return RELATED_VERSION_STORE;
+        return FILE_ACTIVITY_STORE;
     }
 
     /**
