@@ -44,7 +44,7 @@ public interface IdentityServiceMessenger extends ManagedLifeCycle {
 
     void reissueEmailChallenge(MachineEntity remoteMachine) throws ApplicationException;
 
-    void rejectEmailChallenge(final MachineEntity remoteMachine, final boolean blockEDI) throws ApplicationException;
+    void rejectEmailChallenge(final MachineEntity remoteMachine, final boolean isEmailAddressChangeChallenge) throws ApplicationException;
 
     RefreshLocalIdentityResult refreshLocalIdentity(MachineEntity remoteMachine, IdentityEntity localIdentity)
             throws ApplicationException;
