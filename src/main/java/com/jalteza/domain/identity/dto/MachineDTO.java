@@ -85,8 +85,7 @@ public interface MachineDTO extends CategoryDTO
         };
 
     /**
-     * The local flag marks this daemon's own device apart from other devices. In MachineDTOImpl it
-     * is stored in the field isDefault.
+     * The local flag marks this daemon's own device apart from other devices.
      */
     public boolean isLocal();
     public void setLocal(boolean isLocal);

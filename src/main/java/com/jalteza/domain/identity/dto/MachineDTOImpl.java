@@ -62,7 +62,7 @@ public class MachineDTOImpl extends CategoryDTOImpl
                           String schemaMajorVersion,
                           String schemaMinorVersion,
                           String schemaPatchVersion,
-                          boolean isDefault)
+                          boolean isLocal)
     {
         // The key and label checks run first. The schema versions and the local flag are then
         // applied on top.
@@ -70,8 +70,7 @@ public class MachineDTOImpl extends CategoryDTOImpl
         setSchemaMajorVersion(schemaMajorVersion);
         setSchemaMinorVersion(schemaMinorVersion);
         setSchemaPatchVersion(schemaPatchVersion);
-        // The argument named isDefault sets the local flag.
-        setLocal(isDefault);        
+        setLocal(isLocal);        
     }
 
     /**
@@ -91,13 +90,13 @@ public class MachineDTOImpl extends CategoryDTOImpl
     /**
      * This field backs isLocal/setLocal and is false unless set.
      */
-    private boolean isDefault;
+    private boolean isLocal;
     public boolean isLocal() {
-        return isDefault;
+        return isLocal;
     }
 
-    public void setLocal(boolean isDefault) {
-        this.isDefault = isDefault;
+    public void setLocal(boolean isLocal) {
+        this.isLocal = isLocal;
     }
     
     private String schemaMajorVersion;
