@@ -210,12 +210,12 @@ public abstract class DTOFactoryImpl
 	}
 
 	/**
-	 * Fills rawAO in place and returns that same object. Fields are read in descriptor-list order,
+	 * Fills dto in place and returns that same object. Fields are read in descriptor-list order,
 	 * matching marshalValue.
 	 */
 	public DataTransferObject unmarshalValue(
-			DataTransferObject rawAO,
-			Unmarshaler marshaler
+			DataTransferObject dto,
+			Unmarshaler unmarshaler
 	)
 	throws IOException {
 		// populate the non-key fields from the unmarshaler
@@ -223,10 +223,10 @@ public abstract class DTOFactoryImpl
 		for (int i = 0; i < descriptors.size(); ++i) {
 			FieldDescriptor fd = (FieldDescriptor)descriptors.get(i);
 			if ( !fd.isPrimaryKey() ) {
-				fd.setValue(rawAO, marshaler);
+				fd.setValue(dto, unmarshaler);
 			}
 		} // for
-		return rawAO;
+		return dto;
 	}
 
 	// ========================================================================
