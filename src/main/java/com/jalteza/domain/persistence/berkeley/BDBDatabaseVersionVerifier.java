@@ -192,15 +192,15 @@ public class BDBDatabaseVersionVerifier extends ManagedLifeCycleImpl {
     // Missing most recent version sig => prior to R6
     // Incorrect most recent version sig => they have some migrated some data but did not finish upgrade. No rollback but not harmful...
 
-    final Map.Entry descriptingEntry = description.getMostRecentEntry();
+    final Map.Entry mostRecentEntry = description.getMostRecentEntry();
     // An empty table means no version was ever recorded.
-    if ( descriptingEntry == null ) {
+    if ( mostRecentEntry == null ) {
       throw new UnknownVersionException( "Unable to verify schema version (" + verifyKey + "->" + verifyFingerprint + ") " + description.toStringDetail() );
     }
-    final Object actualKey = descriptingEntry.getKey();
+    final Object actualKey = mostRecentEntry.getKey();
     Verify.state( actualKey != null,
                   "Unable to determine database schema version. " + description.toStringDetail() );
-    final String actualFingerprint = (String)descriptingEntry.getValue();
+    final String actualFingerprint = (String)mostRecentEntry.getValue();
     Verify.state( actualFingerprint != null,
                   "Unable to determine database schema version. Missing fingerprint. " + description.toStringDetail() );
     // A key mismatch is checked before the fingerprint, so a different version always reports
