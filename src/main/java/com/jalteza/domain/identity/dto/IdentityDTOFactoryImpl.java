@@ -83,22 +83,19 @@ public class IdentityDTOFactoryImpl extends DTOFactoryImpl implements IdentityDT
     public IdentityDTO createLocalRepresentation(Identifier identifier, String email)
         throws ApplicationException
     {
-        IdentityDTO identityDTO = new IdentityDTOImpl(identifier, email);
-        return identityDTO;
+        return new IdentityDTOImpl(identifier, email);
     }
     
     public IdentityDTO createLocalRepresentation(Identifier identifier, String email, String displayName)
         throws ApplicationException
     {
-        IdentityDTO identityDTO = new IdentityDTOImpl(identifier, email, displayName);
-        return identityDTO;
+        return new IdentityDTOImpl(identifier, email, displayName);
     }
     
     public IdentityDTO createLocalRepresentation(Identifier identifier, String email, String displayName, String shortName)
         throws ApplicationException
     {
-        IdentityDTO identityDTO = new IdentityDTOImpl(identifier, email, displayName, shortName);
-        return identityDTO;
+        return new IdentityDTOImpl(identifier, email, displayName, shortName);
     }
     
     public IdentityDTO createLocalRepresentation(Identifier identifier, int fingerprint, String email, String displayName, String shortName)
@@ -106,36 +103,31 @@ public class IdentityDTOFactoryImpl extends DTOFactoryImpl implements IdentityDT
     {
         // The status is passed as null here, as it is by every constructor that has no status
         // argument.
-        IdentityDTO identityDTO = new IdentityDTOImpl(identifier, fingerprint, email, displayName, shortName, null);
-        return identityDTO;
+        return new IdentityDTOImpl(identifier, fingerprint, email, displayName, shortName, null);
     }
     
     public IdentityDTO createLocalRepresentation(Identifier identifier, int fingerprint, String email, String displayName, String shortName, String status)
         throws ApplicationException
     {
-        IdentityDTO identityDTO = new IdentityDTOImpl(identifier, fingerprint, email, displayName, shortName, status);
-        return identityDTO;
+        return new IdentityDTOImpl(identifier, fingerprint, email, displayName, shortName, status);
     }
     
     public IdentityDTO createServerRepresentation(Identifier identifier, String email)
         throws ApplicationException
     {
-        IdentityDTO identityDTO = new IdentityDTOImpl(identifier, email);
-        return identityDTO;
+        return new IdentityDTOImpl(identifier, email);
     }
     
     public IdentityDTO createServerRepresentation(Identifier identifier, String email, String displayName)
         throws ApplicationException
     {
-        IdentityDTO identityDTO = new IdentityDTOImpl(identifier, email, displayName);
-        return identityDTO;
+        return new IdentityDTOImpl(identifier, email, displayName);
     }
     
     public IdentityDTO createServerRepresentation(Identifier identifier, String email, String displayName, String shortName)
         throws ApplicationException
     {
-        IdentityDTO identityDTO = new IdentityDTOImpl(identifier, email, displayName, shortName);
-        return identityDTO;
+        return new IdentityDTOImpl(identifier, email, displayName, shortName);
     }
     
     public IdentityDTO createServerRepresentation(Identifier identifier, String email, String displayName, String shortName, String licenseKey)
@@ -159,22 +151,19 @@ public class IdentityDTOFactoryImpl extends DTOFactoryImpl implements IdentityDT
     {
         // createId, inherited from DTOFactoryImpl, supplies the identifier. A null email still
         // causes the constructor to fail.
-        IdentityDTO identityDTO = new IdentityDTOImpl(createId(), email);
-        return identityDTO;
+        return new IdentityDTOImpl(createId(), email);
     }
     
     public IdentityDTO create(String email, String displayName)
         throws ApplicationException
     {
-        IdentityDTO identityDTO = new IdentityDTOImpl(createId(), email, displayName);
-        return identityDTO;
+        return new IdentityDTOImpl(createId(), email, displayName);
     }
     
     public IdentityDTO create(String email, String displayName, String shortName)
         throws ApplicationException
     {
-        IdentityDTO identityDTO = new IdentityDTOImpl(createId(), email, displayName, shortName);
-        return identityDTO;
+        return new IdentityDTOImpl(createId(), email, displayName, shortName);
     }
     
     public IdentityDTO create(String email, String displayName, String shortName, String licenseKey)
