@@ -47,8 +47,7 @@ public class JBDCUnmarshaller implements Unmarshaler {
 
     public byte readByte() throws IOException {
         try {
-            byte b = rs.getByte(count++);
-            return b;
+            return rs.getByte(count++);
         } catch (SQLException e) {
             throw new java.io.IOException(e.getMessage());
         }
@@ -62,8 +61,7 @@ public class JBDCUnmarshaller implements Unmarshaler {
                 return '\u0000';
             }
             // Only the first character of the column value is used.
-            char c = str.charAt(0);
-            return c;
+            return str.charAt(0);
         } catch (SQLException e) {
             throw new java.io.IOException(e.getMessage());
         }
@@ -71,8 +69,7 @@ public class JBDCUnmarshaller implements Unmarshaler {
 
     public short readShort() throws IOException {
         try {
-            short s = rs.getShort(count++);
-            return s;
+            return rs.getShort(count++);
         } catch (SQLException e) {
             throw new java.io.IOException(e.getMessage());
         }
@@ -81,8 +78,7 @@ public class JBDCUnmarshaller implements Unmarshaler {
     public int readInt() throws IOException {
         try {
             // Per JDBC, SQL NULL reads as 0 here and cannot be told apart from a stored zero.
-            int i = rs.getInt(count++);
-            return i;
+            return rs.getInt(count++);
         } catch (SQLException e) {
             throw new java.io.IOException(e.getMessage());
         }
@@ -90,8 +86,7 @@ public class JBDCUnmarshaller implements Unmarshaler {
 
     public long readLong() throws IOException {
         try {
-            long l = rs.getLong(count++);
-            return l;
+            return rs.getLong(count++);
         } catch (SQLException e) {
             throw new java.io.IOException(e.getMessage());
         }
@@ -103,8 +98,7 @@ public class JBDCUnmarshaller implements Unmarshaler {
 
     public float readFloat() throws IOException {
         try {
-            float f = rs.getFloat(count++);
-            return f;
+            return rs.getFloat(count++);
         } catch (SQLException e) {
             throw new java.io.IOException(e.getMessage());
         }
@@ -112,8 +106,7 @@ public class JBDCUnmarshaller implements Unmarshaler {
 
     public double readDouble() throws IOException {
         try {
-            double d = rs.getDouble(count++);
-            return d;
+            return rs.getDouble(count++);
         } catch (SQLException e) {
             throw new java.io.IOException(e.getMessage());
         }
@@ -121,8 +114,7 @@ public class JBDCUnmarshaller implements Unmarshaler {
 
     public String readString() throws IOException {
         try {
-            String s = rs.getString(count++);
-            return s;
+            return rs.getString(count++);
         } catch (SQLException e) {
             throw new java.io.IOException(e.getMessage());
         }
@@ -142,8 +134,7 @@ public class JBDCUnmarshaller implements Unmarshaler {
 
     public byte[] readByteArray() throws IOException {
         try {
-            byte[] b = rs.getBytes(count++);
-            return b;
+            return rs.getBytes(count++);
         } catch (SQLException e) {
             throw new java.io.IOException(e.getMessage());
         }
