@@ -8,7 +8,6 @@ import com.jalteza.domain.persistence.query.JoinTerm;
 import com.jalteza.domain.persistence.query.Query;
 import com.jalteza.domain.persistence.query.ResultSet;
 import com.jalteza.domain.persistence.query.Satisfiable;
-import com.jalteza.infrastructure.dto.FieldDescriptor;
 import com.jalteza.util.Verify;
 
 import java.util.ArrayList;
@@ -214,14 +213,10 @@ public class JDBCQueryExecutor {
         StringBuffer from   =   new StringBuffer(",");
 
         try {
-            int countFrom   = selectClause.length;
             int i           = 0;
-            List fieldDecisptorList                     = null;
-            FieldDescriptor fieldDescriptor             = null;
             int noOfJoinTerm                            = joinClause.size();
             JoinTerm st                                 = null;
             int count                                   = 0;
-            String tableName                            = "";
             // Only the left side of the first term and the right side of each term add tables, and
             // the main table is always skipped. E.g. main A with terms A.x=B.y and B.z=C.w gives
             // ",B,C".
