@@ -331,8 +331,7 @@ public abstract class JDBCPersistenceRepositoryImpl extends ManagedLifeCycleImpl
         Integer count = (Integer)(new UpdateExecutor(buffer).execute());
         assert count != null : "Update statement returned a null success count";
 
-        int c = count.intValue();
-        if (c < 1) {
+        if (count.intValue() < 1) {
             if (sequenceFieldDescriptor != null) {
                 throw new ConcurrentWorkException(new StringBuffer().append("Concurrency failure. Unable to change (update)").append(dto.toDebugString()).append(". Expected sequence number: ").append(originalSequenceNumber).toString());
             } else {
