@@ -205,8 +205,7 @@ public abstract class DTOFactoryImpl
 		assert id != null;
 
 		// instantiate the concrete implementation of the DTO
-		DataTransferObject dto = instantiate( id );
-		return dto;
+		return instantiate( id );
 	}
 
 	/**

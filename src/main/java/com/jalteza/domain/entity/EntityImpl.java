@@ -331,8 +331,7 @@ public abstract class EntityImpl extends WorkableImpl
       try {
 
          // postCopy in copy lets subclasses adjust this clone.
-         final EntityImpl entity = (EntityImpl) clone();
-         return (entity);
+         return (EntityImpl) clone();
 
       } catch (CloneNotSupportedException exception) {
 

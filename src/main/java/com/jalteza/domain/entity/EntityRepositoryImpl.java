@@ -347,8 +347,6 @@ public abstract class EntityRepositoryImpl extends ManagedLifeCycleImpl implemen
     protected EntityRepository getRelatedRepository(Class repositoryClass) {
         // The service registered under repositoryClass must be an EntityRepository, or the cast
         // fails.
-        EntityRepository relationRepository =
-                (EntityRepository)getContext().getService(repositoryClass);
-        return relationRepository;
+        return (EntityRepository)getContext().getService(repositoryClass);
     }
 }
