@@ -83,7 +83,7 @@ public class ForeignKeyFieldDescriptor extends IdentifierFieldDescriptor {
    public ForeignKeyFieldDescriptor(boolean isNullable, Class foreignDTOClass) {
       // Length 22 matches the PrimaryKeyFieldDescriptor default, so a reference fits the key it
       // points to.
-      this(isNullable, 22, foreignDTOClass);
+      this(isNullable, KEY_FIELD_LENGTH, foreignDTOClass);
    }
 
    /** Constructs a {@link ForeignKeyFieldDescriptor} given the {@link Class} of the referenced object. This
@@ -92,7 +92,7 @@ public class ForeignKeyFieldDescriptor extends IdentifierFieldDescriptor {
     */
 
    public ForeignKeyFieldDescriptor(boolean isNullable, Class foreignDTOClass, boolean enforceReferentialIntegrity) {
-      this(isNullable, 22, foreignDTOClass, enforceReferentialIntegrity);
+      this(isNullable, KEY_FIELD_LENGTH, foreignDTOClass, enforceReferentialIntegrity);
    }
 
    /** Constructs a {@link ForeignKeyFieldDescriptor} given the {@link Class} of the referenced object. This

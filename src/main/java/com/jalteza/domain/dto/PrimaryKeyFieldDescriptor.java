@@ -6,7 +6,7 @@ public class PrimaryKeyFieldDescriptor extends IdentifierFieldDescriptor {
 
    public PrimaryKeyFieldDescriptor() {
       // Unique, non-nullable, length 22. Foreign keys default to the same length.
-      super(IndexDescriptor.UNIQUE, false, 22);
+      super(IndexDescriptor.UNIQUE, false, KEY_FIELD_LENGTH);
    }
    
    public PrimaryKeyFieldDescriptor(Class dtoClass, String fieldName) {
