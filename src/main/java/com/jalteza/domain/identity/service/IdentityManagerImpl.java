@@ -13,6 +13,7 @@ import com.jalteza.domain.identity.MachineEntity;
 import com.jalteza.domain.identity.MachineEntityFactory;
 import com.jalteza.domain.identity.MachineEntityRepository;
 import com.jalteza.domain.identity.RefreshLocalIdentityResult;
+import com.jalteza.domain.identity.dto.IdentityDTO;
 import com.jalteza.domain.identity.remotable.IdentityServiceMessenger;
 import com.jalteza.domain.identity.remotable.IsIdentityServerUpdateRequiredResult;
 import com.jalteza.exception.ApplicationException;
@@ -664,8 +665,8 @@ public class IdentityManagerImpl extends DomainManagerImpl implements IdentityMa
       IdentityEntity identity = repository.find(id);
       Integer fingerprint;
       if (identity == null) {
-        // An id with no local record is sent with fingerprint -1.
-        fingerprint = new Integer(-1);
+        // An id with no local record is sent with fingerprint FINGERPRINT_UNKNOWN (-1).
+        fingerprint = new Integer(IdentityDTO.FINGERPRINT_UNKNOWN);
       }
       else {
         // Stored identities are assumed to implement Fingerprintable.
