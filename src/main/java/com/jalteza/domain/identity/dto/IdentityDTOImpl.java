@@ -11,6 +11,7 @@ import com.jalteza.infrastructure.marshal.Remotable;
 import com.jalteza.infrastructure.marshal.RemotableDTOFactory;
 import com.jalteza.infrastructure.marshal.RemotableDTOFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.util.Verify;
 
 import java.io.IOException;
@@ -21,7 +22,7 @@ import java.io.IOException;
 public class IdentityDTOImpl extends CategoryDTOImpl implements IdentityDTO, Fingerprintable 
 {
     // Set up the marshaling factory.
-    public static final RemotableDTOFactory FACTORY = new RemotableDTOFactoryImpl(-142)
+    public static final RemotableDTOFactory FACTORY = new RemotableDTOFactoryImpl(RemotableTypes.IDENTITY_DTO)
     {
         // This reads the full FIELD_DESCRIPTORS set, which matches what marshal(Marshaler) writes.
         public Remotable unmarshal(Unmarshaler unmarshaler) throws IOException {

@@ -10,6 +10,7 @@ import com.jalteza.infrastructure.marshal.Remotable;
 import com.jalteza.infrastructure.marshal.RemotableDTOFactory;
 import com.jalteza.infrastructure.marshal.RemotableDTOFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.util.Verify;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class MachineDTOImpl extends CategoryDTOImpl
         Factory that unmarshals MachineDTO instances.
     */
     public static final RemotableDTOFactory FACTORY =
-        new RemotableDTOFactoryImpl(-138) {
+        new RemotableDTOFactoryImpl(RemotableTypes.MACHINE_DTO) {
             
             public Remotable unmarshal(Unmarshaler unmarshaler) throws IOException {
                 // This reads every field in MachineDTO.FIELD_DESCRIPTORS, the same list marshal

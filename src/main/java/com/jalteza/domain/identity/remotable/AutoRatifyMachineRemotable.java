@@ -6,6 +6,7 @@ import com.jalteza.infrastructure.marshal.Remotable;
 import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.util.Verify;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ public class AutoRatifyMachineRemotable implements Remotable {
      * Type code -8193 selects this class when unmarshaling. It must stay unique among factories
      * and match on both peers.
      */
-    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-8193) {
+    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.AUTO_RATIFY_MACHINE) {
         public Remotable unmarshal(Unmarshaler unmarshaler)
             throws IOException {
             return new AutoRatifyMachineRemotable(unmarshaler);

@@ -7,6 +7,7 @@ import com.jalteza.infrastructure.marshal.Remotable;
 import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.util.Verify;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ public class CancelRegisterIdentityRemotable implements Remotable {
     /**
      * Type code -14 selects this class when unmarshaling. Keep it unique among factories.
      */
-    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-14) {
+    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.CANCEL_REGISTER_IDENTITY) {
         public Remotable unmarshal(Unmarshaler unmarshaler)
             throws IOException {
             return new CancelRegisterIdentityRemotable(unmarshaler);

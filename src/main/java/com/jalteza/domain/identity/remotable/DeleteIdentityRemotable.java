@@ -9,6 +9,7 @@ import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
 import com.jalteza.infrastructure.network.remotable.AuthenticatedRemotable;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.infrastructure.security.KeyManager;
 import com.jalteza.util.ObjectUtils;
 import com.jalteza.util.Verify;
@@ -25,7 +26,7 @@ public class DeleteIdentityRemotable extends AuthenticatedRemotable {
     /**
      * Type code -36 selects this class when unmarshaling. Keep it unique among factories.
      */
-    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-36) {
+    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.DELETE_IDENTITY) {
         public Remotable unmarshal(Unmarshaler unmarshaler)
             throws IOException {
             return new DeleteIdentityRemotable(unmarshaler);

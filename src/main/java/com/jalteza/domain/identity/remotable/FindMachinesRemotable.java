@@ -8,6 +8,7 @@ import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
 import com.jalteza.infrastructure.network.remotable.AuthenticatedRemotable;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.infrastructure.security.KeyManager;
 
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class FindMachinesRemotable extends AuthenticatedRemotable {
      * Type code -28 selects this class when unmarshaling. The request carries only the
      * authenticated superclass fields.
      */
-    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-28) {
+    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.FIND_MACHINES) {
         public Remotable unmarshal(Unmarshaler unmarshaler)
             throws IOException {
             return new FindMachinesRemotable(unmarshaler);

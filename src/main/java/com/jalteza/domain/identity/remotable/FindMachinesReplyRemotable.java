@@ -5,6 +5,7 @@ import com.jalteza.infrastructure.marshal.Remotable;
 import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.util.Verify;
 
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class FindMachinesReplyRemotable implements Remotable {
     /**
      * Type code -29 selects this class when unmarshaling. Keep it unique among factories.
      */
-    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-29) {
+    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.FIND_MACHINES_REPLY) {
         public Remotable unmarshal(Unmarshaler unmarshaler)
             throws IOException {
             return new FindMachinesReplyRemotable(unmarshaler);

@@ -6,6 +6,7 @@ import com.jalteza.infrastructure.marshal.Remotable;
 import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.util.ObjectUtils;
 import com.jalteza.util.Verify;
 
@@ -29,7 +30,7 @@ public class IdentityRemotable implements Remotable {
      * getMarshalingType returns this factory's type, so -25 is the number reported for every
      * instance of this class.
      */
-    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-25) {
+    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.FIND_IDENTITY_REPLY) {
         @Override
         public Remotable unmarshal(final Unmarshaler unmarshaler) throws IOException {
             return new IdentityRemotable(unmarshaler);

@@ -9,6 +9,7 @@ import com.jalteza.infrastructure.marshal.Remotable;
 import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.util.Verify;
 
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class IsIdentityServerUpdateRequiredRemotable implements Remotable {
     List             identityIds;
     List             identityFingerprints;
 
-    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-34) {
+    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.IS_UPDATE_REQUIRED) {
         @Override
         public Remotable unmarshal(final Unmarshaler unmarshaler) throws IOException {
 

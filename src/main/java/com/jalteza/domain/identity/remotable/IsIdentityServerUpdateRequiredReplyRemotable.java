@@ -5,6 +5,7 @@ import com.jalteza.infrastructure.marshal.Remotable;
 import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.util.Verify;
 
 import java.io.IOException;
@@ -16,7 +17,7 @@ import java.io.IOException;
 public class IsIdentityServerUpdateRequiredReplyRemotable extends IsIdentityServerUpdateRequiredResult implements
 		Remotable {
 
-	public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-35) {
+	public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.IS_UPDATE_REQUIRED_REPLY) {
 		@Override
 		public Remotable unmarshal(final Unmarshaler unmarshaler)
 				throws IOException {

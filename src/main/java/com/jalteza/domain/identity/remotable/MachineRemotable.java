@@ -6,6 +6,7 @@ import com.jalteza.infrastructure.marshal.Remotable;
 import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.util.ObjectUtils;
 import com.jalteza.util.Verify;
 
@@ -28,7 +29,7 @@ public class MachineRemotable implements Remotable {
     private PublicKeyRemotable publicKey;
     private int               fingerprint;
 
-    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-7) {
+    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.MACHINE_ENTITY) {
 
         @Override
         public Remotable unmarshal(final Unmarshaler unmarshaler) throws IOException {

@@ -27,7 +27,7 @@ public class PublicKeyRemotable implements Remotable {
     private PublicKey publicKey;
 
 
-    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-143) {
+    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.PUBLIC_KEY_DTO) {
         @Override
         public Remotable unmarshal(final Unmarshaler unmarshaler) throws IOException {
             return new PublicKeyRemotable(unmarshaler);

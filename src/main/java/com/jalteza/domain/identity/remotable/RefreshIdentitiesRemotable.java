@@ -8,6 +8,7 @@ import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
 import com.jalteza.infrastructure.network.remotable.AuthenticatedRemotable;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.infrastructure.security.KeyManager;
 import com.jalteza.util.Verify;
 
@@ -19,7 +20,7 @@ import java.util.List;
  */
 public class RefreshIdentitiesRemotable extends AuthenticatedRemotable {
 
-    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-26) {
+    public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.REFRESH_IDENTITIES) {
         @Override
         public Remotable unmarshal(final Unmarshaler unmarshaler) throws IOException {
             return new RefreshIdentitiesRemotable(unmarshaler);

@@ -9,6 +9,7 @@ import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
 import com.jalteza.infrastructure.network.remotable.AuthenticatedRemotable;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.infrastructure.security.KeyManager;
 import com.jalteza.util.Verify;
 
@@ -18,7 +19,7 @@ public class RegisterEmailIdentityRemotable extends AuthenticatedRemotable {
    private Identifier identityId;
    private String email;
 
-   public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-10) {
+   public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.REGISTER_EMAIL_IDENTITY) {
       public Remotable unmarshal(final Unmarshaler unmarshaler) throws IOException {
          return new RegisterEmailIdentityRemotable(unmarshaler);
       }

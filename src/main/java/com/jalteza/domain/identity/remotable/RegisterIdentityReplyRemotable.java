@@ -6,6 +6,7 @@ import com.jalteza.infrastructure.marshal.Remotable;
 import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.util.Verify;
 
 import java.io.IOException;
@@ -13,7 +14,7 @@ import java.io.IOException;
 public class RegisterIdentityReplyRemotable implements Remotable {
    private Identifier identityId;
 
-   public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-12) {
+   public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.REGISTER_LOCAL_IDENTITY_REPLY) {
       public Remotable unmarshal(final Unmarshaler unmarshaler) throws IOException {
          return new RegisterIdentityReplyRemotable(unmarshaler);
       }

@@ -8,6 +8,7 @@ import com.jalteza.infrastructure.marshal.Remotable;
 import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.infrastructure.security.PublicKeyUtils;
 import com.jalteza.util.ObjectUtils;
 import com.jalteza.util.Verify;
@@ -19,7 +20,7 @@ import java.io.IOException;
  * id, alias, version and public key travel as plain fields of this message.
  */
 public class RegisterLocalIdentityRemotable implements Remotable {
-   public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-9) {
+   public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.REGISTER_IDENTITY) {
       public Remotable unmarshal(final Unmarshaler unmarshaler) throws IOException {
          return new RegisterLocalIdentityRemotable(unmarshaler);
       }

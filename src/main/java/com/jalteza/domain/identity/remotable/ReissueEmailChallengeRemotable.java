@@ -7,6 +7,7 @@ import com.jalteza.infrastructure.marshal.Remotable;
 import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.util.ObjectUtils;
 import com.jalteza.util.Verify;
 
@@ -16,7 +17,7 @@ import java.io.IOException;
  * Carries only the machine id. Nothing else is sent with this request.
  */
 public class ReissueEmailChallengeRemotable implements Remotable {
-  public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-13) {
+  public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.RESEND_CONFIRM_EMAIL) {
     public Remotable unmarshal(final Unmarshaler unmarshaler) throws IOException {
       return new ReissueEmailChallengeRemotable(unmarshaler);
     }

@@ -7,13 +7,14 @@ import com.jalteza.infrastructure.marshal.Remotable;
 import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.util.ObjectUtils;
 import com.jalteza.util.Verify;
 
 import java.io.IOException;
 
 public class RejectEmailChallengeRemotable implements Remotable {
-   public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-8) {
+   public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.REJECT_EMAIL_CHALLENGE) {
       public Remotable unmarshal(final Unmarshaler unmarshaler) throws IOException {
          return new RejectEmailChallengeRemotable(unmarshaler);
       }

@@ -10,6 +10,7 @@ import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
 import com.jalteza.infrastructure.network.remotable.AuthenticatedRemotable;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.infrastructure.security.KeyManager;
 import com.jalteza.util.ObjectUtils;
 import com.jalteza.util.Verify;
@@ -25,7 +26,7 @@ public class UnregisterMachineRemotable extends AuthenticatedRemotable {
     public Identifier candidateMachineId;
 
     public static final RemotableFactory FACTORY = new RemotableFactoryImpl
-    (-37) {
+    (RemotableTypes.DELETE_MACHINE) {
         public Remotable unmarshal(Unmarshaler u) throws IOException {
             return new UnregisterMachineRemotable(u);
         }

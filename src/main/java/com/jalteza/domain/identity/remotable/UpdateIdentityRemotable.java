@@ -11,6 +11,7 @@ import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
 import com.jalteza.infrastructure.network.remotable.AuthenticatedRemotable;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.infrastructure.security.KeyManager;
 import com.jalteza.util.ObjectUtils;
 import com.jalteza.util.Verify;
@@ -24,7 +25,7 @@ import java.io.IOException;
 public class UpdateIdentityRemotable extends AuthenticatedRemotable {
 
 	public static final RemotableFactory FACTORY = new RemotableFactoryImpl(
-			-31) {
+			RemotableTypes.UPDATE_IDENTITY) {
 		public Remotable unmarshal(Unmarshaler u) throws IOException {
 			return new UpdateIdentityRemotable(u);
 		}

@@ -5,6 +5,7 @@ import com.jalteza.infrastructure.marshal.Remotable;
 import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 
 import java.io.IOException;
 import java.util.Date;
@@ -18,7 +19,7 @@ public class UpdateIdentityReplyRemotable implements Remotable {
     private int fingerprint;
 
     public static final RemotableFactory FACTORY = new RemotableFactoryImpl
-    (-32) {
+    (RemotableTypes.UPDATE_IDENTITY_REPLY) {
         public Remotable unmarshal(Unmarshaler u) throws IOException {
             return new UpdateIdentityReplyRemotable(u);
         }

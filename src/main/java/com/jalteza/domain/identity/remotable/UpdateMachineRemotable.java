@@ -11,6 +11,7 @@ import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
 import com.jalteza.infrastructure.network.remotable.AuthenticatedRemotable;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 import com.jalteza.infrastructure.security.KeyManager;
 import com.jalteza.util.ObjectUtils;
 import com.jalteza.util.Verify;
@@ -29,7 +30,7 @@ public class UpdateMachineRemotable extends AuthenticatedRemotable {
 	private int fingerprint;
 
 	public static final RemotableFactory FACTORY = new RemotableFactoryImpl(
-			-33) {
+			RemotableTypes.UPDATE_MACHINE) {
 		public Remotable unmarshal(Unmarshaler u) throws IOException {
 			return new UpdateMachineRemotable(u);
 		}
