@@ -107,9 +107,9 @@ public interface CommandLibrary {
 
     public abstract CommandExecutor getReissueEmailChallengeCommand();
 
-    public abstract CommandExecutor getRejectEmailChallengeCommand(boolean permenant);
+    public abstract CommandExecutor getRejectEmailChallengeCommand(boolean isEmailChangeChallenge);
 
-    public abstract CommandExecutor getRefreshIdentitiesCommand(List identificationsToRefresh);
+    public abstract CommandExecutor getRefreshIdentitiesCommand(List identityIds);
 
     public abstract CommandExecutor getRefreshLocalIdentityCommand();
 
@@ -153,7 +153,7 @@ public interface CommandLibrary {
      */
     public abstract CommandExecutor getFileOpenedCommand(DocumentFile documentFile, long time);
 
-    public abstract CommandExecutor getFileVersionedCommand(DocumentFile f, long size, boolean savedFullContents);
+    public abstract CommandExecutor getFileVersionedCommand(DocumentFile documentFile, long eventTime, boolean preventAdoption);
 
     public abstract CommandExecutor getRegisterCommand(DocumentFile documentFile);
 
