@@ -597,8 +597,7 @@ public class CommandLibraryImpl extends ManagedLifeCycleImpl implements CommandL
   }
 
   /**
-   * The getter name is kept as it appears, because callers of the interface bind to it; it builds
-   * IncorporateAlternateIntoMasterCommand.
+   * Builds IncorporateAlternateIntoMasterCommand.
    */
   public CommandExecutor getIncorporateAlterateIntoMasterCommand(DocumentEntity document) {
     verifyOperational();
