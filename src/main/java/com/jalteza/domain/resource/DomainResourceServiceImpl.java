@@ -144,11 +144,11 @@ public class DomainResourceServiceImpl extends ResourceServiceBaseImpl
         {
             return Class.forName(className);
         }
-        catch (ClassNotFoundException ClassNotFoundException)
+        catch (ClassNotFoundException e)
         {
             // The checked ClassNotFoundException becomes an unchecked error, with the original
             // kept as its cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ClassNotFoundException);
+            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }
     }
 

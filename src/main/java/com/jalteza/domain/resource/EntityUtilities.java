@@ -106,9 +106,9 @@ public class EntityUtilities
         {
             return Class.forName(className);
         }
-        catch (ClassNotFoundException ClassNotFoundException)
+        catch (ClassNotFoundException e)
         {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ClassNotFoundException);
+            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }
     }
 

@@ -347,9 +347,9 @@ public final class Resources
         {
             return Class.forName(className);
         }
-        catch (ClassNotFoundException ClassNotFoundException)
+        catch (ClassNotFoundException e)
         {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ClassNotFoundException);
+            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }
     }
 

@@ -142,11 +142,11 @@ public class GroupEntityRepositoryImpl
      * A missing class becomes a NoClassDefFoundError carrying the ClassNotFoundException as its
      * cause, so the lazy getters throw no checked exception.
      */
-    static Class classForName(String s1) {
+    static Class classForName(String className) {
         try {
-            return Class.forName(s1);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classnotfoundexception);
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }
     }
 }

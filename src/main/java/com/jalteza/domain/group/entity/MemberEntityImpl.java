@@ -219,11 +219,11 @@ public class MemberEntityImpl extends CategoryEntityImpl implements MemberEntity
      * A missing class turns into NoClassDefFoundError with the ClassNotFoundException as its
      * cause.
      */
-    static Class classForName(String s1) {
+    static Class classForName(String className) {
         try {
-            return Class.forName(s1);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classnotfoundexception);
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }
     }
 }

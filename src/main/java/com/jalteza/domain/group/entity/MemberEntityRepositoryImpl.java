@@ -174,11 +174,11 @@ public class MemberEntityRepositoryImpl
      * A missing class turns into NoClassDefFoundError with the ClassNotFoundException as its
      * cause.
      */
-    static Class classForName(String s1) {
+    static Class classForName(String className) {
         try {
-            return Class.forName(s1);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classnotfoundexception);
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }
     }
 }
