@@ -43,10 +43,10 @@ public class DebugRelatedVersions extends DebugCollection {
         // The typed zero-length array makes toArray build a RelatedVersionEntity[] of the
         // collection's size, so the cast holds. An empty collection may return the shared empty
         // array itself. Elements of another type fail with ArrayStoreException.
-        RelatedVersionEntity[] openFiles = (RelatedVersionEntity[])relatedVersionCollection.toArray(EMPTY_RELATED_VERSION_ENTITY_ARRAY);
+        RelatedVersionEntity[] relatedVersions = (RelatedVersionEntity[])relatedVersionCollection.toArray(EMPTY_RELATED_VERSION_ENTITY_ARRAY);
 
-        Arrays.sort(openFiles, COMPARATOR);
-        return openFiles;
+        Arrays.sort(relatedVersions, COMPARATOR);
+        return relatedVersions;
     }
 
     public Object[] find()

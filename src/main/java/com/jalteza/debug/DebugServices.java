@@ -31,7 +31,7 @@ public class DebugServices extends DebugCollection {
      * Passed to toArray so the result's runtime type is ManagedLifeCycle[], which the cast in sort
      * relies on.
      */
-    private static final ManagedLifeCycle[] EMPTY_IDENTITY_ENTITY_ARRAY = new ManagedLifeCycle[0];
+    private static final ManagedLifeCycle[] EMPTY_SERVICE_ARRAY = new ManagedLifeCycle[0];
 
     public DebugServices(Context context, Interpreter beanShell) {
         super(context, beanShell);
@@ -43,7 +43,7 @@ public class DebugServices extends DebugCollection {
      */
     public static ManagedLifeCycle[] sort(Collection serviceCollection) {
         ManagedLifeCycle[] services = (ManagedLifeCycle[]) serviceCollection.toArray(
-                EMPTY_IDENTITY_ENTITY_ARRAY);
+                EMPTY_SERVICE_ARRAY);
         Arrays.sort(services, COMPARATOR);
         return services;
     }
@@ -94,7 +94,7 @@ public class DebugServices extends DebugCollection {
     }
 
     protected Object[] getArrayPrototype() {
-        return EMPTY_IDENTITY_ENTITY_ARRAY;
+        return EMPTY_SERVICE_ARRAY;
     }
 
     public String toStringBrief(ManagedLifeCycle service) {
