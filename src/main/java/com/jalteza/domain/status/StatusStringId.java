@@ -117,7 +117,7 @@ public class StatusStringId {
 	/**
 	 * Returns the tooltip key, e.g. "status.latest.tooltip".
 	 */
-	public String getToStringId(){
+	public String getTooltipId(){
 		return this.tooltipId;
 	}
 	
