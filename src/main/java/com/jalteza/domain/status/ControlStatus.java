@@ -258,12 +258,12 @@ public class ControlStatus implements StatusClass
 	/**
 	 * 
 	 * @param actualStatus
-	 * @param isLatestKnownAvailable
+	 * @param isVersionLatestKnown
 	 * @return the StatusRow corresponding to the specified constraints
 	 */
-	StatusRow getVersionStatusRow( EditKeyStatus actualStatus, boolean isLatestKnownAvailable )
+	StatusRow getVersionStatusRow( EditKeyStatus actualStatus, boolean isVersionLatestKnown )
 	{
-		int rowIndex = statusMapping( actualStatus, isLatestKnownAvailable );
+		int rowIndex = statusMapping( actualStatus, isVersionLatestKnown );
 		
 		// Offsets are never negative, so only the upper bound needs checking. The check runs only
 		// when assertions are enabled. Otherwise an out-of-range index fails on the array access.
@@ -276,11 +276,11 @@ public class ControlStatus implements StatusClass
 	/**
 	 * @param row
 	 * @param actualStatus
-	 * @param isLatestKnownAvailable
+	 * @param isVersionLatestKnown
 	 */
-	void setVersionStatusRow( StatusRow row, EditKeyStatus actualStatus, boolean isLatestKnownAvailable )
+	void setVersionStatusRow( StatusRow row, EditKeyStatus actualStatus, boolean isVersionLatestKnown )
 	{
-		int rowIndex = statusMapping( actualStatus, isLatestKnownAvailable );
+		int rowIndex = statusMapping( actualStatus, isVersionLatestKnown );
 		
 		assert (rowIndex < VERSION_STATUS_ROWS);
 		
@@ -292,7 +292,7 @@ public class ControlStatus implements StatusClass
 	 * Index 0..5: actual ME/NOBODY/other adds 0/2/4, and a latest-known version adds 1. For
 	 * example, NOBODY and not latest gives 2, and OTHER and latest gives 5.
 	 */
-	private int statusMapping( EditKeyStatus actualStatus, boolean isLatestKnownAvailable )
+	private int statusMapping( EditKeyStatus actualStatus, boolean isVersionLatestKnown )
 	{
 		int result;
 
@@ -302,7 +302,7 @@ public class ControlStatus implements StatusClass
 			result += (actualStatus.equals( EditKeyStatus.NOBODY )) ? 2 : 4;
 		}
 		
-		if ( isLatestKnownAvailable)
+		if ( isVersionLatestKnown)
 			result++;
 
 		return result;

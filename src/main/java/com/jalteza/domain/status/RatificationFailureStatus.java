@@ -281,11 +281,11 @@ public class RatificationFailureStatus implements StatusClass {
     }
 
     // flattens family status and origin into a single table index
-    private int notificationMapping(DocumentOrigin origin, DocumentFamilyStatus expected) {
+    private int notificationMapping(DocumentOrigin origin, DocumentFamilyStatus status) {
         // Each status index owns 12 consecutive slots, so an origin index must stay below 12 to
         // avoid landing in the next status's slots. For example, status index 2 with origin index
         // 5 gives 24 + 5 = 29.
-        int base = 12 * expected.getIndex();
+        int base = 12 * status.getIndex();
         base += origin.getIndex();
         return base;
     }

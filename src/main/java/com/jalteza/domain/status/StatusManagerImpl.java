@@ -640,8 +640,8 @@ public class StatusManagerImpl extends ManagedLifeCycleImpl implements StatusMan
         // Only the first entity with a non-null file is used as the probe for the focused file.
         while (iter.hasNext() && testFile == null)
         {
-            OsFileEntity OsFileEntity = (OsFileEntity) iter.next();
-            File file = OsFileEntity.getFile();
+            OsFileEntity osFileEntity = (OsFileEntity) iter.next();
+            File file = osFileEntity.getFile();
             testFile = file;
         }
 
