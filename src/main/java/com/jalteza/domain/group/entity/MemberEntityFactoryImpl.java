@@ -78,15 +78,15 @@ public class MemberEntityFactoryImpl
 
     /**
      * New entity over an empty member DTO, passing false as the third constructor argument.
-     * create(dto, posted) forwards the caller's flag instead.
+     * create(dto, isPersistent) forwards the caller's flag instead.
      */
     public Entity create() {
         return new MemberEntityImpl(getContext(), getMemberDTOFactory()
             .create(), false);
     }
 
-    public Entity create(DataTransferObject dto, boolean posted) {
-        return new MemberEntityImpl(getContext(), dto, posted);
+    public Entity create(DataTransferObject dto, boolean isPersistent) {
+        return new MemberEntityImpl(getContext(), dto, isPersistent);
     }
 
     /**

@@ -25,9 +25,9 @@ import com.jalteza.util.Verify;
 public class MemberEntityImpl extends CategoryEntityImpl implements MemberEntity {
 
     public MemberEntityImpl(EntityContext context, DataTransferObject dto,
-            boolean created) {
+            boolean isPersistent) {
 
-        super(context, dto, created);
+        super(context, dto, isPersistent);
     }
 
     public Class getRepositoryClass() {

@@ -414,8 +414,8 @@ public class ProjectManagerImpl extends ManagedLifeCycleImpl
         // Scans every project. currentProject (null when adding) is skipped by equals, so a
         // project never conflicts with itself. A null name never matches, since
         // equalsIgnoreCase(null) is false.
-        final List project = this.getProjects();
-        for (final Iterator iterator = project.iterator(); 
+        final List projects = this.getProjects();
+        for (final Iterator iterator = projects.iterator(); 
             iterator.hasNext();)
         {
             final GroupEntity groupEntity = (GroupEntity) iterator.next();
