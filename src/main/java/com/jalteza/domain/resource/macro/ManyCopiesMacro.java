@@ -73,7 +73,7 @@ public class ManyCopiesMacro extends ResourceMacro
       
       // If the label resource is missing, the label stays null.
       if(null != msg) {
-        String mf[] = new String[] {
+        String labels[] = new String[] {
             null != subject ? subject : none,
             null != from ? from : none,
             null != folder ? folder : none,
@@ -82,7 +82,7 @@ public class ManyCopiesMacro extends ResourceMacro
         // Arguments {0}, {1} and {2} are subject, sender and folder. For example, a pattern "{0}
         // from {1}" yields the subject and the sender.
         formatter.applyPattern(msg);
-        label = formatter.format(mf);
+        label = formatter.format(labels);
       }
     }
     else {
@@ -90,14 +90,14 @@ public class ManyCopiesMacro extends ResourceMacro
       String to = email.getToValue();
       
       if(null != msg) {
-        String mf2[] = new String[] {
+        String labels[] = new String[] {
             null != subject ? subject : none,
             null != to ? to : none,
             null != folder ? folder : none,
         };
         
         formatter.applyPattern(msg);
-        label = formatter.format(mf2);
+        label = formatter.format(labels);
       }
     }
     

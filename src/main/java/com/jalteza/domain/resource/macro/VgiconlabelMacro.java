@@ -233,11 +233,11 @@ public class VgiconlabelMacro extends ResourceMacro {
      *
      * @param evalContext the EvaluationContext used to generate content.
      * @param by the identity whose name is shown.
-     * @param skipTextLength the width the name is shortened to, if greater than zero.
-     * @param generateJavascriptFunction if true and an email address is known, generate a mail-to link.
+     * @param maxWidth the width the name is shortened to, if greater than zero.
+     * @param asLink if true and an email address is known, generate a mail-to link.
      */
     
-    public static void generateUserShort(EvaluationContext evalContext, IdentityEntity by, int skipTextLength, boolean generateJavascriptFunction) {
+    public static void generateUserShort(EvaluationContext evalContext, IdentityEntity by, int maxWidth, boolean asLink) {
         String showMsg;
         String toolTipMsg;
         
@@ -251,14 +251,14 @@ public class VgiconlabelMacro extends ResourceMacro {
             toolTipMsg = showMsg;
             // A width of zero or less turns shortening off. This happens when the save time is as
             // wide as the whole label.
-            if (skipTextLength > 0) {
-                showMsg = shortenStringAsNeeded(evalContext.getTextMetrics(), showMsg, skipTextLength);
+            if (maxWidth > 0) {
+                showMsg = shortenStringAsNeeded(evalContext.getTextMetrics(), showMsg, maxWidth);
             }
             // The tooltip prefers the display name and otherwise keeps the unshortened short name.
             if (null != by.getDisplayName()) {
                 toolTipMsg = by.getDisplayName();
             }
-            if (null != by.getEmail() && generateJavascriptFunction) {
+            if (null != by.getEmail() && asLink) {
                 // make it a mail to if we have an address... 
                 evalContext.addLink(ACTION_ID_MAIL_TO, by.getEmail(), showMsg, toolTipMsg);
             } else {
