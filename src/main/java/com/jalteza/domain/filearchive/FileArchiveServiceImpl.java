@@ -81,9 +81,9 @@ public class FileArchiveServiceImpl extends ManagedLifeCycleImpl implements File
 
         // The version id, not the document id, keys both the archive store and the repository
         // lookup.
-        Identifier documentId = document.getVersionId();
+        Identifier versionId = document.getVersionId();
         
-        archive = this.fileRepository.findArchiveFile(documentId);
+        archive = this.fileRepository.findArchiveFile(versionId);
         
         if (archive == null)
         {
@@ -92,13 +92,13 @@ public class FileArchiveServiceImpl extends ManagedLifeCycleImpl implements File
             // The file only has to exist when nothing is archived yet for this version.
             Verify.state(file.exists(), "File does not exist.");
             
-            this.fileArchive.archive(documentId, file);
+            this.fileArchive.archive(versionId, file);
             
             // The URI is the store's location for the version id plus the file's extension.
             archive = this.fileFactory.createArchiveFile(
                 document.getDocumentId(),
-                documentId,
-                this.fileArchive.getUri(documentId,
+                versionId,
+                this.fileArchive.getUri(versionId,
                 IoUtils.getFileExtension(file)),
                 document.getTimestamp());
         }
