@@ -118,9 +118,9 @@ public class GlobalServicesAvailabilityMonitorImpl extends ManagedLifeCycleImpl 
         monitorGlobalServices();
     }
     
-    public void handleHttpGlobalServiceCommunicationsErrorEvent(HttpGlobalServiceCommunicationsErrorEvent hee) {
+    public void handleHttpGlobalServiceCommunicationsErrorEvent(HttpGlobalServiceCommunicationsErrorEvent event) {
         logger.debug("Received Global Service Communications Error Event");
-        Exception e = hee.getCommunicationsException();
+        Exception e = event.getCommunicationsException();
         // Only IO failures are taken as a sign of lost connectivity. Other errors are ignored.
         if (e != null && e instanceof IOException) {
             //if we were connected, then try to reconnect.
@@ -134,7 +134,7 @@ public class GlobalServicesAvailabilityMonitorImpl extends ManagedLifeCycleImpl 
         }
     }
     
-    public void handleHttpGlobalServiceCommunicationsEvent(HttpGlobalServiceCommunicationsEvent hge) {
+    public void handleHttpGlobalServiceCommunicationsEvent(HttpGlobalServiceCommunicationsEvent event) {
         logger.debug("Received Global Service Communications Event");
         //if we were not connected to the network, then attempt to reconnect now.
         if (!state.isConnected()) {
