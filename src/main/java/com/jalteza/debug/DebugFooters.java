@@ -132,8 +132,7 @@ public class DebugFooters extends DebugCollection
 			for (int i=0; i<footerList.size(); i++)
 			{
 				if (i > 0) buffer.append(", ");
-				String s = toStringBrief((FooterEntity) footerList.get(i));
-				buffer.append(s);
+				buffer.append(toStringBrief((FooterEntity) footerList.get(i)));
 			}
 			string = buffer.toString();
 		}
@@ -159,8 +158,7 @@ public class DebugFooters extends DebugCollection
 		for (int i=0; i<footers.length; i++)
 		{
 			if (i > 0) buffer.append('\n');
-			String s = toStringRaw(footers[i]);
-			buffer.append(s);
+			buffer.append(toStringRaw(footers[i]));
 		}
 		return buffer.toString();
 	}

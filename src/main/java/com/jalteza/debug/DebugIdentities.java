@@ -103,8 +103,7 @@ public class DebugIdentities extends DebugCollection
 			for (int i=0; i<identityList.size(); i++)
 			{
 				if (i > 0) buffer.append(", ");
-				String s = toStringBrief((IdentityEntity) identityList.get(i));
-				buffer.append(s);
+				buffer.append(toStringBrief((IdentityEntity) identityList.get(i)));
 			}
 			string = buffer.toString();
 		}
@@ -140,8 +139,7 @@ public class DebugIdentities extends DebugCollection
 		for (int i=0; i<identities.length; i++)
 		{
 			if (i > 0) buffer.append('\n');
-			String s = toStringRaw(identities[i]);
-			buffer.append(s);
+			buffer.append(toStringRaw(identities[i]));
 		}
 		return buffer.toString();
 	}

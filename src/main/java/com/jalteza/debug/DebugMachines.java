@@ -99,8 +99,7 @@ public class DebugMachines extends DebugCollection
 			for (int i=0; i<machineList.size(); i++)
 			{
 				if (i > 0) buffer.append(", ");
-				String s = toStringBrief((MachineEntity) machineList.get(i));
-				buffer.append(s);
+				buffer.append(toStringBrief((MachineEntity) machineList.get(i)));
 			}
 			string = buffer.toString();
 		}
@@ -131,8 +130,7 @@ public class DebugMachines extends DebugCollection
 		for (int i=0; i<machines.length; i++)
 		{
 			if (i > 0) buffer.append('\n');
-			String s = toStringRaw(machines[i]);
-			buffer.append(s);
+			buffer.append(toStringRaw(machines[i]));
 		}
 		return buffer.toString();
 	}
