@@ -340,7 +340,7 @@ public class FileStoreImpl implements FileStore
             document.setMasterDocument(masterDocument);
         }
         else
-            document.setMasterDocument((WritableDocumentSnapshot)document);
+            document.setMasterDocument(document);
         addDocumentInternal(document);
 
         return document;
@@ -955,8 +955,7 @@ public class FileStoreImpl implements FileStore
         {
             String currentVersionString = (String) elements.get(CURRENT_VERSION_KEY);
             verifyArgument(currentVersionString != null, "Missing Element: " + CURRENT_VERSION_KEY);
-            int currentVersionIndex = parseIndex(currentVersionString, true);
-            return currentVersionIndex;
+            return parseIndex(currentVersionString, true);
         }
         catch (NumberFormatException e)
         {
