@@ -74,9 +74,8 @@ public class FooterEntityFactoryImpl extends EntityFactoryImpl implements Footer
      * Wraps a populated DTO; the footer is non-persistent until the repository stores it.
      */
     public FooterEntity create(int sequence, String label, long timestamp, String category, String payload) {
-        FooterEntity Footer = new FooterEntityImpl(getContext(),
+        return new FooterEntityImpl(getContext(),
                 getFooterDTOFactory().create(sequence, label, timestamp, category, payload), false);
-        return Footer;
     }
 
 }

@@ -64,19 +64,16 @@ public class GroupEntityFactoryImpl extends EntityFactoryImpl implements GroupEn
      * here.
      */
     public Entity create(DataTransferObject dto, boolean isPersistent) {
-        GroupEntity Group = new GroupEntityImpl(getContext(), dto, isPersistent);
-        return Group;
+        return new GroupEntityImpl(getContext(), dto, isPersistent);
     }
 
     public GroupEntity createProject(String label) {
         // New project and MRU groups are always built with isPersistent false.
-        GroupEntity Group = new GroupEntityImpl(getContext(), getGroupDTOFactory().createProject(label), false);
-        return Group;
+        return new GroupEntityImpl(getContext(), getGroupDTOFactory().createProject(label), false);
     }
 
     public GroupEntity createMRU(String label) {
-        GroupEntity Group = new GroupEntityImpl(getContext(), getGroupDTOFactory().createMRU(label), false);
-        return Group;
+        return new GroupEntityImpl(getContext(), getGroupDTOFactory().createMRU(label), false);
     }
 
 

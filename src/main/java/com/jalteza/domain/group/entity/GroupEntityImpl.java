@@ -139,8 +139,7 @@ public class GroupEntityImpl extends CategoryEntityImpl implements GroupEntity
         }
         // Code 0 marks a document member, matching MemberDTOImpl. contains() is not consulted, so
         // each call asks the factory for a new member.
-        MemberEntity memberEntity = getMemberFactory().create(getId(), 0, document.getId());
-        return memberEntity;
+        return getMemberFactory().create(getId(), 0, document.getId());
     }
 
     /**
@@ -171,8 +170,7 @@ public class GroupEntityImpl extends CategoryEntityImpl implements GroupEntity
             logger.debug("Add osFile " + osFile.getUri());
         }
         // Code 1 marks an OsFile member.
-        MemberEntity memberEntity = getMemberFactory().create(getId(), 1, osFile.getId());
-        return memberEntity;
+        return getMemberFactory().create(getId(), 1, osFile.getId());
     }
 
     /**
@@ -186,8 +184,7 @@ public class GroupEntityImpl extends CategoryEntityImpl implements GroupEntity
             logger.debug("Add email " + email.getSubjectValue());
         }
         // Code 2 marks an email member.
-        MemberEntity memberEntity = getMemberFactory().create(getId(), 2, email.getId());
-        return memberEntity;
+        return getMemberFactory().create(getId(), 2, email.getId());
     }
 
     public boolean contains(DocumentEntity document) {

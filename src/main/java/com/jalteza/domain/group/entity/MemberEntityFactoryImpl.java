@@ -104,15 +104,13 @@ public class MemberEntityFactoryImpl
             Identifier contentId, int position) {
         // initialize the dto
 
-        MemberEntity entity = new MemberEntityImpl(getContext(),
+        return new MemberEntityImpl(getContext(),
             getMemberDTOFactory().create(
                 groupId,
                 contentType,
                 contentId,
                 position),
             false);
-
-        return entity;
     }
 
     /**

@@ -106,8 +106,7 @@ public class MemberEntityRepositoryImpl
         final Query q = new EntityQuery(context, MemberDTO.CONTENT_ID, "=",
             contentId);
 
-        List list = q.executeImmediate();
-        return list;
+        return q.executeImmediate();
     }
 
     /**
