@@ -368,9 +368,7 @@ public class FreshnessStatus implements StatusClass {
 
         logger.debug("FreshnessStatus:  V=K = " + isVersionLatestKnown + "  A=K = " + isLatestKnownAvailable);
 
-        StatusRow statusRow = getVersionStatusRow(isVersionLatestKnown, isLatestKnownAvailable);
-        
-        return statusRow;
+        return getVersionStatusRow(isVersionLatestKnown, isLatestKnownAvailable);
 
     }
 

@@ -85,12 +85,9 @@ public class MasterAwarenessStatus implements StatusClass {
 
         Verify.argument(document != null);
 
-        NotificationRow returnVal =
-            null == version ?
+        return null == version ?
                     getDocumentNotification(document) :
                         getVersionNotification(document, version);
-
-        return returnVal;
     }
 
     public NotificationRow getNotificationForEvent(DocumentEntity focusDocument,

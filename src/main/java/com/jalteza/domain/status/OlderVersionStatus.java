@@ -138,11 +138,9 @@ public class OlderVersionStatus implements StatusClass {
          * Wrap the base row together with the latest reachable and
          * latest known versions of the event document.
          */
-        NotificationRow row = new OldVersionNotificationRow(baseRow,
+        return new OldVersionNotificationRow(baseRow,
                 eventDocument.getLatestReachableVersion(),
                 eventDocument.getLatestKnownVersion());
-
-        return row;
 
     }
 

@@ -641,8 +641,7 @@ public class StatusManagerImpl extends ManagedLifeCycleImpl implements StatusMan
         while (iter.hasNext() && testFile == null)
         {
             OsFileEntity osFileEntity = (OsFileEntity) iter.next();
-            File file = osFileEntity.getFile();
-            testFile = file;
+            testFile = osFileEntity.getFile();
         }
 
         DocumentFile focusFile = getFocusFile(testFile);
