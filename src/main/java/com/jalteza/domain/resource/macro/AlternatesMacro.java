@@ -342,10 +342,9 @@ public class AlternatesMacro extends FileEntityMacro
 
 		// The marker appears only when the file's version equals the version being evaluated. A
 		// null mostRecentVersion never matches.
-		String currentVersion = (fileEntity.getVersion()
+		return (fileEntity.getVersion()
 				.equals(mostRecentVersion)) ? evalContext
 				.getString("macro.alternates.currentversion") : EMPTY_STRING;
-		return currentVersion;
 	}
 
 	/**

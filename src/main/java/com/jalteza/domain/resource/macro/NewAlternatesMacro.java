@@ -176,8 +176,7 @@ public class NewAlternatesMacro extends FileEntityMacro {
         // can only be current if alternate has a file
         if (fileEntity == null) return EMPTY_STRING;
         // if alternate has a file, determine if it is current or not.
-        String thisVersion = fileEntity.getVersion().equals(currentVersion) ? evalContext.getString("macro.alternates.currentversion") : EMPTY_STRING;
-        return thisVersion;
+        return fileEntity.getVersion().equals(currentVersion) ? evalContext.getString("macro.alternates.currentversion") : EMPTY_STRING;
     }
 
     /**
