@@ -60,9 +60,7 @@ public class FileArchiveServiceImpl extends ManagedLifeCycleImpl implements File
      */
     public FileEntity autoArchiveFile(OsFileEntity document) throws IOException
     {
-        FileEntity archive = null;
-        
-        return archive;
+        return null;
     }
 
 
