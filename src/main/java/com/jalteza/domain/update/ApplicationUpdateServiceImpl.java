@@ -405,9 +405,7 @@ public class ApplicationUpdateServiceImpl extends ManagedLifeCycleImpl
 
     private XmlUpdateFile parseUpdateFile(int runningBuildNumber, File updateFile)
         throws ApplicationException {
-        XmlUpdateFile xmlUpdateFile =
-            new XmlUpdateFile(runningBuildNumber, updateFile);
-        return xmlUpdateFile;
+        return new XmlUpdateFile(runningBuildNumber, updateFile);
     }
 
     private int getRunningBuildNumber() {
@@ -457,8 +455,7 @@ public class ApplicationUpdateServiceImpl extends ManagedLifeCycleImpl
         String remoteFile = UPDATE_FILENAME + updateBuildNumber;
         // Example: build 1234 gives update/NextPage_1234.exe. The same name is used to find the
         // running installer process.
-        File updateInstaller = new File(downloadDirectory, remoteFile + ".exe");
-        return updateInstaller;
+        return new File(downloadDirectory, remoteFile + ".exe");
     }
 
     /**
