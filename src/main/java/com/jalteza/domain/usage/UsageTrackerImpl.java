@@ -771,14 +771,14 @@ implements UsageTracker, EventConsumer {
         } else {
             params.put("pref.control","anyone");
         }
-        // 0 is "prompt", 1 is "always" and 2 is "never". Any other value leaves pref.doc-sig out
-        // of the message.
-        int includeFooterPolicy = userPrefManager.getInt("email.footer", 0);
-        if(includeFooterPolicy == 0) {
+        // PROMPT is "prompt", ON is "always" and OFF is "never". Any other value leaves
+        // pref.doc-sig out of the message.
+        int includeFooterPolicy = userPrefManager.getInt("email.footer", UserPreferenceManager.STATE_EMAIL_FOOTER_PROMPT);
+        if(includeFooterPolicy == UserPreferenceManager.STATE_EMAIL_FOOTER_PROMPT) {
             params.put("pref.doc-sig","prompt");
-        } else if(includeFooterPolicy == 1) {
+        } else if(includeFooterPolicy == UserPreferenceManager.STATE_EMAIL_FOOTER_ON) {
             params.put("pref.doc-sig","always");
-        } else if(includeFooterPolicy == 2) {
+        } else if(includeFooterPolicy == UserPreferenceManager.STATE_EMAIL_FOOTER_OFF) {
             params.put("pref.doc-sig","never");
         }
         pushTrueFalse(params,"suppress-notification.autotracked", "pref.notify.first-track");

@@ -134,9 +134,9 @@ public class FooterManagerImpl extends DomainManagerImpl implements FooterManage
     }
 
     public boolean isFooterEnabled() {
-        // A stored "email.footer" value of 2, or no value at all (the default here is 2), turns
-        // footers off.
-        return this.isOperational() && this.userPreferenceManager.getInt("email.footer", 2) != 2;
+        // A stored "email.footer" value of STATE_EMAIL_FOOTER_OFF, or no value at all (the default
+        // here is OFF), turns footers off.
+        return this.isOperational() && this.userPreferenceManager.getInt("email.footer", UserPreferenceManager.STATE_EMAIL_FOOTER_OFF) != UserPreferenceManager.STATE_EMAIL_FOOTER_OFF;
     }
 
     public Map createFooterMap() {
@@ -420,22 +420,22 @@ public class FooterManagerImpl extends DomainManagerImpl implements FooterManage
     }
 
     private void processFooterRequest(FooterRequest request) {
-        // Only policies 0 and 1 produce a footer; any other value is answered as ignored. Policy 1
-        // with "notify.of.xp.outlook.security" set replies directly. Otherwise an event is
-        // dispatched, and it prompts only under policy 0.
-        int includeFooterPolicy = this.userPreferenceManager.getInt("email.footer", 0);
-        if (includeFooterPolicy == 1 || includeFooterPolicy == 0) {
+        // Only policies PROMPT and ON produce a footer; any other value is answered as ignored.
+        // Policy ON with "notify.of.xp.outlook.security" set replies directly. Otherwise an event
+        // is dispatched, and it prompts only under policy PROMPT.
+        int includeFooterPolicy = this.userPreferenceManager.getInt("email.footer", UserPreferenceManager.STATE_EMAIL_FOOTER_PROMPT);
+        if (includeFooterPolicy == UserPreferenceManager.STATE_EMAIL_FOOTER_ON || includeFooterPolicy == UserPreferenceManager.STATE_EMAIL_FOOTER_PROMPT) {
             String footerContent = this.generateFooterBody(request);
             // An empty or null footer is answered as ignored instead of sending an empty
             // attachment.
             if (ObjectUtils.isEmpty(footerContent)) {
                 this.ignoreFooterRequest(request);
             } else {
-                if (includeFooterPolicy == 1 && this.userPreferenceManager.getBoolean("notify.of.xp.outlook.security")) {
+                if (includeFooterPolicy == UserPreferenceManager.STATE_EMAIL_FOOTER_ON && this.userPreferenceManager.getBoolean("notify.of.xp.outlook.security")) {
                     this.sendReply(request, footerContent);
                 } else {
                     try {
-                        boolean doPrompt = includeFooterPolicy == 0;
+                        boolean doPrompt = includeFooterPolicy == UserPreferenceManager.STATE_EMAIL_FOOTER_PROMPT;
                         FooterRequestEvent requestEvent = new FooterRequestEvent(this.getContext(), request, doPrompt, footerContent);
                         requestEvent.dispatchImmediately();
                     } catch (Throwable t) {
