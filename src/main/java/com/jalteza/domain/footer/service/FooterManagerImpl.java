@@ -503,7 +503,7 @@ public class FooterManagerImpl extends DomainManagerImpl implements FooterManage
 
     public Message createFooterResponseMessage(String exchangeId, String footer, boolean show) {
         Verify.argument(exchangeId != null, "Cannot create footer response for null exchange Id");
-        Message msg = new Message(2, exchangeId);
+        Message msg = new Message(Message.REPLY_TYPE, exchangeId);
         msg.elements().put("Event", "EmailFooterRequested");
         // DontShow is the inverse of show: an ignored request (show false) sends "True".
         msg.elements().put("DontShow", show ? "False" : "True");
