@@ -319,7 +319,7 @@ public class ApplicationUpdateServiceImpl extends ManagedLifeCycleImpl
             systemStateManager.changeToNormal(postponeCounter);
             if (calledByUser) {
                 context.getEventBus().dispatchAsynchronousEvent(
-                        new ApplicationUpdateStatusEvent(context, updateBuildNumber, 2));
+                        new ApplicationUpdateStatusEvent(context, updateBuildNumber, ApplicationUpdateStatusEvent.FAILED));
             }
             // The exception is rethrown so UpdateFileChecker logs it.
             throw e;
@@ -757,7 +757,7 @@ public class ApplicationUpdateServiceImpl extends ManagedLifeCycleImpl
             systemStateManager.changeToDefer(System.currentTimeMillis() + 1);
 
             context.getEventBus().dispatchAsynchronousEvent(
-                    new ApplicationUpdateStatusEvent(context, updateBuildNumber, 2));
+                    new ApplicationUpdateStatusEvent(context, updateBuildNumber, ApplicationUpdateStatusEvent.FAILED));
 
             throw new ApplicationException(e);
 
@@ -778,7 +778,7 @@ public class ApplicationUpdateServiceImpl extends ManagedLifeCycleImpl
             systemStateManager.changeToDefer(System.currentTimeMillis() + 1);
 
             context.getEventBus().dispatchAsynchronousEvent(
-                    new ApplicationUpdateStatusEvent(context, updateBuildNumber, 2));
+                    new ApplicationUpdateStatusEvent(context, updateBuildNumber, ApplicationUpdateStatusEvent.FAILED));
 
             throw e;
         }
@@ -849,7 +849,7 @@ public class ApplicationUpdateServiceImpl extends ManagedLifeCycleImpl
             systemStateManager.changeState(SystemState.DOWNLOADING);
 
             context.getEventBus().dispatchAsynchronousEvent(
-                    new ApplicationUpdateStatusEvent(context, updateBuildNumber, 1));
+                    new ApplicationUpdateStatusEvent(context, updateBuildNumber, ApplicationUpdateStatusEvent.DOWNLOADING));
 
             downloadFileHttp(remoteFile, updateInstaller);
             if (logger.isDebugEnabled()) {
@@ -858,7 +858,7 @@ public class ApplicationUpdateServiceImpl extends ManagedLifeCycleImpl
             }
 
             context.getEventBus().dispatchAsynchronousEvent(
-                    new ApplicationUpdateStatusEvent(context, updateBuildNumber, 3));
+                    new ApplicationUpdateStatusEvent(context, updateBuildNumber, ApplicationUpdateStatusEvent.DOWNLOAD_COMPLETE));
         }
         return updateInstaller;
     }
@@ -1126,9 +1126,9 @@ public class ApplicationUpdateServiceImpl extends ManagedLifeCycleImpl
                 if (logger.isDebugEnabled()) {
                     logger.debug("Just had a successful upgrade to build " + getRunningBuildNumber());
                 }
-                // Status code 4 reports the build number of the code now running.
+                // INSTALLED reports the build number of the code now running.
                 context.getEventBus().dispatchAsynchronousEvent(
-                        new ApplicationUpdateStatusEvent(context, getRunningBuildNumber(), 4));
+                        new ApplicationUpdateStatusEvent(context, getRunningBuildNumber(), ApplicationUpdateStatusEvent.INSTALLED));
             } else {
                 // Something happened, we were in the installing state and the
                 // process is no longer running but the end state information
@@ -1231,20 +1231,20 @@ public class ApplicationUpdateServiceImpl extends ManagedLifeCycleImpl
             if (newState == SystemState.NORMAL) {
                 changeToNormal(initializeCounter());
             } else if (newState == SystemState.DOWNLOADING) {
-                setUpdateCounter(0);
+                setUpdateCounter(MIN_COUNTER);
                 setDeferTime(0);
                 setState(SystemState.DOWNLOADING);
             } else if (newState == SystemState.INSTALLING) {
-                setUpdateCounter(0);
+                setUpdateCounter(MIN_COUNTER);
                 setDeferTime(0);
                 setState(SystemState.INSTALLING);
             } else if (newState == SystemState.INSTALL_DEFERRED) {
-                setUpdateCounter(0);
+                setUpdateCounter(MIN_COUNTER);
                 // Example: 2 h is 7,200,000 ms after now.
                 setDeferTime(System.currentTimeMillis() + INSTALL_DEFER_TIME);
                 setState(SystemState.INSTALL_DEFERRED);
             } else if (newState == SystemState.INSTALL_DECLINED) {
-                setUpdateCounter(0);
+                setUpdateCounter(MIN_COUNTER);
                 // Example: 30 days is 2,592,000,000 ms after now.
                 setDeferTime(System.currentTimeMillis() + INSTALL_DECLINED_TIME);
                 setState(SystemState.DEFERRED);
