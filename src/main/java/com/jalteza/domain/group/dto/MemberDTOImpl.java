@@ -67,15 +67,15 @@ public class MemberDTOImpl extends CategoryDTOImpl implements MemberDTO {
         // other FileDTO reaches the throw.
         Verify.argument(contentDTO instanceof DocumentDTO ||
                         contentDTO instanceof FileDTO);
-        // DocumentDTO is tested first, so it wins over the file types. The codes are DocumentDTO
-        // 0, OsFileDTO 1 and EmailDTO 2, the same ones GroupEntityImpl.addContent passes.
+        // DocumentDTO is tested first, so it wins over the file types. The codes are the
+        // *_CONTENT_TYPE constants, the same ones GroupEntityImpl.addContent passes.
         int contentType = -1;
         if (contentDTO instanceof DocumentDTO) {
-            contentType = 0;
+            contentType = DOCUMENT_CONTENT_TYPE;
         } else if (contentDTO instanceof OsFileDTO) {
-            contentType = 1;
+            contentType = OSFILE_CONTENT_TYPE;
         } else if (contentDTO instanceof EmailDTO) {
-            contentType = 2;
+            contentType = EMAIL_CONTENT_TYPE;
         } else {
             throw new IllegalArgumentException("illegal content class " + contentDTO);
         }
@@ -172,9 +172,9 @@ public class MemberDTOImpl extends CategoryDTOImpl implements MemberDTO {
      * Accepts exactly the three codes initialize derives from the content DTO class.
      */
     private boolean isValidContentType(int contentType) {
-        return (contentType == 0 ||
-                contentType == 1 ||
-                contentType == 2);
+        return (contentType == DOCUMENT_CONTENT_TYPE ||
+                contentType == OSFILE_CONTENT_TYPE ||
+                contentType == EMAIL_CONTENT_TYPE);
     }
 
     public Identifier getContentId() {

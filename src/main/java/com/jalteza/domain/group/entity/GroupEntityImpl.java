@@ -13,6 +13,7 @@ import com.jalteza.domain.group.MemberEntity;
 import com.jalteza.domain.group.MemberEntityFactory;
 import com.jalteza.domain.group.MemberEntityRepository;
 import com.jalteza.domain.group.dto.GroupDTO;
+import com.jalteza.domain.group.dto.MemberDTO;
 import com.jalteza.infrastructure.dto.DataTransferObject;
 import com.jalteza.infrastructure.identifier.Identifier;
 import com.jalteza.util.Verify;
@@ -137,9 +138,8 @@ public class GroupEntityImpl extends CategoryEntityImpl implements GroupEntity
         if (logger.isDebugEnabled()) {
             logger.debug("add Document");
         }
-        // Code 0 marks a document member, matching MemberDTOImpl. contains() is not consulted, so
-        // each call asks the factory for a new member.
-        return getMemberFactory().create(getId(), 0, document.getId());
+        // contains() is not consulted, so each call asks the factory for a new member.
+        return getMemberFactory().create(getId(), MemberDTO.DOCUMENT_CONTENT_TYPE, document.getId());
     }
 
     /**
@@ -169,8 +169,7 @@ public class GroupEntityImpl extends CategoryEntityImpl implements GroupEntity
             // The URI is only built into the message when debug logging is on.
             logger.debug("Add osFile " + osFile.getUri());
         }
-        // Code 1 marks an OsFile member.
-        return getMemberFactory().create(getId(), 1, osFile.getId());
+        return getMemberFactory().create(getId(), MemberDTO.OSFILE_CONTENT_TYPE, osFile.getId());
     }
 
     /**
@@ -183,8 +182,7 @@ public class GroupEntityImpl extends CategoryEntityImpl implements GroupEntity
         if (logger.isDebugEnabled()) {
             logger.debug("Add email " + email.getSubjectValue());
         }
-        // Code 2 marks an email member.
-        return getMemberFactory().create(getId(), 2, email.getId());
+        return getMemberFactory().create(getId(), MemberDTO.EMAIL_CONTENT_TYPE, email.getId());
     }
 
     public boolean contains(DocumentEntity document) {

@@ -171,11 +171,11 @@ public class MemberEntityImpl extends CategoryEntityImpl implements MemberEntity
         // Branch order decides the code. An entity matching more than one type gets the first
         // matching code.
         if (content instanceof DocumentEntity) {
-            setContentType(0);
+            setContentType(MemberDTO.DOCUMENT_CONTENT_TYPE);
         } else if (content instanceof OsFileEntity) {
-            setContentType(1);
+            setContentType(MemberDTO.OSFILE_CONTENT_TYPE);
         } else if (content instanceof EmailEntity) {
-            setContentType(2);
+            setContentType(MemberDTO.EMAIL_CONTENT_TYPE);
         } else {
             throw new IllegalArgumentException("illegal content class "
                 + content);
@@ -198,15 +198,15 @@ public class MemberEntityImpl extends CategoryEntityImpl implements MemberEntity
     }
 
     public boolean isContentTypeDocument() {
-        return 0 == getContentType();
+        return MemberDTO.DOCUMENT_CONTENT_TYPE == getContentType();
     }
 
     public boolean isContentTypeOsFile() {
-        return 1 == getContentType();
+        return MemberDTO.OSFILE_CONTENT_TYPE == getContentType();
     }
 
     public boolean isContentTypeEmail() {
-        return 2 == getContentType();
+        return MemberDTO.EMAIL_CONTENT_TYPE == getContentType();
     }
 
     static Class memberEntityRepositoryClass;
