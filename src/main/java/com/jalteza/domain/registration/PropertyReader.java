@@ -196,7 +196,7 @@ public abstract class PropertyReader implements VersionDescriptorReader {
 					documentId, 
 					versionId, 
 					sequenceNumber, 
-					isCurrentVersionRatified() ? 1 : 0, 
+					isCurrentVersionRatified() ? DescriptorVersion.RATIFIED_BY_FILE : DescriptorVersion.RATIFIED_BY_NONE, 
 					masterDocumentId, 
 					authorId, 
 					timeStamp);
@@ -301,7 +301,7 @@ public abstract class PropertyReader implements VersionDescriptorReader {
 		// version.
 		assert ( getDocumentId() != null && getDocumentId().toString().length() > 0 );
 		Identifier id = parseIdentifier(versionString);
-		return new DescriptorVersionImpl(getDocumentId(), id, sequenceNumber, 0);
+		return new DescriptorVersionImpl(getDocumentId(), id, sequenceNumber, DescriptorVersion.RATIFIED_BY_NONE);
 	}
 
 	static DescriptorVersionPair createContributorPair(String contributorString)
@@ -363,7 +363,7 @@ public abstract class PropertyReader implements VersionDescriptorReader {
 			throw new DescriptorException("Version string is missing data. Must be of the form '" //$NON-NLS-1$
 					+ VERSION_FORMAT_STRING + "' but was " + versionString); //$NON-NLS-1$
 		} else {
-			return new DescriptorVersionImpl(documentId, versionId, sequenceNumber, isRatified ? 1 : 0);
+			return new DescriptorVersionImpl(documentId, versionId, sequenceNumber, isRatified ? DescriptorVersion.RATIFIED_BY_FILE : DescriptorVersion.RATIFIED_BY_NONE);
 		}
 	}
 	
