@@ -49,9 +49,9 @@ public class FilenameMasterMacro extends FileEntityMacro {
         // Sum the width of the text already on the current line, back to the last line break
         for (int x = substrings.size()-1; x >= 0; --x) {
             ResourceSubstring substring = substrings.get(x);
-            // A substring of type 2 whose text is a newline ends the scan. With no such break,
+            // A TYPE_CONTROL substring whose text is a newline ends the scan. With no such break,
             // every substring counts.
-            if ((2 == substring.getType())
+            if ((ResourceSubstring.TYPE_CONTROL == substring.getType())
                 && "\n".equals(substring.getSubstring())) {
 
                 break;

@@ -56,11 +56,11 @@ public class OpenLatestFileMacro extends ResourceMacro {
         List substrings = resourceString.getSubstrings();
         for (Iterator i = substrings.iterator(); i.hasNext();) {
             ResourceSubstring substring = (ResourceSubstring) i.next();
-            // type 0 marks a link substring
-            if (substring.getType() == 0)
+            // TYPE_LINK marks a link substring
+            if (substring.getType() == ResourceSubstring.TYPE_LINK)
                 return substring;
         }
-        // Returns null when there are no substrings or none has type 0.
+        // Returns null when there are no substrings or none has type TYPE_LINK.
         return null;
     }
 }
