@@ -65,7 +65,7 @@ public class AcknowledgeNotificationCommand extends CommandImpl
 
     public int getMaxAttempts()
     {
-        return 10;
+        return DEFAULT_MAX_ATTEMPTS;
     }
     
 }
