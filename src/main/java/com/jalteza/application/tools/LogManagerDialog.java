@@ -484,7 +484,7 @@ public class LogManagerDialog extends JFrame
         // Sort column 0 by short logger name instead of the Logger's toString().
         sorter.setColumnComparator(Logger.class, new LoggerComparator());
         // sort the logger column ascending
-        sorter.setSortingStatus(0, 1);
+        sorter.setSortingStatus(0, TableSorter.ASCENDING);
         table = new JTable(sorter);
 
         sorter.setTableHeader(table.getTableHeader());
