@@ -35,6 +35,7 @@ import com.jalteza.domain.document.event.UpdateLastRatifiedTimestampEvent;
 import com.jalteza.domain.dto.Fingerprintable;
 import com.jalteza.domain.identity.IdentityEntity;
 import com.jalteza.domain.identity.IdentityManager;
+import com.jalteza.domain.identity.dto.IdentityDTO;
 import com.jalteza.domain.identity.event.IdentityEntityChangedEvent;
 import com.jalteza.domain.identity.event.IdentityEntityCreatedEvent;
 import com.jalteza.domain.identity.event.IdentityServerUpdateRequiredEvent;
@@ -524,8 +525,9 @@ public class ApplicationEventConsumer extends ManagedLifeCycleImpl implements Ap
         IdentityEntity createdIdentity = event.getIdentity();
         Verify.argument( createdIdentity != null, "IdentityEntity cannot be null");
 
-        // A fingerprint of -1 triggers a refresh of the identity from the IdentityServer.
-        if (( (Fingerprintable) createdIdentity).getFingerprint() == -1) {
+        // A fingerprint of FINGERPRINT_UNKNOWN triggers a refresh of the identity from the
+        // IdentityServer.
+        if (( (Fingerprintable) createdIdentity).getFingerprint() == IdentityDTO.FINGERPRINT_UNKNOWN) {
             if( logger.isDebugEnabled() ) {
                 logger.debug("ApplicationEventConsumer.handleIdentityCreatedEvent trying to get up-to-date info from the IdentityServer");
             }
