@@ -83,8 +83,8 @@ public class SelectionWindow extends JDialog
                         dispose();
                         break;
                     }
-                    // Key char 27 is Escape. It closes the window and leaves the index at -1.
-                    case 27: {
+                    // Escape closes the window and leaves the index at -1.
+                    case KeyEvent.VK_ESCAPE: {
                         dispose();
                         break;
                     }
