@@ -212,11 +212,11 @@ public abstract class AbstractTreeModel implements TreeModel {
 	 * @param targetPath
 	 * @param fileNames
 	 * @param detail
-	 * @param sumInHex
+	 * @param windowHandle
 	 * @return returns false to indicate the drop was not successful
 	 */
 	public boolean dndHandleDropFileTransfer(TreePath targetPath,
-			String[] fileNames, int detail, int sumInHex) {
+			String[] fileNames, int detail, int windowHandle) {
 		// Override this method if you are interested in receiving
 		// this event
 		return false;
@@ -242,11 +242,11 @@ public abstract class AbstractTreeModel implements TreeModel {
 	 * @param dropTarget
 	 * @param dragPaths
 	 * @param originalDetail
-	 * @param mute
+	 * @param transferData
 	 * @return the drop detail for the target
 	 */
 	public int dndGetDetailForTarget(TreePath dropTarget, List dragPaths,
-			int originalDetail, TransferData mute) {
+			int originalDetail, TransferData transferData) {
 		// Override if you impose security or have rules based on acute position
 		// in hierarchy.
 		return 0;
@@ -257,13 +257,13 @@ public abstract class AbstractTreeModel implements TreeModel {
 	 * implementation keeps the current type.
 	 * 
 	 * @param dataTypes
-	 * @param immutable
+	 * @param currentType
 	 * @return the preferred data type
 	 */
 	public TransferData dndGetPreferredDataType(TransferData[] dataTypes,
-			TransferData immutable) {
+			TransferData currentType) {
 		// Ignores the offered types and keeps the type passed in.
-		return immutable;
+		return currentType;
 	}
 
 	/**
@@ -294,10 +294,10 @@ public abstract class AbstractTreeModel implements TreeModel {
 	 * @param treePaths
 	 * @param op
 	 * @param originatedInThisApplication
-	 * @param sumInHex
+	 * @param windowHandle
 	 */
 	public void dndHandleDragFinished(List treePaths, int op,
-			boolean originatedInThisApplication, int sumInHex) {
+			boolean originatedInThisApplication, int windowHandle) {
 		// Only move operations remove the sources, and copy or link leave them in place. The last
 		// two parameters are not used here.
 		if (DND.DROP_MOVE == op || DND.DROP_TARGET_MOVE == op) {
@@ -386,11 +386,11 @@ public abstract class AbstractTreeModel implements TreeModel {
 	 * @param targetTreePath
 	 * @param textValue
 	 * @param isDestructive
-	 * @param defVal
+	 * @param windowHandle
 	 * @return false
 	 */
 	public boolean cnpDoPasteTextTransfer(TreePath targetTreePath,
-			String textValue, boolean isDestructive, int defVal) {
+			String textValue, boolean isDestructive, int windowHandle) {
 		// implementors override this method to intercept paste operations in
 		// the tree view
 		return false;
@@ -402,11 +402,11 @@ public abstract class AbstractTreeModel implements TreeModel {
 	 * @param targetTreePath
 	 * @param fileNames
 	 * @param isDestructive
-	 * @param defVal
+	 * @param windowHandle
 	 * @return false
 	 */
 	public boolean cnpDoPasteFileTransfer(TreePath targetTreePath,
-			String[] fileNames, boolean isDestructive, int defVal) {
+			String[] fileNames, boolean isDestructive, int windowHandle) {
 		// implementors override this method to intercept paste operations in
 		// the tree view
 		return false;
