@@ -80,7 +80,7 @@ public class ConnectionImpl implements Connection {
    * You must call <code>setRegsitration</code> prior to interacting with the new object.
    * Upon return from this constructor, the reader thread has been created and started.
    *
-   * @param noCloseSocket The underlying socket for this connection. Must not be null.
+   * @param socket The underlying socket for this connection. Must not be null.
    * @param eventDispatcher The sink for request messages from the AIS client. Must not be null.
    *
    * @throws java.io.IOException If socket stream(s) can't be obtained or the connect
@@ -89,17 +89,17 @@ public class ConnectionImpl implements Connection {
    *
    * @see com.jalteza.infrastructure.integration.internal.MessageDispatcher
    */
-  public ConnectionImpl(SocketChannel noCloseSocket,
+  public ConnectionImpl(SocketChannel socket,
                         MessageDispatcher eventDispatcher) throws IOException {
 
-    Verify.argument(noCloseSocket != null, "'socket' can't be null");
+    Verify.argument(socket != null, "'socket' can't be null");
     Verify.argument(eventDispatcher != null, "'eventDispatcher' can't be null");
 
-    this.socket = noCloseSocket;
+    this.socket = socket;
     // The streams below are built on this plain ByteChannel wrapper, not on the SocketChannel
     // itself, so Channels sees an ordinary byte channel rather than a socket channel. Closing the
     // wrapper still closes the socket, because close() is forwarded.
-    this.socketChannel = wrapChannel(noCloseSocket);
+    this.socketChannel = wrapChannel(socket);
     // Incoming bytes are decoded as UTF-8 text. Outgoing bytes go out raw, and Protocol decides
     // their encoding.
     this.input = new BufferedReader(new InputStreamReader(Channels.newInputStream(socketChannel), "UTF-8"));
