@@ -32,7 +32,7 @@ public class ConnectionImpl implements Connection {
    *  Adjusting timeout values down compensates for the reality that a call to wait() will usually take
    *  slightly longer than the number of milliseconds actually passed in to the timeout parameter.
    */
-  private static final long TIMEOUT_TOLERANCE = (long) 100;
+  private static final long TIMEOUT_TOLERANCE = 100;
 
   /** Name to use for the reader thread. */
   private static final String READER_THREAD_NAME = "ICE: AIS-Reader";
