@@ -173,8 +173,7 @@ public class ConnectedEditor extends AIClient implements Editor {
 		request.elements().put(ConnectedEditor.PARAM_PATH, fileName);
 		// The reply carries the answer in an element named after the command itself, as in the
 		// other boolean queries.
-		boolean rval = sendBooleanRequest(request, COMMAND_IS_FILE_OPEN);
-		return rval;
+		return sendBooleanRequest(request, COMMAND_IS_FILE_OPEN);
 	}
 
 	/**
@@ -206,9 +205,8 @@ public class ConnectedEditor extends AIClient implements Editor {
 		request.elements().put(AIClient.COMMAND,
 				ConnectedEditor.COMMAND_DOES_FILE_HAVE_FOCUS);
 		request.elements().put(ConnectedEditor.PARAM_PATH, fileName);
-		boolean rval = sendBooleanRequest(request,
+		return sendBooleanRequest(request,
 				ConnectedEditor.COMMAND_DOES_FILE_HAVE_FOCUS);
-		return rval;
 	}
 
 	/** Return FileName of the file with focus (or ''). */
@@ -269,8 +267,7 @@ public class ConnectedEditor extends AIClient implements Editor {
 		request.elements().put(AIClient.COMMAND,
 				ConnectedEditor.COMMAND_IS_FILE_MODIFIED);
 		request.elements().put(ConnectedEditor.PARAM_PATH, fileName);
-		boolean rval = sendBooleanRequest(request, COMMAND_IS_FILE_MODIFIED);
-		return rval;
+		return sendBooleanRequest(request, COMMAND_IS_FILE_MODIFIED);
 	}
 
 	/**

@@ -260,10 +260,8 @@ public class DisconnectedEditor implements Editor {
       throw new UnsupportedOperationException("file '" + file + "' doesn't support properties");
     }
 
-    final String TS_KEY = Editor.TIME_STAMP_KEY;
-
     // The time stamp is never written to the file.
-    props.remove(TS_KEY);
+    props.remove(Editor.TIME_STAMP_KEY);
 
     // Replace all ##DEL## values by calling delete custom properties.
     EditorPropertyHelper.expandDeleteProperties(this, file, props);

@@ -134,7 +134,6 @@ public class HttpBasicTransportImpl extends ManagedLifeCycleImpl implements Http
   private String fetchUrlContent(String host, int port, String path, boolean secure,
                                  byte [] byteBuffer) throws ApplicationException
   {
-    String ret = null;
     // Unlike the stream variant, missing host, path or port returns null instead of throwing.
     if (host != null && path != null && port != -1)
     {
@@ -155,7 +154,7 @@ public class HttpBasicTransportImpl extends ManagedLifeCycleImpl implements Http
       // Decoded with the platform default charset.
       return rout.toString();
     }
-    return ret;
+    return null;
   }
 
   /**
