@@ -174,8 +174,7 @@ public class IconConstants {
 	 * Returns null for an unmapped or null name and "" for MENU_NO_IMAGE.
 	 */
 	public static String getAddinId(String imageId){
-		String identifier = (String) addinMap.get(imageId);
-		return identifier;
+		return (String) addinMap.get(imageId);
 	}
 	
 	/**

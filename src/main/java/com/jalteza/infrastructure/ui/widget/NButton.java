@@ -39,8 +39,7 @@ public class NButton extends Button {
 		super(parent, style);
 		super.addPaintListener(new PaintListener() {
 			public void paintControl(PaintEvent e) {
-				GC gc = e.gc;
-				repaintControl(gc);
+				repaintControl(e.gc);
 				}
 			});
 		// Runs outside any paint event, so it creates and disposes its own GC; after disposal it

@@ -125,8 +125,7 @@ public class NLazyTree extends NTree {
     }
     
     protected TreeItem addTreeItem(TreePath addedPath) {
-        NComparator comparator =  model.getComparator();
-        return addTreeItem(addedPath, comparator, false);
+        return addTreeItem(addedPath, model.getComparator(), false);
     }
 
     /**

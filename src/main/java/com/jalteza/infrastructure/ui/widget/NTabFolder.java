@@ -65,8 +65,7 @@ public class NTabFolder extends TabFolder {
     
     public boolean containsTab(String key) {
         Verify.argument(key != null, "key cannot be null.");
-        Tab tab = (Tab) keysToTabs.get(key);
-        return tab != null;
+        return keysToTabs.get(key) != null;
     }
     
     public int getTabCount() {

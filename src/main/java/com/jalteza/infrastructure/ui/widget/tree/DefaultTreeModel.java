@@ -103,8 +103,7 @@ public class DefaultTreeModel extends AbstractTreeModel {
      * @see com.jalteza.infrastructure.ui.widget.tree.TreeModel#getChildren(com.jalteza.infrastructure.ui.widget.tree.TreePath)
      */
     synchronized public List getChildren(TreePath parent) {
-        List l = getChildrenHelper(parent);
-        return l;
+        return getChildrenHelper(parent);
     }
 
     protected List getChildrenHelper(TreePath parent) {
