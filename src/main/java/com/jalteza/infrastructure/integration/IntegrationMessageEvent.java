@@ -37,8 +37,8 @@ public class IntegrationMessageEvent extends DispatchableEvent {
 	 */
 	public void setErrorReply(String error) {
 		logger.error(error);
-		// Message type 3 is an error reply
-		reply = new Message(3, message.getExchangeID());
+		// Message.ERROR_TYPE marks an error reply
+		reply = new Message(Message.ERROR_TYPE, message.getExchangeID());
 		reply.elements().put("ErrMsg", error);
 	}
 

@@ -189,8 +189,8 @@ public class IntegrationServiceImpl extends ManagedLifeCycleImpl implements Inte
                             + event);
         }
 
-        // message type 2 is a reply
-        Message reply = new Message(2, event.getExchangeID());
+        // Message.REPLY_TYPE marks a reply
+        Message reply = new Message(Message.REPLY_TYPE, event.getExchangeID());
         // todo: if the client doesn't care about this message then we should
         // setFlowControl()
         return reply;
@@ -270,7 +270,7 @@ public class IntegrationServiceImpl extends ManagedLifeCycleImpl implements Inte
         menuLogger.debug("entering IntegrationServiceImpl.createMenuShowReply()");
 
         // Menu items are numbered from Item1 in iteration order.
-        Message reply = new Message(2, exchangeID);
+        Message reply = new Message(Message.REPLY_TYPE, exchangeID);
         int i = 1;
 
         for (Iterator iter = event.menuElementsIterator(); iter.hasNext();) {
@@ -293,8 +293,8 @@ public class IntegrationServiceImpl extends ManagedLifeCycleImpl implements Inte
         logger.error(message);
         // todo: tell the user (ie: display a message)
         // todo: log is not enough -- telling the client is crucial too
-        // message type 3 is an error
-        Message reply = new Message(3, request.getExchangeID());
+        // Message.ERROR_TYPE marks an error
+        Message reply = new Message(Message.ERROR_TYPE, request.getExchangeID());
         reply.elements().put("ErrMsg", message);
         return reply;
     }

@@ -73,8 +73,8 @@ public abstract class AIClient {
         synchronized(countLock) {
             newCount = count++;
         }
-        // message type 1 is a request
-        return new Message(1, new StringBuffer().append(Thread.currentThread().getName()).append(newCount).toString());
+        // Message.REQUEST_TYPE marks a request
+        return new Message(Message.REQUEST_TYPE, new StringBuffer().append(Thread.currentThread().getName()).append(newCount).toString());
     }
 
     protected Message sendRequest(Message request) throws AIException {
@@ -89,10 +89,10 @@ public abstract class AIClient {
             reply = connection.sendRequest(request, timeout);
             if (reply == null)
                 throw new AITimeoutException("Timed out waiting for reply from: " + connection.getRegistration() + ' ' + request);
-            // message type 3 is an error reply
-            if (reply.getType() == 3) {
+            // Message.ERROR_TYPE marks an error reply
+            if (reply.getType() == Message.ERROR_TYPE) {
                 String errNum =  (String) reply.elements().get("ErrNum");
-                if (errNum != null && Integer.parseInt(errNum) == 502) {
+                if (errNum != null && Integer.parseInt(errNum) == AIException.ERRNUM_BUSY) {
                     throw new AIBusyException(reply);
                 }                
                 else {

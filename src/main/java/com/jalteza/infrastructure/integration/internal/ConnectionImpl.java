@@ -409,8 +409,8 @@ public class ConnectionImpl implements Connection {
     out.print("  ayt          : ");
     // This ID is unique unless the same thread sends two AYT requests within the same millisecond.
     String exchangeID = Thread.currentThread().getName() + System.currentTimeMillis();
-    // Type 1 is what dispatchMessage treats as a request. Anything else is taken as a reply.
-    Message aytRequest =  new Message(1, exchangeID);
+    // REQUEST_TYPE is what dispatchMessage treats as a request. Anything else is taken as a reply.
+    Message aytRequest =  new Message(Message.REQUEST_TYPE, exchangeID);
     aytRequest.elements().put("Command", "AYT");
 
     try {
@@ -423,7 +423,7 @@ public class ConnectionImpl implements Connection {
 
         out.println("Timed out (" + timeout + " ms)");
       }
-      else if (aytReply.getType() == 3) {
+      else if (aytReply.getType() == Message.ERROR_TYPE) {
 
         out.println("Error - " + aytReply.elements().get("ErrMsg"));
       }
@@ -603,7 +603,7 @@ public class ConnectionImpl implements Connection {
         return false; // Stop reading messages.
       }
 
-      if (msg.getType() == 1) {
+      if (msg.getType() == Message.REQUEST_TYPE) {
 
         logMessageTransmission(true, msg);
 
@@ -636,7 +636,7 @@ public class ConnectionImpl implements Connection {
 
     private void storeReplyMessage(Message reply) {
 
-      assert(reply.getType() == 2 || reply.getType() == 3):
+      assert(reply.getType() == Message.REPLY_TYPE || reply.getType() == Message.ERROR_TYPE):
             "Expected a RPY or ERR message. Message: " + reply.toString();
 
       synchronized (replies) {

@@ -261,8 +261,8 @@ public class EditorProxy implements Editor {
             } catch (AIDisconnectedException e) {
                 this.connectedEditors.remove(editor);
             } catch (AIException e) {
-                // Ignore only a 501
-                if (e.getErrorNumber() != 501) {
+                // Ignore only ERRNUM_NOT_OPEN
+                if (e.getErrorNumber() != AIException.ERRNUM_NOT_OPEN) {
                     throw e;
                 }
             }
@@ -314,8 +314,8 @@ public class EditorProxy implements Editor {
             } catch (AIDisconnectedException e) {
                 this.connectedEditors.remove(editor);
             } catch (AIException e) {
-                // Ignore only a 501
-                if (e.getErrorNumber() != 501) {
+                // Ignore only ERRNUM_NOT_OPEN
+                if (e.getErrorNumber() != AIException.ERRNUM_NOT_OPEN) {
                     throw e;
                 }
             }

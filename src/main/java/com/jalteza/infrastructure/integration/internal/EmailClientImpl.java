@@ -175,7 +175,7 @@ public class EmailClientImpl extends AIClient implements EmailClient {
         Verify.argument(msg != null, "'msg' can't be null");
         // Only replies are accepted, and they must carry the exchange ID of the request they
         // answer.
-        Verify.argument(msg.getType() == 2, "'msg' must be a reply");
+        Verify.argument(msg.getType() == Message.REPLY_TYPE, "'msg' must be a reply");
         Verify.argument(msg.getExchangeID() != null, "'msg' must have an exchange ID");
 
         sendReply(msg);

@@ -42,13 +42,13 @@ public class Protocol
 	private static final int ELEMENT_VALUE = 4;
 	private static final char ESCAPE_CHAR = '~';
 	/**
-	 * Type codes match messageTypeFromString: 1 is REQ, 2 is RPY and 3 is ERR. These shared
-	 * instances are returned as-is by the getters, so changing their elements changes every later
-	 * use.
+	 * Type codes match messageTypeFromString: REQUEST_TYPE is REQ, REPLY_TYPE is RPY and
+	 * ERROR_TYPE is ERR. These shared instances are returned as-is by the getters, so changing
+	 * their elements changes every later use.
 	 */
-	private static final Message CONNECT_REPLY = new Message(2, CONNECT_EXCHANGE_ID);
-	private static final Message DISCONNECT_REPLY = new Message(2, DISCONNECT_EXCHANGE_ID);
-	private static final Message DISCONNECT_REQUEST = new Message(1, DISCONNECT_EXCHANGE_ID);
+	private static final Message CONNECT_REPLY = new Message(Message.REPLY_TYPE, CONNECT_EXCHANGE_ID);
+	private static final Message DISCONNECT_REPLY = new Message(Message.REPLY_TYPE, DISCONNECT_EXCHANGE_ID);
+	private static final Message DISCONNECT_REQUEST = new Message(Message.REQUEST_TYPE, DISCONNECT_EXCHANGE_ID);
 	private static Pattern headerPattern;
 	private static Pattern payloadPattern;
 
@@ -273,7 +273,7 @@ public class Protocol
 
 		// Only replies may be empty; the connect and disconnect replies have no elements.
 		Verify.argument(
-			(	(message.getType() == 2) ||
+			(	(message.getType() == Message.REPLY_TYPE) ||
 				(message.elements().size() > 0)),
 			"This type of message can't be empty.");
 
@@ -336,27 +336,27 @@ public class Protocol
 		assert messageTypeStr != null;
 
 		if (messageTypeStr.equals(REQ_TYPE))
-			return (1);
+			return (Message.REQUEST_TYPE);
 
 		if (messageTypeStr.equals(RPY_TYPE))
-			return (2);
+			return (Message.REPLY_TYPE);
 
 		if (messageTypeStr.equals(ERR_TYPE))
-			return (3);
+			return (Message.ERROR_TYPE);
 
 		throw new ProtocolException("Unrecognized message type '" + messageTypeStr + "'.");
 	}
 
 	private String messageTypeToString(int messageType)
 	{
-		if (messageType == 1)
+		if (messageType == Message.REQUEST_TYPE)
 			return (REQ_TYPE);
 		
-		if (messageType == 2)
+		if (messageType == Message.REPLY_TYPE)
 			return (RPY_TYPE);
 
-		// With assertions off, any type other than 1 or 2 is written as ERR.
-		assert messageType == 3;
+		// With assertions off, any type other than REQUEST_TYPE or REPLY_TYPE is written as ERR.
+		assert messageType == Message.ERROR_TYPE;
 
 		return (ERR_TYPE);
 	}
@@ -382,7 +382,7 @@ public class Protocol
 		// A ProtocolException may carry no exchange ID, for example after an unrecognized message
 		// type.
 		String exchangeID = exception.getExchangeID() != null ? exception.getExchangeID() : "(Unknown exchange ID)";
-		Message errMsg = new Message(3, exchangeID);
+		Message errMsg = new Message(Message.ERROR_TYPE, exchangeID);
     
 		errMsg.elements().put(ERR_CAT, CLIENT_ERROR);
 		errMsg.elements().put(ERR_NUM, "0");
