@@ -16,11 +16,11 @@ implements MenuElement {
     */
    private static final String[] TYPE_STRINGS = new String[5];
    static {
-      TYPE_STRINGS[0] = "CHECK";
-      TYPE_STRINGS[1] = "CASCADE";
-      TYPE_STRINGS[2] = "PUSH";
-      TYPE_STRINGS[3] = "RADIO";
-      TYPE_STRINGS[4] = "SEPARATOR";
+      TYPE_STRINGS[TYPE_CHECK] = "CHECK";
+      TYPE_STRINGS[TYPE_CASCADE] = "CASCADE";
+      TYPE_STRINGS[TYPE_PUSH] = "PUSH";
+      TYPE_STRINGS[TYPE_RADIO] = "RADIO";
+      TYPE_STRINGS[TYPE_SEPARATOR] = "SEPARATOR";
    }
 
    public static final String CHROME_MENU = "menu.chrome";
