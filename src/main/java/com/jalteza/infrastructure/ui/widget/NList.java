@@ -205,8 +205,8 @@ public class NList extends AbstractTable implements ListModelListener, DisposeLi
         _model.addListModelListener(this);
         
         if ( rebuild ) {
-        	// 3: rebuild event
-        	listChanged(new ListModelChangedEvent(_model, _model.getListElements(), 3));
+        	// rebuild event
+        	listChanged(new ListModelChangedEvent(_model, _model.getListElements(), ListModelChangedEvent.LIST_REBUILT));
         }    	
     }
     
@@ -241,11 +241,11 @@ public class NList extends AbstractTable implements ListModelListener, DisposeLi
         		if(2 == getColumnCount())
         			colText = 1;
         		
-        		// event types: 3 rebuild, 0 add, 1 remove, 2 change
-        		if (3 == event.getType()) {
+        		// event types: rebuild, add, remove, change
+        		if (ListModelChangedEvent.LIST_REBUILT == event.getType()) {
                     list.removeAll();
                     addEntries(event.getChanges());
-                } else if (0 == event.getType()) {
+                } else if (ListModelChangedEvent.ELEMENT_ADDED == event.getType()) {
                     ListModel model = event.getModel();
                     ListElement[] elements = event.getChanges();
                     // Add and change events use only the first element of the changes.
@@ -285,7 +285,7 @@ public class NList extends AbstractTable implements ListModelListener, DisposeLi
                     	setSelection(list.indexOf(item));
                         list.showItem(item);
                     }
-                } else if (1 == event.getType()) {
+                } else if (ListModelChangedEvent.ELEMENT_REMOVED == event.getType()) {
                     int updateIdx = event.getUpdateIndex();
                     // Removes the row at the update index; the index must be within the current
                     // rows.
@@ -293,7 +293,7 @@ public class NList extends AbstractTable implements ListModelListener, DisposeLi
                     if (null != item) {
                         item.dispose();
                     }
-                } else if (2 == event.getType()) {
+                } else if (ListModelChangedEvent.ELEMENT_UPDATED == event.getType()) {
                     ListModel model = event.getModel();
                     ListElement[] elements = event.getChanges();
                     ListElement chgElement = elements[0];

@@ -158,8 +158,8 @@ int previousTableWidth;
            }
            rows[i] = new TableModelRow(displayObjects, model.isTextDimmed(i), model.getValueAt(i));
        }
-       // Type 0 is an insert. With an empty model the last row is -1, so insertRows adds nothing.
-       this.tableChanged(new TableModelEvent(model, rows, 0, rows.length - 1, 0));
+       // TYPE_INSERT marks an insert. With an empty model the last row is -1, so insertRows adds nothing.
+       this.tableChanged(new TableModelEvent(model, rows, 0, rows.length - 1, TableModelEvent.TYPE_INSERT));
        
        	// Runs only on the first paint, then removes itself. The width is reset to -1 so that pass
        	// fully resizes the columns instead of only recalculating percentages.
@@ -613,7 +613,7 @@ int previousTableWidth;
            int idxSelected = table.getSelectionIndex();
           NTable.this.ignoreResize = true;
            // Check if we're inserting.
-           if (event.getType() == 0) {
+           if (event.getType() == TableModelEvent.TYPE_INSERT) {
 
                NTable.this.insertRows(event.getModel(), event.getChanges(),
                 			   	   event.getFirstRow(), event.getLastRow());
@@ -625,15 +625,15 @@ int previousTableWidth;
             
 
            } // Check if we're updating.
-           else if (event.getType() == 1) {
+           else if (event.getType() == TableModelEvent.TYPE_UPDATE) {
                NTable.this.updateRows(model, event.getChanges(),
                         event.getFirstRow(), event.getLastRow());
                } // Check if we're deleting.
-           else if (event.getType() == 2) {
+           else if (event.getType() == TableModelEvent.TYPE_DELETE) {
                // Removes the inclusive range firstRow..lastRow.
                NTable.this.remove(event.getFirstRow(), event.getLastRow());
                } // Check if we're refreshing the model.
-           else if (event.getType() == 3) {
+           else if (event.getType() == TableModelEvent.TYPE_REBUILT) {
                // A refresh clears all items and inserts the event's rows from scratch.
                table.removeAll();
                NTable.this.insertRows(model, event.getChanges(),

@@ -261,7 +261,7 @@ public class NTree extends Tree implements TreeModelListener {
 		
 		int change = event.getChange();
 		switch (change) {
-			case 1: // node added
+			case TreeModelChangedEvent.ADDED: // node added
 				getDisplay().asyncExec(new Runnable() {
 					public void run() {
 						while (initializingTree) {
@@ -275,7 +275,7 @@ public class NTree extends Tree implements TreeModelListener {
 					}
 				});
 				break;
-			case 2: // node removed
+			case TreeModelChangedEvent.REMOVED: // node removed
 				getDisplay().syncExec(new Runnable() {
 					public void run() {
 						while (initializingTree) {
@@ -285,7 +285,7 @@ public class NTree extends Tree implements TreeModelListener {
 					}
 				});
 				break;
-			case 3: // node updated
+			case TreeModelChangedEvent.UPDATED: // node updated
 				getDisplay().syncExec(new Runnable() {
 					public void run() {
 						while (initializingTree) {

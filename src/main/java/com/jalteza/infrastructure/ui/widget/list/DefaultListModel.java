@@ -89,9 +89,9 @@ public class DefaultListModel implements ListModel {
      * 
      */
     protected void fireContentsChangedEvent(int updateType, int row) {
-        // A rebuild (3) carries all elements, which the listeners show anew; other events carry
+        // A rebuild (LIST_REBUILT) carries all elements, which the listeners show anew; other events carry
         // the row's element (null for a row outside the list).
-        ListModelChangedEvent event = new ListModelChangedEvent(this, 3 == updateType ? getListElements()
+        ListModelChangedEvent event = new ListModelChangedEvent(this, ListModelChangedEvent.LIST_REBUILT == updateType ? getListElements()
                 : new ListElement[]{getListElement(row)}, updateType, row);
 
         /*
@@ -128,7 +128,7 @@ public class DefaultListModel implements ListModel {
             ((SortedList) data).setComparator(comparator);
         }
         // Row -1 marks a change to the whole list rather than to one row.
-        fireContentsChangedEvent(3, -1);
+        fireContentsChangedEvent(ListModelChangedEvent.LIST_REBUILT, -1);
     }
 
     /**
@@ -157,7 +157,7 @@ public class DefaultListModel implements ListModel {
             }
         }
         if (contentsChanged) {
-            fireContentsChangedEvent(3, -1);
+            fireContentsChangedEvent(ListModelChangedEvent.LIST_REBUILT, -1);
         }
     }
 
@@ -178,7 +178,7 @@ public class DefaultListModel implements ListModel {
             // before the event reports it.
             addedIndex = data.indexOf(element);
         }
-        fireContentsChangedEvent(0, addedIndex);
+        fireContentsChangedEvent(ListModelChangedEvent.ELEMENT_ADDED, addedIndex);
     }
 
 
@@ -189,7 +189,7 @@ public class DefaultListModel implements ListModel {
             data.add(element);
             addedIndex = data.indexOf(element);
         }
-        fireContentsChangedEvent(0, addedIndex);
+        fireContentsChangedEvent(ListModelChangedEvent.ELEMENT_ADDED, addedIndex);
     }
 
     /**
@@ -206,7 +206,7 @@ public class DefaultListModel implements ListModel {
                 idx = data.indexOf(element);
             }
         }
-        fireContentsChangedEvent(0, idx);
+        fireContentsChangedEvent(ListModelChangedEvent.ELEMENT_ADDED, idx);
     }
 
     public void add(int idx, Object label, Object value) {
@@ -220,7 +220,7 @@ public class DefaultListModel implements ListModel {
                 idx = data.indexOf(element);
             }
         }
-        fireContentsChangedEvent(0, idx);
+        fireContentsChangedEvent(ListModelChangedEvent.ELEMENT_ADDED, idx);
     }
 
     /**
@@ -237,7 +237,7 @@ public class DefaultListModel implements ListModel {
             }
         }
         if (contentsChanged) {
-            fireContentsChangedEvent(1, idx);
+            fireContentsChangedEvent(ListModelChangedEvent.ELEMENT_REMOVED, idx);
         }
         if (null != objRemoved) {
             return (((ListElement) objRemoved).getData());
@@ -266,7 +266,7 @@ public class DefaultListModel implements ListModel {
             }
         }
         if (idx >= 0) {
-            fireContentsChangedEvent(1, idx);
+            fireContentsChangedEvent(ListModelChangedEvent.ELEMENT_REMOVED, idx);
         }
         if (null != objRemoved) {
             return (((ListElement) objRemoved).getData());
@@ -327,7 +327,7 @@ public class DefaultListModel implements ListModel {
             }
         }
         if (valueSet) {
-            fireContentsChangedEvent(2, idx);
+            fireContentsChangedEvent(ListModelChangedEvent.ELEMENT_UPDATED, idx);
         }
     }
 
@@ -356,7 +356,7 @@ public class DefaultListModel implements ListModel {
             }
         }
         if (labelSet) {
-            fireContentsChangedEvent(2, idx);
+            fireContentsChangedEvent(ListModelChangedEvent.ELEMENT_UPDATED, idx);
         }
     }
 
@@ -386,7 +386,7 @@ public class DefaultListModel implements ListModel {
             }
         }
         if (imageSet) {
-            fireContentsChangedEvent(2, idx);
+            fireContentsChangedEvent(ListModelChangedEvent.ELEMENT_UPDATED, idx);
         }
     }
 

@@ -156,7 +156,7 @@ public class DefaultTableModel implements TableModel {
 		// requested index when the table is sorted.
 		TableModelRow row = new TableModelRow(displayObjects.toArray(),
 				isDimmed, value);
-		notifyListeners(new TableModelEvent(this, row, rowIndex, 0));
+		notifyListeners(new TableModelEvent(this, row, rowIndex, TableModelEvent.TYPE_INSERT));
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class DefaultTableModel implements TableModel {
 				row.setDimmed(dimmed);
 				TableModelRow tmRow = getTableModelRow(index);
 
-				notifyListeners(new TableModelEvent(this, tmRow, index, 1));
+				notifyListeners(new TableModelEvent(this, tmRow, index, TableModelEvent.TYPE_UPDATE));
 			}
 		}
 	}
@@ -264,8 +264,8 @@ public class DefaultTableModel implements TableModel {
 			rows.remove(rowIndex);
 		}
 
-		// Code 2 is only sent from here.
-		notifyListeners(new TableModelEvent(this, oldRow, rowIndex, 2));
+		// TYPE_DELETE is only sent from here.
+		notifyListeners(new TableModelEvent(this, oldRow, rowIndex, TableModelEvent.TYPE_DELETE));
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class DefaultTableModel implements TableModel {
 		}
 
 		notifyListeners(new TableModelEvent(this, new TableModelRow[0], 0, 0,
-				3));
+				TableModelEvent.TYPE_REBUILT));
 	}
 
 	/**
@@ -390,7 +390,7 @@ public class DefaultTableModel implements TableModel {
 		if (null != row) {
 			row.setValue(value);
 			notifyListeners(new TableModelEvent(this,
-					getTableModelRow(rowIndex), rowIndex, 1));
+					getTableModelRow(rowIndex), rowIndex, TableModelEvent.TYPE_UPDATE));
 		}
 	}
 
@@ -399,7 +399,7 @@ public class DefaultTableModel implements TableModel {
 		if (rowIndex < getRowCount()) {
 			replaceDisplayObject(rowIndex, colIndex, image);
 			notifyListeners(new TableModelEvent(this,
-					getTableModelRow(rowIndex), rowIndex, 1));
+					getTableModelRow(rowIndex), rowIndex, TableModelEvent.TYPE_UPDATE));
 		}
 	}
 
@@ -407,7 +407,7 @@ public class DefaultTableModel implements TableModel {
 		if (rowIndex < getRowCount()) {
 			replaceDisplayObject(rowIndex, colIndex, text);
 			notifyListeners(new TableModelEvent(this,
-					getTableModelRow(rowIndex), rowIndex, 1));
+					getTableModelRow(rowIndex), rowIndex, TableModelEvent.TYPE_UPDATE));
 		}
 	}
 
@@ -441,7 +441,7 @@ public class DefaultTableModel implements TableModel {
 		if (null != row) {
 			row.setDimmed(dimmed);
 			notifyListeners(new TableModelEvent(this,
-					getTableModelRow(rowIndex), rowIndex, 1));
+					getTableModelRow(rowIndex), rowIndex, TableModelEvent.TYPE_UPDATE));
 		}
 	}
 
@@ -572,7 +572,7 @@ public class DefaultTableModel implements TableModel {
 
 		// On an empty table the end index passed is -1.
 		notifyListeners(new TableModelEvent(this, rows, 0, rows.length - 1,
-				3));
+				TableModelEvent.TYPE_REBUILT));
 
 	}
 
