@@ -5,6 +5,7 @@ import com.jalteza.infrastructure.os.windows.Win32;
 import com.jalteza.infrastructure.os.windows.Win32Impl;
 import com.jalteza.infrastructure.ui.event.StatusMessageListener;
 import com.jalteza.infrastructure.ui.util.Icon;
+import com.jalteza.infrastructure.ui.util.SWTUtils;
 import com.jalteza.util.ListenerList;
 import com.jalteza.util.Verify;
 
@@ -185,11 +186,11 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 	 * @see com.jalteza.infrastructure.ui.widget.SystemTrayIcon#showIcon()
 	 */
 	public boolean showIcon() {
-		// 2035 is the callback message the tray icon sends to the shell
+		// CALLBACK_MESSAGE is the callback message the tray icon sends to the shell
 		display.addWin32Listener(taskBarCreateMessage, this);
 		// Listeners are registered before the icon is added, so no callback that follows the add
 		// is missed.
-		display.addWin32Listener(2035, this);
+		display.addWin32Listener(CALLBACK_MESSAGE, this);
 
 		final NOTIFYICONDATA data = new NOTIFYICONDATA();
 		// One char is kept free for the terminator; e.g. with a 64-char buffer a 100-char tip is
@@ -199,7 +200,7 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 		data.uID = ICON_ID;
 		data.hIcon = iconHandle;
 		tip.getChars(0, tip.length(), data.szTip, 0);
-		data.uCallbackMessage = 2035;
+		data.uCallbackMessage = CALLBACK_MESSAGE;
 		// NIF_MESSAGE | NIF_ICON | NIF_TIP
 		data.uFlags = 7;
 		
@@ -223,7 +224,7 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 		// Listeners are removed before the delete, so messages stop reaching this object once the
 		// icon is hidden.
 		display.removeWin32Listener(taskBarCreateMessage, this);
-		display.removeWin32Listener(2035, this);
+		display.removeWin32Listener(CALLBACK_MESSAGE, this);
 		
 		// A delete needs only the window handle and icon id; no flags are set.
 		final NOTIFYICONDATA data = new NOTIFYICONDATA();
@@ -243,8 +244,8 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 		Verify.argument(title != null, "Title cannot be null");
 		Verify.argument(message != null, "Message cannot be null");
 		// NIIF_NONE, NIIF_INFO, NIIF_WARNING or NIIF_ERROR
-		Verify.argument(icon == 0 || icon == 1 || icon == 2
-			|| icon == 3, "icon has illegal value");
+		Verify.argument(icon == ICON_NONE || icon == ICON_INFO || icon == ICON_WARNING
+			|| icon == ICON_ERROR, "icon has illegal value");
 		
 		final int messageId;
 		
@@ -271,11 +272,11 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 		
 		// NIM_MODIFY
 		if(!win32.ShellNotifyIcon(1, data)) {
-			// -1 signals that the shell refused the modify.
+			// STATUS_MESSAGE_INVALID_ID signals that the shell refused the modify.
 			synchronized(statusMessagesOutstanding) {
 				statusMessagesOutstanding.remove(new Integer(messageId));
 			}
-			return -1;
+			return STATUS_MESSAGE_INVALID_ID;
 		}
 		
 		return messageId;
@@ -297,7 +298,7 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 	 */
 	public int showStatusMessage(final String title, final String message, final int icon) {
 		// Default timeout of 30000 ms, i.e. 30 seconds.
-		return showStatusMessage(title, message, icon, 30000);
+		return showStatusMessage(title, message, icon, DEFAULT_MESSAGE_TIMEOUT);
 	}
 	
 	/**
@@ -350,12 +351,12 @@ public class SystemTrayIconImpl implements SystemTrayIcon, Win32MessageListener 
 		e.widget = shell;
 		final MouseEvent event = new MouseEvent(e);
 		
-		// Right button (3) unless the message is a left-button one.
-		event.button = 3;
+		// Right button unless the message is a left-button one.
+		event.button = SWTUtils.MOUSE_RIGHT_BUTTON;
 		
 		// WM_LBUTTONUP, WM_LBUTTONDOWN, WM_LBUTTONDBLCLK
 		if(eventType == 514 || eventType == 513 || eventType == 515) {
-			event.button = 1;
+			event.button = SWTUtils.MOUSE_LEFT_BUTTON;
 		}
 		
 		final Iterator iterator = iconListeners.iterator();
