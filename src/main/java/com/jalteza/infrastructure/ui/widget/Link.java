@@ -67,7 +67,7 @@ public class Link extends Canvas {
         label.addMouseListener(new MouseAdapter() {
             public void mouseUp(MouseEvent e) {                
                 // Fires on release of the left button only.
-                if (e.button == 1) {   // left mouse
+                if (e.button == SWTUtils.MOUSE_LEFT_BUTTON) {   // left mouse
                     notifyListeners();
                 }
             }

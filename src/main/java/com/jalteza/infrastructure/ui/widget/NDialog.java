@@ -316,7 +316,7 @@ public class NDialog extends Shell {
 		}
 
 	public void resize() {
-		setSize(computeSize(-1, -1, true));
+		setSize(computeSize(SWT.DEFAULT, SWT.DEFAULT, true));
 		setRedraw(true);
 		}
 

@@ -4,6 +4,7 @@ import com.jalteza.infrastructure.preference.PreferenceManager;
 import com.jalteza.infrastructure.resource.InfrastructureResources;
 import com.jalteza.infrastructure.resource.ResourceString;
 import com.jalteza.infrastructure.ui.util.Icon;
+import com.jalteza.infrastructure.ui.util.SWTUtils;
 import com.jalteza.util.Verify;
 
 import org.eclipse.swt.SWT;
@@ -245,7 +246,7 @@ public class SmartMessageBox extends NDialog {
 		Point size = button.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		// This keeps buttons at least 70 pixels wide. A preferred width of 52 gives 70, and 90
 		// stays 90.
-		return size.x < 70 ? 70 : size.x;
+		return size.x < SWTUtils.MINIMUM_BUTTON_WIDTH ? SWTUtils.MINIMUM_BUTTON_WIDTH : size.x;
 	}
 
 	/**

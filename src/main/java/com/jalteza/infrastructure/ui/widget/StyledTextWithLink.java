@@ -3,6 +3,7 @@ package com.jalteza.infrastructure.ui.widget;
 import com.jalteza.infrastructure.resource.ResourceString;
 import com.jalteza.infrastructure.resource.ResourceSubstring;
 import com.jalteza.infrastructure.ui.event.NSelectionEvent;
+import com.jalteza.infrastructure.ui.util.SWTUtils;
 import com.jalteza.util.ListenerList;
 import com.jalteza.util.Verify;
 
@@ -202,7 +203,7 @@ public class StyledTextWithLink extends StyledText {
       this.addMouseListener(new MouseAdapter(){
          public void mouseDown(final MouseEvent e) {
             // Only the first mouse button notifies listeners.
-            if (1 == e.button) {
+            if (SWTUtils.MOUSE_LEFT_BUTTON == e.button) {
 
                if (cursorIsHand) {
                   //get character that cursor is over as offset
@@ -305,8 +306,8 @@ public class StyledTextWithLink extends StyledText {
       for (Iterator iter = string.getSubstrings().iterator(); iter.hasNext();) {
          final ResourceSubstring substring = (ResourceSubstring)iter.next();
          final int endIndex = startIndex + substring.getSubstring().length();
-         //type 0 marks a link substring
-         if (substring.getType() == 0) {
+         //TYPE_LINK marks a link substring
+         if (substring.getType() == ResourceSubstring.TYPE_LINK) {
             // endIndex - 1 makes the end inclusive: "ab" at offset 3 gives 3 to 4. An empty
             // substring gets an end below its start and never matches.
             links.add(new Link(startIndex, endIndex - 1, substring.getLinkAction(), substring.getTooltip(), substring.getLinkArg()));
