@@ -40,7 +40,7 @@ public class AcknowledgeRemotable implements Remotable
   protected void verify() {
   }
 
-  public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-2)
+  public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.ACK)
   {
     public Remotable unmarshal(Unmarshaler unmarshaler)
       throws java.io.IOException

@@ -45,7 +45,7 @@ public class FingerprintReplyRemotable implements Remotable
       fingerprint = i;
   }
 
-  public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-6)
+  public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.FINGERPRINT_REPLY)
   {
     public Remotable unmarshal(Unmarshaler unmarshaler)
       throws java.io.IOException

@@ -58,7 +58,7 @@ public class PingRemotable implements Remotable
     return "Ping: " + message;
   }
 
-  public static final RemotableFactory FACTORY = new RemotableFactoryImpl(-3)
+  public static final RemotableFactory FACTORY = new RemotableFactoryImpl(RemotableTypes.PING)
   {
     public Remotable unmarshal(Unmarshaler unmarshaler)
         throws java.io.IOException

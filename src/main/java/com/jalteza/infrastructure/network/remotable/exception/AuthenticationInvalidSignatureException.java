@@ -5,16 +5,17 @@ import com.jalteza.infrastructure.marshal.Remotable;
 import com.jalteza.infrastructure.marshal.RemotableFactory;
 import com.jalteza.infrastructure.marshal.RemotableFactoryImpl;
 import com.jalteza.infrastructure.marshal.Unmarshaler;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 
 import java.io.IOException;
 
 public class AuthenticationInvalidSignatureException extends RemotableException
 {
     /**
-     * Code -1024 tags this class in marshaled form and picks this factory on reading, so it must
-     * stay fixed and unique.
+     * Code EX_AUTH_INVALID_SIGNATURE tags this class in marshaled form and picks this factory on
+     * reading, so it must stay fixed and unique.
      */
-    public static final RemotableFactory FACTORY = new RemotableFactoryImpl( -1024 )
+    public static final RemotableFactory FACTORY = new RemotableFactoryImpl( RemotableTypes.EX_AUTH_INVALID_SIGNATURE )
     {
         public Remotable unmarshal( Unmarshaler in ) throws IOException
         {
