@@ -171,19 +171,19 @@ class DirectInput {
   {
     // Checked before the null short-cut below, so a null never satisfies a non-nullable primitive.
     if (RemotableTypes.isNonNullablePrimitiveType(expectedType)
-        && type == 1) 
+        && type == RemotableTypes.NULL) 
     {
       throw new UnexpectedTypeException(expectedType, type);
     }
     
-    if (type == 1)
+    if (type == RemotableTypes.NULL)
       return;
       
-    // -1 accepts any object type rather than one exact type.
-    if (expectedType == -1)
+    // OBJECT_TYPE_ANY accepts any object type rather than one exact type.
+    if (expectedType == RemotableTypes.OBJECT_TYPE_ANY)
     {
       if (!RemotableTypes.isObjectType(type))
-        throw new UnexpectedTypeException(Integer.MIN_VALUE, -2, type);
+        throw new UnexpectedTypeException(RemotableTypes.OBJECT_TYPE_MIN, RemotableTypes.OBJECT_TYPE_MAX, type);
     } 
     else if (expectedType != type) 
     {

@@ -1,5 +1,7 @@
 package com.jalteza.infrastructure.marshal;
 
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
+
 import java.io.IOException;
 
 /**
@@ -10,12 +12,12 @@ public class TypedBigIntegerMarshalHelper implements MarshalHelper {
     protected static final MarshalHelper rawMarshalHelper = new RawBigIntegerMarshalHelper();
 
     public void marshal(DirectOutput output, Object obj) throws IOException {
-        output.writeType(8);
+        output.writeType(RemotableTypes.BIG_INTEGER);
         rawMarshalHelper.marshal(output, obj);
     }
 
     public Object unmarshal(DirectInput input) throws IOException {
-        input.readType(8);
+        input.readType(RemotableTypes.BIG_INTEGER);
         return rawMarshalHelper.unmarshal(input);
     }
 

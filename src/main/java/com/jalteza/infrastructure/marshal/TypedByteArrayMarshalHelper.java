@@ -1,5 +1,7 @@
 package com.jalteza.infrastructure.marshal;
 
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
+
 /**
  * Frames a raw byte array with type code 34, or 1 alone for null.
  */
@@ -9,6 +11,6 @@ class TypedByteArrayMarshalHelper extends TypedMarshalHelper {
     }
 
     protected int getType() {
-        return 34;
+        return RemotableTypes.BYTE_ARRAY;
     }
 }

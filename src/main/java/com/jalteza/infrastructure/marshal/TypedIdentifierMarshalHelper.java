@@ -1,5 +1,7 @@
 package com.jalteza.infrastructure.marshal;
 
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
+
 /**
  * Frames a raw identifier with type code 12, or 1 alone for null.
  */
@@ -9,6 +11,6 @@ class TypedIdentifierMarshalHelper extends TypedMarshalHelper {
     }
 
     protected int getType() {
-        return 12;
+        return RemotableTypes.IDENTIFIER;
     }
 }

@@ -37,11 +37,11 @@ class TypedListMarshalHelper implements MarshalHelper {
 
     /**
      * The element type comes from the first non-null element only, so every element must share it.
-     * Example: [null, "a", "b"] gives 11; an empty or all-null list gives 1.
+     * Example: [null, "a", "b"] gives STRING; an empty or all-null list gives NULL.
      */
     private int getElementType(Collection list) {
         if (list.isEmpty()) {
-            return 1;
+            return RemotableTypes.NULL;
         }
         Iterator iter = list.iterator();
         Object obj = iter.next();
@@ -49,16 +49,16 @@ class TypedListMarshalHelper implements MarshalHelper {
             obj = iter.next();
         }
         if (obj == null) {
-            return 1;
+            return RemotableTypes.NULL;
         }
         if (obj instanceof Integer) {
-            return 6;
+            return RemotableTypes.INT;
         }
         if (obj instanceof String) {
-            return 11;
+            return RemotableTypes.STRING;
         }
         if (obj instanceof Identifier) {
-            return 12;
+            return RemotableTypes.IDENTIFIER;
         }
         // Remotables supply their own type code instead of a fixed one.
         if (obj instanceof Remotable) {
@@ -68,16 +68,16 @@ class TypedListMarshalHelper implements MarshalHelper {
     }
 
     private MarshalHelper getListElementMarshalHelper(int type, boolean forMarshaling) throws IOException {
-        if (type == 1) {
+        if (type == RemotableTypes.NULL) {
             return nullMarshalHelper;
         }
-        if (type == 6) {
+        if (type == RemotableTypes.INT) {
             return integerMarshalHelper;
         }
-        if (type == 11) {
+        if (type == RemotableTypes.STRING) {
             return stringMarshalHelper;
         }
-        if (type == 12) {
+        if (type == RemotableTypes.IDENTIFIER) {
             return identifierMarshalHelper;
         }
         // Marshaling needs only the nested marshaler factory; unmarshaling also needs the factory
@@ -96,13 +96,13 @@ class TypedListMarshalHelper implements MarshalHelper {
 
     public void marshal(DirectOutput output, Object obj) throws IOException {
         if (obj == null) {
-            output.writeType(1);
+            output.writeType(RemotableTypes.NULL);
             return;
         }
 
         Collection list = (Collection)obj;
 
-        output.writeType(35);
+        output.writeType(RemotableTypes.HOMOGENEOUS_ARRAY);
         int elementType = getElementType(list);
         output.writeType(elementType);
 
@@ -112,13 +112,13 @@ class TypedListMarshalHelper implements MarshalHelper {
     }
 
     public Object unmarshal(DirectInput input) throws IOException {
-        int type = input.readType(35);
-        // A null list was written as code 1 alone, with no element type after it.
-        if (type == 1) {
+        int type = input.readType(RemotableTypes.HOMOGENEOUS_ARRAY);
+        // A null list was written as NULL alone, with no element type after it.
+        if (type == RemotableTypes.NULL) {
             return null;
         }
 
-        // Element type written by marshal; for an empty list it is 1, so the null helper is
+        // Element type written by marshal; for an empty list it is NULL, so the null helper is
         // chosen.
         int elementType = input.readType();
         MarshalHelper elementMarshalHelper = getListElementMarshalHelper(elementType, false);

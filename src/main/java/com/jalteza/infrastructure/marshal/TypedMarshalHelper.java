@@ -1,5 +1,7 @@
 package com.jalteza.infrastructure.marshal;
 
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
+
 import java.io.IOException;
 
 /**
@@ -17,7 +19,7 @@ abstract class TypedMarshalHelper implements MarshalHelper {
 
     public void marshal(DirectOutput output, Object obj) throws IOException {
         if (obj == null) {
-            output.writeType(1);
+            output.writeType(RemotableTypes.NULL);
             return;
         }
 
@@ -27,8 +29,8 @@ abstract class TypedMarshalHelper implements MarshalHelper {
 
     public Object unmarshal(DirectInput input) throws IOException {
         int type = input.readType(getType());
-        // Code 1 means null was written and no raw payload follows.
-        if (type == 1) {
+        // NULL means null was written and no raw payload follows.
+        if (type == RemotableTypes.NULL) {
             return null;
         }
 

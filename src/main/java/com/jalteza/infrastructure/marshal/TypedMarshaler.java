@@ -1,6 +1,7 @@
 package com.jalteza.infrastructure.marshal;
 
 import com.jalteza.infrastructure.identifier.Identifier;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 
 import java.io.DataOutput;
 import java.io.DataOutputStream;
@@ -56,43 +57,43 @@ class TypedMarshaler implements Marshaler, NestedMarshalerFactory {
     }
 
     public void writeBoolean(boolean v) throws IOException {
-        directOutput.writeType(2);
+        directOutput.writeType(RemotableTypes.BOOLEAN);
         directOutput.writeBoolean(v);
     }
 
     public void writeByte(byte v) throws IOException {
-        directOutput.writeType(3);
+        directOutput.writeType(RemotableTypes.BYTE);
         directOutput.writeByte(v);
     }
 
     public void writeChar(char v) throws IOException {
-        directOutput.writeType(4);
+        directOutput.writeType(RemotableTypes.CHAR);
         directOutput.writeChar(v);
     }
 
     public void writeShort(short v) throws IOException {
-        directOutput.writeType(5);
+        directOutput.writeType(RemotableTypes.SHORT);
         directOutput.writeShort(v);
     }
 
     public void writeInt(int v) throws IOException {
-        directOutput.writeType(6);
+        directOutput.writeType(RemotableTypes.INT);
         // Ints use the compressed encoding, which readInt expects.
         directOutput.writeCompressedInt(v);
     }
 
     public void writeLong(long v) throws IOException {
-        directOutput.writeType(7);
+        directOutput.writeType(RemotableTypes.LONG);
         directOutput.writeLong(v);
     }
 
     public void writeFloat(float v) throws IOException {
-        directOutput.writeType(9);
+        directOutput.writeType(RemotableTypes.FLOAT);
         directOutput.writeFloat(v);
     }
 
     public void writeDouble(double v) throws IOException {
-        directOutput.writeType(10);
+        directOutput.writeType(RemotableTypes.DOUBLE);
         directOutput.writeDouble(v);
     }
 

@@ -1,5 +1,7 @@
 package com.jalteza.infrastructure.marshal;
 
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
+
 import java.io.IOException;
 
 /**
@@ -23,7 +25,7 @@ class TypedRemotableMarshalHelper implements MarshalHelper {
     public void marshal(DirectOutput output, Object obj) throws IOException {
         Remotable remotable = (Remotable)obj;
         if (remotable == null) {
-            output.writeType(1);
+            output.writeType(RemotableTypes.NULL);
             return;
         }
 
@@ -32,9 +34,9 @@ class TypedRemotableMarshalHelper implements MarshalHelper {
     }
 
     public Object unmarshal(DirectInput input) throws IOException {
-        // -1 accepts any type code
-        int type = input.readType(-1);
-        if (type == 1) {
+        // OBJECT_TYPE_ANY accepts any type code
+        int type = input.readType(RemotableTypes.OBJECT_TYPE_ANY);
+        if (type == RemotableTypes.NULL) {
             return null;
         }
 
@@ -49,7 +51,7 @@ class TypedRemotableMarshalHelper implements MarshalHelper {
     public Object unmarshal(DirectInput input, RemotableFactory remotableFactory) throws IOException {
         // The caller fixes the expected type through the factory instead of a map lookup.
         int type = input.readType(remotableFactory.getMarshalingType());
-        if (type == 1) {
+        if (type == RemotableTypes.NULL) {
             return null;
         }
 

@@ -1,11 +1,13 @@
 package com.jalteza.infrastructure.marshal;
 
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
+
 class TypedStringMarshalHelper extends TypedMarshalHelper {
     TypedStringMarshalHelper() {
         super(new RawStringMarshalHelper());
     }
 
     protected int getType() {
-        return 11;
+        return RemotableTypes.STRING;
     }
 }

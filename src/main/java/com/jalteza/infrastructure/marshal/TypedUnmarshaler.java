@@ -1,6 +1,7 @@
 package com.jalteza.infrastructure.marshal;
 
 import com.jalteza.infrastructure.identifier.Identifier;
+import com.jalteza.infrastructure.network.remotable.RemotableTypes;
 
 import java.io.DataInput;
 import java.io.DataInputStream;
@@ -56,43 +57,43 @@ class TypedUnmarshaler implements Unmarshaler, NestedUnmarshalerFactory {
     }
 
     public boolean readBoolean() throws IOException {
-        directInput.readType(2);
+        directInput.readType(RemotableTypes.BOOLEAN);
         return directInput.readBoolean();
     }
 
     public byte readByte() throws IOException {
-        directInput.readType(3);
+        directInput.readType(RemotableTypes.BYTE);
         return directInput.readByte();
     }
 
     public char readChar() throws IOException {
-        directInput.readType(4);
+        directInput.readType(RemotableTypes.CHAR);
         return directInput.readChar();
     }
 
     public short readShort() throws IOException {
-        directInput.readType(5);
+        directInput.readType(RemotableTypes.SHORT);
         return directInput.readShort();
     }
 
     public int readInt() throws IOException {
-        directInput.readType(6);
+        directInput.readType(RemotableTypes.INT);
         // Compressed form, matching writeInt.
         return directInput.readCompressedInt();
     }
 
     public long readLong() throws IOException {
-        directInput.readType(7);
+        directInput.readType(RemotableTypes.LONG);
         return directInput.readLong();
     }
 
     public float readFloat() throws IOException {
-        directInput.readType(9);
+        directInput.readType(RemotableTypes.FLOAT);
         return directInput.readFloat();
     }
 
     public double readDouble() throws IOException {
-        directInput.readType(10);
+        directInput.readType(RemotableTypes.DOUBLE);
         return directInput.readDouble();
     }
 
