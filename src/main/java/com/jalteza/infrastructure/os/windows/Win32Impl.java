@@ -13,6 +13,7 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.internal.win32.OS;
+import org.eclipse.swt.internal.win32.TCHAR;
 
 public class Win32Impl implements Win32
 {
@@ -455,7 +456,7 @@ public class Win32Impl implements Win32
 
             // maxSize counts chars, and the returned value is cut at its first null.
             char[] data = new char[maxSize];
-            int[] lpcbData = new int[] { data.length * 2 };
+            int[] lpcbData = new int[] { data.length * TCHAR.sizeof };
             res = RegQueryValueEx(phkResult[0], szValueName, 0, null, data, lpcbData);
             if (res != OS.ERROR_SUCCESS) return null;
 
