@@ -141,11 +141,11 @@ public interface SystemPreferenceManager extends PreferenceManager
 
   /**
    * Returns a URLDescriptor bean decribing the URL for the given service.
-   * @param serviceName the service
-   * @param host the host
+   * @param securityPolicyToken the security policy, such as "clear" or "secure"
+   * @param serviceToken the service
    * @return the URL descriptor
    */
-  UrlDescriptor getUrlDescriptor(String serviceName, String host);
+  UrlDescriptor getUrlDescriptor(String securityPolicyToken, String serviceToken);
 
   /** Returns whether the network mode is local. */
   boolean isLocalNetworkMode();
