@@ -409,14 +409,14 @@ public abstract class FieldDescriptor
     /**
      * Sets the value of the specified field in an object.
      * @param dto the data transfer object that contains the field
-     * @param arg1 an object that contains the field data value
+     * @param value an object that contains the field data value
      */
-    public void setValue(DataTransferObject dto, Object arg1)
+    public void setValue(DataTransferObject dto, Object value)
         {
         // A null argument for a primitive setter makes Method.invoke throw
         // IllegalArgumentException, which is not caught here.
         Object[] oargs = new Object[1];
-        oargs[0] = arg1;
+        oargs[0] = value;
 
         try
             {
@@ -424,7 +424,7 @@ public abstract class FieldDescriptor
             if (logger.isDebugEnabled())
                 {
                 logger.debug(new StringBuffer().append("set ").append(getName()).append(" in ").append(
-                        dto).append(" (").append(arg1).append(")").toString());
+                        dto).append(" (").append(value).append(")").toString());
                 }
 
             getMutatorMethod().invoke(dto, oargs);
@@ -436,7 +436,7 @@ public abstract class FieldDescriptor
         catch (InvocationTargetException ex)
             {
             throw new IllegalStateException(new StringBuffer().append("unable to set value in ").append(
-                    dto).append(" (").append(arg1).append(") ").append(ex.getMessage()).toString());
+                    dto).append(" (").append(value).append(") ").append(ex.getMessage()).toString());
             }
         }
 

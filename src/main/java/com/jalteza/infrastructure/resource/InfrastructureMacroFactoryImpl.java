@@ -50,11 +50,11 @@ public class InfrastructureMacroFactoryImpl extends ResourceMacroFactory
  * Turns the checked ClassNotFoundException into an Error, so the lookup can be used inside
  * expressions and static field initializers without a try block.
  */
-static Class classForName(String arg1)
+static Class classForName(String className)
     {
         try
         {
-            return Class.forName(arg1);
+            return Class.forName(className);
         }
         catch(ClassNotFoundException ex)
         {

@@ -101,11 +101,11 @@ public final class InfrastructureResources
         Verify.state(resourceService != null, "init method has not been called yet");
     }
 
-    static Class classForName(String arg1)
+    static Class classForName(String className)
     {
         try
         {
-            return Class.forName(arg1);
+            return Class.forName(className);
         }
         catch(ClassNotFoundException ex)
         {

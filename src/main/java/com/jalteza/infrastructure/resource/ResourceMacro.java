@@ -170,11 +170,11 @@ public abstract class ResourceMacro
         }
     }
 
-    static Class classForName(String arg1)
+    static Class classForName(String className)
     {
         try
         {
-            return Class.forName(arg1);
+            return Class.forName(className);
         }
         catch(ClassNotFoundException ex)
         {
