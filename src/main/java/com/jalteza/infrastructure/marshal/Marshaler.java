@@ -15,11 +15,11 @@ public interface Marshaler {
   /**
    * Writes a boolean to the buffer.
    * 
-   * @param nullableBoolean the value to be marshaled
+   * @param value the value to be marshaled
    * 
    * @throws IOException 
    */
-  void writeBoolean(final boolean nullableBoolean) throws IOException;
+  void writeBoolean(final boolean value) throws IOException;
   
   /**
    * Writes a byte to the buffer.

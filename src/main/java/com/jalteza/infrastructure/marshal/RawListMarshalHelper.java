@@ -69,8 +69,8 @@ class RawListMarshalHelper implements MarshalHelper {
         DirectInput nestedDirectInput = new DirectInput(bin);
         // Exactly count elements are read; any bytes left in the nested array are ignored.
         for (int x = 0; x < count; x++) {
-            Object id = listElementMarshalHelper.unmarshal(nestedDirectInput);
-            list.add(id);
+            Object listElement = listElementMarshalHelper.unmarshal(nestedDirectInput);
+            list.add(listElement);
         }
 
         return list;

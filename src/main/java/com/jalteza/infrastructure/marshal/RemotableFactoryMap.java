@@ -59,15 +59,15 @@ public abstract class RemotableFactoryMap extends ManagedLifeCycleImpl {
 
     public abstract RemotableFactory[] getRemotableFactories();
 
-    protected void registerFactory(RemotableFactory remotableClass) {
-        Verify.argument(remotableClass != null, "Remotable class reference cannot be null");
+    protected void registerFactory(RemotableFactory remotableFactory) {
+        Verify.argument(remotableFactory != null, "Remotable class reference cannot be null");
 
-        Integer key = new Integer(remotableClass.getMarshalingType());
+        Integer key = new Integer(remotableFactory.getMarshalingType());
 
         // The later registration wins; the earlier factory is only logged.
-        Object old = remotableFactoryMap.put(key, remotableClass);
+        Object old = remotableFactoryMap.put(key, remotableFactory);
         if (old != null) {
-            logger.warn("Duplicate registration for class ID " + key + ": old=" + old + ", new=" + remotableClass);
+            logger.warn("Duplicate registration for class ID " + key + ": old=" + old + ", new=" + remotableFactory);
         }
     }
 
