@@ -117,23 +117,23 @@ public class SystemInformation {
         // One-element arrays act as out-parameters that the native call fills in.
         int[] major = new int[1];
         int[] minor = new int[1];
-        int[] rev = new int[1];
         int[] build = new int[1];
+        int[] revision = new int[1];
         // A path that exists in the registry but whose version cannot be read also gives
         // "Unknown".
-        if (!win32.getFileVersionNumber(path, major, minor, rev, build)) {
+        if (!win32.getFileVersionNumber(path, major, minor, build, revision)) {
             return "Unknown";
         }
 
-        // Formatted as major.minor.rev.build, e.g. 1.2.3.4.
+        // Formatted as major.minor.build.revision, e.g. 1.2.3.4.
         StringBuffer buffer = new StringBuffer();
         buffer.append(major[0]);
         buffer.append('.');
         buffer.append(minor[0]);
         buffer.append('.');
-        buffer.append(rev[0]);
-        buffer.append('.');
         buffer.append(build[0]);
+        buffer.append('.');
+        buffer.append(revision[0]);
         return buffer.toString();
     }
 
