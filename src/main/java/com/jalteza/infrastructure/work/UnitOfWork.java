@@ -178,11 +178,11 @@ public class UnitOfWork {
                 try {
                     // Every service begins its transaction before any workable writes.
                     Iterator beginServiceIterator = services.iterator();
-                    WorkService persistenceService;
+                    WorkService beginService;
        
                     while (beginServiceIterator.hasNext()) {
-                        persistenceService = (WorkService)beginServiceIterator.next();
-                        persistenceService.beginTransactionState();
+                        beginService = (WorkService)beginServiceIterator.next();
+                        beginService.beginTransactionState();
                     }
                     
                     // Writes use the same create, delete, change order as pre-processing.
@@ -211,11 +211,11 @@ public class UnitOfWork {
         
                     // Services commit only after every workable has written without failure.
                     Iterator commitServiceIterator = services.iterator();
-                    WorkService persistenceService2;
+                    WorkService commitService;
         
                     while (commitServiceIterator.hasNext()) {
-                        persistenceService2 = (WorkService)commitServiceIterator.next();
-                        persistenceService2.commitTransactionState();
+                        commitService = (WorkService)commitServiceIterator.next();
+                        commitService.commitTransactionState();
                     }
                     
                     return;
