@@ -193,7 +193,7 @@ public abstract class InstanceGenerator {
         while (s.length() < maxLength) {
             s += String.valueOf(random.nextLong());
         }
-        return (Object) s.substring(0, maxLength);
+        return s.substring(0, maxLength);
     }
     
     protected Object generateEmailString() {
