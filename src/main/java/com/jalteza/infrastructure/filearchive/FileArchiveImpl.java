@@ -293,9 +293,7 @@ public class FileArchiveImpl extends ManagedLifeCycleImpl implements FileArchive
 
         // The entry is found only by id.getFileName(), so ids giving the same file name share one
         // archive file.
-        File archiveFile = new File( archiveDir, id.getFileName() );
-
-        return archiveFile;
+        return new File( archiveDir, id.getFileName() );
     }
 
     /**
@@ -312,9 +310,7 @@ public class FileArchiveImpl extends ManagedLifeCycleImpl implements FileArchive
         // No existence check: the returned File may point to nothing.
         Verify.argument( id != null, "File id cannot be null" );
 
-        File archiveFile = getArchiveFile( id );
-
-        return archiveFile;
+        return getArchiveFile( id );
     }
 
     /**
@@ -352,8 +348,7 @@ public class FileArchiveImpl extends ManagedLifeCycleImpl implements FileArchive
 
         File archiveFile = getArchiveFile( id );
         // The caller owns the stream and must close it.
-        InputStream in = new FileInputStream( archiveFile );
-        return in;
+        return new FileInputStream( archiveFile );
     }
 
     /**

@@ -351,8 +351,7 @@ public abstract class PreferenceManagerImpl extends ManagedContextImpl implement
   {
     RootDirectory rootDirService =
       (RootDirectory) context.getService(RootDirectory.class);
-    File appDir = rootDirService.getApplicationDirectory();
-    return appDir;
+    return rootDirService.getApplicationDirectory();
   }
 
   private void resetToDefaults(File destFile) throws IOException

@@ -116,8 +116,7 @@ public class SystemPreferenceManagerImpl extends PreferenceManagerImpl implement
     {
         // A missing key defaults to TRUE, so a fresh store counts as a client installation. A
         // stored value that is not a Boolean fails the cast.
-        Boolean result = (Boolean)get(IS_CLIENT_INSTALLATION_KEY, Boolean.TRUE);
-        return result;
+        return (Boolean)get(IS_CLIENT_INSTALLATION_KEY, Boolean.TRUE);
     }
 
     public boolean isServerInstallation()
