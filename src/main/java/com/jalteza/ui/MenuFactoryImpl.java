@@ -124,6 +124,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
@@ -457,14 +458,14 @@ public class MenuFactoryImpl implements MenuFactory
     while (iterator.hasNext()) {
       Action action = (Action)iterator.next();
       if (null == action) {
-        new org.eclipse.swt.widgets.MenuItem(popupMenu, 2);
+        new org.eclipse.swt.widgets.MenuItem(popupMenu, SWT.SEPARATOR);
       }
       else if ((action instanceof PreserveUnpreserveAction))
       {
-        // Preserve/unpreserve always appears, as a check item (SWT.CHECK style, 32) ticked from
+        // Preserve/unpreserve always appears, as a check item ticked from
         // the action's current state. It is tested before Viewable, so its visibility is never
         // consulted.
-        NMenuItem menuItem = new NMenuItem(popupMenu, 32, action);
+        NMenuItem menuItem = new NMenuItem(popupMenu, SWT.CHECK, action);
 
         if (((PreserveUnpreserveAction)action).isSelected()) {
           menuItem.setSelection(true);
@@ -475,10 +476,10 @@ public class MenuFactoryImpl implements MenuFactory
         if ((action instanceof Viewable)) {
           Viewable viewable = (Viewable)action;
           if (viewable.isViewable()) {
-            new NMenuItem(popupMenu, 0, action);
+            new NMenuItem(popupMenu, SWT.NONE, action);
           }
         } else {
-          new NMenuItem(popupMenu, 0, action);
+          new NMenuItem(popupMenu, SWT.NONE, action);
         }
       }
     }
@@ -504,7 +505,7 @@ public class MenuFactoryImpl implements MenuFactory
       if (table.isContextMenuItemViewable("open.file", adapter)) {
         // The MRU row enables open.file, so the adapter's data is taken to be a FileEntity.
         FileEntity fileEntity = (FileEntity)adapter.getData();
-        new NMenuItem(popupMenu, 8, createAction("open.file", fileEntity));
+        new NMenuItem(popupMenu, SWT.PUSH, createAction("open.file", fileEntity));
       }
 
     }
@@ -517,7 +518,7 @@ public class MenuFactoryImpl implements MenuFactory
         document = (DocumentEntity)data;
       }
       if (document != null)
-        new NMenuItem(popupMenu, 8, createAction("open.version", document));
+        new NMenuItem(popupMenu, SWT.PUSH, createAction("open.version", document));
     }
 
     if (table.isContextMenuItemViewable("show.version.graph", adapter)) {
@@ -528,9 +529,9 @@ public class MenuFactoryImpl implements MenuFactory
       if (null != document) {
         VersionEntity version = document.getLatestKnownVersion();
         if (null != version) {
-          new NMenuItem(popupMenu, 8, createAction("show.version.graph", version));
+          new NMenuItem(popupMenu, SWT.PUSH, createAction("show.version.graph", version));
         } else {
-          new NMenuItem(popupMenu, 8, createAction("show.version.graph", document));
+          new NMenuItem(popupMenu, SWT.PUSH, createAction("show.version.graph", document));
         }
 
       }
@@ -552,7 +553,7 @@ public class MenuFactoryImpl implements MenuFactory
             }
           }
 
-          new NMenuItem(popupMenu, 8, viewVGAction);
+          new NMenuItem(popupMenu, SWT.PUSH, viewVGAction);
         }
 
       }
@@ -562,13 +563,13 @@ public class MenuFactoryImpl implements MenuFactory
     if (table.isContextMenuItemViewable("dashboard.send.email", adapter)) {
       DocumentEntity document = getDocument(adapter);
       if (null != document) {
-        new NMenuItem(popupMenu, 8, createAction("dashboard.send.email", document));
+        new NMenuItem(popupMenu, SWT.PUSH, createAction("dashboard.send.email", document));
       }
       else
       {
         FileEntity file = getFileEntity(adapter);
         if (null != file) {
-          new NMenuItem(popupMenu, 8, createAction("dashboard.send.email", file));
+          new NMenuItem(popupMenu, SWT.PUSH, createAction("dashboard.send.email", file));
         }
       }
     }
@@ -580,13 +581,13 @@ public class MenuFactoryImpl implements MenuFactory
 
       if ((!(action instanceof Viewable)) || (((Viewable)action).isViewable()))
       {
-        new NMenuItem(popupMenu, 8, action);
+        new NMenuItem(popupMenu, SWT.PUSH, action);
       }
     }
     if (table.isContextMenuItemViewable("vg.control.status.indicator", adapter)) {
       // Column 4 is set only for item and activity rows. This chain needs getDocument to return a
       // document whose master has a reference version for those adapters.
-      new NMenuItem(popupMenu, 8, createAction("vg.control.status.indicator", getDocument(adapter).getMaster().getReferenceVersion()));
+      new NMenuItem(popupMenu, SWT.PUSH, createAction("vg.control.status.indicator", getDocument(adapter).getMaster().getReferenceVersion()));
     }
 
     // Visibility here comes from the action table's column 12, which is true for item and activity
@@ -597,9 +598,9 @@ public class MenuFactoryImpl implements MenuFactory
       if (null != document) {
         VersionEntity version = document.getLatestKnownVersion();
         if (null != version) {
-          new NMenuItem(popupMenu, 8, createAction("show.version.graph.graft.file", version));
+          new NMenuItem(popupMenu, SWT.PUSH, createAction("show.version.graph.graft.file", version));
         } else {
-          new NMenuItem(popupMenu, 8, createAction("show.version.graph.graft.file", document));
+          new NMenuItem(popupMenu, SWT.PUSH, createAction("show.version.graph.graft.file", document));
         }
 
       }
@@ -610,7 +611,7 @@ public class MenuFactoryImpl implements MenuFactory
       // Column 5 of the context table is true only for activity entries.
       DocumentEntity document = getDocument(adapter);
       if (null != document)
-        new NMenuItem(popupMenu, 8, createAction("dashboard.make.master", document));
+        new NMenuItem(popupMenu, SWT.PUSH, createAction("dashboard.make.master", document));
     }
 
     if (table.isContextMenuItemViewable("add.document.to.group", adapter)) {
@@ -618,19 +619,19 @@ public class MenuFactoryImpl implements MenuFactory
       // adapter. The selection path's data must be a DisplayAdapter.
       TreePath path = controller.getTreeSelectionGroupPath();
       DisplayAdapter displayAdapter = (DisplayAdapter)path.getData();
-      new NMenuItem(popupMenu, 8, createAction("add.document.to.group", displayAdapter));
+      new NMenuItem(popupMenu, SWT.PUSH, createAction("add.document.to.group", displayAdapter));
     }
 
     if (table.isContextMenuItemViewable("remove.document.from.group", adapter)) {
-      new NMenuItem(popupMenu, 8, createAction("remove.document.from.group", controller, adapter));
+      new NMenuItem(popupMenu, SWT.PUSH, createAction("remove.document.from.group", controller, adapter));
     }
 
     if (table.isContextMenuItemViewable("rename.dashboard.watch.group", adapter)) {
-      new NMenuItem(popupMenu, 8, createAction("rename.dashboard.watch.group", controller, adapter));
+      new NMenuItem(popupMenu, SWT.PUSH, createAction("rename.dashboard.watch.group", controller, adapter));
     }
 
     if (table.isContextMenuItemViewable("remove.group", adapter)) {
-      new NMenuItem(popupMenu, 8, createAction("remove.group", controller, adapter));
+      new NMenuItem(popupMenu, SWT.PUSH, createAction("remove.group", controller, adapter));
     }
 
     return popupMenu;
@@ -638,7 +639,7 @@ public class MenuFactoryImpl implements MenuFactory
 
   private void addDisabledMenuItem(Menu menu, String resourceKey)
   {
-    org.eclipse.swt.widgets.MenuItem item = new org.eclipse.swt.widgets.MenuItem(menu, 8);
+    org.eclipse.swt.widgets.MenuItem item = new org.eclipse.swt.widgets.MenuItem(menu, SWT.PUSH);
     item.setEnabled(false);
     item.setText(Resources.getString(resourceKey));
   }
@@ -781,7 +782,7 @@ public class MenuFactoryImpl implements MenuFactory
     if ((adapter instanceof MRUAdapter)) {
       FileEntity fileEntity = (FileEntity)adapter.getData();
       if (table.isActionMenuItemEnabled("open.file", adapter))
-        new NMenuItem(parentMenu, 8, createAction("open.file", fileEntity));
+        new NMenuItem(parentMenu, SWT.PUSH, createAction("open.file", fileEntity));
       else
         addDisabledMenuItem(parentMenu, "openfileaction.action.name");
     }
@@ -792,7 +793,7 @@ public class MenuFactoryImpl implements MenuFactory
         document = (DocumentEntity)data;
       }
       if (document != null)
-        new NMenuItem(parentMenu, 8, createAction("open.version", document));
+        new NMenuItem(parentMenu, SWT.PUSH, createAction("open.version", document));
       else {
         addDisabledMenuItem(parentMenu, "dashboard.menu.open-version.latestKnown");
       }
@@ -805,9 +806,9 @@ public class MenuFactoryImpl implements MenuFactory
       if (null != document) {
         VersionEntity version = document.getLatestKnownVersion();
         if (null != version) {
-          new NMenuItem(parentMenu, 8, createAction("show.version.graph", version));
+          new NMenuItem(parentMenu, SWT.PUSH, createAction("show.version.graph", version));
         } else {
-          new NMenuItem(parentMenu, 8, createAction("show.version.graph", document));
+          new NMenuItem(parentMenu, SWT.PUSH, createAction("show.version.graph", document));
         }
 
       }
@@ -827,7 +828,7 @@ public class MenuFactoryImpl implements MenuFactory
             }
           }
 
-          new NMenuItem(parentMenu, 8, viewVGAction);
+          new NMenuItem(parentMenu, SWT.PUSH, viewVGAction);
         }
 
       }
@@ -841,13 +842,13 @@ public class MenuFactoryImpl implements MenuFactory
     if (table.isActionMenuItemEnabled("dashboard.send.email", adapter)) {
       DocumentEntity document = getDocument(adapter);
       if (null != document) {
-        new NMenuItem(parentMenu, 8, createAction("dashboard.send.email", document));
+        new NMenuItem(parentMenu, SWT.PUSH, createAction("dashboard.send.email", document));
       }
       else
       {
         FileEntity file = getFileEntity(adapter);
         if (null != file) {
-          new NMenuItem(parentMenu, 8, createAction("dashboard.send.email", file));
+          new NMenuItem(parentMenu, SWT.PUSH, createAction("dashboard.send.email", file));
         }
       }
     }
@@ -855,22 +856,22 @@ public class MenuFactoryImpl implements MenuFactory
     if (table.isActionMenuItemEnabled("make.master", adapter)) {
       DocumentEntity document = getDocument(adapter);
       if (null != document)
-        new NMenuItem(parentMenu, 8, createAction("dashboard.make.master", document));
+        new NMenuItem(parentMenu, SWT.PUSH, createAction("dashboard.make.master", document));
     }
     else
     {
       addDisabledMenuItem(parentMenu, "docrelationship.savemaster");
     }
 
-    // Separators (SWT.SEPARATOR, 2) sit at fixed positions whatever items are enabled.
-    new org.eclipse.swt.widgets.MenuItem(parentMenu, 2);
+    // Separators sit at fixed positions whatever items are enabled.
+    new org.eclipse.swt.widgets.MenuItem(parentMenu, SWT.SEPARATOR);
 
     if (table.isActionMenuItemEnabled("show.compare", adapter)) {
       Action action = createAction("show.compare", getFileEntity(adapter));
 
       if ((!(action instanceof Viewable)) || (((Viewable)action).isViewable()))
       {
-        new NMenuItem(parentMenu, 8, action);
+        new NMenuItem(parentMenu, SWT.PUSH, action);
       }
     }
     else {
@@ -883,9 +884,9 @@ public class MenuFactoryImpl implements MenuFactory
       if (null != document) {
         VersionEntity version = document.getLatestKnownVersion();
         if (null != version) {
-          new NMenuItem(parentMenu, 8, createAction("show.version.graph.graft.file", version));
+          new NMenuItem(parentMenu, SWT.PUSH, createAction("show.version.graph.graft.file", version));
         } else {
-          new NMenuItem(parentMenu, 8, createAction("show.version.graph.graft.file", document));
+          new NMenuItem(parentMenu, SWT.PUSH, createAction("show.version.graph.graft.file", document));
         }
 
       }
@@ -896,48 +897,48 @@ public class MenuFactoryImpl implements MenuFactory
       addDisabledMenuItem(parentMenu, "dashboard.menu.graft-file");
     }
     if (table.isActionMenuItemEnabled("vg.control.status.indicator", adapter)) {
-      new NMenuItem(parentMenu, 8, createAction("vg.control.status.indicator", getDocument(adapter).getMaster().getReferenceVersion()));
+      new NMenuItem(parentMenu, SWT.PUSH, createAction("vg.control.status.indicator", getDocument(adapter).getMaster().getReferenceVersion()));
     }
 
-    new org.eclipse.swt.widgets.MenuItem(parentMenu, 2);
+    new org.eclipse.swt.widgets.MenuItem(parentMenu, SWT.SEPARATOR);
 
     if (table.isActionMenuItemEnabled("add.document.to.group", adapter)) {
       TreePath path = controller.getTreeSelectionGroupPath();
       DisplayAdapter displayAdapter = (DisplayAdapter)path.getData();
-      new NMenuItem(parentMenu, 8, createAction("add.document.to.group", displayAdapter));
+      new NMenuItem(parentMenu, SWT.PUSH, createAction("add.document.to.group", displayAdapter));
     }
     else {
       addDisabledMenuItem(parentMenu, "dashboard.action.add.document");
     }
 
     if (table.isActionMenuItemEnabled("remove.document.from.group", adapter))
-      new NMenuItem(parentMenu, 8, createAction("remove.document.from.group", controller, adapter));
+      new NMenuItem(parentMenu, SWT.PUSH, createAction("remove.document.from.group", controller, adapter));
     else {
       addDisabledMenuItem(parentMenu, "dashboard.action.remove.document");
     }
 
     if (table.isActionMenuItemEnabled("create.group", adapter))
-      new NMenuItem(parentMenu, 8, createAction("create.group", adapter.getId()));
+      new NMenuItem(parentMenu, SWT.PUSH, createAction("create.group", adapter.getId()));
     else {
       addDisabledMenuItem(parentMenu, "dashboard.action.add.group");
     }
 
     if (table.isActionMenuItemEnabled("rename.dashboard.watch.group", adapter))
-      new NMenuItem(parentMenu, 8, createAction("rename.dashboard.watch.group", controller, adapter));
+      new NMenuItem(parentMenu, SWT.PUSH, createAction("rename.dashboard.watch.group", controller, adapter));
     else {
       addDisabledMenuItem(parentMenu, "dashboard.action.rename.group");
     }
 
     if (table.isActionMenuItemEnabled("remove.group", adapter))
-      new NMenuItem(parentMenu, 8, createAction("remove.group", controller, adapter));
+      new NMenuItem(parentMenu, SWT.PUSH, createAction("remove.group", controller, adapter));
     else {
       addDisabledMenuItem(parentMenu, "dashboard.action.delete.group");
     }
 
-    new org.eclipse.swt.widgets.MenuItem(parentMenu, 2);
+    new org.eclipse.swt.widgets.MenuItem(parentMenu, SWT.SEPARATOR);
 
     if (table.isActionMenuItemEnabled("exit.chrome", adapter))
-      new NMenuItem(parentMenu, 8, createAction("exit.chrome"));
+      new NMenuItem(parentMenu, SWT.PUSH, createAction("exit.chrome"));
     else
       addDisabledMenuItem(parentMenu, "systraymenu.exit");
   }
@@ -949,43 +950,43 @@ public class MenuFactoryImpl implements MenuFactory
     if (((adapter instanceof GroupAdapter)) || ((adapter instanceof ItemAdapter)) || ((adapter instanceof ActivityAdapter)))
     {
       // This overload never reads the two path arguments, so null is passed for both.
-      new NMenuItem(viewSubmenu, 8, createAction("collapse.dashboard.watch.tree", controller, null, null));
+      new NMenuItem(viewSubmenu, SWT.PUSH, createAction("collapse.dashboard.watch.tree", controller, null, null));
 
-      new NMenuItem(viewSubmenu, 8, createAction("expand.dashboard.watch.tree", controller, null, null));
+      new NMenuItem(viewSubmenu, SWT.PUSH, createAction("expand.dashboard.watch.tree", controller, null, null));
     }
     else {
       addDisabledMenuItem(viewSubmenu, "dashboard.action.collapse.tree");
       addDisabledMenuItem(viewSubmenu, "dashboard.action.expand.tree");
     }
 
-    new NMenuItem(viewSubmenu, 8, createAction("clear.dashboard.recent.activity", controller, null, null));
+    new NMenuItem(viewSubmenu, SWT.PUSH, createAction("clear.dashboard.recent.activity", controller, null, null));
 
-    new org.eclipse.swt.widgets.MenuItem(viewSubmenu, 2);
+    new org.eclipse.swt.widgets.MenuItem(viewSubmenu, SWT.SEPARATOR);
 
     DashboardAlwaysOnTopAction onTopAction = (DashboardAlwaysOnTopAction)createAction("dashboard.always.on.top", controller, null, null);
 
-    org.eclipse.swt.widgets.MenuItem onTop = new NMenuItem(viewSubmenu, 32, onTopAction);
+    org.eclipse.swt.widgets.MenuItem onTop = new NMenuItem(viewSubmenu, SWT.CHECK, onTopAction);
 
     // The tick mirrors the action's state when the menu is built.
     onTop.setSelection(onTopAction.isSelected());
 
-    new org.eclipse.swt.widgets.MenuItem(viewSubmenu, 2);
+    new org.eclipse.swt.widgets.MenuItem(viewSubmenu, SWT.SEPARATOR);
 
-    new NMenuItem(viewSubmenu, 8, createAction("dashboard.refresh", controller, null, null));
+    new NMenuItem(viewSubmenu, SWT.PUSH, createAction("dashboard.refresh", controller, null, null));
   }
 
   public void populateDashboardToolsMenu(Menu toolsSubmenu, DashboardController controller)
   {
-    new NMenuItem(toolsSubmenu, 8, createAction("update.checkfor"));
-    new NMenuItem(toolsSubmenu, 8, createAction("register.nextpage"));
-    new NMenuItem(toolsSubmenu, 8, createAction("show.preferences"));
-    new NMenuItem(toolsSubmenu, 8, createAction("systraymenu.invite"));
+    new NMenuItem(toolsSubmenu, SWT.PUSH, createAction("update.checkfor"));
+    new NMenuItem(toolsSubmenu, SWT.PUSH, createAction("register.nextpage"));
+    new NMenuItem(toolsSubmenu, SWT.PUSH, createAction("show.preferences"));
+    new NMenuItem(toolsSubmenu, SWT.PUSH, createAction("systraymenu.invite"));
   }
 
   public void populateDashboardHelpMenu(Menu helpSubmenu, DashboardController controller)
   {
-    new NMenuItem(helpSubmenu, 8, createAction("goto.help.online"));
-    new NMenuItem(helpSubmenu, 8, createAction("show.about.dialog"));
+    new NMenuItem(helpSubmenu, SWT.PUSH, createAction("goto.help.online"));
+    new NMenuItem(helpSubmenu, SWT.PUSH, createAction("show.about.dialog"));
   }
 
   /**
@@ -1490,23 +1491,23 @@ public class MenuFactoryImpl implements MenuFactory
 
     this.systemTrayMenu = new Menu(shell);
 
-    new NMenuItem(this.systemTrayMenu, 8, createAction("show.dashboard"));
+    new NMenuItem(this.systemTrayMenu, SWT.PUSH, createAction("show.dashboard"));
 
-    new org.eclipse.swt.widgets.MenuItem(this.systemTrayMenu, 2);
+    new org.eclipse.swt.widgets.MenuItem(this.systemTrayMenu, SWT.SEPARATOR);
 
-    new NMenuItem(this.systemTrayMenu, 8, createAction("update.checkfor"));
+    new NMenuItem(this.systemTrayMenu, SWT.PUSH, createAction("update.checkfor"));
 
-    new NMenuItem(this.systemTrayMenu, 8, createAction("register.nextpage"));
+    new NMenuItem(this.systemTrayMenu, SWT.PUSH, createAction("register.nextpage"));
 
-    new NMenuItem(this.systemTrayMenu, 8, createAction("goto.help.online"));
+    new NMenuItem(this.systemTrayMenu, SWT.PUSH, createAction("goto.help.online"));
 
-    new NMenuItem(this.systemTrayMenu, 8, createAction("show.preferences"));
+    new NMenuItem(this.systemTrayMenu, SWT.PUSH, createAction("show.preferences"));
 
-    new NMenuItem(this.systemTrayMenu, 8, createAction("show.about.dialog"));
+    new NMenuItem(this.systemTrayMenu, SWT.PUSH, createAction("show.about.dialog"));
 
-    new org.eclipse.swt.widgets.MenuItem(this.systemTrayMenu, 2);
+    new org.eclipse.swt.widgets.MenuItem(this.systemTrayMenu, SWT.SEPARATOR);
 
-    new NMenuItem(this.systemTrayMenu, 8, createAction("exit.chrome"));
+    new NMenuItem(this.systemTrayMenu, SWT.PUSH, createAction("exit.chrome"));
 
     return this.systemTrayMenu;
   }
@@ -1638,9 +1639,9 @@ public class MenuFactoryImpl implements MenuFactory
      * Both tables are sized by adapter count, matching NUM_ADAPTERS. A new adapter type needs a
      * new index in getAdapterIndex and a row in both tables.
      */
-    private boolean[][] actionTable = new boolean[6][];
+    private boolean[][] actionTable = new boolean[NUM_ADAPTERS][];
 
-    private boolean[][] contextTable = new boolean[6][];
+    private boolean[][] contextTable = new boolean[NUM_ADAPTERS][];
 
     DashboardTable()
     {
@@ -1653,20 +1654,20 @@ public class MenuFactoryImpl implements MenuFactory
       // send email, 3 compare, 4 control indicator, 5 make master, 6 add document, 7 remove
       // document, 8 create group, 9 rename group, 10 remove group, 11 exit, 12 graft file). The
       // group row enables only the group operations and exit: columns 6, 8, 9, 10 and 11.
-      this.actionTable[0] = new boolean[] { false, false, false, false, false, false, true, false, true, true, true, true, false };
+      this.actionTable[ADAPTER_GROUP] = new boolean[] { false, false, false, false, false, false, true, false, true, true, true, true, false };
 
-      this.actionTable[1] = new boolean[] { true, true, true, true, true, false, true, true, true, false, false, true, true };
+      this.actionTable[ADAPTER_ITEM] = new boolean[] { true, true, true, true, true, false, true, true, true, false, false, true, true };
 
-      this.actionTable[2] = new boolean[] { true, true, true, true, true, true, true, false, true, false, false, true, true };
+      this.actionTable[ADAPTER_ACTIVITY] = new boolean[] { true, true, true, true, true, true, true, false, true, false, false, true, true };
 
       // Rows are filled by adapter index, not in line order, so the temp item row (4) is set
       // before the MRU row (3). A temp item only allows add document, create group and exit.
-      this.actionTable[4] = new boolean[] { false, false, false, false, false, false, true, false, true, false, false, true, false };
+      this.actionTable[ADAPTER_TEMP_ITEM] = new boolean[] { false, false, false, false, false, false, true, false, true, false, false, true, false };
 
-      this.actionTable[3] = new boolean[] { true, true, true, true, false, false, false, false, false, false, false, true, false };
+      this.actionTable[ADAPTER_MRU] = new boolean[] { true, true, true, true, false, false, false, false, false, false, false, true, false };
 
       // A temp MRU entry enables only exit in the action menu.
-      this.actionTable[5] = new boolean[] { false, false, false, false, false, false, false, false, false, false, false, true, false };
+      this.actionTable[ADAPTER_TEMP_MRU] = new boolean[] { false, false, false, false, false, false, false, false, false, false, false, true, false };
     }
 
     private void populateContextMenuTable()
@@ -1674,18 +1675,18 @@ public class MenuFactoryImpl implements MenuFactory
       // The context table uses the same 13 columns. Columns 8 (create group) and 11 (exit) are
       // false in every row, because the context menu never offers those items. A group's context
       // menu holds only add document, rename and remove group.
-      this.contextTable[0] = new boolean[] { false, false, false, false, false, false, true, false, false, true, true, false, false };
+      this.contextTable[ADAPTER_GROUP] = new boolean[] { false, false, false, false, false, false, true, false, false, true, true, false, false };
 
-      this.contextTable[1] = new boolean[] { true, true, true, true, true, false, true, true, false, false, false, false, true };
+      this.contextTable[ADAPTER_ITEM] = new boolean[] { true, true, true, true, true, false, true, true, false, false, false, false, true };
 
-      this.contextTable[2] = new boolean[] { true, true, true, true, true, true, true, false, false, false, false, false, true };
+      this.contextTable[ADAPTER_ACTIVITY] = new boolean[] { true, true, true, true, true, true, true, false, false, false, false, false, true };
 
-      this.contextTable[4] = new boolean[] { false, false, false, false, false, false, true, false, false, false, false, false, false };
+      this.contextTable[ADAPTER_TEMP_ITEM] = new boolean[] { false, false, false, false, false, false, true, false, false, false, false, false, false };
 
-      this.contextTable[3] = new boolean[] { true, true, true, true, false, false, false, false, false, false, false, false, false };
+      this.contextTable[ADAPTER_MRU] = new boolean[] { true, true, true, true, false, false, false, false, false, false, false, false, false };
 
       // Every entry is false, so a temp MRU entry gets an empty context menu.
-      this.contextTable[5] = new boolean[] { false, false, false, false, false, false, false, false, false, false, false, false, false };
+      this.contextTable[ADAPTER_TEMP_MRU] = new boolean[] { false, false, false, false, false, false, false, false, false, false, false, false, false };
     }
 
     public boolean isActionMenuItemEnabled(String actionId, DisplayAdapter adapter)
@@ -1708,17 +1709,17 @@ public class MenuFactoryImpl implements MenuFactory
       int actionIdx = -1;
 
       if ((adapter instanceof GroupAdapter))
-        actionIdx = 0;
+        actionIdx = ADAPTER_GROUP;
       else if ((adapter instanceof ItemAdapter))
-        actionIdx = 1;
+        actionIdx = ADAPTER_ITEM;
       else if ((adapter instanceof ActivityAdapter))
-        actionIdx = 2;
+        actionIdx = ADAPTER_ACTIVITY;
       else if ((adapter instanceof MRUAdapter))
-        actionIdx = 3;
+        actionIdx = ADAPTER_MRU;
       else if ((adapter instanceof TempItemAdapter))
-        actionIdx = 4;
+        actionIdx = ADAPTER_TEMP_ITEM;
       else if ((adapter instanceof TempMRUAdapter)) {
-        actionIdx = 5;
+        actionIdx = ADAPTER_TEMP_MRU;
       }
       else throw new IllegalArgumentException("Invalid adapter: " + adapter.getClass().getName());
 
