@@ -196,43 +196,43 @@ public class IncorporateAlternateIntoMasterAction extends AbstractAction
         ResourceString errorMessage;
         switch (e.getReason())
         {
-            case 0:
+            case IncorporateAlternateException.REASON_DOCUMENT_NOT_ALTERNATE_TODO:
                 errorMessage = Resources.get("docrelationship.failure.not.alternate.todo.message", e.getFailedOn(), gc, width);
                 break;
-            case 1:
+            case IncorporateAlternateException.REASON_NOT_SEEN_LATEST_ALTERNATE:
                 errorMessage = Resources.get("docrelationship.failure.not.seen.latest.known.alternate.message", e
                         .getFailedOn(), gc, width);
                 break;
-            case 2:
+            case IncorporateAlternateException.REASON_LATEST_KNOWN_ALTERNATE_NOT_RATIFIED:
                 errorMessage = Resources.get("docrelationship.failure.alternate.not.ratified.message", e
                         .getFailedOn(), gc, width);
                 break;
-            case 3:
+            case IncorporateAlternateException.REASON_NO_LATEST_KNOWN_MASTER:
                 errorMessage = Resources.get("docrelationship.failure.no.latestKnown.master.message", e
                         .getFailedOn(), gc, width);
                 break;
-            case 4:
+            case IncorporateAlternateException.REASON_LATEST_KNOWN_MASTER_NOT_RATIFIED:
                 errorMessage = Resources.get("docrelationship.failure.master.not.ratified.message", e.getFailedOn(), gc, width);
                 break;
-            case 5:
+            case IncorporateAlternateException.REASON_CAN_NOT_EDIT_MASTER:
                 errorMessage = Resources.get("docrealtionship.failure.lackControl.message", e.getFailedOn(), gc, width);
                 break;
-            case 6:
+            case IncorporateAlternateException.REASON_LATEST_MASTER_IN_TEMP_DIR:
                 errorMessage = Resources.get("docrelationship.failure.master.in.temp.dir.message", e.getFailedOn(), gc, width);
                 break;
-            case 7:
+            case IncorporateAlternateException.REASON_LATEST_MATER_ARCHIVED:
                 errorMessage = Resources.get("docrelationship.failure.master.archived.message", e.getFailedOn(), gc, width);
                 break;
-            case 8:
+            case IncorporateAlternateException.REASON_LATEST_MASTER_READ_ONLY:
                 errorMessage = Resources.get("docrelationship.failure.master.readonly.message", e.getFailedOn(), gc, width);
                 break;
-            case 9:
+            case IncorporateAlternateException.REASON_LATEST_MASTER_MODIFIED:
                 errorMessage = Resources.get("docrelationship.failure.master.modified.message", e.getFailedOn(), gc, width);
                 break;
-            case 10:
+            case IncorporateAlternateException.REASON_LATEST_MASTER_NOT_ON_DISK:
                 errorMessage = Resources.get("docrelationship.failure.master.not.on.disk.message", e.getFailedOn(), gc, width);
                 break;
-            case 11:
+            case IncorporateAlternateException.REASON_LATEST_MASTER_NOT_FOUND:
                 errorMessage = Resources.get("docrelationship.failure.no.master.message", e.getFailedOn(), gc, width);
                 break;
             default:
