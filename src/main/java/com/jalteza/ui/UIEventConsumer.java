@@ -214,9 +214,9 @@ public class UIEventConsumer extends ManagedLifeCycleImpl implements EventConsum
                         YesNoDialog dialog = new YesNoDialog(icon, title, explain, question, overwritten, overwriting, yesButtonText, noButtonText);
                         dialog.addSelectionListener(selectionListener);
                         dialog.open();
-                        // Button 0 is the yes button. Any other choice ends the loop without
+                        // Any choice other than the yes button ends the loop without
                         // running the command.
-                        if (dialog.getSelectedButton() == 0) {
+                        if (dialog.getSelectedButton() == YesNoDialog.BUTTON_YES) {
                             try {
                                 // A fresh executor is built and validated on every attempt,
                                 // because the user may retry after a failure.

@@ -179,7 +179,7 @@ public class AddEmailFooterAction extends AbstractAction {
 
                     // the first button attaches the footer; any other outcome
                     // replies without it
-                    if (sendMessage == 0) {
+                    if (sendMessage == AddFooterDialog.BUTTON_FIRST) {
 
                 		sendReplyMessage(true);
                     }

@@ -148,19 +148,19 @@ public class GraftFileAction extends FileAction
             // user can promote the new file
             int selection = getAlternateOrNewVersion();
 
-            // The selected button is 1 for next, 2 for alternate and 3 for cancel. Any other value
+            // The selected button is one for next, two for alternate and three for cancel. Any other value
             // keeps the alternate default.
             switch(selection)
             {
-                case 1: // NEXT
+                case ThreeButtonDialog.BUTTON_ONE: // NEXT
                     makeAlternate = false;
                     break;
                 
-                case 2: // ALTERNATE
+                case ThreeButtonDialog.BUTTON_TWO: // ALTERNATE
                     makeAlternate = true;
                     break;
 
-                case 3: // CANCEL
+                case ThreeButtonDialog.BUTTON_THREE: // CANCEL
                     return;
 
                 default:

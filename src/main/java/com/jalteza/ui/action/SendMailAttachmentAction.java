@@ -142,7 +142,7 @@ public class SendMailAttachmentAction extends AbstractAction
 						Resources.getString( "send-in-email.untracked.button.no" )
 					);
 				trackDlg.open();
-				if( 0 == trackDlg.getSelectedButton() )
+				if( YesNoDialog.BUTTON_YES == trackDlg.getSelectedButton() )
 				{
 					//this is an untracked file so track it then continue on with the
 					//link as usual.

@@ -200,7 +200,7 @@ public class HandleURIRegistrationAction extends AbstractAction {
         dialog.open();
         int selection = dialog.getSelectedButton();
         // the first button is "yes"
-        return selection == 0;
+        return selection == YesNoDialog.BUTTON_YES;
     }
     
     private void showDetailedDialog(Composite parent, Icon icon) {
