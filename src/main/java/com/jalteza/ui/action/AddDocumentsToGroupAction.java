@@ -347,7 +347,7 @@ public class AddDocumentsToGroupAction extends BaseAddGroupAction {
 			ResourceString message = Resources.get("dashboard.action.add.document.alreadyExists", document);
 
 			SmartMessageBox msgBox = new SmartMessageBox(
-					18528, 
+					SWT.DIALOG_TRIM | SWT.ON_TOP, 
 					(Icon)context.get("title.bar.icon"), 
 					title, message);
 			

@@ -22,6 +22,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.log4j.Logger;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -276,7 +277,7 @@ public class AddEmailFooterAction extends AbstractAction {
             		
             		ResourceString title = Resources.get("email.footer.title");
             		ResourceString warningText = Resources.get("email.footer.xpsecurity.warning");
-            		smartMessageBox = new SmartMessageBox (18528, icon, 
+            		smartMessageBox = new SmartMessageBox (SWT.DIALOG_TRIM | SWT.ON_TOP, icon, 
             				title, warningText, true, dontShowText, prefManager, preferenceKey);
             	
 	                smartMessageBox.show();

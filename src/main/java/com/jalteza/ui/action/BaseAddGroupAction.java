@@ -19,6 +19,7 @@ import com.jalteza.util.Verify;
 
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
@@ -114,7 +115,7 @@ public abstract class BaseAddGroupAction extends AbstractAction {
 
         if (message != null) {
             SmartMessageBox msgBox = new SmartMessageBox(
-                    18528, (Icon) context.get("title.bar.icon"), title,
+                    SWT.DIALOG_TRIM | SWT.ON_TOP, (Icon) context.get("title.bar.icon"), title,
                     message, true,
                     Resources.getString("dashboard.auto.track.dontshow"),
                     prefManager, dontShowKey);

@@ -5,6 +5,7 @@ import com.jalteza.exception.ApplicationException;
 import com.jalteza.infrastructure.ui.widget.AbstractAction;
 import com.jalteza.ui.widget.dashboard.DashboardController;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
@@ -21,19 +22,19 @@ public class ClearRecentActivityAction extends AbstractAction {
     }
 
     /**
-     * Asks for confirmation first. The MRU list is cleared only when the dialog returns 32. Any
+     * Asks for confirmation first. The MRU list is cleared only when the dialog returns SWT.OK. Any
      * other response leaves the list unchanged.
      */
     protected void performAction() throws ApplicationException {
 
-        MessageBox msgBox = new MessageBox(this.shell, 292);
+        MessageBox msgBox = new MessageBox(this.shell, SWT.ICON_QUESTION | SWT.OK | SWT.CANCEL);
         msgBox.setText(Resources
                 .getString("dashboard.action.ok-cancel.clear-recent.title"));
         msgBox.setMessage(Resources
                 .getString("dashboard.action.ok-cancel.clear-recent"));
 
         int response = msgBox.open();
-        if (32 == response) {
+        if (SWT.OK == response) {
             this.controller.clearMRUList();
         }
 

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.log4j.Logger;
+import org.eclipse.swt.SWT;
 
 public class SendMailAttachmentAction extends AbstractAction
 {
@@ -107,7 +108,7 @@ public class SendMailAttachmentAction extends AbstractAction
 				{
 					displayMessageBox(
 						Main.getShell(),
-						16424,
+						SWT.ICON_WARNING | SWT.OK | SWT.ON_TOP,
 						Resources.getString( "file-primitive.send.document.failure.no-file.title" ),
 						Resources.getString( "file-primitive.send.document.failure.no-file" )
 					);
@@ -121,7 +122,7 @@ public class SendMailAttachmentAction extends AbstractAction
 				{
 					displayMessageBox(
 							Main.getShell(),
-							16417,
+							SWT.ICON_ERROR | SWT.OK | SWT.ON_TOP,
 							Resources.getString( "file-primitive.unreachable.title" ),
 							Resources.getString( "file-primitive.unknown.unreachable" )
 					);
@@ -154,7 +155,7 @@ public class SendMailAttachmentAction extends AbstractAction
 			{
 				displayMessageBox(
 					Main.getShell(),
-					16424,
+					SWT.ICON_WARNING | SWT.OK | SWT.ON_TOP,
 					Resources.getString( "file-primitive.unreachable.title" ),
 					Resources.getString( "file-primitive.unreachable", fileEntity )
 				);
@@ -164,7 +165,7 @@ public class SendMailAttachmentAction extends AbstractAction
 			{
 				displayMessageBox(
 					Main.getShell(),
-					16424,
+					SWT.ICON_WARNING | SWT.OK | SWT.ON_TOP,
 					Resources.getString( "file-primitive.dirty.save.title" ),
 					Resources.getString( "file-primitive.dirty.save", fileEntity )
 				);
@@ -194,7 +195,7 @@ public class SendMailAttachmentAction extends AbstractAction
 			logger.error( "", e );
 			displayMessageBox(
 				Main.getShell(),
-				16424,
+				SWT.ICON_WARNING | SWT.OK | SWT.ON_TOP,
 				Resources.getString( "file-primitive.send.document.failure.title" ),
 				Resources.getString( "file-primitive.send.document.failure",
 					( null != document ) ? (Object) new File( document.getReferenceFileName() ) : fileEntity )
@@ -205,7 +206,7 @@ public class SendMailAttachmentAction extends AbstractAction
 			logger.error( "Exception staging email attachment", e );
 			displayMessageBox(
 				Main.getShell(),
-				16424,
+				SWT.ICON_WARNING | SWT.OK | SWT.ON_TOP,
 				Resources.getString( "file-primitive.stage.failure.title" ),
 				Resources.getString( "file-primitive.stage.failure",
 					( null != document ) ? (Object) new File( document.getReferenceFileName() ) : fileEntity )

@@ -8,6 +8,7 @@ import com.jalteza.infrastructure.identifier.Identifier;
 import com.jalteza.infrastructure.ui.widget.AbstractAction;
 import com.jalteza.util.Verify;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.MessageBox;
 
@@ -80,7 +81,7 @@ public class SetGroupNameAction extends AbstractAction
 		}
 		catch( DuplicateProjectException e )
 		{
-			final MessageBox msgBox = new MessageBox( parent.getShell(), 34 );
+			final MessageBox msgBox = new MessageBox( parent.getShell(), SWT.ICON_INFORMATION | SWT.OK );
 			msgBox.setText( Resources.getString( "dashboard.action.setGroupName.duplicate.title" ));
 			msgBox.setMessage( Resources.getString( "dashboard.action.setGroupName.duplicate" ));
 

@@ -7,6 +7,7 @@ import com.jalteza.ui.wizard.Wizard;
 import com.jalteza.ui.wizard.WizardPage;
 import com.jalteza.util.Verify;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 
@@ -19,7 +20,7 @@ public class CompletedPage extends WizardPage
 
     public CompletedPage(Wizard parent, Image infoImage, Action overviewAction)
     {
-        super(parent, 0, infoImage);
+        super(parent, SWT.NONE, infoImage);
         // The check is needed because getNextPage calls the action unguarded.
         Verify.argument(overviewAction != null, "Overview action cannot be null.");
         this.overviewAction = overviewAction;

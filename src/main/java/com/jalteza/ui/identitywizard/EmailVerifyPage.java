@@ -45,7 +45,7 @@ public class EmailVerifyPage extends WizardPage
 
     public EmailVerifyPage(Wizard parent, Image infoImage, CommandLibrary library)
     {
-        super(parent, 0, infoImage);
+        super(parent, SWT.NONE, infoImage);
         this.library = library;
         // SWT fonts hold OS resources that garbage collection does not free. The dispose listener
         // frees this one together with the page.
