@@ -61,7 +61,6 @@ import com.jalteza.ui.widget.notification.NotificationWidgetFactory;
 import java.io.File;
 
 import org.apache.log4j.Logger;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.MessageForwardingDisplay;
@@ -382,7 +381,7 @@ public class Main {
                 // When started silently, the already-running dialog is suppressed and the error is
                 // only logged.
                 if (!startSilent) {
-                    ErrorMessage message = new ErrorMessage(SWT.NONE, InfrastructureResources.getString("global.dialogtitle"),
+                    ErrorMessage message = new ErrorMessage(ErrorMessage.ERROR_FATAL, InfrastructureResources.getString("global.dialogtitle"),
                                     InfrastructureResources.getString("alreadyrunning.error.message"));
                     // The dialog is shown synchronously, so main waits for it before cleanup.
                     displaySeverErrorDialog(message, true);
@@ -400,7 +399,7 @@ public class Main {
                 } finally {
                     notificationManager = null;
                 }
-                ErrorMessage message = new ErrorMessage(SWT.NONE, InfrastructureResources.getString("global.dialogtitle"),
+                ErrorMessage message = new ErrorMessage(ErrorMessage.ERROR_FATAL, InfrastructureResources.getString("global.dialogtitle"),
                                 InfrastructureResources.getString("cannot.access.addin.config.file.error.message"));
 
                 displaySeverErrorDialog(message, true);

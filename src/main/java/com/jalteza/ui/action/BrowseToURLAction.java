@@ -61,7 +61,7 @@ public class BrowseToURLAction extends AbstractAction {
             new ExecuteShellCommandAction(url).performAction();
         } catch (ActionException e) {
             logger.error("", e);
-            ErrorMessage message = new ErrorMessage(0,
+            ErrorMessage message = new ErrorMessage(ErrorMessage.ERROR_FATAL,
                     Resources.getString("browsetourlaction.error.dialog.title"),
                     Resources.getString("browsetourlaction.error.dialog.message",
                             url));

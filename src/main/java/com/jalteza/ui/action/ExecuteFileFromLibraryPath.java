@@ -51,13 +51,13 @@ public class ExecuteFileFromLibraryPath extends AbstractAction
 				logger.error( "Could not launch " + file.getAbsolutePath() );
 				String title = Resources.getString( "executefilefromlibrarypath.error.title.lauchFailure" ); 
 				String msg = Resources.getString( "executefilefromlibrarypath.error.message.launchFailure", file.getAbsolutePath() );
-				getErrorReporter().reportError( new ErrorMessage( 0, title, msg ) );
+				getErrorReporter().reportError( new ErrorMessage( ErrorMessage.ERROR_FATAL, title, msg ) );
 			}
 		} else {
 			logger.error( "File not found:" + ( file == null ? "" : file.getAbsolutePath() ) );
 			String title = Resources.getString( "executefilefromlibrarypath.error.title.fileNotFound" ); 
 			String msg = Resources.getString( "executefilefromlibrarypath.error.message.fileNotFound", file == null ? "" : file.getAbsolutePath() );
-			getErrorReporter().reportError( new ErrorMessage( 0, title, msg ) );
+			getErrorReporter().reportError( new ErrorMessage( ErrorMessage.ERROR_FATAL, title, msg ) );
 		}
 	}
 }

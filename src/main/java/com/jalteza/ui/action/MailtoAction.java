@@ -94,7 +94,7 @@ public class MailtoAction extends AbstractAction {
       action.performAction();
     } catch (ApplicationException e) {
       logger.error("",e);
-      ErrorMessage errMessage = new ErrorMessage(0, Resources.getString("mailtoaction.error.dialog.title"),
+      ErrorMessage errMessage = new ErrorMessage(ErrorMessage.ERROR_FATAL, Resources.getString("mailtoaction.error.dialog.title"),
           Resources.getString("mailtoaction.error.dialog.message")); //untranslatable            
       getErrorReporter().reportError(errMessage);
     }
