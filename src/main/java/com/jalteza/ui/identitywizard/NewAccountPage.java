@@ -132,7 +132,7 @@ public class NewAccountPage extends WizardPage {
 		displayName = new Text(row1Canvas, SWT.BORDER | SWT.SINGLE);
 		displayName.setBackground(getBackground());
 		final GridData nameData = new GridData();
-		nameData.widthHint = 230;
+		nameData.widthHint = Wizard.INPUT_BOX_WIDTH;
 		displayName.setLayoutData(nameData);
 		displayName.addModifyListener(listener);
 		displayName.setFont(wizard.getTextFont());
@@ -165,7 +165,7 @@ public class NewAccountPage extends WizardPage {
 		shortName = new Text(row2Canvas, SWT.BORDER | SWT.SINGLE);
 		shortName.setBackground(getBackground());
 		final GridData shortNameData = new GridData();
-		shortNameData.widthHint = 230;
+		shortNameData.widthHint = Wizard.INPUT_BOX_WIDTH;
 		shortName.setLayoutData(shortNameData);
 		shortName.addModifyListener(listener);
 		shortName.setFont(wizard.getTextFont());

@@ -144,7 +144,7 @@ public class WelcomePage extends WizardPage {
 		exampleLabel.setForeground(wizard.getExampleColor());
 		emailAddress = new Text(row1Canvas, SWT.BORDER | SWT.SINGLE);
 		final GridData emailData = new GridData();
-		emailData.widthHint = 230;
+		emailData.widthHint = Wizard.INPUT_BOX_WIDTH;
 		emailAddress.setLayoutData(emailData);
 		emailAddress.addModifyListener(listener);
 		emailAddress.setFont(wizard.getTextFont());
@@ -180,7 +180,7 @@ public class WelcomePage extends WizardPage {
 		computerExampleLabel.setForeground(wizard.getExampleColor());
 		machineName = new Text(row2Canvas, SWT.BORDER | SWT.SINGLE);
 		final GridData computerData = new GridData();
-		computerData.widthHint = 230;
+		computerData.widthHint = Wizard.INPUT_BOX_WIDTH;
 		machineName.setLayoutData(computerData);
 		machineName.addModifyListener(listener);
 		// Must follow addModifyListener and the creation of emailAddress. setText fires a modify
