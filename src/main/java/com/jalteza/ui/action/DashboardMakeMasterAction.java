@@ -160,8 +160,7 @@ public class DashboardMakeMasterAction extends AbstractAction
 	private FileEntity register( File file ) throws ApplicationException
 	{
 		CommandExecutor factory = library.getImmediateRegisterCommand( file );
-		FileEntity f = (FileEntity) factory.execute();
-		return f;
+		return (FileEntity) factory.execute();
 	}
 
 	/**

@@ -306,8 +306,7 @@ public class GraftFileAction extends FileAction
                 nextText, alternateText,cancelText);
         dialog.open();
 
-        int selectedButton = dialog.getSelectedButton();
-        return selectedButton;
+        return dialog.getSelectedButton();
     }
     
     private void showChubbsDialog()

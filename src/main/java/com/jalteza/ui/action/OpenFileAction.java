@@ -172,9 +172,7 @@ public class OpenFileAction extends AbstractAction {
     dlg = new FileChoiceDialog(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL, model, titleIcon);
     dlg.setBlockOnOpen(true);
     dlg.open();
-    FileEntity fileEntity = (FileEntity)dlg.getSelection();
-
-    return fileEntity;
+    return (FileEntity)dlg.getSelection();
   }
 
   private void setFileEntities(FileEntity[] fileEntities) {

@@ -141,7 +141,6 @@ public class PrepToStampAction extends PromptAndSaveAbstractAction {
   protected boolean makeWritable(FileEntity fileEntity) {
       Win32Impl impl = new Win32Impl();
       // 128 is the Windows FILE_ATTRIBUTE_NORMAL attribute
-      boolean succeeded = impl.SetFileAttributes(fileEntity.getPath(), 128);
-      return succeeded;
+      return impl.SetFileAttributes(fileEntity.getPath(), 128);
   }
 }

@@ -5,7 +5,6 @@ import com.jalteza.domain.resource.Resources;
 import com.jalteza.exception.ApplicationException;
 import com.jalteza.infrastructure.context.Context;
 import com.jalteza.infrastructure.ui.widget.AbstractAction;
-import com.jalteza.infrastructure.work.command.CommandExecutor;
 import com.jalteza.ui.widget.dashboard.DashboardController;
 import com.jalteza.ui.widget.dashboard.tree.WatchTreeModel;
 import com.jalteza.util.Verify;
@@ -63,8 +62,7 @@ public class RefreshWatchTreeAction extends AbstractAction {
         CommandLibrary library = (CommandLibrary) context.getService(CommandLibrary.class);
         // Ratification runs before the model reloads, so the tree shows the ratified documents. If
         // this throws, the model is not refreshed.
-        CommandExecutor syncWindowsCollections = library.getRatifyUnratifiedDocumentsCommand();
-        syncWindowsCollections.execute();
+        library.getRatifyUnratifiedDocumentsCommand().execute();
         
         // refresh the model
         if (null == model) {

@@ -143,8 +143,7 @@ public class HandleURIRegistrationAction extends AbstractAction {
                 INSTALLATION_LOCATION_VALUE, //value
                 BUFFER_SIZE); //size
         if (path != null) {
-                String nextpagePath = path + "\\" + NEXTPAGE_BIN_DIR + "\\" + NEXTPAGE_LAUNCHER;
-            return nextpagePath;
+            return path + "\\" + NEXTPAGE_BIN_DIR + "\\" + NEXTPAGE_LAUNCHER;
         }
         return null;
     }

@@ -123,8 +123,7 @@ public class URIActionFactoryImpl extends ManagedLifeCycleImpl implements URIAct
         if (length != 2)
             throw new URIException(Resources.getString("uri.okdialog.bad-syntax"));
 
-        String returnValue = pairTokens[pairTokens.length - 1];
-        return returnValue;
+        return pairTokens[pairTokens.length - 1];
     }
 
     /**
