@@ -698,8 +698,6 @@ public class MenuFactoryImpl implements MenuFactory
    */
   public Action createDashboardButtonAction(DashboardController controller, String buttonId, DisplayAdapter adapter)
   {
-    Action button = null;
-
     if ("btnViewVG".equals(buttonId)) {
       Object data = adapter.getData();
 
@@ -769,7 +767,7 @@ public class MenuFactoryImpl implements MenuFactory
 
     }
 
-    return button;
+    return null;
   }
 
   /**
