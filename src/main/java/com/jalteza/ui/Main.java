@@ -333,7 +333,7 @@ public class Main {
                 new SystemStartedEvent(applicationContext).dispatchAsynchronously();
 
                 // For example, 4250 elapsed milliseconds is logged as 4.25 seconds.
-                double timeInSeconds = (double) (System.currentTimeMillis() - startTime) / (double) 1000;
+                double timeInSeconds = (double) (System.currentTimeMillis() - startTime) / 1000;
                 logger.info("Quillstone started in " + timeInSeconds + " second(s).");
 
                 // If dashboard show at startup is set to true , then display
