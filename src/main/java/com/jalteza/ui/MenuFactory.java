@@ -46,7 +46,7 @@ public interface MenuFactory {
 
     Action createAction(String actionKey, DashboardController dashboardController, WatchGroupPath path, WatchItemPath watchItemPath);
 
-    Action createAction(String actionKey, DisplayAdapter displayAdapter, String[] connection);
+    Action createAction(String actionKey, DisplayAdapter displayAdapter, String[] filesToAdd);
 
     Action createAction(String actionKey, DisplayAdapter displayAdapter, String data);
 
@@ -56,21 +56,21 @@ public interface MenuFactory {
 
     Action createAction(String actionKey);
 
-    Action createAction(String actionKey, Identifier invitationID);
+    Action createAction(String actionKey, Identifier projectId);
 
     Action createAction(String actionKey, DashboardController dashboardController, DisplayAdapter watchItemDisplayAdapter);
 
-    Action createDashboardButtonAction(DashboardController dashboardController, String actionKey, DisplayAdapter watchItemDisplayAdapter);
+    Action createDashboardButtonAction(DashboardController dashboardController, String buttonId, DisplayAdapter watchItemDisplayAdapter);
 
     List buildAIMenu(File file) throws UnitOfWorkException;
 
-    List buildAIContextMenu(File file, boolean isConnected) throws UnitOfWorkException;
+    List buildAIContextMenu(File file, boolean isFolder) throws UnitOfWorkException;
 
     Menu buildSystemTrayMenu(Shell shell);
 
     Menu buildDashboardContextMenu(DashboardController controller, DisplayAdapter selectedItem);
 
-    Menu buildVGMenu(Composite parent, List cabinets);
+    Menu buildVGMenu(Composite parent, List actions);
 
     /**
      * Menu keys for file, folder and invitation links.
