@@ -169,12 +169,12 @@ public class MenuFactoryImpl implements MenuFactory
    * All four arguments are checked. The application context is checked only by an assert, so with
    * assertions disabled a missing one fails later at the first getService call.
    */
-  public MenuFactoryImpl(Context context, CommandLibrary libr, ImageCache imageCache, Shell parent)
+  public MenuFactoryImpl(Context context, CommandLibrary library, ImageCache imageCache, Shell parent)
   {
     Verify.argument(context != null, "Context cannot be null.");
     Verify.argument(imageCache != null, "Image cache cannot be null.");
     Verify.argument(parent != null, "parent cannot be null.");
-    Verify.argument(libr != null, "Library cannot be null.");
+    Verify.argument(library != null, "Library cannot be null.");
 
     this.context = context;
     this.imageCache = imageCache;
@@ -183,7 +183,7 @@ public class MenuFactoryImpl implements MenuFactory
 
     this.appContext = ((ApplicationContext)context.getContext(ApplicationContext.class));
     assert (this.appContext != null) : "Do not have an application context";
-    this.library = libr;
+    this.library = library;
     // The version graph service comes from the outer context, while the other services come from
     // the application context.
     this.versionGraphService = ((VersionGraphService)context.getService(VersionGraphService.class));
@@ -255,7 +255,7 @@ public class MenuFactoryImpl implements MenuFactory
 
       ShowDashboardAction showDashboardAction = (ShowDashboardAction)createAction("show.dashboard", osFileEntity);
 
-      PreserveUnpreserveAction prsrvAction = (PreserveUnpreserveAction)createAction("preserve.unpreserve", osFileEntity);
+      PreserveUnpreserveAction preserveAction = (PreserveUnpreserveAction)createAction("preserve.unpreserve", osFileEntity);
 
       TrackUntrackFileAction trackUntrackAction = (TrackUntrackFileAction)this.createAction("track.untrack.file", document);
 
@@ -322,8 +322,8 @@ public class MenuFactoryImpl implements MenuFactory
 
         menuItems.add(createMenuSeparator());
 
-        if (prsrvAction.isViewable()) {
-          menuItems.add(createCheckMenuItem("preserve.unpreserve", prsrvAction));
+        if (preserveAction.isViewable()) {
+          menuItems.add(createCheckMenuItem("preserve.unpreserve", preserveAction));
         }
       }
       CheckMenuItem trackUntrackMenuItem = this.createCheckMenuItem("track.untrack.file", trackUntrackAction);
@@ -407,9 +407,9 @@ public class MenuFactoryImpl implements MenuFactory
 
     menuItems.add(createMenuSeparator());
 
-    PreserveUnpreserveAction prsrvAction = (PreserveUnpreserveAction)createAction("preserve.unpreserve", osFileEntity);
+    PreserveUnpreserveAction preserveAction = (PreserveUnpreserveAction)createAction("preserve.unpreserve", osFileEntity);
 
-    menuItems.add(createCheckMenuItem("preserve.unpreserve", prsrvAction));
+    menuItems.add(createCheckMenuItem("preserve.unpreserve", preserveAction));
 
     TrackUntrackFileAction trackUntrackAction = (TrackUntrackFileAction)this.createAction("track.untrack.file", file);
 
@@ -1704,24 +1704,24 @@ public class MenuFactoryImpl implements MenuFactory
      * type extends another. An adapter of none of these six types throws.
      */
     private int getAdapterIndex(DisplayAdapter adapter) {
-      int actionIdx = -1;
+      int adapterIndex = -1;
 
       if ((adapter instanceof GroupAdapter))
-        actionIdx = ADAPTER_GROUP;
+        adapterIndex = ADAPTER_GROUP;
       else if ((adapter instanceof ItemAdapter))
-        actionIdx = ADAPTER_ITEM;
+        adapterIndex = ADAPTER_ITEM;
       else if ((adapter instanceof ActivityAdapter))
-        actionIdx = ADAPTER_ACTIVITY;
+        adapterIndex = ADAPTER_ACTIVITY;
       else if ((adapter instanceof MRUAdapter))
-        actionIdx = ADAPTER_MRU;
+        adapterIndex = ADAPTER_MRU;
       else if ((adapter instanceof TempItemAdapter))
-        actionIdx = ADAPTER_TEMP_ITEM;
+        adapterIndex = ADAPTER_TEMP_ITEM;
       else if ((adapter instanceof TempMRUAdapter)) {
-        actionIdx = ADAPTER_TEMP_MRU;
+        adapterIndex = ADAPTER_TEMP_MRU;
       }
       else throw new IllegalArgumentException("Invalid adapter: " + adapter.getClass().getName());
 
-      return actionIdx;
+      return adapterIndex;
     }
 
     /**
