@@ -134,8 +134,8 @@ public class RamDefragmenterImpl extends ManagedLifeCycleImpl implements EventCo
         private boolean isIdle() {
             // Tick counts are unsigned 32-bit millisecond values that Java holds in a signed int.
             // Both are masked the same way so the difference is computed on unsigned values.
-            long currentTime = getTwosCompliment(OS.GetTickCount());
-            long lastInputTime = getTwosCompliment(win32.getLastInputTime());
+            long currentTime = toUnsigned(OS.GetTickCount());
+            long lastInputTime = toUnsigned(win32.getLastInputTime());
             // If the counter wraps between the last input and now, the difference is negative and
             // the user is treated as not idle.
             long idleTimeMillis = currentTime - lastInputTime;
@@ -163,7 +163,7 @@ public class RamDefragmenterImpl extends ManagedLifeCycleImpl implements EventCo
      * Keeps the low 32 bits as an unsigned value. For example, -1 becomes 4294967295 and
      * -2147483648 becomes 2147483648.
      */
-    private long getTwosCompliment(int num) {
+    private long toUnsigned(int num) {
         return num & 0xFFFFFFFFL; // convert to unsigned int
     }
 }
