@@ -176,11 +176,11 @@ public class AddEmailFooterAction extends AbstractAction {
                     // is gone.
                     timer.cancel();
                     
-                    int sendMessage = dialog.getSelectedButton();
+                    int selectedButton = dialog.getSelectedButton();
 
                     // the first button attaches the footer; any other outcome
                     // replies without it
-                    if (sendMessage == AddFooterDialog.BUTTON_FIRST) {
+                    if (selectedButton == AddFooterDialog.BUTTON_FIRST) {
 
                 		sendReplyMessage(true);
                     }

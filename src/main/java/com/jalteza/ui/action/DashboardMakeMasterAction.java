@@ -202,7 +202,7 @@ public class DashboardMakeMasterAction extends AbstractAction
 
 		FileEntity firstTemp = null;
 		FileEntity firstDeleted = null;
-		FileEntity firstDeletedFileInDeletedEmail = null;
+		FileEntity firstFileInDeletedFolder = null;
 		FileEntity firstC_A = null;
 		FileEntity firstEmailInDeleted = null;
 
@@ -240,8 +240,8 @@ public class DashboardMakeMasterAction extends AbstractAction
 				continue;
 			}
 			if( f.isInDeletedFolder() ) {
-				if( null == firstDeletedFileInDeletedEmail ) {
-					firstDeletedFileInDeletedEmail = f;
+				if( null == firstFileInDeletedFolder ) {
+					firstFileInDeletedFolder = f;
 				}
 				continue;
 			}
@@ -268,8 +268,8 @@ public class DashboardMakeMasterAction extends AbstractAction
 			undeleted.add( firstC_A );
 			return undeleted;
 		}
-		if( null != firstDeletedFileInDeletedEmail ) { // file in a deleted folder
-			undeleted.add( firstDeletedFileInDeletedEmail );
+		if( null != firstFileInDeletedFolder ) { // file in a deleted folder
+			undeleted.add( firstFileInDeletedFolder );
 			return undeleted;
 		}
 		if( null != firstTemp ) { // only temp file

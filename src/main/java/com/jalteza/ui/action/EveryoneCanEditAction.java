@@ -30,7 +30,7 @@ public class EveryoneCanEditAction extends FileAction implements Selectable, Vie
 
 	public EveryoneCanEditAction( CommandLibrary library, OsFileEntity file, UICommandEventConsumer uiCommandEventConsumer )
 	{
-		// Empty id: the name and description come from the overridden getters.
+		// Empty name: the name and description come from the overridden getters.
 		super( "", library, file );
 		Verify.argument( library != null, "Command library cannot be null." );
 		// A null file leaves document null, which makes isViewable return false.

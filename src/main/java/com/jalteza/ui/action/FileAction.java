@@ -21,9 +21,9 @@ public abstract class FileAction extends AbstractAction
 	private FileEntity fileEntity;
 	private CommandLibrary library;
 
-	protected FileAction( String id, CommandLibrary library, FileEntity file )
+	protected FileAction( String name, CommandLibrary library, FileEntity file )
 	{
-		super( id );
+		super( name );
 		this.fileEntity = file;
 		this.library = library;
 	}

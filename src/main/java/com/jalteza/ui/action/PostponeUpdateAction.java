@@ -23,13 +23,12 @@ public class PostponeUpdateAction extends AbstractAction {
   }
 
   /**
-   * postpone receives an absolute time in epoch milliseconds, one day after now. The variable
-   * holds that deadline, not a duration.
+   * postpone receives an absolute time in epoch milliseconds, one day after now.
    */
   protected void performAction() throws ApplicationException {
-    long oneDay = System.currentTimeMillis();
-    oneDay += 86400000; //  + 24 * 60 * 60 * 1000
-    applicationUpdateService.postpone(oneDay);
+    long postponeUntil = System.currentTimeMillis();
+    postponeUntil += 86400000; //  + 24 * 60 * 60 * 1000
+    applicationUpdateService.postpone(postponeUntil);
   }
 
   public String getActionKey() {

@@ -26,10 +26,10 @@ public class ViewVersionHistoryForCompareAction extends ViewVersionGraphAction i
     public ViewVersionHistoryForCompareAction(CommandLibrary library,
                                               VersionGraphService vgs,
                                               IntegrationService is,
-                                              FileEntity document,
+                                              FileEntity fileEntity,
                                               PreferenceManager p,
                                               ImageCache c) {
-        super(library, vgs, is, document, p, c);
+        super(library, vgs, is, fileEntity, p, c);
         this.setName(Resources.getString("nextpagemenu.showcompare"));
         this.setDescription(Resources.getString("nextpagemenu.showcompare.help"));
     }

@@ -118,12 +118,12 @@ public class URIActionFactoryImpl extends ManagedLifeCycleImpl implements URIAct
         if (path == null || path.length() == 0 || path.endsWith("/"))
             throw new URIException(Resources.getString("uri.okdialog.no-verb"));
 
-        String[] pairTokens = path.split("/");
-        int length = pairTokens.length;
+        String[] segments = path.split("/");
+        int length = segments.length;
         if (length != 2)
             throw new URIException(Resources.getString("uri.okdialog.bad-syntax"));
 
-        return pairTokens[pairTokens.length - 1];
+        return segments[segments.length - 1];
     }
 
     /**
