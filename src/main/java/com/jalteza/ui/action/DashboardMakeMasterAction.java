@@ -159,8 +159,8 @@ public class DashboardMakeMasterAction extends AbstractAction
 
 	private FileEntity register( File file ) throws ApplicationException
 	{
-		CommandExecutor factory = library.getImmediateRegisterCommand( file );
-		return (FileEntity) factory.execute();
+		CommandExecutor executor = library.getImmediateRegisterCommand( file );
+		return (FileEntity) executor.execute();
 	}
 
 	/**

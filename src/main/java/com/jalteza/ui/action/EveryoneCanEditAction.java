@@ -67,19 +67,19 @@ public class EveryoneCanEditAction extends FileAction implements Selectable, Vie
 
 	protected void performAction() throws ApplicationException
 	{
-		CommandExecutor factory;
+		CommandExecutor executor;
 		if( null != getOsFileEntity() ) {
-			factory = getLibrary().getEveryoneCanEditCommand( getOsFileEntity() );
+			executor = getLibrary().getEveryoneCanEditCommand( getOsFileEntity() );
 		} else {
-			factory = getLibrary().getEveryoneCanEditCommand( document );
+			executor = getLibrary().getEveryoneCanEditCommand( document );
 		}
 		try {
 			// The listener is registered before execute so that command events reach this action.
 			// A thrown ApplicationException is still routed to handleCommandAbort.
-			uiCommandEventConsumer.addCommandListener( this, factory.getCommand() );
-			factory.execute();
+			uiCommandEventConsumer.addCommandListener( this, executor.getCommand() );
+			executor.execute();
 		} catch( ApplicationException ex ) {
-            handleCommandAbort( factory.getCommand(), ex );
+            handleCommandAbort( executor.getCommand(), ex );
         }
 	}
 
@@ -104,13 +104,13 @@ public class EveryoneCanEditAction extends FileAction implements Selectable, Vie
      */
     public boolean isEnabled()
 	{
-		CommandExecutor factory;
+		CommandExecutor executor;
 		if( null != getOsFileEntity() ) {
-			factory = getLibrary().getEveryoneCanEditCommand( getOsFileEntity() );
-			return factory.canExecute();
+			executor = getLibrary().getEveryoneCanEditCommand( getOsFileEntity() );
+			return executor.canExecute();
 		} else {
-			factory = getLibrary().getEveryoneCanEditCommand( document );
-			return factory.canExecute();
+			executor = getLibrary().getEveryoneCanEditCommand( document );
+			return executor.canExecute();
 		}
 	}
 
@@ -121,13 +121,13 @@ public class EveryoneCanEditAction extends FileAction implements Selectable, Vie
 	public boolean isSelected()
 	{
 		try {
-			CommandExecutor factory;
+			CommandExecutor executor;
 			if( null != getOsFileEntity() ) {
-				factory = getLibrary().getCanEveryoneEditCommand( getOsFileEntity() );
-				return ((Boolean) factory.execute()).booleanValue();
+				executor = getLibrary().getCanEveryoneEditCommand( getOsFileEntity() );
+				return ((Boolean) executor.execute()).booleanValue();
 			} else {
-				factory = getLibrary().getCanEveryoneEditCommand( document );
-				return ((Boolean) factory.execute()).booleanValue();
+				executor = getLibrary().getCanEveryoneEditCommand( document );
+				return ((Boolean) executor.execute()).booleanValue();
 			}
 		} catch( ApplicationException ex ) {
 			logger.error( "", ex );

@@ -75,8 +75,8 @@ public abstract class FileAction extends AbstractAction
 	{
 		try {
 			// Any failure while reading the state counts as not tracked.
-			CommandExecutor factory = getLibrary().getFileStateCommand( getOsFileEntity() );
-			FileState fileState = (FileState) factory.execute();
+			CommandExecutor executor = getLibrary().getFileStateCommand( getOsFileEntity() );
+			FileState fileState = (FileState) executor.execute();
 			return fileState.equals( FileState.FILE_TRACKED );
 		} catch( ApplicationException ex ) {
 			logger.error( "Description of what failed:", ex );
