@@ -262,10 +262,10 @@ public class ActivityAdapter implements DisplayAdapter, Comparable {
 
         state = DashboardUtility.calculateStateForDocument(document);
 
-        // Documents in state 0 or 10 through 13 fail this check. The check runs before id and
+        // Documents in STATE_LV_EQUALS_LK_MASTER or any STATE_OPEN_* state fail this check. The check runs before id and
         // timestamp are assigned.
-        Verify.argument(state != 0 && state != 10 && state != 11
-                && state != 12 && state != 13);
+        Verify.argument(state != DashboardUtility.STATE_LV_EQUALS_LK_MASTER && state != DashboardUtility.STATE_OPEN_LATEST_MASTER_NO_INFO && state != DashboardUtility.STATE_OPEN_LATEST_MASTER_HAVE_INFO
+                && state != DashboardUtility.STATE_OPEN_OTHER_MASTER_NO_INFO && state != DashboardUtility.STATE_OPEN_OTHER_MASTER_HAVE_INFO);
 
         id = document.getId();
 

@@ -116,9 +116,9 @@ public class ItemAdapter implements DisplayAdapter, Comparable {
 
         this.state = DashboardUtility.calculateStateForDocument(document);
 
-        // States 2, 3 and 10 through 13 are rejected for members.
-        Verify.argument(state != 3 && state != 2 && state != 10
-                && state != 11 && state != 12 && state != 13);
+        // States STATE_LV_EQUALS_LK_ALTERNATE_* and STATE_OPEN_* are rejected for members.
+        Verify.argument(state != DashboardUtility.STATE_LV_EQUALS_LK_ALTERNATE_DONE && state != DashboardUtility.STATE_LV_EQUALS_LK_ALTERNATE_TODO && state != DashboardUtility.STATE_OPEN_LATEST_MASTER_NO_INFO
+                && state != DashboardUtility.STATE_OPEN_LATEST_MASTER_HAVE_INFO && state != DashboardUtility.STATE_OPEN_OTHER_MASTER_NO_INFO && state != DashboardUtility.STATE_OPEN_OTHER_MASTER_HAVE_INFO);
 
         setDisplayName(document, latestKnown);
         setToolTip(document, latestKnown);
@@ -139,9 +139,9 @@ public class ItemAdapter implements DisplayAdapter, Comparable {
 
         String preferenceKeyPrefix = "dashboard.tree.second.";
 
-        // In state 1 the label is the none-known resource formatted with the document, and
+        // In STATE_LV_NO_MASTER_KNOWN the label is the none-known resource formatted with the document, and
         // latestKnown is not used.
-        if (state == 1) {
+        if (state == DashboardUtility.STATE_LV_NO_MASTER_KNOWN) {
 
             displayName = Resources
                     .getString(
@@ -164,8 +164,8 @@ public class ItemAdapter implements DisplayAdapter, Comparable {
 
         String preferenceKeyPrefix = "dashboard.tree.second.";
 
-        // Follows the same state 1 rule as setDisplayName, using the tooltip key.
-        if (state == 1) {
+        // Follows the same STATE_LV_NO_MASTER_KNOWN rule as setDisplayName, using the tooltip key.
+        if (state == DashboardUtility.STATE_LV_NO_MASTER_KNOWN) {
 
             toolTip = Resources
                     .getString(

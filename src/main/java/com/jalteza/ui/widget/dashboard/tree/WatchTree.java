@@ -1054,26 +1054,26 @@ public class WatchTree extends NTree {
                 int state = adapter.getState();
                 // States not listed leave the item's font and color as they were.
                 switch ( state ) {
-                    case 0:
-                    case 2:
-                    case 8:
-                    case 9:
+                    case DashboardUtility.STATE_LV_EQUALS_LK_MASTER:
+                    case DashboardUtility.STATE_LV_EQUALS_LK_ALTERNATE_TODO:
+                    case DashboardUtility.STATE_LK_SEEN_PRESERVED:
+                    case DashboardUtility.STATE_LK_SEEN_TEMP:
                         font = FONT_ITEM_NORMAL;
                         color = COLOR_ITEM_NORMAL;
                         break;
-                    case 1:
-                    case 4:
-                    case 5:
-                    case 10:
-                    case 11:
-                    case 12:
-                    case 13:
+                    case DashboardUtility.STATE_LV_NO_MASTER_KNOWN:
+                    case DashboardUtility.STATE_LK_NOT_SEEN_SOME_SEEN:
+                    case DashboardUtility.STATE_LK_NOT_SEEN_NONE_SEEN:
+                    case DashboardUtility.STATE_OPEN_LATEST_MASTER_NO_INFO:
+                    case DashboardUtility.STATE_OPEN_LATEST_MASTER_HAVE_INFO:
+                    case DashboardUtility.STATE_OPEN_OTHER_MASTER_NO_INFO:
+                    case DashboardUtility.STATE_OPEN_OTHER_MASTER_HAVE_INFO:
                         font = FONT_ITEM_NORMAL;
                         color = COLOR_ITEM_DISABLED;
                         break;
-                    case 3:
-                    case 6:
-                    case 7:
+                    case DashboardUtility.STATE_LV_EQUALS_LK_ALTERNATE_DONE:
+                    case DashboardUtility.STATE_LK_SEEN_NO_FILE:
+                    case DashboardUtility.STATE_LK_SEEN_DELETED:
                         font = FONT_ITEM_ITIALIC;
                         color = COLOR_ITEM_NORMAL;
                         break;
@@ -1087,28 +1087,28 @@ public class WatchTree extends NTree {
                 Color color = null;
                 ActivityAdapter adapter = ( ActivityAdapter ) path.getData();
                 int state = adapter.getState();
-                // Unlike items, activities in states 8 and 9 are shown in italic.
+                // Unlike items, activities in STATE_LK_SEEN_PRESERVED and STATE_LK_SEEN_TEMP are shown in italic.
                 switch ( state ) {
-                    case 0:
-                    case 2:
+                    case DashboardUtility.STATE_LV_EQUALS_LK_MASTER:
+                    case DashboardUtility.STATE_LV_EQUALS_LK_ALTERNATE_TODO:
                         font = FONT_ITEM_NORMAL;
                         color = COLOR_ITEM_NORMAL;
                         break;
-                    case 1:
-                    case 4:
-                    case 5:
-                    case 10:
-                    case 11:
-                    case 12:
-                    case 13:
+                    case DashboardUtility.STATE_LV_NO_MASTER_KNOWN:
+                    case DashboardUtility.STATE_LK_NOT_SEEN_SOME_SEEN:
+                    case DashboardUtility.STATE_LK_NOT_SEEN_NONE_SEEN:
+                    case DashboardUtility.STATE_OPEN_LATEST_MASTER_NO_INFO:
+                    case DashboardUtility.STATE_OPEN_LATEST_MASTER_HAVE_INFO:
+                    case DashboardUtility.STATE_OPEN_OTHER_MASTER_NO_INFO:
+                    case DashboardUtility.STATE_OPEN_OTHER_MASTER_HAVE_INFO:
                         font = FONT_ITEM_NORMAL;
                         color = COLOR_ITEM_DISABLED;
                         break;
-                    case 3:
-                    case 6:
-                    case 7:
-                    case 8:
-                    case 9:
+                    case DashboardUtility.STATE_LV_EQUALS_LK_ALTERNATE_DONE:
+                    case DashboardUtility.STATE_LK_SEEN_NO_FILE:
+                    case DashboardUtility.STATE_LK_SEEN_DELETED:
+                    case DashboardUtility.STATE_LK_SEEN_PRESERVED:
+                    case DashboardUtility.STATE_LK_SEEN_TEMP:
                         font = FONT_ITEM_ITIALIC;
                         color = COLOR_ITEM_NORMAL;
                         break;
