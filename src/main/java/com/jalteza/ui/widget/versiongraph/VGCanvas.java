@@ -1684,17 +1684,17 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
                 }
 
                 /*
-                 * If we hit a foreign record (type 4), pass through to the next real node. The foreign node will be skipped altogether,
+                 * If we hit a foreign record (TYPE_UNCONFIRMED_BEGIN), pass through to the next real node. The foreign node will be skipped altogether,
                  * since it's an empty record.
                  */
-                if (4 == curNode.getType()) {
+                if (GraphGuideNode.TYPE_UNCONFIRMED_BEGIN == curNode.getType()) {
                     // The walk moves past this node without updating lastNormalNode, so the next
                     // edge still starts from the last normal node.
                     curNode = childNode;
                     continue;
                 }
 
-                if (4 == childNode.getType() || 5 == childNode.getType()) {
+                if (GraphGuideNode.TYPE_UNCONFIRMED_BEGIN == childNode.getType() || GraphGuideNode.TYPE_UNCONFIRMED_END == childNode.getType()) {
 
                     /* If the child is a foreign or collapsed node, just draw to it's child. */
                     paintedList.add(childNode);
@@ -1715,9 +1715,9 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
                 final int xEnd = childNode.getLeftSide();
 
                 /*
-                 * Draw a straight edge unless the child is a merged branch node (type 3).
+                 * Draw a straight edge unless the child is a merged branch node (TYPE_JUNCTION).
                  */
-                if (3 != childNode.getType()) {
+                if (GraphGuideNode.TYPE_JUNCTION != childNode.getType()) {
 
                     // The horizontal run stops ARROWHEAD_LENGTH short of the child's left side so
                     // the filled arrowhead covers the rest. The arrowhead's y is offset by
@@ -1810,7 +1810,7 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
                     continue;
                 }
 
-                if (4 == altNode.getType()) {
+                if (GraphGuideNode.TYPE_UNCONFIRMED_BEGIN == altNode.getType()) {
 
                     paintedList.add(altNodes);
 
@@ -2045,18 +2045,18 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
             GraphGuideNode unconfirmBegin = null;
             GraphGuideNode unconfirmEnd = null;
 
-            if (3 == curNode.getType()) {
+            if (GraphGuideNode.TYPE_JUNCTION == curNode.getType()) {
 
                 imageToDraw = null;
 
-            } else if (4 == curNode.getType()) {
+            } else if (GraphGuideNode.TYPE_UNCONFIRMED_BEGIN == curNode.getType()) {
 
-                // Find the first normal node (type 1) of the region.
+                // Find the first normal node (TYPE_NORMAL_NODE) of the region.
                 unconfirmBegin = curNode.getChild();
 
-                // Searches the child chain from the type-4 node for the first type-1 node; if the
+                // Searches the child chain from the TYPE_UNCONFIRMED_BEGIN node for the first TYPE_NORMAL_NODE node; if the
                 // chain ends first, the last node reached is used.
-                while (1 != unconfirmBegin.getType()) {
+                while (GraphGuideNode.TYPE_NORMAL_NODE != unconfirmBegin.getType()) {
 
                     if (null == unconfirmBegin.getChild()) {
                         break;
@@ -2068,12 +2068,12 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
                 unconfirmEnd = unconfirmBegin;
                 imageToDraw = null;
 
-                // unconfirmEnd ends as the last node before the first type-5 node. Starting from
-                // curNode itself means it stays curNode when the child is already type 5.
+                // unconfirmEnd ends as the last node before the first TYPE_UNCONFIRMED_END node. Starting from
+                // curNode itself means it stays curNode when the child is already TYPE_UNCONFIRMED_END.
                 GraphGuideNode childNode = curNode;
 
-                // Find the last node before the region's end marker (type 5).
-                while (null != childNode && 5 != childNode.getType()) {
+                // Find the last node before the region's end marker (TYPE_UNCONFIRMED_END).
+                while (null != childNode && GraphGuideNode.TYPE_UNCONFIRMED_END != childNode.getType()) {
 
                     unconfirmEnd = childNode;
                     childNode = childNode.getChild();
@@ -2129,7 +2129,7 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
                     logger.warn("No ending guide defined for unconfirmed region.");
                 }
 
-            } else if (5 == curNode.getType()) {
+            } else if (GraphGuideNode.TYPE_UNCONFIRMED_END == curNode.getType()) {
 
                 imageToDraw = null;
 
@@ -2140,7 +2140,7 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
             /* Paint the node. */
             if (null != imageToDraw) {
 
-                // Types 3, 4 and 5 get no image here; of those, only peripheral vision nodes have
+                // TYPE_JUNCTION, TYPE_UNCONFIRMED_BEGIN and TYPE_UNCONFIRMED_END get no image here; of those, only peripheral vision nodes have
                 // their text painted.
                 paintNode(gc, curNode, imageToDraw, imgAdornment, false);
 

@@ -422,18 +422,18 @@ public class VGModel implements EventConsumer {
 				if (null == root) { // Check for exception...
 					return false;
 				}
-				// allNodesList keeps the filler nodes of types 3, 4 and 5 because getNodesForTrack
+				// allNodesList keeps the filler nodes of TYPE_JUNCTION, TYPE_UNCONFIRMED_BEGIN and TYPE_UNCONFIRMED_END because getNodesForTrack
 				// and findIndexOfNode walk positions in the full layout order. nodeList becomes a
 				// separate filtered list, so removeNode never changes allNodesList.
 				allNodesList = nodeList = engine.getNodeList();
 				// Install actual nodes into nodeList (in contrast
-				// to our internal 'dead-weight' filler nodes of types 3, 4 and 5)...
+				// to our internal 'dead-weight' filler nodes of TYPE_JUNCTION, TYPE_UNCONFIRMED_BEGIN and TYPE_UNCONFIRMED_END)...
 				List onlyNodesList = new ArrayList();
 				for (Iterator i = nodeList.iterator(); i.hasNext(); ) {
 					GraphGuideNode node = (GraphGuideNode)i.next();
-					if (3 != node.getType() && 
-							4 != node.getType() &&
-							5 != node.getType()) {
+					if (GraphGuideNode.TYPE_JUNCTION != node.getType() && 
+							GraphGuideNode.TYPE_UNCONFIRMED_BEGIN != node.getType() &&
+							GraphGuideNode.TYPE_UNCONFIRMED_END != node.getType()) {
 						onlyNodesList.add(node);
 					}				
 				}
@@ -673,8 +673,8 @@ public class VGModel implements EventConsumer {
 				// list that was just changed.
 				for (Iterator i = nodeList.iterator(); i.hasNext(); ) {
 					GraphGuideNode node = (GraphGuideNode)i.next();
-					// Nodes of type 3 never match, even when they carry the requested id.
-					if (node.getId().equals(id) && 3 != node.getType()) {
+					// Nodes of TYPE_JUNCTION never match, even when they carry the requested id.
+					if (node.getId().equals(id) && GraphGuideNode.TYPE_JUNCTION != node.getType()) {
 						nodeList.remove(index);
 						return node;
 					}
@@ -698,7 +698,7 @@ public class VGModel implements EventConsumer {
 			if (null != nodeList) {
 				for (Iterator i = nodeList.iterator(); i.hasNext(); ) {
 					GraphGuideNode gNode = (GraphGuideNode)i.next();
-					if (gNode.getId().equals(id) && 3 != gNode.getType()) {
+					if (gNode.getId().equals(id) && GraphGuideNode.TYPE_JUNCTION != gNode.getType()) {
 						return gNode;
 					}
 				}			

@@ -142,13 +142,13 @@ public class VersionGraphLayoutEngine{
 				GraphGuideNode[] altNodes = curNode.getAlternates();
 				if(altNodes.length > 0){
 					// Y grows with each level below the master track. A junction whose first
-					// alternate lies below it becomes subtype 2. One whose first alternate lies
-					// above becomes subtype 1 and takes that alternate's id, so the resort places
+					// alternate lies below it becomes SUBTYPE_JUNCTION_DOWN. One whose first alternate lies
+					// above becomes SUBTYPE_JUNCTION_UP and takes that alternate's id, so the resort places
 					// it by that alternate.
 					if(curNode.isUpJunctionNode() && altNodes[0].getY() > curNode.getY()){
-						curNode.setSubtype(2);
+						curNode.setSubtype(GraphGuideNode.SUBTYPE_JUNCTION_DOWN);
 					}else if(curNode.isDownJunctionNode() && altNodes[0].getY() < curNode.getY()){
-						curNode.setSubtype(1);
+						curNode.setSubtype(GraphGuideNode.SUBTYPE_JUNCTION_UP);
 						curNode.setId(altNodes[0].getId());
 					}
 					for(int i=0;i<altNodes.length;i++){
@@ -535,10 +535,10 @@ public class VersionGraphLayoutEngine{
 					//
 					GraphGuideNode nodeNormalParent = node.getNormalParent();
 					GraphGuideNode nextNodeNormalParent = nextNode.getNormalParent();
-					// For subtype 1 pairs where the first has no normal parent, is the next one's
+					// For SUBTYPE_JUNCTION_UP pairs where the first has no normal parent, is the next one's
 					// normal parent, or has a different normal parent, the gap is closed to zero.
 					// Everything from i+1 shifts left.
-					if(1 == node.getSubtype() &&
+					if(GraphGuideNode.SUBTYPE_JUNCTION_UP == node.getSubtype() &&
 						(null == nodeNormalParent ||
 						node == nextNodeNormalParent ||
 						!nodeNormalParent.equals(nextNodeNormalParent))
@@ -643,21 +643,21 @@ public class VersionGraphLayoutEngine{
 			//
 			//  Normal node goes down.
 			//
-			if(1 == curNode.getType() && 1 == childNode.getType()){
+			if(GraphGuideNode.TYPE_NORMAL_NODE == curNode.getType() && GraphGuideNode.TYPE_NORMAL_NODE == childNode.getType()){
 				matrix[childNode.getIndex()][curNode.getIndex()] = versionDistance;
 			//
 			//  Junction connecting back to a main version.
 			//
-			}else if(3 == curNode.getType()){
+			}else if(GraphGuideNode.TYPE_JUNCTION == curNode.getType()){
 				//
 				//  Unconfirmed begin nodes are treated the same as
 				//  normal nodes.
 				//
-				if(1 == childNode.getType() || 4 == childNode.getType()){
+				if(GraphGuideNode.TYPE_NORMAL_NODE == childNode.getType() || GraphGuideNode.TYPE_UNCONFIRMED_BEGIN == childNode.getType()){
 					//
 					//  Down junctions are coded as version distance.
 					//
-					if (2 == curNode.getSubtype()){
+					if (GraphGuideNode.SUBTYPE_JUNCTION_DOWN == curNode.getSubtype()){
 						matrix[childNode.getIndex()][curNode.getIndex()] = versionDistance;
 					}else{
 						matrix[childNode.getIndex()][curNode.getIndex()] = junctionDistance;
@@ -668,7 +668,7 @@ public class VersionGraphLayoutEngine{
 			//  junction arrow up.
 			//
 			else{
-				if(3 == childNode.getType()){
+				if(GraphGuideNode.TYPE_JUNCTION == childNode.getType()){
 					// A junction reached from a non-junction node gets no gap, unless one of its
 					// alternates was already visited in this pass; then it gets junctionDistance.
 					matrix[childNode.getIndex()][curNode.getIndex()] = 0;
@@ -684,22 +684,22 @@ public class VersionGraphLayoutEngine{
 				//
 				//  Unconfirmed node goes down.
 				//
-				}else if(4 == childNode.getType()){
+				}else if(GraphGuideNode.TYPE_UNCONFIRMED_BEGIN == childNode.getType()){
 					matrix[childNode.getIndex()][curNode.getIndex()] = versionDistance;
 				//
 				//  Navigate from unconfirmed begin node to normal node.
 				//
-				}else if(4 == curNode.getType()){
+				}else if(GraphGuideNode.TYPE_UNCONFIRMED_BEGIN == curNode.getType()){
 					matrix[childNode.getIndex()][curNode.getIndex()] = leftUnconfirmedDisance;
 				//
 				//  Navigate from normal node to unconfirmed end node.
 				//
-				}else if(5 == childNode.getType()){
+				}else if(GraphGuideNode.TYPE_UNCONFIRMED_END == childNode.getType()){
 					matrix[childNode.getIndex()][curNode.getIndex()] = rightUnconfirmedDistance;
 				//
 				//  Node following an unconfirmed end node.
 				//
-				}else if(5 == curNode.getType()){
+				}else if(GraphGuideNode.TYPE_UNCONFIRMED_END == curNode.getType()){
 					matrix[childNode.getIndex()][curNode.getIndex()] = versionDistance;
 				}
 			}
@@ -775,9 +775,9 @@ public class VersionGraphLayoutEngine{
 		List unconfirmBeginList = new ArrayList();
 		List unconfirmEndList = new ArrayList();
 		List sortedList = new ArrayList();
-		// The later steps find their spot by a type 1 node with the same id, so normal nodes go
+		// The later steps find their spot by a TYPE_NORMAL_NODE node with the same id, so normal nodes go
 		// first. End nodes come after junctions so they can follow a junction sharing their id. A
-		// node with no matching type 1 node is left out.
+		// node with no matching TYPE_NORMAL_NODE node is left out.
 		insertIntoSortedListByTime(sortedList, junctionList, unconfirmBeginList, unconfirmEndList);
 		insertJunctionsIntoSortedList(sortedList, junctionList);
 		insertUnconfirmBeginNodesIntoSortedList(sortedList, unconfirmBeginList);
@@ -795,15 +795,15 @@ public class VersionGraphLayoutEngine{
 		while(iterator.hasNext()){
 			boolean nodeAdded = false;
 			GraphGuideNode nodeToAdd = (GraphGuideNode)iterator.next();
-			// Types 3, 4 and 5 are set aside for the later passes; every other type is placed
+			// TYPE_JUNCTION, TYPE_UNCONFIRMED_BEGIN and TYPE_UNCONFIRMED_END are set aside for the later passes; every other type is placed
 			// here.
-			if(3 == nodeToAdd.getType()){
+			if(GraphGuideNode.TYPE_JUNCTION == nodeToAdd.getType()){
 				junctionList.add(nodeToAdd);
 				continue;
-			}else if(4 == nodeToAdd.getType()){
+			}else if(GraphGuideNode.TYPE_UNCONFIRMED_BEGIN == nodeToAdd.getType()){
 				unconfirmBeginList.add(nodeToAdd);
 				continue;
-			}else if(5 == nodeToAdd.getType()){
+			}else if(GraphGuideNode.TYPE_UNCONFIRMED_END == nodeToAdd.getType()){
 				unconfirmEndList.add(nodeToAdd);
 				continue;
 			}
@@ -833,10 +833,10 @@ public class VersionGraphLayoutEngine{
 			GraphGuideNode nodeToAdd = (GraphGuideNode)iterator.next();
 			for(int i=0,size = sortedList.size();i<size;i++){
 				GraphGuideNode nodeInList = (GraphGuideNode)sortedList.get(i);
-				if(1 == nodeInList.getType() && nodeInList.getId().equals(nodeToAdd.getId())){
+				if(GraphGuideNode.TYPE_NORMAL_NODE == nodeInList.getType() && nodeInList.getId().equals(nodeToAdd.getId())){
 					// The end node goes after the matching normal node, or after the junction
 					// directly following it when that junction has the same id.
-					if(i+1 < size && 3 == ((GraphGuideNode)sortedList.get(i+1)).getType() && ((GraphGuideNode)sortedList.get(i+1)).getId().equals(nodeToAdd.getId())){
+					if(i+1 < size && GraphGuideNode.TYPE_JUNCTION == ((GraphGuideNode)sortedList.get(i+1)).getType() && ((GraphGuideNode)sortedList.get(i+1)).getId().equals(nodeToAdd.getId())){
 						sortedList.add(i+2, nodeToAdd);
 					}else{
 						sortedList.add(i+1, nodeToAdd);
@@ -852,7 +852,7 @@ public class VersionGraphLayoutEngine{
 			GraphGuideNode nodeToAdd = (GraphGuideNode)iterator.next();
 			for(int i=0,size = sortedList.size();i<size;i++){
 				GraphGuideNode nodeInList = (GraphGuideNode)sortedList.get(i);
-				if(1 == nodeInList.getType() && nodeInList.getId().equals(nodeToAdd.getId())){
+				if(GraphGuideNode.TYPE_NORMAL_NODE == nodeInList.getType() && nodeInList.getId().equals(nodeToAdd.getId())){
 					// The begin node goes directly before the matching normal node.
 					sortedList.add(i, nodeToAdd);
 					break;
@@ -866,16 +866,16 @@ public class VersionGraphLayoutEngine{
 			GraphGuideNode nodeToAdd = (GraphGuideNode)iterator.next();
 			for(int i=0,size = sortedList.size();i<size;i++){
 				GraphGuideNode nodeInList = (GraphGuideNode)sortedList.get(i);
-				if(1 == nodeInList.getType() && nodeInList.getId().equals(nodeToAdd.getId())){
+				if(GraphGuideNode.TYPE_NORMAL_NODE == nodeInList.getType() && nodeInList.getId().equals(nodeToAdd.getId())){
 					//-------------------------------------------------------
 					// This looks ugly.  The idea here is if we have an up arrow,
 					// we need to place it top-down in the spot in the main version
 					// tree where the down arrows were placed.  This is an attempt
 					// to do so.
 					//-------------------------------------------------------
-					if(1 == nodeToAdd.getSubtype() ||
-						3 == nodeToAdd.getSubtype()){
-						// Subtypes 1 and 3 go before the matching normal node. When that node is
+					if(GraphGuideNode.SUBTYPE_JUNCTION_UP == nodeToAdd.getSubtype() ||
+						GraphGuideNode.SUBTYPE_JUNCTION_BOTH == nodeToAdd.getSubtype()){
+						// SUBTYPE_JUNCTION_UP and SUBTYPE_JUNCTION_BOTH go before the matching normal node. When that node is
 						// first in the list, the junction is not added.
 						if(i > 0){
 							GraphGuideNode previousNode = (GraphGuideNode)sortedList.get(i-1);
@@ -1022,7 +1022,7 @@ public class VersionGraphLayoutEngine{
 		// at level 0, kept in nonTrackNodes until its own track's walk takes it back by id and
 		// sets its real level.
 		if(!isTrackBeginning && !root.isConflictChild()){
-			GraphGuideNode node = createGuideNode(root, isMasterTrack, 1, 0);
+			GraphGuideNode node = createGuideNode(root, isMasterTrack, GraphGuideNode.TYPE_NORMAL_NODE, 0);
 			nonTrackNodes.put(node.getId(), node);
 			return node;
 		}
@@ -1044,19 +1044,19 @@ public class VersionGraphLayoutEngine{
 			// correctly with derived versions.
 			//
 			if(null == treeNode){
-				treeNode = createGuideNode(curNode, isMasterTrack, 1, curYOffset);
+				treeNode = createGuideNode(curNode, isMasterTrack, GraphGuideNode.TYPE_NORMAL_NODE, curYOffset);
 			}else{
 				treeNode.setMinYLevel(curYOffset);
 			}
 			nodeTrack.add(curNode);
 			modelList.add(treeNode);
 			visitedMap.put(curNode.getVersion().getId(), treeNode);
-			// Only the first unratified node of a track gets an unconfirmed begin node (type 4).
+			// Only the first unratified node of a track gets an unconfirmed begin node (TYPE_UNCONFIRMED_BEGIN).
 			// It is placed just before that node in both modelList and the child chain, with a
 			// creation time 1 lower. Later unratified nodes on the track get none.
 			if(!treeNode.isRatified() && !containsUnratifiedNode){
 				containsUnratifiedNode = true;
-				GraphGuideNode unconfirmedNode = new GraphGuideNode(4);
+				GraphGuideNode unconfirmedNode = new GraphGuideNode(GraphGuideNode.TYPE_UNCONFIRMED_BEGIN);
 				unconfirmedNode.setMaster(isMasterTrack);
 				unconfirmedNode.setMinYLevel(curYOffset);
 				unconfirmedNode.setCreationTime(treeNode.getCreationTime()-1);
@@ -1100,10 +1100,10 @@ public class VersionGraphLayoutEngine{
 		//---------------- Unconfirmed version node end ----------------
 		if(containsUnratifiedNode){
 			// The last entry of modelList is this track's last node, because nothing else is
-			// appended during the walk. The end node (type 5) follows it with its id and a
+			// appended during the walk. The end node (TYPE_UNCONFIRMED_END) follows it with its id and a
 			// creation time 1 higher.
 			GraphGuideNode lastNode = (GraphGuideNode)modelList.get(modelList.size()-1);
-			GraphGuideNode unconfirmedNode = new GraphGuideNode(5);
+			GraphGuideNode unconfirmedNode = new GraphGuideNode(GraphGuideNode.TYPE_UNCONFIRMED_END);
 			unconfirmedNode.setMaster(isMasterTrack);
 			unconfirmedNode.setMinYLevel(curYOffset);
 			unconfirmedNode.setCreationTime(lastNode.getCreationTime()+1);
@@ -1127,7 +1127,7 @@ public class VersionGraphLayoutEngine{
 			if(null == altVersions || 0 == altVersions.length){
 				continue;
 			}
-			GraphGuideNode junctionNode = new GraphGuideNode(3);
+			GraphGuideNode junctionNode = new GraphGuideNode(GraphGuideNode.TYPE_JUNCTION);
 			modelList.add(junctionNode);
 			junctionNode.setContributorId(curNode.getVersion().getId());
 			junctionNode.setLabel("junction");
@@ -1151,25 +1151,25 @@ public class VersionGraphLayoutEngine{
 				GraphGuideNode firstAltNode;
 				if(null != visitedMap.get(altVersionId)){
 					// Levels here are track numbers (curYOffset plus altYOffset), not pixels. An
-					// alternate already placed at this level or above makes the junction subtype
-					// 1. One below, or not yet visited, makes it subtype 2. A junction that gets
-					// both becomes subtype 3.
+					// alternate already placed at this level or above makes the junction
+					// SUBTYPE_JUNCTION_UP. One below, or not yet visited, makes it SUBTYPE_JUNCTION_DOWN. A junction that gets
+					// both becomes SUBTYPE_JUNCTION_BOTH.
 					if(((GraphGuideNode)visitedMap.get(altVersionId)).getMinYLevel() <= curModelNode.getMinYLevel()){
-						if(2 != junctionNode.getSubtype() && 3 != junctionNode.getSubtype()){
-							junctionNode.setSubtype(1);
+						if(GraphGuideNode.SUBTYPE_JUNCTION_DOWN != junctionNode.getSubtype() && GraphGuideNode.SUBTYPE_JUNCTION_BOTH != junctionNode.getSubtype()){
+							junctionNode.setSubtype(GraphGuideNode.SUBTYPE_JUNCTION_UP);
 						}else{
-							junctionNode.setSubtype(3);
+							junctionNode.setSubtype(GraphGuideNode.SUBTYPE_JUNCTION_BOTH);
 						}
 					}else{
 						junctionCreateTimeSet = true;
 						junctionNode.setCreationTime(curNode.getSortTimestamp()+3);
-						// A subtype 2 junction takes this node's id, so
+						// A SUBTYPE_JUNCTION_DOWN junction takes this node's id, so
 						// insertJunctionsIntoSortedList places it directly after this node.
 						junctionNode.setId(curModelNode.getId());
-						if(1 != junctionNode.getSubtype() && 3 != junctionNode.getSubtype()){
-							junctionNode.setSubtype(2);
+						if(GraphGuideNode.SUBTYPE_JUNCTION_UP != junctionNode.getSubtype() && GraphGuideNode.SUBTYPE_JUNCTION_BOTH != junctionNode.getSubtype()){
+							junctionNode.setSubtype(GraphGuideNode.SUBTYPE_JUNCTION_DOWN);
 						}else{
-							junctionNode.setSubtype(3);
+							junctionNode.setSubtype(GraphGuideNode.SUBTYPE_JUNCTION_BOTH);
 						}
 					}
 					junctionNode.addAlternate(traverseVersionTree(altVersion, nonTrackNodes, false, altVersionId, curYOffset+altYOffset));
@@ -1182,10 +1182,10 @@ public class VersionGraphLayoutEngine{
 					junctionCreateTimeSet = true;
 					junctionNode.setCreationTime(curNode.getSortTimestamp()+3);
 					junctionNode.setId(curModelNode.getId());
-					if(1 != junctionNode.getSubtype() && 3 != junctionNode.getSubtype()){
-						junctionNode.setSubtype(2);
+					if(GraphGuideNode.SUBTYPE_JUNCTION_UP != junctionNode.getSubtype() && GraphGuideNode.SUBTYPE_JUNCTION_BOTH != junctionNode.getSubtype()){
+						junctionNode.setSubtype(GraphGuideNode.SUBTYPE_JUNCTION_DOWN);
 					}else{
-						junctionNode.setSubtype(3);
+						junctionNode.setSubtype(GraphGuideNode.SUBTYPE_JUNCTION_BOTH);
 					}
 					junctionNode.addAlternate(traverseVersionTree(altVersion, nonTrackNodes, false, altVersionId, curYOffset+altYOffset));
 					firstAltNode = (GraphGuideNode)visitedMap.get(altVersionId);
@@ -1208,16 +1208,16 @@ public class VersionGraphLayoutEngine{
 				GraphGuideNode earliestNode = findEarliestCreatedAlternate(junctionNode.getAlternates());
 				junctionNode.setCreationTime(earliestNode.getCreationTime()-3);
 				junctionNode.setId(earliestNode.getId());
-				if(2 != junctionNode.getSubtype() && 3 != junctionNode.getSubtype()){
-					junctionNode.setSubtype(1);
+				if(GraphGuideNode.SUBTYPE_JUNCTION_DOWN != junctionNode.getSubtype() && GraphGuideNode.SUBTYPE_JUNCTION_BOTH != junctionNode.getSubtype()){
+					junctionNode.setSubtype(GraphGuideNode.SUBTYPE_JUNCTION_UP);
 				}else{
-					junctionNode.setSubtype(3);
+					junctionNode.setSubtype(GraphGuideNode.SUBTYPE_JUNCTION_BOTH);
 				}
 			}
 			//-------------------------------------------------------------
 			// Queered by having two up arrows on a version.
 			//-------------------------------------------------------------
-			if(3 == junctionNode.getSubtype()){
+			if(GraphGuideNode.SUBTYPE_JUNCTION_BOTH == junctionNode.getSubtype()){
 				GraphGuideNode tieNode;
 				tieNode = findEarliestUpNode(junctionNode);
 				if(null != tieNode){
@@ -1231,8 +1231,8 @@ public class VersionGraphLayoutEngine{
 			// We should only pick one arrow direction to be sent down.
 			//-------------------------------------------------------------
 			if(junctionNode.getAlternates().length > 1 &&
-				(3 == junctionNode.getSubtype() ||
-				1 == junctionNode.getSubtype())){
+				(GraphGuideNode.SUBTYPE_JUNCTION_BOTH == junctionNode.getSubtype() ||
+				GraphGuideNode.SUBTYPE_JUNCTION_UP == junctionNode.getSubtype())){
 			List altList = null;
 			GraphGuideNode altToMove;
 			GraphGuideNode newJunction;
@@ -1241,20 +1241,20 @@ public class VersionGraphLayoutEngine{
 					// below the up arrows.
 					//--------------------------------------------------
 					int altSizeControlCount = 0;
-					if(1 == junctionNode.getSubtype()){
+					if(GraphGuideNode.SUBTYPE_JUNCTION_UP == junctionNode.getSubtype()){
 						altSizeControlCount = 1;
 						altList = new ArrayList(Arrays.asList(junctionNode.getAlternates()));
 					}else{
 						altList = getUpAlternates(junctionNode);
 					}
 					GraphGuideNode lastAddedJunction = null;
-					// For subtype 1, one alternate stays on the original junction. For subtype 3,
+					// For SUBTYPE_JUNCTION_UP, one alternate stays on the original junction. For SUBTYPE_JUNCTION_BOTH,
 					// all up alternates are moved and the down ones stay. Alternates are taken
 					// from the end of the list, and each new junction is linked directly after the
 					// original one, so the chain ends with the first junction created.
 					while(altList.size() > altSizeControlCount){
 						altToMove = (GraphGuideNode)altList.remove(altList.size()-1);
-						newJunction = new GraphGuideNode(3);
+						newJunction = new GraphGuideNode(GraphGuideNode.TYPE_JUNCTION);
 						if(null == lastAddedJunction){
 							lastAddedJunction = newJunction;
 						}
@@ -1266,14 +1266,14 @@ public class VersionGraphLayoutEngine{
 						newJunction.setCreationTime(altToMove.getCreationTime() - 3);
 						newJunction.setId(altToMove.getId());
 						newJunction.addAlternate(altToMove);
-						newJunction.setSubtype(1);
+						newJunction.setSubtype(GraphGuideNode.SUBTYPE_JUNCTION_UP);
 						junctionNode.removeAlternate(altToMove);
 						junctionNode.setChild(newJunction);
 					}
 					// now we set the id.
-					if(3 == junctionNode.getSubtype()){
+					if(GraphGuideNode.SUBTYPE_JUNCTION_BOTH == junctionNode.getSubtype()){
 						junctionNode.setId(junctionNode.getContributorId());
-						junctionNode.setSubtype(2);
+						junctionNode.setSubtype(GraphGuideNode.SUBTYPE_JUNCTION_DOWN);
 					}else if(junctionNode.getAlternates().length > 0){
 						junctionNode.setId(junctionNode.getAlternates()[0].getId());
 					}
@@ -1289,13 +1289,13 @@ public class VersionGraphLayoutEngine{
 				curModelNode.setChild(curModelNode.getChild().getChild());
 			}
 			// When the next node is not a normal node, neither node is an unconfirmed begin node,
-			// and the junction is not subtype 2, the junction chain goes after that next node
+			// and the junction is not SUBTYPE_JUNCTION_DOWN, the junction chain goes after that next node
 			// instead of directly after curModelNode.
 			if(null != curModelNode.getChild() && 
 				!isNormalNode(curModelNode.getChild()) &&
-				4 != curModelNode.getType() && 
-				4 != curModelNode.getChild().getType() &&
-				2 != junctionNode.getSubtype()){
+				GraphGuideNode.TYPE_UNCONFIRMED_BEGIN != curModelNode.getType() && 
+				GraphGuideNode.TYPE_UNCONFIRMED_BEGIN != curModelNode.getChild().getType() &&
+				GraphGuideNode.SUBTYPE_JUNCTION_DOWN != junctionNode.getSubtype()){
 				GraphGuideNode oldChild = curModelNode.getChild().getChild();
 				curModelNode.getChild().setChild(firstJunction);
 				junctionNode.setChild(oldChild);
@@ -1437,8 +1437,8 @@ public class VersionGraphLayoutEngine{
 		return null;
 	}
 	private boolean isNormalNode(GraphGuideNode guideNode){
-		// Types 1 and 2 count as normal.
-		if((1 != guideNode.getType()) && (2 != guideNode.getType())){
+		// TYPE_NORMAL_NODE and TYPE_SERVER_NODE count as normal.
+		if((GraphGuideNode.TYPE_NORMAL_NODE != guideNode.getType()) && (GraphGuideNode.TYPE_SERVER_NODE != guideNode.getType())){
 			return false;
 		}
 		return true;
@@ -1470,7 +1470,7 @@ public class VersionGraphLayoutEngine{
 				return curNode;
 			}
 			// An unconfirmed begin child ends the track and is returned itself.
-			if(4 == childNode.getType()){
+			if(GraphGuideNode.TYPE_UNCONFIRMED_BEGIN == childNode.getType()){
 				return childNode;
 			}
 			curNode = childNode;
