@@ -2646,11 +2646,11 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
                         selectedNode_B = null;
                     }
 
-                    // Event types 2, 4 and 16 also reset scrolling to the origin and paint the
+                    // FILE_CHANGED, DOCUMENT_ERROR and GRAPH_REFRESHED events also reset scrolling to the origin and paint the
                     // building-graph message straight onto the canvas at once. Setting
                     // showPleasWaitScreen makes the paint handler show it again before the
                     // rebuild.
-                    if (2 == event.getType() || 4 == event.getType() || 16 == event.getType()) {
+                    if (VersionGraphEvent.FILE_CHANGED == event.getType() || VersionGraphEvent.DOCUMENT_ERROR == event.getType() || VersionGraphEvent.GRAPH_REFRESHED == event.getType()) {
 
                         showPleasWaitScreen = true;
 
@@ -2681,8 +2681,8 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
                     setMaxScrollValues(getClientArea());
 
                     /* Get rid of the infobar if necessary. */
-                    if (2 == event.getType() && (null != infoBar && infoBar.isVisible())) {
-                        // Only event type 2 hides the info bar.
+                    if (VersionGraphEvent.FILE_CHANGED == event.getType() && (null != infoBar && infoBar.isVisible())) {
+                        // Only FILE_CHANGED hides the info bar.
                         infoBar.setVisible(false);
                     }
 

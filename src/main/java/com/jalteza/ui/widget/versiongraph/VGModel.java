@@ -154,7 +154,7 @@ public class VGModel implements EventConsumer {
 	 */
 	public void setSelectedVersion(VersionEntity selectedVersion) {
 		this.selectedVersion = selectedVersion;
-		this.notifyListeners(20);
+		this.notifyListeners(VersionGraphEvent.SELECTION_CHANGED);
 	}
 
 	public static IdentityEntity getMe() {
@@ -162,7 +162,7 @@ public class VGModel implements EventConsumer {
 	}
 	
 	/**
-	 * Only event type 18 goes to infoBarMessageUpdated. Every other type, including 20 from
+	 * Only INFOBAR_MESSAGE_UPDATED goes to infoBarMessageUpdated. Every other type, including SELECTION_CHANGED from
 	 * setSelectedVersion, goes to versionGraphUpdated. Callbacks run on the copy and outside the
 	 * lock, so a listener may add or remove listeners while being notified.
 	 */
@@ -177,8 +177,8 @@ public class VGModel implements EventConsumer {
 		Iterator i = listeners.iterator();
 		while (i.hasNext()) {
 			VersionGraphListener listener = (VersionGraphListener)i.next();
-			// 18: info bar message update
-			if (18 == eventType) {
+			// info bar message update
+			if (VersionGraphEvent.INFOBAR_MESSAGE_UPDATED == eventType) {
 				listener.infoBarMessageUpdated(event);	
 			} else {
 				listener.versionGraphUpdated(event);	
@@ -253,7 +253,7 @@ public class VGModel implements EventConsumer {
 
 	public void setInfoMessage(String message) {
 		this.infoBarMessage = message;
-		notifyListeners(18);
+		notifyListeners(VersionGraphEvent.INFOBAR_MESSAGE_UPDATED);
 	}
 	
 	public String getInfoMessage() {
@@ -325,7 +325,7 @@ public class VGModel implements EventConsumer {
 		synchronized (monitor) {
 			this.selectedFile = null;
 			this.selectedVersion = version;
-			return setDocument(version.getDocument(), 2);
+			return setDocument(version.getDocument(), VersionGraphEvent.FILE_CHANGED);
 		}
 	}
 	
@@ -344,9 +344,9 @@ public class VGModel implements EventConsumer {
 	 */
 	public boolean setDocument(DocumentEntity document, boolean refresh) {
 		synchronized (monitor) {
-			int eventType = 2;
+			int eventType = VersionGraphEvent.FILE_CHANGED;
 			if (refresh) {
-				eventType = 16;
+				eventType = VersionGraphEvent.GRAPH_REFRESHED;
 			}
 			return setDocument(document, eventType);
 		}		
@@ -360,7 +360,7 @@ public class VGModel implements EventConsumer {
 	 */
 	public boolean setDocument(DocumentEntity document) {
 		synchronized (monitor) {
-			return setDocument(document, 2);		
+			return setDocument(document, VersionGraphEvent.FILE_CHANGED);		
 		}
 	}
 	
@@ -447,7 +447,7 @@ public class VGModel implements EventConsumer {
 			logger.error("Exception setting Document object for Version History: ", e);
 			documentId = null;
 			root = null;
-			notifyListeners(4);
+			notifyListeners(VersionGraphEvent.DOCUMENT_ERROR);
 			return false;
 		}
 	}
@@ -1002,8 +1002,8 @@ public class VGModel implements EventConsumer {
 				if (logger.isDebugEnabled()) {
 					logger.debug(new StringBuffer().append("Received document modified event that we're handling. Document: ").append(curDocument).toString());					
 				}
-				// Event type 1 marks an update caused by a change event.
-				setDocument(newDocument, 1);	
+				// GRAPH_UPDATED marks an update caused by a change event.
+				setDocument(newDocument, VersionGraphEvent.GRAPH_UPDATED);	
 			}
 		}
 	}
@@ -1015,7 +1015,7 @@ public class VGModel implements EventConsumer {
 		}	
 		// Any identity change reloads the shown document, whichever identity changed.
 		if (null != this.documentId) {
-			setDocument(this.docRepository.find(this.documentId), 1);
+			setDocument(this.docRepository.find(this.documentId), VersionGraphEvent.GRAPH_UPDATED);
 		}
 	}
 	
