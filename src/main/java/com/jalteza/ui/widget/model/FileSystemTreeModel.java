@@ -122,7 +122,7 @@ public class FileSystemTreeModel extends DefaultTreeModel {
     public void smartUpdate(TreePath path) {
         if (path instanceof FileSystemTreePath) {
             if (((FileSystemTreePath) path).updateState()) {
-                notifyListeners(new TreeModelChangedEvent(this, path, 3));
+                notifyListeners(new TreeModelChangedEvent(this, path, TreeModelChangedEvent.UPDATED));
             }
         }
     }
@@ -377,7 +377,7 @@ public class FileSystemTreeModel extends DefaultTreeModel {
 
             if (path instanceof FileSystemTreePath) {
                 ((FileSystemTreePath) path).setFile(newFile);
-                notifyListeners(new TreeModelChangedEvent(this, path, 3));
+                notifyListeners(new TreeModelChangedEvent(this, path, TreeModelChangedEvent.UPDATED));
             }
         }
         synchronized (fileToTreePathHash) {
@@ -401,7 +401,7 @@ public class FileSystemTreeModel extends DefaultTreeModel {
             TreePath path = (TreePath) pathList.get(i);
             if (path instanceof FileSystemTreePath) {
                 ((FileSystemTreePath) path).updateState();
-                notifyListeners(new TreeModelChangedEvent(this, path, 3));
+                notifyListeners(new TreeModelChangedEvent(this, path, TreeModelChangedEvent.UPDATED));
             }
         }
     }

@@ -1145,7 +1145,7 @@ public class WatchTree extends NTree {
                 try {
                     // Remove a temporary item if it is the parent's only child
                     TreePath parentPath = event.getPath().getParentPath();
-                    // This runs for every change, including change 4. A parent whose only child is
+                    // This runs for every change, including SELECTION_CHANGED. A parent whose only child is
                     // a temporary WatchItemPath loses that child before the change is handled.
                     if ( null != parentPath ) {
                         TreeItem parentItem = findTreeItem( parentPath );
@@ -1159,10 +1159,10 @@ public class WatchTree extends NTree {
                         }
                     }
 
-                    // Change 4 does not reach the base modelChanged; it only moves focus and
+                    // SELECTION_CHANGED does not reach the base modelChanged; it only moves focus and
                     // selection to the changed path. The second asyncExec queues that step behind
                     // work already posted to the display.
-                    if ( 4 == event.getChange() ) {
+                    if ( TreeModelChangedEvent.SELECTION_CHANGED == event.getChange() ) {
                         getDisplay().asyncExec( new Runnable() {
                             public void run() {
                                 forceFocus();

@@ -316,7 +316,7 @@ public class WatchTreeModel extends DefaultTreeModel implements EventConsumer {
         
         // The path stays the same and only its adapter is replaced, so listeners are told the node
         // changed rather than that it was re-added.
-        notifyListeners(new TreeModelChangedEvent(this, path, 3));
+        notifyListeners(new TreeModelChangedEvent(this, path, TreeModelChangedEvent.UPDATED));
         
         if (oldAdapter.isNameUpdatePending()) {
             // Runs later on the UI thread, after this handler returns, so the refresh does not
@@ -328,7 +328,7 @@ public class WatchTreeModel extends DefaultTreeModel implements EventConsumer {
                     menuFactory.createAction("dashboard.refresh", 
                             WatchTreeModel.this).execute();
                     
-                    notifyListeners(new TreeModelChangedEvent(this, path, 4));
+                    notifyListeners(new TreeModelChangedEvent(this, path, TreeModelChangedEvent.SELECTION_CHANGED));
                     
                 }
             });
@@ -367,7 +367,7 @@ public class WatchTreeModel extends DefaultTreeModel implements EventConsumer {
             }                   
         }
         
-        notifyListeners(new TreeModelChangedEvent(this, newPath, 4));               
+        notifyListeners(new TreeModelChangedEvent(this, newPath, TreeModelChangedEvent.SELECTION_CHANGED));               
     }
 
     public void handleMemberDeletedEvent(MemberDeletedEvent event) {
@@ -443,7 +443,7 @@ public class WatchTreeModel extends DefaultTreeModel implements EventConsumer {
         // Recomputed on every change, so an item whose activity drops to zero stops being
         // expandable.
         itemAdapter.setExpandable(newActivity.size() > 0);
-        notifyListeners(new TreeModelChangedEvent(this, path, 3));
+        notifyListeners(new TreeModelChangedEvent(this, path, TreeModelChangedEvent.UPDATED));
         
         
         // Update tree with activity changes.
@@ -484,7 +484,7 @@ public class WatchTreeModel extends DefaultTreeModel implements EventConsumer {
                         .toString());
                 if (null != updPath) {
                     updPath.setData(adapter);
-                    notifyListeners(new TreeModelChangedEvent(this, updPath, 3));
+                    notifyListeners(new TreeModelChangedEvent(this, updPath, TreeModelChangedEvent.UPDATED));
                 }
             }
 
