@@ -424,10 +424,10 @@ public class GraphGuideNode {
     curY = y;
     curWidth = extent.x;
     curHeight = extent.y;
-    // Type 0 marks this line as a link; the hit tests and getClickedLink treat only type 0 entries
+    // TYPE_LINK marks this line as a link; the hit tests and getClickedLink treat only TYPE_LINK entries
     // as clickable.
     StringMetaData metaData1 =
-      new StringMetaData( this, 0,
+      new StringMetaData( this, ResourceSubstring.TYPE_LINK,
                           str, tooltip,
                           ACTION_ID_SERVER_NODE_INFO, version,
                           curX, curY,
@@ -445,10 +445,10 @@ public class GraphGuideNode {
     if ( extent.x > curWidth ) {
       curWidth = extent.x;
     }
-    // Type 1 lines are plain text and carry no tooltip or action. Their y is provisional and is
+    // TYPE_TEXT lines are plain text and carry no tooltip or action. Their y is provisional and is
     // adjusted after all three extents are known.
     StringMetaData metaData2 =
-      new StringMetaData( this, 1,
+      new StringMetaData( this, ResourceSubstring.TYPE_TEXT,
                           str, null, 
                           null, null,
                           tmpX, y,
@@ -466,7 +466,7 @@ public class GraphGuideNode {
       curWidth = extent.x;
     }
     StringMetaData metaData3 =
-      new StringMetaData( this, 1,
+      new StringMetaData( this, ResourceSubstring.TYPE_TEXT,
                           str, null, 
                           null, null,
                           tmpX, y,
@@ -561,7 +561,7 @@ public class GraphGuideNode {
       ResourceSubstring subStr = ( ResourceSubstring )iter.next();
       
       // a line break was found, so we need to add the cumulated line to the metadata for the view
-      if ( 2 == subStr.getType() ) {
+      if ( ResourceSubstring.TYPE_CONTROL == subStr.getType() ) {
         Point topLeft;
         int i;
         int size;
@@ -587,7 +587,7 @@ public class GraphGuideNode {
         lineList = new ArrayList();
         
         // add the height plus line separation as needed
-        curY = curY + curHeight + 1;
+        curY = curY + curHeight + GraphGuideNode.SPACE_BETWEEN_LINES;
         curWidth = 0;
         curHeight = 0;
         continue;
@@ -657,7 +657,7 @@ public class GraphGuideNode {
       // The heights are summed with a 1 pixel gap between lines. Example: lines of 12, 12 and 14
       // give 12+1+12+1+14 = 40.
       if ( curHeight > 0 ) {
-        curHeight = curHeight + 1;
+        curHeight = curHeight + GraphGuideNode.SPACE_BETWEEN_LINES;
       }
       curHeight = curHeight + bound.height;
     }
@@ -1225,7 +1225,7 @@ public class GraphGuideNode {
       Iterator iter = infoText.iterator();
       while ( iter.hasNext() ) {
         StringMetaData metaData = ( StringMetaData )iter.next();
-        if ( ( metaData.getType() == 0 ) &&
+        if ( ( metaData.getType() == ResourceSubstring.TYPE_LINK ) &&
              ( ( testX >= metaData.getX() ) && ( testY >= metaData.getY() ) ) &&
              ( ( testX < ( metaData.getX() + metaData.getWidth() ) ) && ( testY < ( metaData.getY() + metaData.getHeight() ) ) ) ) {
           return true;
@@ -1249,7 +1249,7 @@ public class GraphGuideNode {
     Iterator iter = infoText.iterator();
     while ( iter.hasNext() ) {
       StringMetaData metaData = ( StringMetaData )iter.next();
-      if ( ( metaData.getType() == 0 ) &&
+      if ( ( metaData.getType() == ResourceSubstring.TYPE_LINK ) &&
            ( ( testX >= metaData.getX() ) && ( testY >= metaData.getY() ) ) &&
            ( ( testX < ( metaData.getX() + metaData.getWidth() ) ) && ( testY < ( metaData.getY() + metaData.getHeight() ) ) ) ) {
         return metaData;
@@ -1279,7 +1279,7 @@ public class GraphGuideNode {
       Iterator iter = infoText.iterator();
       while ( iter.hasNext() ) {
         StringMetaData metaData = ( StringMetaData )iter.next();
-        if ( ( metaData.getType() == 0 ) &&
+        if ( ( metaData.getType() == ResourceSubstring.TYPE_LINK ) &&
              ( ( testX >= metaData.getX() ) && ( testY >= metaData.getY() ) ) &&
              ( ( testX < ( metaData.getX() + metaData.getWidth() ) ) && ( testY < ( metaData.getY() + metaData.getHeight() ) ) ) ) {
           return metaData.getToolTip();

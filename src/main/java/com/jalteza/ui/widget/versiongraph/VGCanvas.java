@@ -2,6 +2,7 @@ package com.jalteza.ui.widget.versiongraph;
 
 import com.jalteza.domain.resource.Resources;
 import com.jalteza.infrastructure.identifier.Identifier;
+import com.jalteza.infrastructure.resource.ResourceSubstring;
 import com.jalteza.infrastructure.ui.util.ImageCache;
 import com.jalteza.ui.event.VersionGraphEvent;
 import com.jalteza.ui.event.VersionGraphListener;
@@ -2206,14 +2207,14 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
             final StringMetaData substring = (StringMetaData) iterator.next();
             final Color foreGround = gc.getForeground();
 
-            // Type 0 is a link.
-            if (0 == substring.getType()) {
+            // ResourceSubstring.TYPE_LINK is a link.
+            if (ResourceSubstring.TYPE_LINK == substring.getType()) {
                 gc.setForeground(COLOR_INFOTEXT_LINK);
             }
 
             drawText(gc, substring.getText(), substring.getX(), substring.getY(), substring.getWidth(), substring.getHeight(), node.isMaster());
 
-            if (0 == substring.getType()) {
+            if (ResourceSubstring.TYPE_LINK == substring.getType()) {
                 gc.drawLine(substring.getX() - curX, substring.getY() - curY + substring.getHeight() - 1, (substring.getX() - curX + substring.getWidth()), substring.getY()
                         - curY + substring.getHeight() - 1);
                 gc.setForeground(foreGround);
@@ -2332,8 +2333,8 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
             final StringMetaData substring = (StringMetaData) iterator.next();
             final Color foreGround = gc.getForeground();
 
-            // Type 0 is a link.
-            if (0 == substring.getType()) {
+            // ResourceSubstring.TYPE_LINK is a link.
+            if (ResourceSubstring.TYPE_LINK == substring.getType()) {
                 gc.setForeground(COLOR_INFOTEXT_LINK);
             } else {
                 gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_BLACK));
@@ -2341,7 +2342,7 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
 
             drawText(gc, substring.getText(), substring.getX(), substring.getY(), substring.getWidth(), substring.getHeight(), node.isMaster());
 
-            if (0 == substring.getType()) {
+            if (ResourceSubstring.TYPE_LINK == substring.getType()) {
 
                 gc.drawLine(substring.getX() - curX, substring.getY() - curY + substring.getHeight() - 1, (substring.getX() - curX + substring.getWidth()), substring.getY()
                         - curY + substring.getHeight() - 1);

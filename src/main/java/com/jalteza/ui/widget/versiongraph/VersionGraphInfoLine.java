@@ -173,8 +173,8 @@ public class VersionGraphInfoLine extends Canvas
             {
               ResourceSubstring substring = (ResourceSubstring)iterator.next();
               String text = substring.getSubstring();
-              // type 0 marks a link piece
-              if(substring.getType() == 0 && 
+              // TYPE_LINK marks a link piece
+              if(substring.getType() == ResourceSubstring.TYPE_LINK && 
                  null != linkForeground)
               {
                 gcBuffer.setForeground(linkForeground);
@@ -184,7 +184,7 @@ public class VersionGraphInfoLine extends Canvas
                 gcBuffer.setForeground(e.gc.getForeground());
               }
               gcBuffer.drawText(text, curPos, 0, true);
-              if(0 == substring.getType())
+              if(ResourceSubstring.TYPE_LINK == substring.getType())
               {
                 // Link pieces always have an entry, because setText(ResourceString) builds links
                 // and textPieces together.
@@ -358,7 +358,7 @@ public class VersionGraphInfoLine extends Canvas
     {
       ResourceSubstring substring = (ResourceSubstring)iterator.next();
       textPieces.add(substring);
-      if(substring.getType() == 0)
+      if(substring.getType() == ResourceSubstring.TYPE_LINK)
       {
         links.put(generateLinkKey(substring), 
                   new Link(substring.getLinkAction(), substring.getTooltip(), substring.getLinkArg()));

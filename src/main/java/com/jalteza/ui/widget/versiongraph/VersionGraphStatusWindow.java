@@ -398,7 +398,7 @@ public class VersionGraphStatusWindow  implements VersionGraphControllerListener
                 Iterator iterator = substrings.iterator();
                 while(iterator.hasNext()){
                     ResourceSubstring substring = (ResourceSubstring)iterator.next();
-                    if ( ( 2 == substring.getType() ) &&
+                    if ( ( ResourceSubstring.TYPE_CONTROL == substring.getType() ) &&
                                             "\n".equals(substring.getSubstring()) ) {
                         newlineSeen = true;
                         break;
@@ -411,7 +411,7 @@ public class VersionGraphStatusWindow  implements VersionGraphControllerListener
                     newlineSeen = false;
                     while(iterator.hasNext()){
                         ResourceSubstring substring = (ResourceSubstring)iterator.next();
-                        if ( ( 2 == substring.getType() ) &&
+                        if ( ( ResourceSubstring.TYPE_CONTROL == substring.getType() ) &&
                                                 "\n".equals(substring.getSubstring()) ){
                             newlineSeen = true ;
                             break;
