@@ -1,6 +1,7 @@
 package com.jalteza.ui.widget;
 
 import com.jalteza.domain.resource.Resources;
+import com.jalteza.infrastructure.ui.util.SWTUtils;
 import com.jalteza.infrastructure.ui.widget.Action;
 import com.jalteza.infrastructure.ui.widget.NDialog;
 import com.jalteza.ui.action.BrowseToURLAction;
@@ -193,7 +194,7 @@ public class AboutDialog extends NDialog {
 				public void mouseUp(MouseEvent e) {
 					// A right-button release with Ctrl and Alt runs the BeanShell action. Any
 					// other release over the URL opens it.
-					if (e.button == 3 && (e.stateMask & SWT.CTRL) == SWT.CTRL && (e.stateMask & SWT.ALT) == SWT.ALT) {
+					if (e.button == SWTUtils.MOUSE_RIGHT_BUTTON && (e.stateMask & SWT.CTRL) == SWT.CTRL && (e.stateMask & SWT.ALT) == SWT.ALT) {
 						beanshellAction.execute();
 					}
 					else if (urlBox.contains(TEXT_BOX_POSITION.x + e.x,  TEXT_BOX_POSITION.y + e.y)){

@@ -434,8 +434,8 @@ public class AddFooterDialog extends NDialog
 	 * Returns the width to be used for a button
 	 */
 	private int getButtonSize (Button button) {
-		int minSize = 70;
-		Point pt = button.computeSize(-1, -1);
+		int minSize = SWTUtils.MINIMUM_BUTTON_WIDTH;
+		Point pt = button.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		// For example, a natural width of 52 gives 70, and 90 stays 90.
 		return (pt.x < minSize) ? minSize : pt.x;
 	}

@@ -7,6 +7,7 @@ import com.jalteza.domain.resource.Resources;
 import com.jalteza.infrastructure.event.EventBus;
 import com.jalteza.infrastructure.event.EventConsumer;
 import com.jalteza.infrastructure.ui.util.Icon;
+import com.jalteza.infrastructure.ui.util.SWTUtils;
 import com.jalteza.infrastructure.ui.widget.SystemTrayIconImpl;
 import com.jalteza.infrastructure.util.NamedTimer;
 import com.jalteza.ui.MenuFactory;
@@ -70,17 +71,17 @@ public class ChromeSystemTrayIcon extends SystemTrayIconImpl
         
         addMouseListener(new MouseAdapter() {
             public void mouseDoubleClick(MouseEvent e) {
-				// Button 1 is the left button. Button 3, handled in mouseUp, is the right button.
-				if (e.button == 1) { // left click opens the dashboard
+				// The right button is handled in mouseUp.
+				if (e.button == SWTUtils.MOUSE_LEFT_BUTTON) { // left click opens the dashboard
 					menuFactory.createAction("show.dashboard").execute();					
 				}
 			}
             public void mouseUp(MouseEvent e) {
-				if (e.button == 3) {
+				if (e.button == SWTUtils.MOUSE_RIGHT_BUTTON) {
 			        Menu menu = menuFactory.buildSystemTrayMenu(parent);
 			        displayMenu(menu);				
 				}
-				else if (e.button == 1) { // left click opens the dashboard
+				else if (e.button == SWTUtils.MOUSE_LEFT_BUTTON) { // left click opens the dashboard
 					menuFactory.createAction("show.dashboard").execute();					
 				}
 			}

@@ -4,6 +4,7 @@ import com.jalteza.domain.resource.Resources;
 import com.jalteza.infrastructure.preference.PreferenceManager;
 import com.jalteza.infrastructure.preference.PreferenceValueException;
 import com.jalteza.infrastructure.ui.util.ImageCache;
+import com.jalteza.infrastructure.ui.util.SWTUtils;
 import com.jalteza.infrastructure.ui.util.WindowsImageCache;
 import com.jalteza.infrastructure.ui.widget.ImageCanvas;
 import com.jalteza.infrastructure.ui.widget.NDialog;
@@ -297,8 +298,8 @@ public class ChromieDialog extends NDialog {
 	private int getButtonSize(Button button) {
 		Point size = button.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		
-		if (size.x < 70) {
-			return 70;
+		if (size.x < SWTUtils.MINIMUM_BUTTON_WIDTH) {
+			return SWTUtils.MINIMUM_BUTTON_WIDTH;
 		} else {
 			return size.x;
 		}

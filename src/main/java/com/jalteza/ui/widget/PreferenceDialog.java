@@ -559,7 +559,7 @@ public class PreferenceDialog extends NDialog {
         });
         final Button cancelButton = new Button(buttonCanvas, SWT.NONE);
         cancelButton.setText(Resources.getString("prefsdialog.button.cancel"));
-        cancelButton.setSize(70, cancelButton.getSize().y);
+        cancelButton.setSize(SWTUtils.MINIMUM_BUTTON_WIDTH, cancelButton.getSize().y);
         final GridData cancelButtonData = new GridData();
         cancelButtonData.widthHint = SWTUtils.getButtonWidth(okButton);
         cancelButton.setLayoutData(cancelButtonData);

@@ -2,6 +2,7 @@ package com.jalteza.ui.widget;
 
 import com.jalteza.infrastructure.resource.ResourceString;
 import com.jalteza.infrastructure.ui.util.Icon;
+import com.jalteza.infrastructure.ui.util.SWTUtils;
 import com.jalteza.infrastructure.ui.widget.NDialog;
 import com.jalteza.infrastructure.ui.widget.StyledTextWithLink;
 import com.jalteza.util.Verify;
@@ -410,12 +411,12 @@ public class ThreeButtonDialog extends NDialog {
         int width = WIDTH;
 
         if (text1 != null) {
-            // -1 is SWT.DEFAULT, which asks for the preferred size; true discards cached sizes.
-            width = text1.computeSize(-1, -1, true).x;
+            // SWT.DEFAULT asks for the preferred size; true discards cached sizes.
+            width = text1.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x;
         }
 
         if (text2 != null) {
-            width = Math.max(width, text2.computeSize(-1, -1, true).x);
+            width = Math.max(width, text2.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x);
         }
 
         return width;
@@ -438,9 +439,9 @@ public class ThreeButtonDialog extends NDialog {
      */
     private int getButtonSize(Button button) {
         // Example: a preferred width of 40 gives 70, and 95 gives 95.
-        Point size = button.computeSize(-1, -1);
-        if (size.x < 70) {
-            return 70;
+        Point size = button.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+        if (size.x < SWTUtils.MINIMUM_BUTTON_WIDTH) {
+            return SWTUtils.MINIMUM_BUTTON_WIDTH;
         } else {
             return size.x;
         }

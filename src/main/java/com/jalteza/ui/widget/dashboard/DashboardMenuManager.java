@@ -2,6 +2,7 @@ package com.jalteza.ui.widget.dashboard;
 
 import com.jalteza.domain.resource.Resources;
 import com.jalteza.infrastructure.context.Context;
+import com.jalteza.infrastructure.ui.util.SWTUtils;
 import com.jalteza.infrastructure.ui.widget.Action;
 import com.jalteza.infrastructure.ui.widget.tree.TreePath;
 import com.jalteza.ui.MenuFactory;
@@ -83,7 +84,7 @@ public class DashboardMenuManager {
         this.controller.addMouseListener(new MouseAdapter() {
             public void mouseUp(MouseEvent e) {
                 // right mouse button opens the context menu
-                if (e.button==3) {
+                if (e.button==SWTUtils.MOUSE_RIGHT_BUTTON) {
                     DisplayAdapter adapter = (DisplayAdapter)e.data ;
                     // Dispose the previous popup before building a new one, so only one context
                     // menu is held at a time.

@@ -8,6 +8,7 @@ import com.jalteza.domain.identity.IdentityEntity;
 import com.jalteza.infrastructure.context.Context;
 import com.jalteza.infrastructure.identifier.Identifier;
 import com.jalteza.infrastructure.ui.util.Icon;
+import com.jalteza.infrastructure.ui.util.SWTUtils;
 import com.jalteza.infrastructure.ui.widget.Action;
 import com.jalteza.ui.MenuFactory;
 import com.jalteza.ui.action.MailtoAction;
@@ -327,11 +328,11 @@ public class VersionGraphController implements MouseListener, VersionGraphListen
 			// The selection is updated before the menu is built, so its actions match the node
 			// just clicked. A click on empty space passes null, which the single-node state
 			// ignores.
-			notifyControllerListeners(clickedNode, mouseEvent.stateMask, (3 == mouseEvent.button));
+			notifyControllerListeners(clickedNode, mouseEvent.stateMask, (SWTUtils.MOUSE_RIGHT_BUTTON == mouseEvent.button));
 			
-			// Button 3 is the right button. Any earlier popup is disposed before a new one is
+			// Any earlier popup is disposed before a new one is
 			// built.
-			if (3 == mouseEvent.button) {
+			if (SWTUtils.MOUSE_RIGHT_BUTTON == mouseEvent.button) {
 	            if ((null != popupMenu) && (!popupMenu.isDisposed())) {
 	            	popupMenu.setVisible(false);
 	                popupMenu.dispose();

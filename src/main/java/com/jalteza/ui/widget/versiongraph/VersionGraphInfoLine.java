@@ -281,7 +281,7 @@ public class VersionGraphInfoLine extends Canvas
       public void mouseDown(final MouseEvent e)
       {
         // Only the primary button reacts.
-        if(1 == e.button)
+        if(SWTUtils.MOUSE_LEFT_BUTTON == e.button)
         {
           if(cursorIsHand)
           {

@@ -5,6 +5,7 @@ import com.jalteza.infrastructure.context.Context;
 import com.jalteza.infrastructure.ui.util.CellRenderer;
 import com.jalteza.infrastructure.ui.util.ImageCache;
 import com.jalteza.infrastructure.ui.util.NComparator;
+import com.jalteza.infrastructure.ui.util.SWTUtils;
 import com.jalteza.infrastructure.ui.widget.Action;
 import com.jalteza.infrastructure.ui.widget.NTree;
 import com.jalteza.infrastructure.ui.widget.tree.TreeModelChangedEvent;
@@ -262,7 +263,7 @@ public class WatchTree extends NTree {
             public void mouseDown( MouseEvent e ) {
                 // A right click only sets the flag and returns, so it is never treated as an
                 // expander click. The next selection then skips the toggle and clears the flag.
-                if ( e.button == 3 ) {
+                if ( e.button == SWTUtils.MOUSE_RIGHT_BUTTON ) {
                     rightMouseClickOccurred = true;
                     return;
                 }
