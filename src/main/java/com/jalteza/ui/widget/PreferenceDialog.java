@@ -4,6 +4,7 @@ import com.jalteza.domain.identity.ServerAccessException;
 import com.jalteza.domain.identity.dto.IdentityDTO;
 import com.jalteza.domain.resource.Resources;
 import com.jalteza.exception.ApplicationException;
+import com.jalteza.infrastructure.preference.UserPreferenceManager;
 import com.jalteza.infrastructure.ui.util.SWTUtils;
 import com.jalteza.infrastructure.ui.widget.NDialog;
 import com.jalteza.infrastructure.ui.widget.NLabel;
@@ -434,38 +435,38 @@ public class PreferenceDialog extends NDialog {
         final GridData emailFooterLayout = new GridData(GridData.FILL_HORIZONTAL);
         emailFooterGroup.setLayoutData(emailFooterLayout);
         
-        // footer states: 0 = prompt, 1 = on, 2 = off
+        // footer states: prompt, on, off
         emailFooterOn = new Button(emailFooterGroup, SWT.RADIO);
         emailFooterOn.setText(Resources.getString("prefsdialog.emailfooters.prompt"));
-        emailFooterOn.setSelection(emailFooterState == 0);
+        emailFooterOn.setSelection(emailFooterState == UserPreferenceManager.STATE_EMAIL_FOOTER_PROMPT);
         emailFooterOn.setBackground(tabFolder.getBackground());
         // This listener sets the state without checking getSelection().
         emailFooterOn.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(@SuppressWarnings("unused") SelectionEvent e) {
-                model.setEmailFooterState(0);
+                model.setEmailFooterState(UserPreferenceManager.STATE_EMAIL_FOOTER_PROMPT);
             }
         });
         
         emailFooterOn = new Button(emailFooterGroup, SWT.RADIO);
         emailFooterOn.setText(Resources.getString("prefsdialog.emailfooters.on"));
-        emailFooterOn.setSelection(emailFooterState == 1);
+        emailFooterOn.setSelection(emailFooterState == UserPreferenceManager.STATE_EMAIL_FOOTER_ON);
         emailFooterOn.setBackground(tabFolder.getBackground());
         emailFooterOn.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(@SuppressWarnings("unused") SelectionEvent e) {
-                model.setEmailFooterState(1);
+                model.setEmailFooterState(UserPreferenceManager.STATE_EMAIL_FOOTER_ON);
             }
         });
         
         emailFooterOff = new Button(emailFooterGroup, SWT.RADIO);
         emailFooterOff.setText(Resources.getString("prefsdialog.emailfooters.off"));
-        emailFooterOff.setSelection(emailFooterState == 2);
+        emailFooterOff.setSelection(emailFooterState == UserPreferenceManager.STATE_EMAIL_FOOTER_OFF);
         emailFooterOff.setBackground(tabFolder.getBackground());
         emailFooterOff.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(@SuppressWarnings("unused") SelectionEvent e) {
-                model.setEmailFooterState(2);
+                model.setEmailFooterState(UserPreferenceManager.STATE_EMAIL_FOOTER_OFF);
             }
         });
     

@@ -94,7 +94,7 @@ public class PreferencesModelImpl implements PreferencesModel {
 		showDashboardAtStartup = prefManager.getBoolean("dashboard.show.on.startup", true);
 		iHaveControl = prefManager.getBoolean("iHaveEditControlByDefault");
 		notifyImmediately = prefManager.getBoolean("notification.proactive.delivery.on");
-		emailFooter = prefManager.getInt("email.footer", 0);
+		emailFooter = prefManager.getInt("email.footer", UserPreferenceManager.STATE_EMAIL_FOOTER_PROMPT);
 		useAdornment = prefManager.getBoolean("explorer.adornment", true);
 		disableURI = prefManager.getBoolean("prefsdialog.general.process-uris", false);
 
@@ -292,8 +292,8 @@ public class PreferencesModelImpl implements PreferencesModel {
 	}
 
 	public void setEmailFooterState(int emailFooter) {
-		// Only 0, 1 and 2 are accepted here. The value loaded from preferences is not checked.
-		Verify.argument(emailFooter == 2 || emailFooter == 1 || emailFooter == 0);
+		// Only the three STATE_EMAIL_FOOTER_* values are accepted here. The value loaded from preferences is not checked.
+		Verify.argument(emailFooter == UserPreferenceManager.STATE_EMAIL_FOOTER_OFF || emailFooter == UserPreferenceManager.STATE_EMAIL_FOOTER_ON || emailFooter == UserPreferenceManager.STATE_EMAIL_FOOTER_PROMPT);
 		this.emailFooter = emailFooter;
 	}
 
