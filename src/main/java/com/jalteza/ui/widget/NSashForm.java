@@ -45,8 +45,8 @@ public class NSashForm extends SashForm {
 	 * Alignments use the ALIGNMENT_* constants; the setters ignore values outside 1 to 3 and keep
 	 * the previous value.
 	 */
-	private int labelAlignment = 1;
-	private int imageAlignment = 2; // center
+	private int labelAlignment = ALIGNMENT_LEFT;
+	private int imageAlignment = ALIGNMENT_CENTER;
 	private boolean tileImage = false;
 	
 	// redraws a sash whenever it is resized

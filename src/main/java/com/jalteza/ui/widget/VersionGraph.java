@@ -91,7 +91,7 @@ public class VersionGraph extends NDialog {
         layout.marginHeight = 0;
         layout.marginWidth = 0;
         setBackground(COLOR_BACKGROUND);
-        setDefaultCloseOperation(1);
+        setDefaultCloseOperation(HIDE_ON_CLOSE);
         // Non-blocking, unlike the button dialogs, so open returns while the graph stays up.
         setBlockOnOpen(false);
         setText(Resources.getString("vg.titlebar"));

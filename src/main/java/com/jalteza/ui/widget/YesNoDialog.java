@@ -54,7 +54,7 @@ public class YesNoDialog extends NDialog {
     /**
      * Indicates which button was selected.
      */
-    private int selectedButton = 1;
+    private int selectedButton = BUTTON_NO;
 
     /**
      * Message string resource.
@@ -311,7 +311,7 @@ public class YesNoDialog extends NDialog {
         yesButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 // If the dialog closes without a button press, selectedButton stays at its initial
-                // 1, which equals BUTTON_NO.
+                // BUTTON_NO.
                 selectedButton = BUTTON_YES;
                 close();
             }

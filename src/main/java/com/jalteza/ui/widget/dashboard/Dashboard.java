@@ -88,7 +88,7 @@ public class Dashboard extends NDialog
           this.appContext = appContext;
           this.uiContext = uiContext;
           this.imgCache = imgCache;
-          setDefaultCloseOperation(1);
+          setDefaultCloseOperation(HIDE_ON_CLOSE);
           setBlockOnOpen(false);
           setImage((Icon)uiContext.get("title.bar.icon"));
           setText("NextPage Activity Center");
@@ -392,9 +392,9 @@ public class Dashboard extends NDialog
      	// exactly.
      	splitter.SASH_WIDTH = bgImage.getBounds().height;
      	splitter.setImage(imgCache.getImage("dashboard_grabber.gif"));
-     	splitter.setImageAlignment(2);
+     	splitter.setImageAlignment(NSashForm.ALIGNMENT_CENTER);
      	splitter.setLabel(Resources.getString("dashboard.list.recent.title"));
-     	splitter.setLabelAlignment(1);
+     	splitter.setLabelAlignment(NSashForm.ALIGNMENT_LEFT);
      	splitter.setHorizontalMargin(10);
      	splitter.setLabelColor(COLOR_RECENT_ACTIVITY_LABEL);
      	splitter.setLabelfont(FONT_RECENT_ACTIVITY_LABEL);
