@@ -58,7 +58,7 @@ public class AboutDialog extends NDialog {
 	private Image textBox;
 
 	public AboutDialog(Composite cmp, Image dialogImage, Action beanShellAction){
-		super (cmp, 540680);
+		super (cmp, SWT.NO_FOCUS | SWT.ON_TOP | SWT.NO_TRIM);
 		// Owned by the dialog and disposed in the dispose listener below.
 		handCursor = new Cursor(Display.getDefault(), SWT.CURSOR_HAND);
 		setText(Resources.getString("aboutdialog.title"));

@@ -84,7 +84,7 @@ public class Dashboard extends NDialog
       */
      public Dashboard(ApplicationContext appContext, UIContext uiContext, ImageCache imgCache)
      {
-          super(263408);
+          super(SWT.SHELL_TRIM | SWT.NO_BACKGROUND);
           this.appContext = appContext;
           this.uiContext = uiContext;
           this.imgCache = imgCache;
@@ -103,7 +103,7 @@ public class Dashboard extends NDialog
      {
           // This variant sets no close operation, blocking mode, title bar icon or title text. It
           // only builds resources and contents.
-          super(parent, 263408);
+          super(parent, SWT.SHELL_TRIM | SWT.NO_BACKGROUND);
           this.appContext = appContext;
           this.uiContext = uiContext;
           this.imgCache = imgCache;
@@ -377,7 +377,7 @@ public class Dashboard extends NDialog
      //////////////////////////////////////////////////////////////
      //Composite to contain tree and grabber
      //////////////////////////////////////////////////////////////
-     	NSashForm splitter = new NSashForm(this, 262656);
+     	NSashForm splitter = new NSashForm(this, SWT.NO_BACKGROUND | SWT.VERTICAL);
      	splitter.setLayoutData(new GridData(GridData.FILL_BOTH));
      	
      	//Background image for the sash
@@ -442,7 +442,7 @@ public class Dashboard extends NDialog
      private void createRecentActivityList(final Composite parent, DashboardController controller)
      {
      	//Container for the recent activity widget (label and list)
-    	final Canvas listCanvas = new Canvas(parent, 262144);
+    	final Canvas listCanvas = new Canvas(parent, SWT.NO_BACKGROUND);
      	listCanvas.setLayoutData(new GridData(GridData.FILL_BOTH));
      	GridLayout listCanvasLayout = new GridLayout(1, false);
      	listCanvasLayout.verticalSpacing = 0;
@@ -553,7 +553,7 @@ public class Dashboard extends NDialog
 	     	groupFactory = (GroupEntityFactory)appContext.getService(GroupEntityFactory.class);
      	}
      	
-     	final Canvas treeCanvas = new Canvas(parent, 262144);
+     	final Canvas treeCanvas = new Canvas(parent, SWT.NO_BACKGROUND);
      	
      	GridLayout gridLayout = new GridLayout(1, false);
      	gridLayout.marginHeight = 2;

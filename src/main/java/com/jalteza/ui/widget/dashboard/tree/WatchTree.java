@@ -160,7 +160,7 @@ public class WatchTree extends NTree {
      * Constructs the Watch Tree.
      */
     public WatchTree( Composite parent, DashboardController controller, Context context, int style, WatchTreeModel treeModel ) {
-        super( parent, style | 0x40000 );
+        super( parent, style | SWT.NO_BACKGROUND );
 
         this.model = treeModel;
         this.controller = controller;
