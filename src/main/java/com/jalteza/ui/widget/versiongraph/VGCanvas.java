@@ -635,13 +635,13 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
 
                     // Draw to the paint buffer.
                     GC gcBuffer = null;
-                    Image imgBuffer2 = null;
+                    Image viewBuffer = null;
 
                     try {
 
                         // Imitialize the buffer based upon the client area.
-                        imgBuffer2 = new Image(getDisplay(), clientRect.width, clientRect.height);
-                        gcBuffer = new GC(imgBuffer2);
+                        viewBuffer = new Image(getDisplay(), clientRect.width, clientRect.height);
+                        gcBuffer = new GC(viewBuffer);
 
                         final Rectangle imageRect = imgBuffer.getBounds();
 
@@ -734,15 +734,15 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
                         final GC gc = e.gc;
                         // The canvas is created with NO_BACKGROUND, so this single blit of a full
                         // client-sized image is what covers the whole area on each paint.
-                        gc.drawImage(imgBuffer2, 0, 0);
+                        gc.drawImage(viewBuffer, 0, 0);
 
                     } finally {
                         if (null != gcBuffer) {
                             gcBuffer.dispose();
                         }
 
-                        if (null != imgBuffer2) {
-                            imgBuffer2.dispose();
+                        if (null != viewBuffer) {
+                            viewBuffer.dispose();
                         }
                     }
 
@@ -2227,11 +2227,11 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
     /**
      * Paints a selected letter overlay (either the 'A' or the 'B') over the designated selected <code>GraphGuideNode</code>.
      *
-     * @param gcBuffer2 The draw GC.
+     * @param gcBuffer The draw GC.
      * @param selectedNode The selected node.
      * @param imgOverlay The overlay image we're painting.
      */
-    private void paintLetterOverlay(GC gcBuffer2, GraphGuideNode selectedNode, Image imgOverlay) {
+    private void paintLetterOverlay(GC gcBuffer, GraphGuideNode selectedNode, Image imgOverlay) {
 
         Rectangle imgBounds = imgOverlay.getBounds();
 
@@ -2240,7 +2240,7 @@ public class VGCanvas extends Canvas implements VersionGraphListener, VersionGra
         int y = selectedNode.getY() - imgBounds.height / 2;
 
         // The overlay is centred on the node point and shifted 4 pixels right.
-        gcBuffer2.drawImage(imgOverlay, (x - curX + 4), y - curY);
+        gcBuffer.drawImage(imgOverlay, (x - curX + 4), y - curY);
     }
 
     /**

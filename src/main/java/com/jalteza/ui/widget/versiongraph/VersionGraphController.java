@@ -205,12 +205,12 @@ public class VersionGraphController implements MouseListener, VersionGraphListen
 		GraphGuideNode selectedNode = null;
 		
 		if ((null != vgModel) && (null != vgModel.getNodeList())) {
-			String selectedFileNameName = vgModel.getSelectedFilePath();
+			String selectedFilePath = vgModel.getSelectedFilePath();
 			
 			// When a path is set, the version id is not consulted, even if no node matches the
 			// path.
-			if (null != selectedFileNameName) {
-				selectedNode = findSelectedNodeByFileName(vgModel.getNodeList(), selectedFileNameName);
+			if (null != selectedFilePath) {
+				selectedNode = findSelectedNodeByFileName(vgModel.getNodeList(), selectedFilePath);
 			}
 			else {
 				Identifier selectedVersionId = vgModel.getSelectedVersionId();
@@ -250,14 +250,14 @@ public class VersionGraphController implements MouseListener, VersionGraphListen
 	 * Checks the node's own entities first, then every file of its version. The first node
 	 * matching either way wins.
 	 */
-	private GraphGuideNode findSelectedNodeByFileName(List nodeList, String selectedFileNameName) {
+	private GraphGuideNode findSelectedNodeByFileName(List nodeList, String selectedFilePath) {
 		Iterator itrNode = nodeList.iterator();
 		while (itrNode.hasNext()) {
 			GraphGuideNode nextNode = (GraphGuideNode)itrNode.next();
 			FileEntity[]	fileEntities	= nextNode.getFileEntities();
 			for (int i = 0; i < fileEntities.length; i++) {
 				FileEntity nextFileEntity = fileEntities[i];
-				if (selectedFileNameName.equals(nextFileEntity.getPath())) {
+				if (selectedFilePath.equals(nextFileEntity.getPath())) {
 					return nextNode;
 				}
 			}
@@ -267,7 +267,7 @@ public class VersionGraphController implements MouseListener, VersionGraphListen
 			Iterator itrFiles = fileList.iterator();
 			while (itrFiles.hasNext()){
 				FileEntity nextFileEntity = (FileEntity)itrFiles.next();
-				if (selectedFileNameName.equals(nextFileEntity.getPath())) {
+				if (selectedFilePath.equals(nextFileEntity.getPath())) {
 					return nextNode;
 				}
 			}
@@ -428,14 +428,14 @@ public class VersionGraphController implements MouseListener, VersionGraphListen
 			int count = 0;
 			if (null != fileEntities) {
 				for (int i = 0; i < fileEntities.length; i++) {
-					FileEntity nextFileEntities = fileEntities[i];
-					allEntities[count++] = nextFileEntities;
+					FileEntity nextFileEntity = fileEntities[i];
+					allEntities[count++] = nextFileEntity;
 				}
 			}
 			if (null != emailEntities) {
 				for (int i = 0; i < emailEntities.length; i++) {
-					FileEntity nextFileEntities = emailEntities[i];
-					allEntities[count++] = nextFileEntities;
+					FileEntity nextFileEntity = emailEntities[i];
+					allEntities[count++] = nextFileEntity;
 				}				
 			}
 			executeOpenCommand(allEntities);
