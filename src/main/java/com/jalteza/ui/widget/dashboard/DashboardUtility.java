@@ -174,7 +174,7 @@ public class DashboardUtility {
      */
     public static int calculateStateForFileActivity(FileActivityEntity activity) {
             Verify.state(activity != null);
-            final int ADAPTER_STATE;
+            final int adapterState;
             VersionEntity version = activity.getVersion();
             //We could run into this
         assert (version != null);
@@ -182,18 +182,18 @@ public class DashboardUtility {
         // equals is called on it.
         if (version != null && version.getDocument().getLatestKnownMasterVersion().equals(version)) {
             if (version.hasFiles()) {
-                ADAPTER_STATE = STATE_OPEN_LATEST_MASTER_HAVE_INFO;
+                adapterState = STATE_OPEN_LATEST_MASTER_HAVE_INFO;
             } else {
-                ADAPTER_STATE = STATE_OPEN_LATEST_MASTER_NO_INFO;
+                adapterState = STATE_OPEN_LATEST_MASTER_NO_INFO;
             }
         } else {
             if (version != null && version.hasFiles()) {
-                ADAPTER_STATE = STATE_OPEN_OTHER_MASTER_HAVE_INFO;
+                adapterState = STATE_OPEN_OTHER_MASTER_HAVE_INFO;
             } else {
-                ADAPTER_STATE = STATE_OPEN_OTHER_MASTER_NO_INFO;
+                adapterState = STATE_OPEN_OTHER_MASTER_NO_INFO;
             }
         }
-        return ADAPTER_STATE;
+        return adapterState;
     }
 
     /**

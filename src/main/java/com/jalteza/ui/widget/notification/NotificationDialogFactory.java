@@ -32,12 +32,12 @@ public class NotificationDialogFactory implements NotificationWidgetFactory {
 	}
 
 	public NotificationWidget create(Notification notification) {
-		NotificationWidget notificationIcon = null;
+		NotificationWidget notificationWidget = null;
 		// Returns null when the parent or its display is disposed, so callers must handle null.
 		if (parent != null && !parent.isDisposed() && !parent.getDisplay().isDisposed()) {
-			notificationIcon = new NotificationDialog(parent, notification, imageCache, expiration);
+			notificationWidget = new NotificationDialog(parent, notification, imageCache, expiration);
 		}
-		return notificationIcon;
+		return notificationWidget;
 	}
 
 	public Composite getParent() {

@@ -412,17 +412,17 @@ public class DashboardFlatButton extends Canvas {
         }
 
         // This is the text height, or 0 when there is no text.
-        int heightImage = textExtent.y;
-        int imgWidth = (textExtent.x > rect.width) ? textExtent.x : rect.width;
+        int textHeight = textExtent.y;
+        int width = (textExtent.x > rect.width) ? textExtent.x : rect.width;
 
         // apply margins
         if (null == imgBackground) {
-        	return new Point(imgWidth + (horizontalMargin * 2), rect.height
-                    + middleBuffer + heightImage + (verticalMargin * 2));
+        	return new Point(width + (horizontalMargin * 2), rect.height
+                    + middleBuffer + textHeight + (verticalMargin * 2));
         }
        // A background image fixes the height to its own, ignoring the image, the text and the
        // vertical margins.
-       return new Point(imgWidth + (2 * horizontalMargin), imgBackground.getBounds().height);
+       return new Point(width + (2 * horizontalMargin), imgBackground.getBounds().height);
     }
 
 	public Font getLabelFont() {

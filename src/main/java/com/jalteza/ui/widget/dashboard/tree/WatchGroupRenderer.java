@@ -24,8 +24,8 @@ public class WatchGroupRenderer implements TreeCellRenderer {
 	}
 	
 	public String toString(Object obj) {
-		WatchGroupPath path2 = (WatchGroupPath) obj;
-		return  path2.getDisplayName();
+		WatchGroupPath path = (WatchGroupPath) obj;
+		return  path.getDisplayName();
 	}
 
 	/**

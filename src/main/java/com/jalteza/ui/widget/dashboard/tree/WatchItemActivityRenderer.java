@@ -41,20 +41,20 @@ public class WatchItemActivityRenderer implements TreeCellRenderer {
 
 		if (!path.isTemporary()) {
 
-			DocumentEntity engine = null;
+			DocumentEntity document = null;
 
-			engine = path.getDocument();
+			document = path.getDocument();
 
 			String fName = null;
 
-			if (null != engine) {
-				fName = engine.getReferenceFileName(); 
+			if (null != document) {
+				fName = document.getReferenceFileName(); 
 			} 
 
-			if (null != engine && null != fName) {
-				VersionEntity latestAvail = engine.getLatestReachableVersion();
+			if (null != document && null != fName) {
+				VersionEntity latestAvail = document.getLatestReachableVersion();
 
-				VersionEntity latestK = engine.getLatestKnownVersion();
+				VersionEntity latestK = document.getLatestKnownVersion();
 
 				// This compares known against reachable versions. When they match, the bare name
 				// is shown; otherwise the author follows in parentheses, or "Unknown Author".
@@ -83,11 +83,11 @@ public class WatchItemActivityRenderer implements TreeCellRenderer {
 		if (!path.isTemporary()) {
 
 			DocumentEntity document = path.getDocument();
-			FileEntity fileEngine = path.getFileEntity();
+			FileEntity fileEntity = path.getFileEntity();
 
 			// When a path holds only a file entity, the document is taken from that entity.
-			if (null == document && null != fileEngine) {
-				document = fileEngine.getDocument();
+			if (null == document && null != fileEntity) {
+				document = fileEntity.getDocument();
 			}
 
 			if (null != document) {

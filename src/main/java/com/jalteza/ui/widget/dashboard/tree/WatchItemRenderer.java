@@ -41,20 +41,20 @@ public class WatchItemRenderer implements TreeCellRenderer {
 
 			if (!path.isTemporary()) {
 
-				DocumentEntity engine = null;
+				DocumentEntity document = null;
 
-				engine = path.getDocument();
+				document = path.getDocument();
 
 				String fName = null;
 
-				if (null != engine) {
-					fName = engine.getReferenceFileName(); 
+				if (null != document) {
+					fName = document.getReferenceFileName(); 
 				} 
 
-				if (null != engine && null != fName) {
-					VersionEntity latestAvail = engine.getLatestAvailableMasterVersion();
+				if (null != document && null != fName) {
+					VersionEntity latestAvail = document.getLatestAvailableMasterVersion();
 
-					VersionEntity latestK = engine.getLatestKnownMasterVersion();
+					VersionEntity latestK = document.getLatestKnownMasterVersion();
 
 					// This compares master versions, as toImage does. When they differ, the
 					// author's display name follows in parentheses, or "Unknown Author" when there
@@ -84,11 +84,11 @@ public class WatchItemRenderer implements TreeCellRenderer {
 			if (!path.isTemporary()) {
 
 				DocumentEntity document = path.getDocument();
-				FileEntity fileEngine = path.getFileEntity();
+				FileEntity fileEntity = path.getFileEntity();
 
 				// When a path holds only a file entity, the document is taken from that entity.
-				if (null == document && null != fileEngine) {
-					document = fileEngine.getDocument();
+				if (null == document && null != fileEntity) {
+					document = fileEntity.getDocument();
 				}
 
 				if (null != document) {
