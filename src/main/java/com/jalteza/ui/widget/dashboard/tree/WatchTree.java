@@ -753,8 +753,6 @@ public class WatchTree extends NTree {
      * Opens an inline text editor on the given item.
      */
     public void editItem( final TreeItem item ) {
-        // A final copy, so the listeners below can use the item.
-        final TreeItem _item = item;
         final TreeEditor editor = new TreeEditor( this );
         // On carbon the text fills the composite. Elsewhere a 1-pixel inset leaves a border around
         // it.
@@ -789,7 +787,7 @@ public class WatchTree extends NTree {
                             String newText = text.getText();
                             if ( !composite.isDisposed() ) {
                                 composite.dispose();
-                                setItemText( _item, newText );
+                                setItemText( item, newText );
                             }
                         }
 
@@ -801,7 +799,7 @@ public class WatchTree extends NTree {
                                     String newText = text.getText();
                                     if ( !composite.isDisposed() ) {
                                         composite.dispose();
-                                        setItemText( _item, newText );
+                                        setItemText( item, newText );
                                     }
 
                                     break;
@@ -834,7 +832,7 @@ public class WatchTree extends NTree {
 
                         Point size = text.computeSize( point.x, SWT.DEFAULT );
                         editor.horizontalAlignment = SWT.LEFT;
-                        Rectangle itemRect = _item.getBounds();
+                        Rectangle itemRect = item.getBounds();
                         Rectangle rect = WatchTree.this.getClientArea();
                         // The width is the larger of the text and item widths plus the inset on
                         // both sides. It is then capped so the editor does not run past the right
@@ -853,8 +851,8 @@ public class WatchTree extends NTree {
         text.addListener( SWT.FocusOut, textListener );
         text.addListener( SWT.Traverse, textListener );
         text.addListener( SWT.Verify, textListener );
-        editor.setEditor( composite, _item );
-        text.setText( _item.getText() );
+        editor.setEditor( composite, item );
+        text.setText( item.getText() );
         text.selectAll();
         text.setFocus();
     }
