@@ -425,8 +425,7 @@ public class ActivityCenter extends Canvas
 		// still computed as 40.
 		if (null != bgImage)
 			hHint = bgImage.getBounds().height;
-		Point pt = super.computeSize(wHint, hHint, changed);
-		return pt;
+		return super.computeSize(wHint, hHint, changed);
 	}
 
 	/**

@@ -102,10 +102,8 @@ public class ActivityAdapter implements DisplayAdapter, Comparable {
         // prefix for its rows.
         String preferenceKeyPrefix = "dashboard.tree.third.";
 
-        String returnValue = DashboardUtility.getDisplayNameForAdapter(state,
+        return DashboardUtility.getDisplayNameForAdapter(state,
                 getEvalArg(), preferenceKeyPrefix);
-
-        return returnValue;
     }
 
     /**
@@ -117,10 +115,8 @@ public class ActivityAdapter implements DisplayAdapter, Comparable {
 
         String preferenceKeyPrefix = "dashboard.tree.third.";
 
-        String returnValue = DashboardUtility.getToolTipForAdapter(state,
+        return DashboardUtility.getToolTipForAdapter(state,
                 getEvalArg(), preferenceKeyPrefix);
-
-        return returnValue;
     }
 
     /**
@@ -131,12 +127,8 @@ public class ActivityAdapter implements DisplayAdapter, Comparable {
      */
     public Image getIcon(ImageCache imgCache) {
 
-        Image image;
-
-        image = DashboardUtility.getIconForAdapter(imgCache, state,
+        return DashboardUtility.getIconForAdapter(imgCache, state,
                 getEvalArg());
-
-        return image;
     }
 
     /**
@@ -379,8 +371,6 @@ public class ActivityAdapter implements DisplayAdapter, Comparable {
         Object o2 = (other.getDocument() != null) ? other.getDocument()
                 : other.getActivity();
 
-        int result = comparator.compare(o1, o2);
-
-        return result;
+        return comparator.compare(o1, o2);
     }
 }

@@ -172,9 +172,7 @@ public class GroupAdapter implements DisplayAdapter, Comparable {
         // so "report" and "Report" compare as 0.
         Collator collator = Collator.getInstance();
         collator.setStrength(Collator.PRIMARY);
-        int result = collator.compare(s1, s2);
-
-        return result;
+        return collator.compare(s1, s2);
     }
 
     public boolean isExpansionPending() {

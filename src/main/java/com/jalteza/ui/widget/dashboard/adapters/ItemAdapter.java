@@ -313,8 +313,6 @@ public class ItemAdapter implements DisplayAdapter, Comparable {
         // PRIMARY strength under the default locale ignores case and accent differences in labels.
         Collator collator = Collator.getInstance();
         collator.setStrength(Collator.PRIMARY);
-        int result = collator.compare(s1, s2);
-
-        return result;
+        return collator.compare(s1, s2);
     }
 }

@@ -43,8 +43,7 @@ public class WatchItemActivityFilter {
             }
             
             // Only current activity is filled here; old activity is always an empty list.
-            WatchItemActivity watchItemActivity = new WatchItemActivity(adapters, new ArrayList(0));
-            return watchItemActivity;
+            return new WatchItemActivity(adapters, new ArrayList(0));
     }
         
     
