@@ -69,21 +69,24 @@ class HeldDocument implements Remotable
                 serverRatifiedVersionId = version.getVersionId();
             }
         }
-        // a machine's activity on its newest version is kept; only activity not held yet is new
-        List accepted = new ArrayList();
+        // a machine's activity on its newest version is kept, also among those sent together, in
+        // any order; only activity not held yet is new
+        Map accepted = new LinkedHashMap();
         for (Iterator i = update.getFileActivityUpdates().iterator(); i.hasNext();)
         {
             FileActivityUpdate activity = (FileActivityUpdate) i.next();
             activityGenerationNumber = Math.max(activityGenerationNumber, activity.getGenerationNumber());
             HeldActivity held = (HeldActivity) activitiesByMachine.get(activity.getMachineId());
-            if (held == null || sequenceOf(held.sent.getVersionId()) <= sequenceOf(activity.getVersionId()) && !held.isSameAs(activity))
-                accepted.add(activity);
+            FileActivityUpdate sentWith = (FileActivityUpdate) accepted.get(activity.getMachineId());
+            if ((held == null || sequenceOf(held.sent.getVersionId()) <= sequenceOf(activity.getVersionId()) && !held.isSameAs(activity))
+                && (sentWith == null || sequenceOf(sentWith.getVersionId()) <= sequenceOf(activity.getVersionId())))
+                accepted.put(activity.getMachineId(), activity);
         }
         activityGenerationNumber = Math.max(activityGenerationNumber, update.getFileActivityGenerationNumber());
         // new activity makes a new generation (the first is 1), so the machines up to date settle
         if (!accepted.isEmpty() || activityGenerationNumber < 1)
             activityGenerationNumber++;
-        for (Iterator i = accepted.iterator(); i.hasNext();)
+        for (Iterator i = accepted.values().iterator(); i.hasNext();)
         {
             FileActivityUpdate activity = (FileActivityUpdate) i.next();
             activitiesByMachine.put(activity.getMachineId(), new HeldActivity(activity, activityGenerationNumber));
