@@ -123,9 +123,8 @@ public class RestartableTimer extends Thread
   {
     try
     {
-      // An if rather than a loop: any wakeup proceeds. After a completed count down, doSleep is
-      // still false, so the next pass starts counting again without waiting until stopTimer is
-      // called.
+      // An if rather than a loop: any wakeup proceeds. Each startTimer runs one count down, so
+      // the next pass waits unless startTimer is called again meanwhile.
       if (doSleep)
       {
         logger.debug(name + ": Timer is sleeping.");
@@ -133,6 +132,7 @@ public class RestartableTimer extends Thread
       }
       // Let it run
       stop = false;
+      doSleep = true;
     }
     catch (InterruptedException e)
     {

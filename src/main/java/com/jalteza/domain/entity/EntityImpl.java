@@ -306,9 +306,9 @@ public abstract class EntityImpl extends WorkableImpl
       if (logger.isDebugEnabled()) {
          logger.debug("isBoundToActiveUnitOfWork");
       }
-      // This goes through getModifiedDTO, so asking the question can copy the DTO and register a
-      // persistent entity as changed. The result of the superclass call is not used.
-      return (((DataTransferObjectImpl) getModifiedDTO())
+      // An unchanged entity has no modified DTO and so is not bound. The result of the superclass
+      // call is not used.
+      return (modifiedDTO != null && ((DataTransferObjectImpl) modifiedDTO)
              .isBoundToActiveUnitOfWork());
    }
 

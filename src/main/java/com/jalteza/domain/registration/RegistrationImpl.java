@@ -45,7 +45,6 @@ public class RegistrationImpl implements Registration
 	private static final DecisionTable assignmentTable = new DecisionTable(4);
 
 	private DocumentCache documentCache;
-	private Identifier authorId;
 
 	public RegistrationImpl()
 	{
@@ -128,7 +127,7 @@ public class RegistrationImpl implements Registration
 	{
 		assert documentId != null;
 		assert descriptorVersion != null;
-		assert this.authorId != null;
+		assert descriptorVersion.getAuthorId() != null;
 
 		// Finds or creates the entity, so repeated versions of one document land on the same
 		// cached entity.
@@ -138,7 +137,7 @@ public class RegistrationImpl implements Registration
 		// The predecessor is null for the first version in the descriptor.
 		documentEntity.addVersion(predecessorVersionId, descriptorVersion
 			.getVersionId(), descriptorVersion.getRelativeSequenceNumber(),
-			null, authorId);
+			null, descriptorVersion.getAuthorId());
 	}
 
 	private void assignContributors(Iterator iterator)

@@ -39,8 +39,8 @@ public class VGTakeReleaseControlAction extends AbstractAction {
 			logger.error("Exception getting local identity:", e);
 		}                
 		
-    // checkStatus only asserts that document is non-null, so the check runs only with assertions
-    // enabled.
+    // checkStatus decides between taking and releasing control; its non-null assertion runs only
+    // with assertions enabled.
     checkStatus();
 	}
 	
@@ -77,6 +77,8 @@ public class VGTakeReleaseControlAction extends AbstractAction {
   private void checkStatus() {
 
 		assert null != document;
+		// Control is released when the local identity holds the edit key, and taken otherwise.
+		isTakingControl = null == me || !document.hasEditKey(me);
   }
   
   /**

@@ -6,10 +6,14 @@ import com.jalteza.domain.DomainTestSupport;
 import com.jalteza.domain.identity.IdentityEntity;
 import com.jalteza.domain.identity.IdentityEntityFactory;
 import com.jalteza.domain.identity.IdentityEntityRepository;
+import com.jalteza.domain.identity.MachineEntity;
+import com.jalteza.domain.identity.MachineEntityFactory;
 import com.jalteza.exception.ApplicationException;
 import com.jalteza.infrastructure.identifier.IdentifierFactory;
 import com.jalteza.infrastructure.work.ConcurrentWorkException;
 import com.jalteza.infrastructure.work.TransactionAbortedException;
+
+import java.net.InetAddress;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,5 +82,30 @@ public class EntityRepositoryImplTest extends DomainTestSupport.LayerCase {
             assertTrue(expected.getCause() instanceof ConcurrentWorkException);
         }
         assertEquals("Carol", identities.find(stored.getId()).getDisplayName());
+    }
+
+    @Test(timeout = 60000)
+    public void askingWhetherAnUnchangedEntityIsBoundLeavesItUnchanged() throws Exception {
+        final IdentityEntity stored = store("dave@example.com");
+        app.inWork(new DomainTestSupport.Work() {
+            public Object run() {
+                IdentityEntity found = identities.find(stored.getId());
+                assertFalse(found.isBoundToActiveUnitOfWork());
+                assertFalse(found.isChanged());
+                found.setDisplayName("Dave");
+                assertTrue(found.isBoundToActiveUnitOfWork());
+                return null;
+            }
+        });
+    }
+
+    @Test(timeout = 60000)
+    public void localMachineWithoutANameIsNamedAfterTheHost() throws Exception {
+        MachineEntity machine = (MachineEntity) app.inWork(new DomainTestSupport.Work() {
+            public Object run() {
+                return ((MachineEntityFactory) app.service(MachineEntityFactory.class)).createLocalMachine();
+            }
+        });
+        assertEquals(InetAddress.getLocalHost().getHostName(), machine.getLabel());
     }
 }

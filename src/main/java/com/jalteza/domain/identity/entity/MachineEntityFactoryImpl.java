@@ -112,8 +112,8 @@ public class MachineEntityFactoryImpl
      * @inheritDoc
      */
     public MachineEntity createLocalMachine() {
-        // The name is never null here, so the host-name lookup below never runs for this overload.
-        return createLocalMachine("UNKNOWN MACHINE");
+        // A null name makes the overload below use the host name.
+        return createLocalMachine(null);
     }
 
     /**

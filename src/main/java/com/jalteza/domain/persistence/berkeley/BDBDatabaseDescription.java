@@ -165,10 +165,12 @@ public class BDBDatabaseDescription
          {
             result = operator.execute(map);
          }
-         finally
+         catch(RuntimeException e)
          {
-            txn.commitTransaction();
+            txn.abortTransaction();
+            throw e;
          }
+         txn.commitTransaction();
 
       }
       catch(DatabaseException e)

@@ -99,7 +99,7 @@ public abstract class NewestStatusBase extends ResourceMacro {
             } else {
                 evalContext.addText(evalContext.getString("macro.newestversions.notlatestavailable"));
                 oneCopyShortMacro.generateOneCopyShort(evalContext,
-                    version, true);
+                    document.getLatestReachableVersion(), true);
             }
         }
     }

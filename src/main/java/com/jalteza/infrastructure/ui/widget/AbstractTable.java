@@ -243,9 +243,9 @@ public abstract class AbstractTable extends Table {
      */
     public void select(int[] indices) {
         // Programmatic selection fires no SWT event, so these overrides notify listeners
-        // themselves.
+        // themselves. They leave the check states alone.
         super.select(indices);
-        notifyListeners(true /* widgetSelected */);		
+        notifyListeners(true /* widgetSelected */, false /* fix checkboxes */);		
     }
 
     /**
@@ -253,7 +253,7 @@ public abstract class AbstractTable extends Table {
      */
     public void select(int index) {
         super.select(index);
-        notifyListeners(true /* widgetSelected */);		
+        notifyListeners(true /* widgetSelected */, false /* fix checkboxes */);		
     }
 
     /**
@@ -261,7 +261,7 @@ public abstract class AbstractTable extends Table {
      */
     public void select(int start, int end) {
         super.select(start, end);
-        notifyListeners(true /* widgetSelected */);		
+        notifyListeners(true /* widgetSelected */, false /* fix checkboxes */);		
     }
 
     /**
@@ -269,7 +269,7 @@ public abstract class AbstractTable extends Table {
      */
     public void selectAll() {
         super.selectAll();
-        notifyListeners(true /* widgetSelected */);
+        notifyListeners(true /* widgetSelected */, false /* fix checkboxes */);
     }
     
     /**

@@ -2,7 +2,12 @@ package com.jalteza.infrastructure.ui.widget;
 
 import static org.junit.Assert.*;
 
+import com.jalteza.infrastructure.ui.event.ListModelChangedEvent;
 import com.jalteza.infrastructure.ui.widget.list.DefaultListModel;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
@@ -56,5 +61,34 @@ public class NListTest {
         assertEquals(1, model.getIndex("b"));
         assertEquals(2, model.getIndex(null));
         assertEquals(-1, model.getIndex("c"));
+    }
+
+    @Test(timeout = 20000)
+    public void programmaticSelectLeavesCheckStatesAlone() {
+        SwtTestSupport.withDisplay(display -> {
+            Shell shell = new Shell(display);
+            DefaultListModel model = new DefaultListModel(false);
+            model.add("pear", Integer.valueOf(1));
+            model.add("fig", Integer.valueOf(2));
+            NList list = new NList(shell, SWT.CHECK | SWT.MULTI, model);
+            list.select(0);
+            assertEquals(0, list.getCheckedCount());
+            list.selectAll();
+            assertEquals(0, list.getCheckedCount());
+        });
+    }
+
+    @Test(timeout = 20000)
+    public void removalEventsCarryTheRemovedElement() throws Exception {
+        DefaultListModel model = new DefaultListModel(false);
+        model.add("pear", "p");
+        model.add("fig", "f");
+        model.add("kiwi", "k");
+        BlockingQueue<ListModelChangedEvent> events = new LinkedBlockingQueue<>();
+        model.addListModelListener(events::add);
+        model.remove(0);
+        model.remove("f");
+        assertEquals("p", events.poll(10, TimeUnit.SECONDS).getChanges()[0].getData());
+        assertEquals("f", events.poll(10, TimeUnit.SECONDS).getChanges()[0].getData());
     }
 }

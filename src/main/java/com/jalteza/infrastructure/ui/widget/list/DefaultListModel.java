@@ -91,8 +91,15 @@ public class DefaultListModel implements ListModel {
     protected void fireContentsChangedEvent(int updateType, int row) {
         // A rebuild (LIST_REBUILT) carries all elements, which the listeners show anew; other events carry
         // the row's element (null for a row outside the list).
-        ListModelChangedEvent event = new ListModelChangedEvent(this, ListModelChangedEvent.LIST_REBUILT == updateType ? getListElements()
-                : new ListElement[]{getListElement(row)}, updateType, row);
+        fireContentsChangedEvent(updateType, row, ListModelChangedEvent.LIST_REBUILT == updateType ? getListElements()
+                : new ListElement[]{getListElement(row)});
+    }
+
+    /**
+     * A removal passes the removed element, which the list no longer holds.
+     */
+    protected void fireContentsChangedEvent(int updateType, int row, ListElement[] changes) {
+        ListModelChangedEvent event = new ListModelChangedEvent(this, changes, updateType, row);
 
         /*
          * This method may be called from the UI thread. Therefore they
@@ -237,7 +244,7 @@ public class DefaultListModel implements ListModel {
             }
         }
         if (contentsChanged) {
-            fireContentsChangedEvent(ListModelChangedEvent.ELEMENT_REMOVED, idx);
+            fireContentsChangedEvent(ListModelChangedEvent.ELEMENT_REMOVED, idx, new ListElement[]{(ListElement) objRemoved});
         }
         if (null != objRemoved) {
             return (((ListElement) objRemoved).getData());
@@ -266,7 +273,7 @@ public class DefaultListModel implements ListModel {
             }
         }
         if (idx >= 0) {
-            fireContentsChangedEvent(ListModelChangedEvent.ELEMENT_REMOVED, idx);
+            fireContentsChangedEvent(ListModelChangedEvent.ELEMENT_REMOVED, idx, new ListElement[]{(ListElement) objRemoved});
         }
         if (null != objRemoved) {
             return (((ListElement) objRemoved).getData());

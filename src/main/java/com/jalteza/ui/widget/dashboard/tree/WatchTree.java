@@ -615,10 +615,9 @@ public class WatchTree extends NTree {
                 item = ( TreeItem ) event.item;
 
                 //allow for drop below last item
-                if ( null == item ) {
+                if ( null == item && getItemCount() > 0 ) {
                     TreeItem[] items = getItems();
                     // With no item under the cursor, the drop goes to the last top-level item.
-                    // This indexes items.length - 1, so it needs at least one top-level item.
                     treePath = ( TreePath ) items[items.length - 1].getData();
                 }
 
