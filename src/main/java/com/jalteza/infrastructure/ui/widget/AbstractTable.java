@@ -126,12 +126,12 @@ public abstract class AbstractTable extends Table {
 
     
     /**
-     * Notifies the registered selection listeners, fixing up checkboxes.
+     * Notifies the registered selection listeners, leaving checkboxes as they are.
      * 
      * @param widgetSelected
      */
     protected void notifyListeners(boolean widgetSelected) {
-        notifyListeners(widgetSelected, true /* fix checkboxes */);
+        notifyListeners(widgetSelected, false /* fix checkboxes */);
     }
     
     /**
@@ -245,7 +245,7 @@ public abstract class AbstractTable extends Table {
         // Programmatic selection fires no SWT event, so these overrides notify listeners
         // themselves. They leave the check states alone.
         super.select(indices);
-        notifyListeners(true /* widgetSelected */, false /* fix checkboxes */);		
+        notifyListeners(true /* widgetSelected */);		
     }
 
     /**
@@ -253,7 +253,7 @@ public abstract class AbstractTable extends Table {
      */
     public void select(int index) {
         super.select(index);
-        notifyListeners(true /* widgetSelected */, false /* fix checkboxes */);		
+        notifyListeners(true /* widgetSelected */);		
     }
 
     /**
@@ -261,7 +261,7 @@ public abstract class AbstractTable extends Table {
      */
     public void select(int start, int end) {
         super.select(start, end);
-        notifyListeners(true /* widgetSelected */, false /* fix checkboxes */);		
+        notifyListeners(true /* widgetSelected */);		
     }
 
     /**
@@ -269,7 +269,7 @@ public abstract class AbstractTable extends Table {
      */
     public void selectAll() {
         super.selectAll();
-        notifyListeners(true /* widgetSelected */, false /* fix checkboxes */);
+        notifyListeners(true /* widgetSelected */);
     }
     
     /**
